@@ -1,0 +1,139 @@
+package com.garridex.readerlibrary.view;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garridex.readerlibrary.R;
+
+/**
+ * Closes on a tap outside the content or on a qualifying horizontal fling. It must be set as the
+ * touch listener of the parent view.
+ */
+public class RightFlingCloseDetector implements GestureDetector.OnGestureListener, View.OnTouchListener {
+
+	private GestureDetector mGestureDetector;
+	private CloseDetectorListener mCloseObject;
+
+	private int mFlingDistanceThreshold;
+	private int mFlingVelocityThreshold;
+
+	private int mLayoutLeftOffset;
+	private final boolean mIsLeftToRight;
+
+	protected boolean mIgnoreNextFling;
+
+	public interface CloseDetectorListener {
+		void onClose(boolean fromLeftToRightSwipe);
+	}
+
+	public RightFlingCloseDetector(Context context,CloseDetectorListener closeObject, int leftOffset,boolean isLeftToRightSwipe) {
+		mGestureDetector = new GestureDetector(context, this);
+		mCloseObject = closeObject;
+		mFlingDistanceThreshold = context.getResources().getDimensionPixelSize(R.dimen.arl__fling_distance_threshold);
+		mFlingVelocityThreshold = context.getResources().getDimensionPixelSize(R.dimen.arl__fling_velocity_threshold);
+		mIsLeftToRight = isLeftToRightSwipe;
+		mLayoutLeftOffset = leftOffset;
+	}
+
+	public void setIgnoreNextFling(boolean ignore) {
+		mIgnoreNextFling = ignore;
+	}
+
+	public void setLayoutLeftOffset(int leftOffset) {
+		mLayoutLeftOffset = leftOffset;
+	}
+
+	/**
+	 * We need to register this as the parent view's touch listener.
+	 */
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		return mGestureDetector.onTouchEvent(event);
+	}
+
+	/**
+	 * Returning false leaves the down unconsumed here, so later events of the gesture arrive only
+	 * if the view itself claims the down.
+	 */
+	@Override
+	public boolean onDown(MotionEvent e) {
+		// Ignore
+		return false;
+	}
+
+	@Override
+	public void onShowPress(MotionEvent e) {
+		// Ignore
+	}
+
+	/**
+	 * Close when there is a tap in the non-content area.
+	 */
+	@Override
+	public boolean onSingleTapUp(MotionEvent e) {
+
+		boolean consumed = false;
+		if (mIsLeftToRight) {
+			// Left to right: a tap left of the content's left edge closes.
+			if (e.getX() < mLayoutLeftOffset) {
+				close(false);
+				consumed = true;
+			}
+		}
+		else{
+            // For rtl, the content will be align right by default
+            // thus layout left maybe negative.
+			if (e.getX() > mLayoutLeftOffset) {
+                close(false);
+                consumed = true;
+            }
+
+		}
+
+		return consumed;
+	}
+
+	/**
+	 * Close on right fling.
+	 */
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		boolean consumed;
+        // A negative value means the finger moved right. Raw coordinates are not affected by the
+        // view itself moving.
+        float dist = (e1.getRawX() - e2.getRawX());
+		float velX = Math.abs(velocityX);
+        // Left to right: any rightward fling that is mostly horizontal closes, with no distance or
+        // velocity threshold, unless the ignore flag is set.
+        if (!mIgnoreNextFling && velX > Math.abs(velocityY) && dist < 0) {
+            // Otherwise only right to left can close: any direction, but both thresholds must be
+            // exceeded, and the ignore flag is not checked.
+            consumed = mIsLeftToRight;
+        } else {
+            consumed = !mIsLeftToRight && Math.abs(dist) > mFlingDistanceThreshold &&
+                    velX > mFlingVelocityThreshold;
+        }
+		if (consumed) {
+			// Reported as a swipe in both directions.
+			close(true);
+		}
+
+		return consumed;
+	}
+
+	@Override
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+		return false;
+	}
+
+	@Override
+	public void onLongPress(MotionEvent e) {
+		// Ignore
+	}
+
+	private void close(boolean fromLeftToRightSwipe) {
+        mCloseObject.onClose(fromLeftToRightSwipe);
+	}
+}

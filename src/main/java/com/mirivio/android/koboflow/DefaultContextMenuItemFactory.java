@@ -1,0 +1,49 @@
+package com.mirivio.android.koboflow;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.mirivio.android.tw.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DefaultContextMenuItemFactory implements ContextMenuItemFactory {
+    @Override
+    public List<Object[]> getContextMenuItems(Context context, int dataType, String dataId, long timeStamp, String openURL, int openJSONParams, String trackingURL) {
+        ArrayList<Object[]> additionalRows = new ArrayList<Object[]>();
+        
+        // Types 17, 4 and 0 get no extra rows, and an empty list is returned.
+        if(dataType != 17 && dataType != 4 && dataType != 0) {
+            // An open row holds {label, open URL, JSON params}. A dismiss row from getRow holds
+            // {label, intent URI, 1}.
+            additionalRows.add(new Object[]{context.getString(R.string.open_tile) , openURL, openJSONParams});
+            additionalRows.add(getRow(context, R.string.dismiss_tile, dataType, dataId, timeStamp, R.id.delete_tile));
+        }
+        
+        return additionalRows;
+    }
+
+    private Object[] getRow(Context context, int stringId, int dataType, final String dataId, final long timeStamp, final int actionId) {
+        return new Object[]{context.getString(stringId),
+                getIntent(dataType, dataId, timeStamp, actionId),
+                1 };
+    }
+
+    /**
+     * The extra keys here, including "date_stamp", must match what ContextMenuBroadcastReceiver
+     * reads.
+     */
+    private String getIntent(final int dataType, final String tileID, final long timeStamp, final int contextActionId) {
+        Intent intent = new Intent(ContextMenuBroadcastReceiver.CONTEXT_MENU_ITEM_CLICKED_ACTION);
+        intent.putExtra("CONTEXT_MENU_ACTION_ID_PARAM", contextActionId);
+        intent.putExtra("data_type", dataType);
+        intent.putExtra("data_id", tileID);
+        intent.putExtra("date_stamp", timeStamp);
+        // The intent is serialized as an intent-scheme URI string so it can sit in an Object[]
+        // row.
+        return intent.toUri(Intent.URI_INTENT_SCHEME);
+
+    }
+    
+}

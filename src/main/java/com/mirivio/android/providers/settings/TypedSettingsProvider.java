@@ -1,0 +1,10 @@
+package com.mirivio.android.providers.settings;
+
+/**
+ * A group of typed preferences, keyed by K, that can report isFte, reset and write to file.
+ */
+interface TypedSettingsProvider<K, T extends PreferenceHandler<K>> {
+    boolean isFte();
+    void reset();
+    void writeToFile();
+}

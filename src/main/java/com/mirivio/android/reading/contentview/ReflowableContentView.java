@@ -1,0 +1,79 @@
+package com.mirivio.android.reading.contentview;
+
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import com.mirivio.android.content.Content;
+import com.mirivio.android.reading.epub3.textselection.TextSelectionPopupController;
+
+public interface ReflowableContentView extends ContentView {
+    void setEPubSettings(Content content);
+
+    void setTextZoom(int textZoom);
+
+    void postAfterPendingInternalMessages(Runnable runnable);
+
+    int computePageCount(boolean forPrint);
+
+    double getContentProgress(boolean waitForContentProgressPosition, int numPages, int currentPageIndex);
+
+    Rect getPageRect(int horizontalOffset, boolean fromZeroIndex);
+
+    int getPageForPoint(boolean waitForFrameCount, int numPages, int horizontalOffset, int yOffset);
+
+    Point getViewCoordinates(int x, int y, boolean waitForElementOffsets, int slopID, boolean getContentCoordinates);
+
+    Rect getContentRect(boolean getZeroIndex, int scale);
+
+    String getVersionNumber();
+
+    void gotoFragmentPositionAsynchronous(String fragment, boolean atPageStart, PageNavigator goTo);
+
+    Point getPageLocation(int relativeY, int parentHeight, boolean pixelFraction);
+
+    TextSelectionPopupController createTextSelectionPopupController();
+
+    void initSelectionCallbacks(TextSelectionPopupController selectionPopUpController);
+
+    int getCssColumnGap();
+
+    int getPageWidth();
+
+    int getPageHeight();
+
+    void setupPaging(boolean isVertical, boolean isPortrait, int columnGap);
+
+    void setSelectionStateListener(SelectionStateListener listener);
+
+    ContentSelection getContentSelection();
+
+    String getContentSelectionText();
+
+    void resetPageReadyState(boolean debugSticky);
+
+    void selectionDone();
+
+    void setSelectionHighlightColor(int selectionColor);
+
+    boolean startCustomSelection(float x, float y);
+
+    boolean isInSelectMode();
+
+    boolean canUseElementOffsets();
+
+    String getPagingJSObject();
+
+    String getPagingCSS();
+
+    boolean useDefaultTouchForTextSelectionOnly();
+
+    void updateColumnGapColor(int gapColor);
+
+    void safeScrollTo(int x, int y);
+
+    void lockAtCurrentScroll();
+
+    void onStartLoadingChapter();
+
+    void setCurrentPageIndex(int index);
+}

@@ -1,0 +1,99 @@
+package com.mirivio.android.readinglife.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import com.mirivio.android.R;
+import com.mirivio.android.reading.BookInfoFormatHelper;
+import com.mirivio.android.ui.AutofitTextView;
+
+/**
+ * A view that displays a stats value (a number, a time or a date) to the user with an appropriate
+ * label.
+ */
+public class NumericStatsView extends FrameLayout {
+
+    private AutofitTextView valueView;
+    private AutofitTextView labelView;
+
+    private int pluralLabel;
+
+    public NumericStatsView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        // Load any attributes
+        TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.NumericStatsView);
+
+        // Styleable indices are positional: 0 is the label, 1 the plural resource, 2 and 3 the
+        // maximum value and label sizes, 4 and 5 the minimums. A plural id of 0 means none was
+        // given.
+        pluralLabel = myAttrs.getResourceId(1, 0);
+        String label = myAttrs.getString(0);
+
+        // Inflate the rest of the layout and hook up our controls
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(com.mirivio.android.tw.R.layout.numeric_stats_view, this);
+
+        valueView = (AutofitTextView) findViewById(com.mirivio.android.tw.R.id.value);
+
+        // Defaults are the inflated view's own sizes, so an omitted attribute leaves the layout's
+        // size unchanged. This must follow inflation.
+        int maxNumberSize = myAttrs.getDimensionPixelSize(2, valueView.getMaximumTextSize());
+        int minNumberSize = myAttrs.getDimensionPixelSize(4, valueView.getMinimumTextSize());
+
+        valueView.setMaximumTextSize(maxNumberSize);
+        valueView.setMinimumTextSize(minNumberSize);
+
+        labelView = (AutofitTextView) findViewById(com.mirivio.android.tw.R.id.label);
+
+        int maxLabelSize = myAttrs.getDimensionPixelSize(3, labelView.getMaximumTextSize());
+        int minLabelSize = myAttrs.getDimensionPixelSize(5, labelView.getMinimumTextSize());
+
+        labelView.setMaximumTextSize(maxLabelSize);
+        labelView.setMinimumTextSize(minLabelSize);
+
+        labelView.setText(label);
+    }
+
+    public void setTextColour(int colour) {
+        valueView.setTextColor(colour);
+    }
+
+    public void setValue(int value) {
+        setValue(BookInfoFormatHelper.INSTANCE.formatNum(value));
+        // The number is set first. The label is then replaced by the quantity string chosen for
+        // value, but only if a plural resource was given. Otherwise the fixed label stays.
+        updatePluralLabel(value);
+    }
+
+    private void updatePluralLabel(int value) {
+        if (pluralLabel != 0) {
+            // No format arguments are passed, so the chosen plural form is shown as written.
+            labelView.setText(getContext().getResources().getQuantityString(pluralLabel, value));
+        }
+    }
+
+    /**
+     * Only the value text changes. The label is not adjusted for minutes.
+     */
+    public void setTimeValue(int minutes) {
+        setValue(BookInfoFormatHelper.INSTANCE.formatTime(minutes));
+    }
+
+    public void setDateValue(long time) {
+        valueView.setText(BookInfoFormatHelper.INSTANCE.formatDate(getContext(), time));
+    }
+
+    public void setValue(String value) {
+        valueView.setText(value);
+    }
+
+    public void setValue(int numerator, int denominator) {
+        valueView.setText(BookInfoFormatHelper.INSTANCE.formatDiv(numerator, denominator));
+    }
+
+
+}
