@@ -16,7 +16,7 @@ public class AnalyticsService extends BaseApiService {
     private static String TAG = AnalyticsService.class.getSimpleName();
 
     private static final String ANALYTICS_API_BASE = "/Applications/V2/";
-    private static final String ANALYTICS_URL_BASE = ANALYTICS_API_BASE + "/Analytics.svc/";
+    private static final String ANALYTICS_URL_BASE = ANALYTICS_API_BASE + "Analytics.svc/";
     private static final String ANALYTICS_SUBMIT_EVENTS = ANALYTICS_URL_BASE + "submitevents";
     private static final String ANALYTICS_GET_TESTS = ANALYTICS_URL_BASE + "gettests";
 

@@ -1,0 +1,7 @@
+package com.garridex.readerlibrary.content;
+
+public enum ContentAccessibility {
+    NONE,
+    PREVIEW,
+    FULL
+}

@@ -1,0 +1,22 @@
+package com.garridex.android_epubviewer.webkit;
+
+import android.graphics.Rect;
+
+/**
+ * Stand-in for the web view fork's text-selection callbacks. android.webkit has no such
+ * callbacks, so this stand-in never calls them.
+ */
+public class SelectionHandleClient {
+
+    public void onStartSelection() {
+    }
+
+    public void onUpdatePosition(int startX, int startY, int endX, int endY) {
+    }
+
+    public void onSelectionDone() {
+    }
+
+    public void onSelectionChanged(int startNodeIndex, int startOffset, int endNodeIndex, int endOffset, Rect anchorRectDip, Rect focusRectDip) {
+    }
+}
