@@ -116,7 +116,7 @@ public class ActivitiesManager {
     public void finishReadingExperienceActivities() {
         // The Japan app uses a different information activity class in place of
         // ItemDetailsActivity.
-        finishKoboActivity(Application.IS_JAPAN_APP ? RakutenDelegateProvider.getInformationActivityClass() : ItemDetailsActivity.class);
+        finishKoboActivity((Class<? extends KoboActivity>) (Application.IS_JAPAN_APP ? RakutenDelegateProvider.getInformationActivityClass() : ItemDetailsActivity.class));
         finishKoboActivity(AbstractContentViewer.class);
         finishKoboActivity(EndOfPreviewActivity.class);
     }

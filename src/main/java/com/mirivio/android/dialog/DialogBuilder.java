@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.StackingBehavior;
 import com.afollestad.materialdialogs.Theme;
 import com.mirivio.android.tw.R;
 
@@ -230,7 +231,7 @@ public class DialogBuilder {
                 .neutralText(mNeutralText)
                 .onNeutral((dialog, which) -> mNeutralClickListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL))
                 .cancelable(mCancelable)
-                .forceStacking(true)
+                .stackingBehavior(StackingBehavior.ALWAYS)
                 .build();
     }
 }

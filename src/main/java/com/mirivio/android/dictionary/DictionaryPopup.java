@@ -172,7 +172,7 @@ public class DictionaryPopup extends LinearLayout implements PackageDownloadMana
 	}
 
 	public void lookUpAndShow() {
-		new StatelessAsyncTask<Void, Void, Void>() {
+		new StatelessAsyncTask() {
 			private String myCurrentWord;
 			private String myCurrentDictionary;
 			private String newWord;

@@ -45,7 +45,7 @@ public class DownloadClickHandler {
 
         if (areSubsAvailable && SubscriptionProvider.getInstance().isBookInLibraryFromSubscription(volumeID)) {
             if (!new SubscriptionDialogBuilder(volumeID, SubscriptionProvider.getInstance())
-                    .errorRunnable(LibrarySyncManager.INSTANCE::syncWithDialog).show(activity)) {
+                    .errorRunnable(LibrarySyncManager.INSTANCE::doLibrarySyncWithErrorToast).show(activity)) {
                 return;
             }
         }

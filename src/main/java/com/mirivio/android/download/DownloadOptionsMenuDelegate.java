@@ -171,7 +171,7 @@ public class DownloadOptionsMenuDelegate implements NavOptionsMenuDelegate {
 	}
 
     private void downloadAll() {
-       new StatelessAsyncTask<Void>(){
+       new StatelessAsyncTask(){
            @Override
            protected void doTask() {
                // Library content is added only in whole-library mode, when there is no adapter or
@@ -196,7 +196,7 @@ public class DownloadOptionsMenuDelegate implements NavOptionsMenuDelegate {
     }
 
     private void pauseAllDownloads() {
-        new StatelessAsyncTask<Void>(){
+        new StatelessAsyncTask(){
             @Override
             protected void doTask() {
                 try {

@@ -300,8 +300,8 @@ public class BookHelper {
         // start at zero.
         long currentSystemTime = DateUtil.getStandardDate();
         statusInfo.mDateLastModified = currentSystemTime;
-        statusInfo.mLastTimeFinished = 0;
-        statusInfo.mLastTimeStartedReading = 0;
+        statusInfo.mLastTimeFinished = 0L;
+        statusInfo.mLastTimeStartedReading = 0L;
         statusInfo.mTimesStartedReading = 0;
         statusInfo.mReadingStatus = readingStatus;
 

@@ -416,7 +416,7 @@ public class NavigationHelper {
                     return new SubscriptionDialogBuilder(content.getId(), subscriptionProvider)
                             .finishActivity(shouldFinishForSubsDialog)
                             .successRunnable(successRunnable)
-                            .errorRunnable(LibrarySyncManager.INSTANCE::librarySync)
+                            .errorRunnable(LibrarySyncManager.INSTANCE::doLibrarySyncIfPossible)
                             .showWarnings(true)
                             .show(activity);
 

@@ -76,7 +76,7 @@ public class DownloadClickBroadcastReceiver extends BroadcastReceiver
         {
             public void run ()
             {
-                new StatelessAsyncTask<Void>()
+                new StatelessAsyncTask()
                 {
                     @Override
                     protected void doTask ()

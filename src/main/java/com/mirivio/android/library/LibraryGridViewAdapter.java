@@ -168,7 +168,7 @@ public class LibraryGridViewAdapter extends BaseContentListAdapter {
             // New items are grouped first. Then each existing item with the same group key is
             // merged into the new pile and dropped from the data, leaving one pile per key. The
             // cast assumes every existing item on a grouping shelf is a ContentPile.
-            final Map<String, ContentPile<Content>> keyToPile = groupingType.group(new ArrayList<T>(list), sortType);
+            final Map<String, ContentPile<Content>> keyToPile = groupingType.group(new ArrayList<ContentHolderInterface<Content>>(list), sortType);
             final Iterator<ContentHolderInterface<Content>> iterator = getDataInternal().iterator();
             while (iterator.hasNext()) {
                 final ContentHolderInterface<Content> content = iterator.next();

@@ -38,7 +38,7 @@ public class SearchResultView extends LinearLayout {
         View.inflate(context, R.layout.search_result_view, this);
 
         TypedArray myAttrs = getResources()
-                .obtainAttributes(attrs, com.mirivio.android.R.styleable.SearchResultView);
+                .obtainAttributes(attrs, R.styleable.SearchResultView);
 
         // Index 0: day image, index 1: night image
         imageDay = myAttrs.getResourceId(0, 0);

@@ -45,7 +45,7 @@ public class DebugDbTableListActivity extends ListActivity {
 			tableData = new StatsDbProvider(this).getCountableMetrics(columnNames);
 			convertLongToDateString(tableData, new String[] {"FirstOccurrence", "LastOccurrence"});
 			appendTitleToContentId(tableData, "ContentID");
-		} else if ("Countable_Metric".equals(tableName)) {
+		} else if ("Recommendations".equals(tableName)) {
 			tableData = new ContentDbProvider(this).getRecommendationsTableData(columnNames);
 			appendTitleToContentId(tableData, "RelatedVolumeID");
 		} else {

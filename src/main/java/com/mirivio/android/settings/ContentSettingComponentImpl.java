@@ -40,8 +40,9 @@ public abstract class ContentSettingComponentImpl extends AnchoredSettingCompone
      * is not in the layout. Otherwise the entry is shown or hidden according to the settings
      * manager.
      */
-    protected View prepareOption(int entryId) {
-        View v = this.getView().findViewById(entryId);
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T prepareOption(int entryId) {
+        T v = (T) this.getView().findViewById(entryId);
         if (v != null) {
             SettingsManager settingsManager = getSettingsManager();
             boolean currentVisibility = settingsManager.canShowSetting(getAnchorID(), entryId);

@@ -347,7 +347,7 @@ public class Helper {
      * is handed to BaseOnLogFileSavedHandler, and nothing in this method dismisses it.
      */
     public static void createEncryptedLog(final Activity activity) {
-        new StatelessAsyncTask<Void, Void>() {
+        new StatelessAsyncTask() {
 
             ProgressDialog progressDialog;
 

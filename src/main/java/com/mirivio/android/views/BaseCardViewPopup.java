@@ -107,7 +107,7 @@ public class BaseCardViewPopup extends PopupMenu {
                     BookHelper.markAsFinished(SaxLiveContentProvider.getInstance(), libraryItem, true);
 
                     if (mContentHolder.getContent().canBeRated() && ReviewHelper.INSTANCE.allowReviewAction()) {
-                        new StatelessAsyncTask<Void, Void, Void>() {
+                        new StatelessAsyncTask() {
 
                             @Override
                             protected void doTask() {

@@ -2,6 +2,7 @@ package com.mirivio.android.providers.dbmigration;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
@@ -28,6 +29,8 @@ public abstract class DbMigrateHelper {
         this.db = db;
         provider = getDbProvider(db);
     }
+
+    public abstract void doMigration() throws InstantiationException, SQLException;
 
     private static DbMigrateProvider getDbProvider(SQLiteDatabase db) {
         return new DbMigrateProvider(Application.getContext(), db);

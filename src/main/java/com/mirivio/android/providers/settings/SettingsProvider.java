@@ -215,6 +215,11 @@ public final class SettingsProvider {
             return preferenceHandler.get();
         }
 
+        /** The same as get(); callers use both names. */
+        public Boolean get_2() {
+            return get();
+        }
+
         /**
          * Exposes changes of this preference as an RX Observable, optionally starting with the current value.
          */
@@ -321,6 +326,11 @@ public final class SettingsProvider {
             return preferenceHandler.get();
         }
 
+        /** The same as get(); callers use both names. */
+        public String get_2() {
+            return get();
+        }
+
         @Override
         public void put(String value) {
             preferenceHandler.put(value);
@@ -404,6 +414,11 @@ public final class SettingsProvider {
         @Override
         public Integer get() {
             return preferenceHandler.get();
+        }
+
+        /** The same as get(); callers use both names. */
+        public Integer get_2() {
+            return get();
         }
 
         @Override
@@ -549,6 +564,11 @@ public final class SettingsProvider {
             return preferenceHandler.get();
         }
 
+        /** The same as get(); callers use both names. */
+        public Long get_2() {
+            return get();
+        }
+
         @Override
         public void put(Long value) {
             preferenceHandler.put(value);
@@ -596,6 +616,11 @@ public final class SettingsProvider {
         @Override
         public Set<String> get() {
             return preferenceHandler.get();
+        }
+
+        /** The same as get(); callers use both names. */
+        public Set<String> get_2() {
+            return get();
         }
 
         @Override

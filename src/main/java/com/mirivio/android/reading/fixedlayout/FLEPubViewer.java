@@ -75,7 +75,7 @@ public class FLEPubViewer extends AbstractFLEPubViewer implements ReadingTopNavV
         syncLocalAndRemoteBookmarks();
 
         // load dogears in the background
-        new StatelessAsyncTask<Void,Void,Void>() {
+        new StatelessAsyncTask() {
 
             @Override
             protected void doTask() {

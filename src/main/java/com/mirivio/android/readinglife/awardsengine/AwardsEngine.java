@@ -4,6 +4,7 @@ import com.garridex.readerlibrary.util.Log;
 import com.mirivio.android.content.User;
 import com.mirivio.android.providers.UserProvider;
 import com.mirivio.android.readinglife.awardsengine.awards.Award;
+import com.mirivio.android.readinglife.awardsengine.progresscalculators.ProgressCalculator;
 import com.mirivio.android.readinglife.eventengine.EventEngineHelper;
 import com.mirivio.android.readinglife.eventengine.EventParameterKey;
 import com.mirivio.android.readinglife.statsengine.StatType;

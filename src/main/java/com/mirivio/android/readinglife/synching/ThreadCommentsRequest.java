@@ -94,7 +94,7 @@ public class ThreadCommentsRequest extends SocialRequest<Collection<ChapterPulse
 		super.onRequestSuccess(currentUser, responseHandler, requestData);
 		SocialReadingResponseHandler handler = (SocialReadingResponseHandler) responseHandler;
 		Map<String, Comment> localComments = handler.getLocalComments();
-		Map<String, Comment> comments = handler.getComments();
+		HashMap<String, Comment> comments = handler.getComments();
 		Map<Comment, Boolean> commentsWithReplies = new HashMap<Comment, Boolean>();
 
 		// Find all comments that are replies from other users

@@ -175,7 +175,7 @@ public class ProgressivePageOverlay extends AbsLayoutPagerPageOverlay {
 
 				_model.getStatus().addPropertyChangeListener(PageStatus.Properties.RESOURCESAVAILABLE.toString(),
 				    resourcesAvailableListener);
-				_model.getStatus().addPropertyChangeListener(PageStatus.Properties.NBLELOADED.toString(), stateListener);
+				_model.getStatus().addPropertyChangeListener(PageStatus.Properties.STATE.toString(), stateListener);
 			} else {
 				progressIndeterminate = (ProgressBar) findViewById(R.id.progressive_progress_indeterminate);
 
@@ -215,7 +215,7 @@ public class ProgressivePageOverlay extends AbsLayoutPagerPageOverlay {
 		if(_model != null && _model.getStatus() != null){
 		    _model.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESPROGRESS.toString(), resourcesProgressListener);
 		    _model.getStatus().removePropertyChangeListener(PageStatus.Properties.RESOURCESAVAILABLE.toString(), resourcesAvailableListener);
-	        _model.getStatus().removePropertyChangeListener(PageStatus.Properties.NBLELOADED.toString(), stateListener);
+	        _model.getStatus().removePropertyChangeListener(PageStatus.Properties.STATE.toString(), stateListener);
 	        _model.getStatus().removePropertyChangeListener(PageStatus.Properties.NBLELOADED.toString(), layoutElementsLoadedListener);
 		}
 	}

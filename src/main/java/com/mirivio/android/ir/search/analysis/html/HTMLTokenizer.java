@@ -195,7 +195,7 @@ public class HTMLTokenizer implements Runnable {
         int contextRem;
         int reqEnd;
 
-        String lastArrow = "\u8230";
+        String lastArrow = "\u2026";
         int currenyLen;
         int total;
         int overLimit;
@@ -301,16 +301,19 @@ public class HTMLTokenizer implements Runnable {
             reqEnd = endIndex + contextRem;
             end = Math.min(history.getLast().index, reqEnd);
         }
-        // Tokens past the end of history are read with lookAhead(), which also queues them for
-        // run() to deliver later.
+        // Tokens past the end of history are taken from lookahead, then read with lookAhead(),
+        // which also queues them for run() to deliver later.
         if (end < reqEnd) {
             // get the rest from right context
             int size = reqEnd - end;
 
             savePoints.addLast(sb.length());
             i = 0;
+            int queued = 0;
             while (i < size) {
-                t = lookAhead();
+                // tokens already queued in lookahead come first
+                t = queued < lookahead.size() ? lookahead.get(queued) : lookAhead();
+                queued++;
                 if (t == null) {
                     break;
                 }

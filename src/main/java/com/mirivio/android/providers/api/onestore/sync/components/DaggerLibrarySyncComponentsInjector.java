@@ -62,7 +62,7 @@ public final class DaggerLibrarySyncComponentsInjector implements LibrarySyncCom
         this.bookAddEventListenerProvider = DoubleCheck.provider(LibrarySyncUpdaterModulesProvider_BookAddEventListenerFactory.create(builder.librarySyncUpdaterModulesProvider));
         // The set holds both listeners. The set itself is not cached, but each element comes from
         // a cached provider, so the updater sees the same listener instances.
-        this.setOfLibrarySyncUpdateListenerProvider = SetFactory.create(subsEventListenerProvider, bookAddEventListenerProvider);
+        this.setOfLibrarySyncUpdateListenerProvider = SetFactory.<LibrarySyncUpdateListener>builder(0, 2).addCollectionProvider(subsEventListenerProvider).addCollectionProvider(bookAddEventListenerProvider).build();
         // The listener set is resolved only when the updater is first requested.
         this.updaterProvider = DoubleCheck.provider(LibrarySyncModule_UpdaterFactory.create(builder.librarySyncModule, setOfLibrarySyncUpdateListenerProvider));
         this.processorProvider = DoubleCheck.provider(LibrarySyncModule_ProcessorFactory.create(builder.librarySyncModule));

@@ -368,7 +368,7 @@ final class EventCollectorsFactory {
                 } else {
                     rs.mStatusInfo.mReadingStatus = ReadingStatus.ReadyToRead;
                 }
-                rs.mStatusInfo.mDateLastModified = 0; // 0 is used as a way to tell that this is not a valid state
+                rs.mStatusInfo.mDateLastModified = 0L; // 0 is used as a way to tell that this is not a valid state
             }
         }
 

@@ -6,21 +6,24 @@ import com.mirivio.android.providers.api.onestore.sync.components.updater.module
 
 import dagger.Module;
 import dagger.Provides;
+import dagger.multibindings.IntoSet;
 
 /**
- * Each SET method adds one element to the Set<LibrarySyncUpdateListener> binding, and each is
+ * Each @IntoSet method adds one element to the Set<LibrarySyncUpdateListener> binding, and each is
  * scoped with PerSync.
  */
 @Module
 final class LibrarySyncUpdaterModulesProvider {
     @PerSync
-    @Provides(type = Provides.Type.SET)
+    @Provides
+    @IntoSet
     LibrarySyncUpdateListener subsEventListener(){
         return new SubsSyncEventsListener();
     }
 
     @PerSync
-    @Provides(type = Provides.Type.SET)
+    @Provides
+    @IntoSet
     LibrarySyncUpdateListener bookAddEventListener(){
         return new BookAddEventListener();
     }

@@ -1,0 +1,7 @@
+package com.mirivio.android.providers.api.onestore.sync.components.updates;
+
+import com.mirivio.android.content.Price;
+
+public interface PriceHoldingEvent {
+    Price getPrice();
+}

@@ -1,0 +1,8 @@
+package com.mirivio.android.providers.tags;
+
+public enum TagOperation {
+    NewShelf,
+    RemoveShelf,
+    SetShelfContent,
+    SetShelfName
+}

@@ -1,0 +1,7 @@
+package com.mirivio.android.providers.tags;
+
+public enum TagResult {
+    Success,
+    DuplicateName,
+    InvalidShelfId
+}

@@ -1,0 +1,24 @@
+package com.mirivio.android.reading.callbacks;
+
+import com.mirivio.android.content.Content;
+import com.mirivio.android.reading.AbstractEPubViewer;
+import com.mirivio.android.reading.common.AbstractContentViewer;
+
+/**
+ * Also moves an open scrubber of an EPub viewer to the page shown.
+ */
+public class EPubNavigationViewerListener<T extends Content> extends NavigationViewerListener<T> {
+
+    @Override
+    protected void updateNavigation(final AbstractContentViewer<T> viewer) {
+        super.updateNavigation(viewer);
+        if (viewer instanceof AbstractEPubViewer) {
+            final AbstractEPubViewer epubViewer = (AbstractEPubViewer) viewer;
+            epubViewer.runOnUiThread(() -> {
+                if (epubViewer.isScrubberActive()) {
+                    epubViewer.getScrubber().setToPage(epubViewer.getPageReference());
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.mirivio.android.readinglife.awardsengine;
+
+interface DataInjectorFactory {
+    DynamicDataInjector getDataInjector(AwardType type);
+}

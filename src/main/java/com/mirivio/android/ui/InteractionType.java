@@ -1,0 +1,10 @@
+package com.mirivio.android.ui;
+
+/**
+ * What made a reader show its overlay.
+ */
+public enum InteractionType {
+    TAP,
+    ACTION_KEY,
+    EXIT_IMMERSIVE_MODE
+}

@@ -1,0 +1,4 @@
+package com.mirivio.android.views;
+
+public class SteppedLayout {
+}
