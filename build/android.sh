@@ -21,7 +21,7 @@ for d in "$target"/aar/*/; do
   args+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
-extra=$(IFS=:; echo "${pkgs[*]}")
+extra=com.mirivio.android:$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
   -S "$root/src/main/res" "${args[@]}" -A "$root/src/main/assets" -I "$framework" \
   -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra"
