@@ -33,10 +33,17 @@ public class InputStreamFactory {
         instance = null;
     }
 
-    public InputStream createImageInputStream(String path) throws IOException {
-        if (key != null) {
-            return AESUtils.decryptFile(new FileInputStream(path), null);
+    /**
+     * Null when the file can't be opened (the callers decode null as no image).
+     */
+    public InputStream createImageInputStream(String path) {
+        try {
+            if (key != null) {
+                return AESUtils.decryptFile(new FileInputStream(path), null);
+            }
+            return new FileInputStream(path);
+        } catch (IOException e) {
+            return null;
         }
-        return new FileInputStream(path);
     }
 }

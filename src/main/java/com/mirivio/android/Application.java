@@ -155,6 +155,8 @@ public class Application extends android.app.Application {
 		// MultiDex must be installed here, before onCreate, so that classes in secondary dex files
 		// can be loaded.
 		MultiDex.install(this);
+		// Receivers from the manifest may be made before onCreate; their constants read the context.
+		applicationContext = this;
 	}
 
     public static void init(Context context) {

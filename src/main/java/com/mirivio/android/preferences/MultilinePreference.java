@@ -21,7 +21,7 @@ public class MultilinePreference extends Preference {
 		setLayoutResource(R.layout.multiline_preference);
 		TypedArray theArray = context.obtainStyledAttributes(
 				attrs,
-				com.mirivio.android.R.styleable.MultilinePreference
+				com.mirivio.android.tw.R.styleable.MultilinePreference
 		);
 		// Index 0 is the first attribute of the MultilinePreference styleable. It is null when the
 		// attribute is not given in XML.

@@ -6,22 +6,14 @@ import com.mirivio.android.Application;
 
 /**
  * A snapshot of the reading settings: appearance, orientation, landscape layout, volume-key
- * paging and brightness.
+ * paging and brightness. The reader asks it for the page layout to use.
  */
 public class ReadingSettings {
-    private final EpubAppearance appearance;
-    private final int orientation;
     private final int landscapeLayout;
-    private final boolean turnPagesByVolumeButtons;
-    private final int brightnessLevel;
 
     public ReadingSettings(EpubAppearance appearance, int orientation, int landscapeLayout,
                            boolean turnPagesByVolumeButtons, int brightnessLevel) {
-        this.appearance = appearance;
-        this.orientation = orientation;
         this.landscapeLayout = landscapeLayout;
-        this.turnPagesByVolumeButtons = turnPagesByVolumeButtons;
-        this.brightnessLevel = brightnessLevel;
     }
 
     /**

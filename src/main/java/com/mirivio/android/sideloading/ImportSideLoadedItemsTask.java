@@ -84,7 +84,7 @@ public class ImportSideLoadedItemsTask extends
                 ReadableEntitlement entitlement = BookHelper.createSideloadedEntitlement(content.getId());
                 BookmarkType bookmarkType = BookmarkType.fromContentType(content.getType());
 
-                String fromDate = DateUtil.getStandardDate();
+                long fromDate = DateUtil.getStandardDate();
                 Bookmark bookmark = new BookmarkBuilder(entitlement.mId, bookmarkType).date(fromDate)
                         .build();
                 LibraryItem<Content> libraryItem;

@@ -6,5 +6,6 @@ package com.mirivio.android.ui;
 public enum InteractionType {
     TAP,
     ACTION_KEY,
+    INFORMATION_DISPLAY,
     EXIT_IMMERSIVE_MODE
 }

@@ -6,9 +6,10 @@ package com.mirivio.android.ui;
 public final class PullToRefreshLayout {
 
     /**
-     * Marks a page whose contents a pull-down gesture refreshes.
+     * A page whose contents a pull-down gesture refreshes, once it is scrolled to its top.
      */
     public interface PullToRefreshable {
+        boolean canScrollUp();
     }
 
     private PullToRefreshLayout() {

@@ -2,10 +2,12 @@ package com.mirivio.android.util;
 
 import android.graphics.Bitmap;
 
+import com.mirivio.android.screens.home.SimpleMap;
+
 /**
  * The most recently used cover bitmaps, by key.
  */
-public class ImageCache {
+public class ImageCache implements SimpleMap<String, Bitmap> {
 
     private final MRUCache<String, Bitmap> bitmaps;
 
@@ -13,12 +15,19 @@ public class ImageCache {
         bitmaps = new MRUCache<String, Bitmap>(maxEntries);
     }
 
+    @Override
+    public boolean containsKey(String key) {
+        return bitmaps.containsKey(key);
+    }
+
+    @Override
     public Bitmap get(String key) {
         return bitmaps.get(key);
     }
 
-    public void put(String key, Bitmap bitmap) {
-        bitmaps.put(key, bitmap);
+    @Override
+    public Bitmap put(String key, Bitmap bitmap) {
+        return bitmaps.put(key, bitmap);
     }
 
     public Bitmap remove(String key) {

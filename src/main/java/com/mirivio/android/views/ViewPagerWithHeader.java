@@ -87,7 +87,7 @@ public class ViewPagerWithHeader extends RelativeLayout {
 
         // Indices 0-4 hold colours, background and sizing, 5-24 the per-tab entries in tab_ids,
         // and 25-28 the flags and the initial tab.
-        TypedArray attrs = getContext().obtainStyledAttributes(attrSet, com.mirivio.android.R.styleable.PagingParameters);
+        TypedArray attrs = getContext().obtainStyledAttributes(attrSet, com.mirivio.android.tw.R.styleable.PagingParameters);
         // These are kept as resource ids and resolved to colours only in updatePage.
         textColorNormal =attrs.getResourceId(0, R.color.white);
         textColorSelect = attrs.getResourceId(2, R.color.dark_accent);

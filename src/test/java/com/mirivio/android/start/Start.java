@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     private static final int MAX_FOLLOWED = 8;
-    private final File out = new File("target/start");
+    private final File out = new File(System.getProperty("buildDir", "target"), "start");
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int shot;
 

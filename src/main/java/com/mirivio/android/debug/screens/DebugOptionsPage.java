@@ -256,7 +256,7 @@ public class DebugOptionsPage extends AbstractPreferencesPage {
                 if (result != null) {
                     NavigationHelper.INSTANCE.goToInformationPage(DebugOptionsPage.this, volumeId, true, -1, result.getType(), "", AnalyticsConstants.Origin.NotApplicable);
                 } else {
-                    DialogInterface.OnClickListener onPositiveClicked = null;
+                    Runnable onPositiveClicked = null;
 
                     DialogFactory.getMessageDialog(
                             DebugOptionsPage.this,

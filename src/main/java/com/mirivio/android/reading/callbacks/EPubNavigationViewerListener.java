@@ -5,7 +5,8 @@ import com.mirivio.android.reading.AbstractEPubViewer;
 import com.mirivio.android.reading.common.AbstractContentViewer;
 
 /**
- * Also moves an open scrubber of an EPub viewer to the page shown.
+ * Also keeps the scrubber of an EPub viewer in step: its range follows the chapter's page count
+ * and the book's chapters, and an open scrubber moves to the page shown.
  */
 public class EPubNavigationViewerListener<T extends Content> extends NavigationViewerListener<T> {
 
@@ -15,6 +16,7 @@ public class EPubNavigationViewerListener<T extends Content> extends NavigationV
         if (viewer instanceof AbstractEPubViewer) {
             final AbstractEPubViewer epubViewer = (AbstractEPubViewer) viewer;
             epubViewer.runOnUiThread(() -> {
+                epubViewer.getScrubber().updateMaxValues();
                 if (epubViewer.isScrubberActive()) {
                     epubViewer.getScrubber().setToPage(epubViewer.getPageReference());
                 }

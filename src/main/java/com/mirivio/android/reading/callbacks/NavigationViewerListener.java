@@ -4,7 +4,8 @@ import com.mirivio.android.content.Content;
 import com.mirivio.android.reading.common.AbstractContentViewer;
 
 /**
- * Keeps the book progress bar in step with the page shown.
+ * Keeps the book progress bar in step with the page shown, and counts page turns for the page
+ * history (which forgets its pages after a few turns).
  */
 public class NavigationViewerListener<T extends Content> implements ContentViewerLifecycleDispatcher.OnPageTurnListener<T>,
         ContentViewerLifecycleDispatcher.OnChapterLoadListener<T> {
@@ -16,10 +17,20 @@ public class NavigationViewerListener<T extends Content> implements ContentViewe
 
     @Override
     public void onGoForward(AbstractContentViewer<T> viewer) {
+        countPageTurn(viewer);
     }
 
     @Override
     public void onGoBackward(AbstractContentViewer<T> viewer) {
+        countPageTurn(viewer);
+    }
+
+    private void countPageTurn(final AbstractContentViewer<T> viewer) {
+        viewer.runOnUiThread(() -> {
+            if (viewer.getPageHistoryView() != null) {
+                viewer.getPageHistoryView().incrementPageTurnCount();
+            }
+        });
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -23,7 +22,6 @@ import com.mirivio.android.views.ZoomView;
  */
 public class ComicsZoomView extends ZoomView {
 
-    private final ViewPager viewPager;
     private final FrameLayout content;
     private final LinearLayout pages;
     private final ImageView leftImage;
@@ -41,9 +39,9 @@ public class ComicsZoomView extends ZoomView {
     private Rect leftDogearRect;
     private Rect rightDogearRect;
 
+    /** @param viewPager the pager the spread is shown in, which turns the pages */
     public ComicsZoomView(ComicsViewer viewer, ViewPager viewPager) {
         super(viewer, true);
-        this.viewPager = viewPager;
 
         content = new FrameLayout(viewer);
         pages = new LinearLayout(viewer);
@@ -81,13 +79,6 @@ public class ComicsZoomView extends ZoomView {
         }
     }
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        // While zoomed in, the pager must not take the drag for a page turn.
-        viewPager.requestDisallowInterceptTouchEvent(getScale() > 1.0f);
-        return super.onTouchEvent(event);
-    }
-
     /**
      * @param isScaled whether this is the screen-sized bitmap (else the full-resolution one)
      * @param isBlack whether the page has no image, shown as a blank page
@@ -116,8 +107,6 @@ public class ComicsZoomView extends ZoomView {
         Bitmap right = isFinal && finalRight != null ? finalRight : scaledRight;
         show(leftImage, left, leftBlack);
         show(rightImage, right, rightBlack);
-        // A single page spread only has a right bitmap, which then takes the whole width.
-        leftImage.setVisibility(left == null && !leftBlack ? GONE : VISIBLE);
     }
 
     private void show(ImageView image, Bitmap bitmap, boolean black) {
@@ -133,6 +122,8 @@ public class ComicsZoomView extends ZoomView {
     }
 
     public void clearBitmaps(boolean includeUnscaledBitmaps) {
+        leftBlack = false;
+        rightBlack = false;
         leftImage.setImageBitmap(null);
         rightImage.setImageBitmap(null);
         scaledLeft = recycle(scaledLeft);
@@ -152,7 +143,8 @@ public class ComicsZoomView extends ZoomView {
 
     /**
      * Fits the spread of the given size to the screen, centred, and puts a dog-ear of the given
-     * size in the top outer corner of each page.
+     * size in the top outer corner of each page. A spread twice as wide as its right page holds
+     * two pages; otherwise the right page alone fills it.
      */
     public void updateMargins(int width, int height, ComicsViewer.DisplaySize metrics, int dogearSize) {
         int screenWidth = metrics.getWidthPixels();
@@ -170,6 +162,8 @@ public class ComicsZoomView extends ZoomView {
         params.leftMargin = left;
         params.topMargin = top;
         pages.setLayoutParams(params);
+        boolean doublePage = scaledLeft != null || (scaledRight != null && width >= scaledRight.getWidth() * 2);
+        leftImage.setVisibility(doublePage ? VISIBLE : GONE);
 
         leftDogearRect = new Rect(left, top, left + dogearSize, top + dogearSize);
         rightDogearRect = new Rect(left + fittedWidth - dogearSize, top, left + fittedWidth, top + dogearSize);

@@ -16,4 +16,9 @@ public abstract class AbstractEPubOverlay extends FrameLayout {
     }
 
     public abstract void setViewer(AbstractContentViewer ePubViewer, Volume volume);
+
+    /** @return whether the overlay is shown over the page. */
+    public boolean isOverlayActive() {
+        return getVisibility() == VISIBLE;
+    }
 }

@@ -14,12 +14,9 @@ public class DefaultScrubberModel implements ScrubberModel {
         this.reversed = reversed;
     }
 
+    /** @return the place last set, or null before the scrubber was first moved to one. */
     @Override
     public PageReference getCurrentPageReference() {
-        if (currentPageReference == null) {
-            currentPageReference = new PageReference(locationDelegate.getCurrentPageNumber(),
-                    locationDelegate.getPageCount(), locationDelegate.getChapterNumber());
-        }
         return currentPageReference;
     }
 
@@ -40,7 +37,7 @@ public class DefaultScrubberModel implements ScrubberModel {
 
     @Override
     public boolean isPositionChanged() {
-        return backPageReference != null && !backPageReference.equals(getCurrentPageReference());
+        return backPageReference != null && !backPageReference.equals(currentPageReference);
     }
 
     @Override

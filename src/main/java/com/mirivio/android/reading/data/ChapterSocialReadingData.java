@@ -9,14 +9,13 @@ import java.util.HashMap;
  * id.
  */
 public class ChapterSocialReadingData {
-    private final String volumeId;
     private String chapterPath;
     private ChapterPulseData chapterPulseData;
     private final HashMap<String, Comment> topLevelComments = new HashMap<>();
     private boolean initialized;
 
+    /** @param volumeId the book the data is for */
     public ChapterSocialReadingData(String volumeId) {
-        this.volumeId = volumeId;
     }
 
     public synchronized void setChapterData(String chapterPath, ChapterPulseData pulseData, HashMap<String, Comment> comments) {
@@ -45,10 +44,6 @@ public class ChapterSocialReadingData {
 
     public synchronized void addTopLevelComment(Comment comment) {
         topLevelComments.put(comment.getLocalId(), comment);
-    }
-
-    public String getVolumeId() {
-        return volumeId;
     }
 
     public synchronized String getChapterPath() {

@@ -1135,6 +1135,16 @@ public class EPub3Viewer extends AbstractEPubViewer {
         }
     }
 
+    /** Keeps the screen in its current orientation, as during a page turn. */
+    private void lockOrientation() {
+        pageTransitionController.lockOrientation();
+    }
+
+    /** Goes back to the orientation the reading settings ask for. */
+    private void unlockOrientation() {
+        onOrientationSettingChange();
+    }
+
     private View getBlankPage() {
         if (blankPage == null) {
             blankPage = findViewById(R.id.blank_page);

@@ -51,7 +51,7 @@ final class SubscriptionPreferenceConfigurator {
         updateView();
         // Only finished sync status events pass, so the view refreshes once per completed sync and
         // not on every progress event.
-        Observable<LibrarySyncEvent> syncSub = LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true)
+        Observable<LibrarySyncEvent<?>> syncSub = LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true)
                 .subscribeOn(Schedulers.io())
                 .filter(event -> {
                     if (event instanceof LibrarySyncStatusChangedEvent) {

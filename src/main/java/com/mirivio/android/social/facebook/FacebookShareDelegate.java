@@ -192,9 +192,8 @@ public abstract class FacebookShareDelegate {
             }
         };
 
-        // Clearing first leaves this one-shot callback as the only listener for the permission
-        // result.
-        facebookSession.clearCallbacks();
+        // Removing first keeps this one-shot callback from being added twice.
+        facebookSession.removeCallback(statusCallback);
         facebookSession.addCallback(statusCallback);
         try {
             facebookSession.requestNewPublishPermissions(newPermissionsRequest);

@@ -16,4 +16,8 @@ public class Price {
     public String getPrice() {
         return price;
     }
+
+    public String getAmount() {
+        return price;
+    }
 }

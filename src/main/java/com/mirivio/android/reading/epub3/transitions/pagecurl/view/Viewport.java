@@ -25,10 +25,6 @@ public abstract class Viewport {
         return reversed;
     }
 
-    public int getScreenWidth() {
-        return screenWidth;
-    }
-
     /** @return the width of the turning page. */
     public abstract int getWidth();
 
