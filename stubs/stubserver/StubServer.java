@@ -389,11 +389,11 @@ public final class StubServer {
         String page = base + "/store/";
         String[][] pages = {
                 {"eula_page", "eula"}, {"password_retrieval_page", "password"}, {"sign_in_page", "signin"}, {"registration_page", "register"},
-                {"privacy_page", "privacy"}, {"magazine_detail_page", "issue/{ProductId}"}, {"book_detail_page", "book/{ProductId}"},
+                {"privacy_page", "privacy"}, {"magazine_detail_page", "issue/{slug}"}, {"book_detail_page", "book/{slug}"},
                 {"book_landing_page", "books"}, {"magazine_landing_page", "magazines"}, {"store_top50", "top"}, {"store_newreleases", "new"},
                 {"purchase_buy_templated", "buy/{ProductId}"}, {"love_points_redemption_page", "points"}, {"love_dashboard_page", "points"},
                 {"subs_purchase_buy_templated", "subscribe/{ProductId}"}, {"subs_management_page", "subscriptions"},
-                {"subs_landing_page", "subscriptions"}, {"store_search", "search?q={Query}"}};
+                {"subs_landing_page", "subscriptions"}, {"store_search", "search?q={query}"}};
         for (String[] template : pages) {
             resources.addProperty(template[0], page + template[1]);
         }
@@ -1113,7 +1113,15 @@ public final class StubServer {
 
     /** The store's web pages: a book's page, else the catalogue (matching a search if given). */
     private void storePage(Req req) throws IOException {
-        Catalogue.Book book = req.seg.length == 3 && "book".equals(req.seg[1]) ? catalogue.get(req.seg[2]) : null;
+        Catalogue.Book book = null;
+        if (req.seg.length == 3 && "book".equals(req.seg[1])) {
+            // The app fills the detail page's {slug}; an id is taken too.
+            for (Catalogue.Book item : catalogue.all()) {
+                if (item.id.equals(req.seg[2]) || slug(item).equals(req.seg[2])) {
+                    book = item;
+                }
+            }
+        }
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Store</title></head><body>");
         if (book != null) {
             html.append("<h1>").append(esc(book.title)).append("</h1><p>").append(esc(book.authorLine())).append("</p><p>")

@@ -24,8 +24,14 @@ import java.util.List;
 public class TileDataContentResolver extends BaseContentResolver {
     private static final String LOG_TAG = TileDataContentResolver.class.getSimpleName();
 
+    private final String mSource;
+
+    /**
+     * Asks for the tiles of the app the context belongs to.
+     */
     public TileDataContentResolver(Context context) {
         super(context);
+        mSource = context.getPackageName();
     }
 
     /**
@@ -37,7 +43,7 @@ public class TileDataContentResolver extends BaseContentResolver {
         List<String> args = new ArrayList<String>();
         appendInClause(selection, args, inclusions, " IN ");
         appendInClause(selection, args, exclusions, " NOT IN ");
-        List<FlowTile> tiles = queryTiles(TileDataContentContract.getTileListUri(null, trackingUrl),
+        List<FlowTile> tiles = queryTiles(TileDataContentContract.getTileListUri(mSource, trackingUrl),
                 selection.length() == 0 ? null : selection.toString(), args.toArray(new String[args.size()]));
         if (tiles != null) {
             Collections.sort(tiles);
@@ -49,7 +55,7 @@ public class TileDataContentResolver extends BaseContentResolver {
      * The first tile matching, or null.
      */
     public FlowTile getTile(int dataType, String dataId, boolean useDate, long date, String trackingUrl) {
-        List<FlowTile> tiles = queryTiles(TileDataContentContract.getTileDataUri(dataType, dataId, useDate, date, null, trackingUrl), null, null);
+        List<FlowTile> tiles = queryTiles(TileDataContentContract.getTileDataUri(dataType, dataId, useDate, date, mSource, trackingUrl), null, null);
         return tiles == null || tiles.isEmpty() ? null : tiles.get(0);
     }
 
@@ -60,7 +66,7 @@ public class TileDataContentResolver extends BaseContentResolver {
         IntSet result = null;
         Cursor cursor = null;
         try {
-            cursor = mContentResolver.query(TileDataContentContract.getInclusionsUri(null), null, null, null, null);
+            cursor = mContentResolver.query(TileDataContentContract.getInclusionsUri(mSource), null, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 result = IntSet.fromString(cursor.getString(0));
             }

@@ -140,9 +140,10 @@ public class DateUtil {
      * @return time zone offset in milliseconds
      */
     public static long getTimeZoneOffset() {
-        // ZONE_OFFSET is the raw offset without daylight saving, which Calendar keeps in
-        // DST_OFFSET. Example: UTC-5 gives -18,000,000.
-        return getDeviceCalendar().get(GregorianCalendar.ZONE_OFFSET);
+        // The raw offset plus daylight saving, so days split at local midnight all year. Example:
+        // UTC-5 gives -18,000,000, and -14,400,000 in summer time.
+        GregorianCalendar cal = getDeviceCalendar();
+        return cal.get(GregorianCalendar.ZONE_OFFSET) + cal.get(GregorianCalendar.DST_OFFSET);
     }
 
     /**

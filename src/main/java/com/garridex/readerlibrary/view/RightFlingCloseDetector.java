@@ -100,21 +100,16 @@ public class RightFlingCloseDetector implements GestureDetector.OnGestureListene
 	 */
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		boolean consumed;
-        // A negative value means the finger moved right. Raw coordinates are not affected by the
-        // view itself moving.
-        float dist = (e1.getRawX() - e2.getRawX());
+		// A negative value means the finger moved right. Raw coordinates are not affected by the
+		// view itself moving.
+		float dist = (e1.getRawX() - e2.getRawX());
 		float velX = Math.abs(velocityX);
-        // Left to right: any rightward fling that is mostly horizontal closes, with no distance or
-        // velocity threshold, unless the ignore flag is set.
-        if (!mIgnoreNextFling && velX > Math.abs(velocityY) && dist < 0) {
-            // Otherwise only right to left can close: any direction, but both thresholds must be
-            // exceeded, and the ignore flag is not checked.
-            consumed = mIsLeftToRight;
-        } else {
-            consumed = !mIsLeftToRight && Math.abs(dist) > mFlingDistanceThreshold &&
-                    velX > mFlingVelocityThreshold;
-        }
+		// A mostly horizontal fling past both thresholds, rightward for left to right and leftward
+		// otherwise, closes. The fling after setIgnoreNextFling is ignored once.
+		boolean consumed = !mIgnoreNextFling && velX > Math.abs(velocityY)
+				&& Math.abs(dist) > mFlingDistanceThreshold && velX > mFlingVelocityThreshold
+				&& (mIsLeftToRight ? dist < 0 : dist > 0);
+		mIgnoreNextFling = false;
 		if (consumed) {
 			// Reported as a swipe in both directions.
 			close(true);

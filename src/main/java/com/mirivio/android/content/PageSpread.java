@@ -47,7 +47,7 @@ public class PageSpread {
     }
 
     public boolean hasTwoPages() {
-        return !isCenter();
+        return hasLeft() && hasRight();
     }
 
     /**

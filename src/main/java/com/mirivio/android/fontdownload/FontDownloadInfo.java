@@ -110,6 +110,10 @@ public enum FontDownloadInfo {
 
     public static FontDownloadInfo getByLanguage(String language)
     {
+        // a side-loaded magazine has no language, and needs no font
+        if (language == null) {
+            return null;
+        }
         language = language.toLowerCase();
         for (FontDownloadInfo info : FontDownloadInfo.values()) {
             if (info.languages.contains(language)) {

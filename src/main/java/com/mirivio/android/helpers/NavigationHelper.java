@@ -382,7 +382,9 @@ public class NavigationHelper {
             // Every language that LangUtil counts as Japanese is reduced to "ja", so a single font
             // download entry covers them all. Other language codes are looked up unchanged.
             final String language = LangUtil.isJapanese(content.getLanguage()) ? "ja" : content.getLanguage();
-            final FontDownloadInfo fontDownloadInfo = FontDownloadInfo.getByLanguage(language);
+            // Only a Volume can need a font download; other content (a magazine may have no
+            // language) is not looked up.
+            final FontDownloadInfo fontDownloadInfo = content instanceof Volume ? FontDownloadInfo.getByLanguage(language) : null;
             final Intent nextIntent;
             // The font download screen is put in front only for a Volume that is not a comic, and
             // only when its language has a font that still needs downloading. Any other content
@@ -616,8 +618,8 @@ public class NavigationHelper {
         btbIntent.putExtra("ContentID", content.getId());
         btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.pageNumber", currentPageNumber);
         btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.chapterNumber", currentChapterNumber);
-        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.endPercentage", startPercentageOfCurrentPage);
-        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.startPercentage", endPercentageOfCurrentPage);
+        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.startPercentage", startPercentageOfCurrentPage);
+        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.endPercentage", endPercentageOfCurrentPage);
         btbIntent.putExtra("FROM_READING_EXTRA_KEY", fromReadingExperience);
 
         activity.startActivityForResult(btbIntent, 234);

@@ -130,10 +130,13 @@ public class LiveContentRepository {
                 long imageSize = result.getEntity().getContentLength();
 
                 // 1 MB Limit for downloading images
+                // A skipped image's response is aborted, which hands its connection back to the pool.
                 if (checkFileSize && imageSize >= 1024*1024) {
                     Log.d(getClass().getName(), "Skipped Image, too big: " + requestString);
+                    request.abort();
                 } else if (!FileUtil.INSTANCE.hasFreeSpaceToDownload(imageSize, Application.IMAGES_DIR)) {
                     Log.d(getClass().getName(), "Skipped Image, no free space left: " + requestString);
+                    request.abort();
                 } else {
                     result.getEntity().writeTo(out);
                     imageData = out.toByteArray();

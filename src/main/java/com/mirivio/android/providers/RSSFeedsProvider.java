@@ -1,14 +1,25 @@
 package com.mirivio.android.providers;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
+import android.util.Xml;
 
+import com.garridex.readerlibrary.util.DateUtil;
+import com.garridex.readerlibrary.util.Log;
 import com.mirivio.android.Application;
 import com.mirivio.android.content.RSSFeedEntry;
+import com.mirivio.android.providers.api.APIMisc;
 import com.mirivio.android.providers.settings.SettingsProvider;
 import com.mirivio.android.rssfeeds.RSSFeedsDbProvider;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 public class RSSFeedsProvider {
@@ -40,7 +51,49 @@ public class RSSFeedsProvider {
         syncKoboNewsItems(false);
     }
 
+    /**
+     * Reads the news feed (Atom) and stores its entries; entries already read stay read.
+     */
     public void syncKoboNewsItems(final boolean broadcastResults) {
+        InputStream in = live.sendAPIRequest(APIMisc.getInstance().createKoboNewsRequest());
+        if (in == null) {
+            return;
+        }
+        List<ContentValues> entries = new ArrayList<>();
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(in, null);
+            ContentValues entry = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                String name = parser.getName();
+                if (event == XmlPullParser.START_TAG && "entry".equals(name)) {
+                    entry = new ContentValues();
+                } else if (event == XmlPullParser.END_TAG && "entry".equals(name)) {
+                    RSSFeedEntry stored = database.getRSSFeedEntry(entry.getAsString("id"));
+                    entry.put("isRead", stored != null && stored.isRead());
+                    entries.add(entry);
+                    entry = null;
+                } else if (event == XmlPullParser.START_TAG && entry != null) {
+                    if ("link".equals(name)) {
+                        entry.put("link", parser.getAttributeValue(null, "href"));
+                    } else if ("category".equals(name)) {
+                        entry.put("category", parser.getAttributeValue(null, "term"));
+                    } else if ("published".equals(name)) {
+                        entry.put("published", DateUtil.parseDateStringToLong(parser.nextText()));
+                    } else if ("id".equals(name) || "title".equals(name) || "content".equals(name)) {
+                        entry.put(name, parser.nextText());
+                    }
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            Log.e(LOG_TAG, "news feed could not be read", e);
+            return;
+        }
+        database.updateRSSFeedEntries(entries);
+        SettingsProvider.LongPrefs.SETTINGS_LAST_KOBO_NEWS_SYNC_TIME.put(System.currentTimeMillis());
+        if (broadcastResults) {
+            Application.getContext().sendBroadcast(new Intent(KOBO_NEWS_SYNCED_ACTION));
+        }
     }
 
     public void markRSSFeedEntryAsRead(final String id) {

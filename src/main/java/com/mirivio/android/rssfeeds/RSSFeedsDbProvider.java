@@ -65,6 +65,13 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
     }
 
     /**
+     * Stores the given entries, replacing those with the same id.
+     */
+    public void updateRSSFeedEntries(List<ContentValues> entries) {
+        updateRecords("RSS_Feed_Entries", entries);
+    }
+
+    /**
      * Deletes all the rss feed entries present in the db
      */
     public void deleteAllRSSFeedEntries() {

@@ -466,11 +466,9 @@ public class CustomizeCustomShelfActivity extends KoboActivity {
                                 } else if (shelf == null) {
                                     TagsProvider.getInstance().newShelf(title, selectedBookIds, callback);
                                 } else {
-                                    // The rename passes no callback, so only the content update
-                                    // below reports back to DefaultCallback and finishes the
-                                    // activity.
-                                    TagsProvider.getInstance().setShelfName(shelf.getId(), title, null);
-                                    TagsProvider.getInstance().setShelfContent(shelf.getId(), selectedBookIds, unselectedBookIds, callback);
+                                    // The rename reports to DefaultCallback, which updates the
+                                    // content once the rename has succeeded.
+                                    TagsProvider.getInstance().setShelfName(shelf.getId(), title, callback);
                                 }
 
                             }

@@ -16,7 +16,7 @@ public class PlayPauseSettingComponent extends TaskComponent {
         super(ctx, controller,
                 anchorID,
                 R.drawable.reading_settings_bar_smil_selector,
-                0);
+                R.drawable.reading_settings_bar_smil_selector);
         this.viewer = viewer;
     }
 

@@ -237,15 +237,15 @@ public class SyncService extends Service {
         // next date is 1 April (MONTH 3), and month becomes 2, March. On 10 March the next date is
         // 16 March and March is kept.
         GregorianCalendar nextDate = getNextDate(ACTION_UPDATE_STAT_TILE);
-        int month = nextDate.get(Calendar.MONTH);
+        GregorianCalendar covered = (GregorianCalendar) nextDate.clone();
         if (nextDate.get(Calendar.DATE) == nextDate.getMinimum(Calendar.DATE)) {
-            //if it's the first date in the month, we want the previous month
-            month--;
+            //if it's the first date in the month, we want the previous month (of the previous year in January)
+            covered.add(Calendar.MONTH, -1);
         }
         Intent updateStatTileIntent = new Intent(this, SyncService.class);
         updateStatTileIntent.setAction(ACTION_UPDATE_STAT_TILE);
-        updateStatTileIntent.putExtra(SyncService.STAT_TILE_MONTH_PARAM, month);
-        updateStatTileIntent.putExtra(SyncService.STAT_TILE_YEAR_PARAM, nextDate.get(Calendar.YEAR));
+        updateStatTileIntent.putExtra(SyncService.STAT_TILE_MONTH_PARAM, covered.get(Calendar.MONTH));
+        updateStatTileIntent.putExtra(SyncService.STAT_TILE_YEAR_PARAM, covered.get(Calendar.YEAR));
         PendingIntent updateStatTileStartIntent = PendingIntent.getService(SyncService.this, 0, updateStatTileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         setCalendarAlarm(nextDate, updateStatTileStartIntent);
     }

@@ -718,9 +718,10 @@ public class EPubUtil {
                 locAddition += "<div id=\"book-columns\"><div id=\"book-inner\">".length();
             }
 
-            m.usePattern(BODY_CLOSE);
+            // The matcher reads the body as it is now, after the opening divs went in.
+            m.usePattern(BODY_CLOSE).reset();
             if (m.find()) {
-                chapterBody.insert(m.start() + locAddition, "</div></div>");
+                chapterBody.insert(m.start(), "</div></div>");
             }
 
             FileUtil.INSTANCE.writeStringToFile(new File(item.getDecodedFullPath()), chapterBody);

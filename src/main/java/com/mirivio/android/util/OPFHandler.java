@@ -21,8 +21,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Reads an EPUB package document. On import (addOnImport) it only fills the volume's title,
- * author, language, description and publisher. Otherwise it adds the manifest items to the
+ * Reads an EPUB package document. On import (addOnImport) it also fills the volume's title,
+ * author, language, description, publisher and cover path. It adds the manifest items to the
  * volume's EPub items (paths taken relative to rootDirectory), marks the spine items as chapters,
  * records the navigation document and NCX paths, the page progression and the rendition spread,
  * links media overlays, and saves the spine with each itemref's page-spread side.
@@ -39,6 +39,7 @@ class OPFHandler extends DefaultHandler {
     private final StringBuilder text = new StringBuilder();
     private boolean inMetadata;
     private String metaProperty;
+    private String coverId;
     private RenditionSpreadType renditionSpread;
 
     OPFHandler(Volume volume, String rootDirectory, boolean isOriginalFLEPub, boolean addOnImport) {
@@ -63,6 +64,9 @@ class OPFHandler extends DefaultHandler {
             inMetadata = true;
         } else if (inMetadata && "meta".equals(name)) {
             metaProperty = attributes.getValue("property");
+            if ("cover".equals(attributes.getValue("name"))) {
+                coverId = attributes.getValue("content");
+            }
         } else if ("item".equals(name)) {
             addManifestItem(attributes);
         } else if ("spine".equals(name)) {
@@ -107,7 +111,7 @@ class OPFHandler extends DefaultHandler {
     private void addManifestItem(Attributes attributes) {
         String id = attributes.getValue("id");
         String href = attributes.getValue("href");
-        if (addOnImport || id == null || href == null) {
+        if (id == null || href == null) {
             return;
         }
         String fullPath = rootDirectory + href;
@@ -128,6 +132,9 @@ class OPFHandler extends DefaultHandler {
         }
         itemsById.put(id, item);
 
+        if (properties != null && properties.contains("cover-image")) {
+            coverId = id;
+        }
         if (properties != null && properties.contains("nav")) {
             ePubInfo.setNavigationDocumentPath(fullPath);
         }
@@ -142,7 +149,7 @@ class OPFHandler extends DefaultHandler {
 
     private void addSpineItem(Attributes attributes) {
         String idref = attributes.getValue("idref");
-        if (addOnImport || idref == null) {
+        if (idref == null) {
             return;
         }
         String properties = attributes.getValue("properties");
@@ -165,8 +172,8 @@ class OPFHandler extends DefaultHandler {
         // A package document without the property uses the default spread, "auto".
         ePubInfo.setRenditionSpreadType(renditionSpread != null && renditionSpread != RenditionSpreadType.UNKNOWN
                 ? renditionSpread : RenditionSpreadType.AUTO);
-        if (addOnImport) {
-            return;
+        if (addOnImport && coverId != null && itemsById.containsKey(coverId) && TextUtils.isEmpty(volume.getImageId())) {
+            volume.setImageId(itemsById.get(coverId).getDecodedFullPath());
         }
         for (SpineItem spineItem : spineItems) {
             EPubItem item = itemsById.get(spineItem.getEPubItemIdRef());

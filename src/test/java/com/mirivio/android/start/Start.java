@@ -34,8 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start in its host, Robolectric: the real Application from the manifest, then the launcher
  * activity (or the intent given in -Dintent), each activity that the app starts followed, each screen printed
  * (activity and texts) and saved as a PNG under target/start/. -Dsteps then takes steps, separated by ';':
- * tap:ID (a view id name), tap:"Text", type:ID=text, menu:ID, back, wait. Each is followed by a print and a PNG.
+ * tap:ID (a view id name), tap:"Text", type:ID=text, menu:ID, back, wait, allow (the user allows the
+ * permissions that the app asked for last). Each is followed by a print and a PNG.
  * -Dintent: component=CLASS, action=ACTION, data=URI, extra.NAME=VALUE (string), separated by ';'.
+ * -Dstorage=DIR copies the files of DIR to the device's shared storage first, as a user would.
  * It only does what the Android system does for an app: it launches, delivers taps, keys and menu choices.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +52,23 @@ public class Start {
     @Test
     public void start() throws Exception {
         out.mkdirs();
+        // A device has room on its disk: 4 GB, half of it free.
+        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        String storage = System.getProperty("storage", "");
+        if (!storage.isEmpty()) {
+            android.os.Environment.getExternalStorageDirectory().mkdirs();
+            for (File file : new File(storage).listFiles()) {
+                java.nio.file.Files.copy(file.toPath(), new File(android.os.Environment.getExternalStorageDirectory(), file.getName()).toPath());
+            }
+        }
         Intent intent = intent(System.getProperty("intent", ""));
         launch(intent);
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
+            if (stack.isEmpty()) {
+                System.out.println("START: the app has closed; the steps left are not taken");
+                break;
+            }
             if (!step.trim().isEmpty()) {
                 step(step.trim());
             }
@@ -133,6 +148,14 @@ public class Start {
         Activity top = top();
         if (step.equals("back")) {
             top.onBackPressed();
+        } else if (step.equals("allow")) {
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+            if (request == null) {
+                throw new IllegalStateException("the app asked for no permission");
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         } else if (step.equals("wait")) {
             Thread.sleep(1000);
         } else if (step.startsWith("tap:")) {

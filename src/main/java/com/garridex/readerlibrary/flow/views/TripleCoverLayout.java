@@ -1,6 +1,7 @@
 package com.garridex.readerlibrary.flow.views;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.garridex.readerlibrary.R;
@@ -8,6 +9,9 @@ import com.garridex.readerlibrary.flow.model.BaseFlowTile;
 import com.garridex.readerlibrary.util.CachingImageLoader;
 import com.garridex.readerlibrary.util.ImageDownloadPriority;
 import com.garridex.readerlibrary.util.ImageViewFiller;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A tile for displaying up to 3 book covers.
@@ -36,12 +40,14 @@ public class TripleCoverLayout extends TileView {
     public void setData(BaseFlowTile data) {
         super.setData(data);
 
-        // All three keys are always passed, so all three cover views are shown whatever the keys
-        // hold.
-        mCovers.loadImages(mImageFiller,
-                data.getImageKey1(),
-                data.getImageKey2(),
-                data.getImageKey3());
+        // Only the keys the tile holds are passed, so a list of two covers shows two, centred.
+        List<String> keys = new ArrayList<String>();
+        for (String key : new String[] {data.getImageKey1(), data.getImageKey2(), data.getImageKey3()}) {
+            if (!TextUtils.isEmpty(key)) {
+                keys.add(key);
+            }
+        }
+        mCovers.loadImages(mImageFiller, keys.toArray(new String[keys.size()]));
     }
 
     @Override

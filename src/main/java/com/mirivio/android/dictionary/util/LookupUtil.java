@@ -237,10 +237,10 @@ public class LookupUtil {
 	private String titleCaseForSingleWord(String s) {
 		if (TextUtils.isEmpty(s)) return "";
 		
-		// Only the first character changes; "hELLO" becomes "HELLO".
+		// "hELLO" becomes "Hello".
 		String result = s.substring(0, 1).toUpperCase(); // capitalize first letter
 		if (s.length() > 1) {
-			result += s.substring(1);
+			result += s.substring(1).toLowerCase();
 		}
 			        
 		return result;

@@ -92,8 +92,15 @@ final class LibrarySyncPageFetcher {
     return result;
   }
 
+  /**
+   * A null page is a failed fetch: it is thrown so that handleError counts it.
+   */
   private LibrarySyncPage getSyncPage(String continuationToken) {
-    return OneStore.getInstance().getLibrarySync(continuationToken);
+    LibrarySyncPage page = OneStore.getInstance().getLibrarySync(continuationToken);
+    if (page == null) {
+      throw new IllegalStateException("Library sync page could not be fetched");
+    }
+    return page;
   }
 
   final void sendPage(LibrarySyncPage page) {

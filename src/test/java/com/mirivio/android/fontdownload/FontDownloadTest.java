@@ -1,0 +1,36 @@
+package com.mirivio.android.fontdownload;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.tw.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The font page offers the fonts of the book's language; a package that can't be fetched leaves them to download again. */
+@RunWith(RobolectricTestRunner.class)
+public class FontDownloadTest {
+
+    @Test
+    public void aFailedDownloadOffersToTryAgain() throws Exception {
+        FreshApp.init();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FontDownloadScreen.class).putExtra("FONT_DOWNLOAD_SCREEN_LANGUAGE", "ja");
+        Activity page = Robolectric.buildActivity(FontDownloadScreen.class, intent).setup().get();
+        TextView prompt = page.findViewById(R.id.font_download_prompt);
+        assertTrue(prompt.getText().toString().contains(FontDownloadInfo.JAPANESE.getDisplayName(page)));
+
+        page.findViewById(R.id.font_download_button).performClick();
+        assertTrue(FreshApp.waitFor(() -> !prompt.getText().toString().contains("now?")));
+        assertEquals(page.getString(R.string.font_download_screen_error, FontDownloadInfo.JAPANESE.getDisplayName(page)), prompt.getText().toString());
+        assertTrue(FontDownloadInfo.JAPANESE.needsDownload());
+    }
+}

@@ -1,0 +1,76 @@
+package com.mirivio.android.library;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mirivio.android.download.DownloadManager;
+import com.mirivio.android.helpers.NavigationHelper;
+import com.mirivio.android.providers.content.SaxLiveContentProvider;
+import com.mirivio.android.reading.epub3.EPub3Viewer;
+import com.mirivio.android.screens.MainNavActivity;
+import com.mirivio.android.screens.SignedIn;
+import com.mirivio.android.screens.nav.MainNavType;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    public static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aBookTappedInTheLibraryDownloadsThenOpensInItsReader() throws Exception {
+        SignedIn.start(true);
+        Intent intent = NavigationHelper.INSTANCE.createMainNavIntent(RuntimeEnvironment.getApplication(), MainNavType.ALL);
+        MainNavActivity activity = Robolectric.buildActivity(MainNavActivity.class, intent).setup().get();
+        SignedIn.settle(20);
+        String title = "The Lighthouse Keeper's Almanac";
+        find(activity.getWindow().getDecorView(), title).performClick();
+        String id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().get(0).getId();
+        for (int i = 0; i < 100 && !DownloadManager.getInstance().isDownloadComplete(id); i++) {
+            SignedIn.settle(1);
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        find(activity.getWindow().getDecorView(), title).performClick();
+        SignedIn.settle(10);
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EPub3Viewer.class.getName(), reader.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,68 @@
+package com.mirivio.android.library.sync;
+
+import com.mirivio.android.content.Content;
+import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.api.onestore.OneStore;
+import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
+import com.mirivio.android.providers.content.SaxLiveContentProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibrarySyncRulesTest {
+
+    @Before
+    public void start() throws Exception {
+        FreshApp.init();
+        StubServer.start(new File("stubs/books"), 8089);
+    }
+
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    /** Signed out, a forced sync reports an error and a routine one a cancel; nothing is fetched. */
+    @Test
+    public void signedOutSyncDoesNotRun() throws Exception {
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_ERROR, FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true)));
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_CANCELED, FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfNeeded()));
+    }
+
+    /** Right after a sync a routine one is too soon; a book added and one removed on the server follow on the forced sync. */
+    @Test
+    public void laterSyncAppliesAddedAndDeletedEntitlements() throws Exception {
+        FreshApp.signIn("token-b");
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.forcedSync());
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_CANCELED, FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfNeeded()));
+        String owned = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().get(0).getId();
+        String other = OneStore.getInstance().search("Rivers", 5, 0).getItems().get(0).getId();
+
+        assertTrue(OneStore.getInstance().addNewLibraryItem(other));
+        assertTrue(OneStore.getInstance().deleteLibraryItem(owned));
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.forcedSync());
+        List<Content> library = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead();
+        assertEquals(1, library.size());
+        assertEquals("Seven Small Rivers", library.get(0).getTitle());
+    }
+
+    /** With the server gone the sync ends in an error. */
+    @Test
+    public void serverDownEndsInError() throws Exception {
+        FreshApp.signIn("token-c");
+        StubServer.stop();
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_ERROR, FreshApp.forcedSync());
+    }
+}

@@ -1,0 +1,78 @@
+package com.mirivio.android.library.sync;
+
+import android.content.Intent;
+
+import com.garridex.readerlibrary.external.IntentContract;
+import com.mirivio.android.content.Content;
+import com.mirivio.android.content.Shelf;
+import com.mirivio.android.content.library.item.LibraryItem;
+import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.api.onestore.responses.metadata.ReadingStatus;
+import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
+import com.mirivio.android.providers.content.SaxLiveContentProvider;
+import com.mirivio.android.providers.readingstate.ReadingStateDbProvider;
+import com.mirivio.android.providers.tags.TagsProvider;
+import com.mirivio.android.util.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibrarySyncTest {
+
+    @Before
+    public void start() throws Exception {
+        FreshApp.init();
+        StubServer.start(new File("stubs/books"), 8089);
+    }
+
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    /** Sign-in through the stand-in, the sync service brings the user's book; a shelf and a finished state go up and come back. */
+    @Test
+    public void syncBringsTheUsersBooksAndTheirStateComesBack() throws Exception {
+        FreshApp.signIn("token-a");
+        Intent start = IntentContract.createStartLibrarySyncServiceIntent(true, true)
+                .setClass(RuntimeEnvironment.getApplication(), LibrarySyncService.class);
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.sync(LibrarySyncManager.INSTANCE.subscribeToEvents(),
+                () -> Robolectric.buildService(LibrarySyncService.class, start).create().startCommand(0, 1)));
+        List<Content> library = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead();
+        assertEquals(1, library.size());
+        String id = library.get(0).getId();
+        assertEquals("The Lighthouse Keeper's Almanac", library.get(0).getTitle());
+
+        LibraryItem<Content> item = SaxLiveContentProvider.getInstance().getLibraryItem(id);
+        SaxLiveContentProvider.getInstance().closeContent(item);
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.sync(LibrarySyncManager.INSTANCE.subscribeToEvents(),
+                () -> TagsProvider.getInstance().newShelf("Favourites", Collections.singleton(id), null)));
+
+        assertTrue(FreshApp.waitFor(() -> ReadingStateDbProvider.getInstance().getUnsentReadingStates().isEmpty()));
+        SessionManager.getInstance().logout(null);
+        assertTrue(SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().isEmpty());
+        assertNull(TagsProvider.getInstance().getCustomShelfByName("Favourites"));
+        FreshApp.signIn("token-a");
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.forcedSync());
+        assertEquals(ReadingStatus.Finished, SaxLiveContentProvider.getInstance().getLibraryItem(id).getReadingStatus());
+        Shelf shelf = TagsProvider.getInstance().getCustomShelfByName("Favourites");
+        assertEquals(Collections.singleton(id), new HashSet<>(TagsProvider.getInstance().getCustomShelfContentIds(shelf.getId())));
+    }
+}

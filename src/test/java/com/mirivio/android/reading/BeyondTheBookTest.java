@@ -1,0 +1,88 @@
+package com.mirivio.android.reading;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mirivio.android.Application;
+import com.mirivio.android.btb.BeyondBookActivity;
+import com.mirivio.android.content.Content;
+import com.mirivio.android.download.DownloadManager;
+import com.mirivio.android.library.sync.LibrarySyncManager;
+import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.content.SaxLiveContentProvider;
+import com.mirivio.android.reading.epub3.EPub3Viewer;
+import com.mirivio.android.tw.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** From a store book open in the reader, the public notes: the book's stats and the notes up to the reader's place. */
+@RunWith(RobolectricTestRunner.class)
+public class BeyondTheBookTest {
+
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void publicNotesShowStatsAndTheNotesFlow() throws Exception {
+        FreshApp.init();
+        StubServer.start(new File("stubs/books"), 8089);
+        FreshApp.signIn("token-btb");
+        FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true));
+        // public notes are for EPUB 3 books from the store: this one
+        String bookId = null;
+        for (Content content : SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead()) {
+            if ("The Lighthouse Keeper's Almanac".equals(content.getTitle())) {
+                bookId = content.getId();
+            }
+        }
+        ShadowStatFs.registerStats(Application.ROOT_DIR, 100000, 50000, 50000);
+        DownloadManager.getInstance().queueDownload(bookId, false);
+        String id = bookId;
+        FreshApp.waitFor(() -> DownloadManager.getInstance().isDownloadComplete(id));
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(SaxLiveContentProvider.getInstance().getContent(bookId))).setup().get();
+        Books.idle(10);
+
+        viewer.onOptionsItemSelected(new RoboMenuItem(R.id.public_notes_menu_item));
+        Intent intent = shadowOf(viewer).getNextStartedActivity();
+        Activity btb = Robolectric.buildActivity(BeyondBookActivity.class, intent).setup().get();
+        List<String> texts = new ArrayList<>();
+        Books.until(() -> {
+            texts.clear();
+            texts(btb.getWindow().getDecorView(), texts);
+            return texts.contains("No more notes") && texts.contains("Reading now");
+        });
+        assertEquals("Public notes", texts.get(0));
+        assertTrue(texts.toString(), texts.contains("Up to my place") && texts.contains("No more notes") && texts.contains("Reading now"));
+    }
+
+    static void texts(View v, List<String> out) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.mirivio.android.reading;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.mirivio.android.content.Highlight;
+import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.content.ContentDbProvider;
+import com.mirivio.android.providers.content.SaxLiveContentProvider;
+import com.mirivio.android.reading.contentview.ContentSelection;
+import com.mirivio.android.reading.epub3.EPub3Viewer;
+import com.mirivio.android.reading.epub3.Epub3JavaScriptCallback;
+import com.mirivio.android.reading.epub3.textselection.AddNoteActivity;
+import com.mirivio.android.tw.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.List;
+
+import static com.mirivio.android.reading.EPub3ViewerTest.chapterShown;
+import static com.mirivio.android.reading.EPub3ViewerTest.web;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class NoteTest {
+
+    @Test
+    public void noteOnASelectionIsHighlightedAndSaved() throws Exception {
+        FreshApp.init();
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
+        Books.pageAnswers(viewer);
+        // the content view reports the reader's selection, then the popup's note button is pressed
+        viewer.getTextSelectionPopupController().setContentSelection(new ContentSelection(2, 0, 2, 15, "The first river"));
+        viewer.getTextSelectionPopupController().createSelectionActionListener().addNote();
+        ShadowActivity.IntentForResult forNote = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(AddNoteActivity.class.getName(), forNote.intent.getComponent().getClassName());
+
+        Activity note = Robolectric.buildActivity(AddNoteActivity.class, forNote.intent).setup().get();
+        ((EditText) note.findViewById(R.id.add_note_edit_field)).setText("Where it starts.");
+        note.findViewById(R.id.add_note_save_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+        shadowOf(viewer).receiveResult(forNote.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
+        Books.idle(5);
+
+        // the page script highlights the range and reports it back
+        String id = ((Highlight) shadowOf(note).getResultIntent().getSerializableExtra("HIGHLIGHT_INTENT_PARAM")).getId();
+        ((Epub3JavaScriptCallback) shadowOf(web(viewer)).getJavascriptInterface("Epub3")).saveHighlight(
+                "{\"HighlightID\":\"" + id + "\",\"StartElementPath\":\"html > body > p:nth-of-type(1)\",\"StartCharOffset\":0,"
+                        + "\"EndElementPath\":\"html > body > p:nth-of-type(1)\",\"EndCharOffset\":15,\"IsDeleted\":false,\"IsKoboBook\":false,\"IsAnnotation\":true,"
+                        + "\"HighlightText\":\"The first river\",\"HighlightColor\":\"KBBlue\"}",
+                "{\"id\":\"" + id + "\",\"rects\":[{\"left\":10,\"top\":20,\"width\":100,\"height\":18}]}", "");
+        Books.idle(5);
+        List<Highlight> saved = SaxLiveContentProvider.getInstance().getHighlightList(viewer.getContent().getId(), ContentDbProvider.HighlightFilter.values()[0]);
+        assertEquals(1, saved.size());
+        assertEquals("Where it starts.", saved.get(0).getNoteText());
+        assertEquals("The first river", saved.get(0).getHighlightText());
+    }
+}

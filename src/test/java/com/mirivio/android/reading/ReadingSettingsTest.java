@@ -1,0 +1,50 @@
+package com.mirivio.android.reading;
+
+import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.reading.epub3.EPub3Viewer;
+import com.mirivio.android.settings.EPub3SettingsManager;
+import com.mirivio.android.tw.R;
+import com.mirivio.android.ui.InteractionType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static com.mirivio.android.reading.EPub3ViewerTest.chapterShown;
+import static com.mirivio.android.reading.EPub3ViewerTest.web;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingSettingsTest {
+
+    @Test
+    public void fontSizeThemeAndBrightnessReachThePage() throws Exception {
+        FreshApp.init();
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
+        Books.pageAnswers(viewer);
+        int zoom = web(viewer).getSettings().getTextZoom();
+        // the reader taps the page, opens the fonts panel of the settings bar, then chooses as its controls do
+        viewer.toggleOverlay(InteractionType.TAP);
+        Books.idle(10);
+        viewer.findViewById(R.id.setting_main_fonts_button).performClick();
+        Books.idle(5);
+        EPub3SettingsManager settings = new EPub3SettingsManager(viewer);
+        settings.load();
+        settings.setFontSize(settings.getFontSize() + 4);
+        settings.setFontFamily(FontFamily.DROID_SANS_SERIF);
+        settings.setAppearanceMode(EpubAppearance.NIGHT_MODE);
+        settings.setBrightnessLevel(20);
+        settings.store();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("font-family: \"sans-serif\"")));
+        Books.pageAnswers(viewer);
+        assertTrue(web(viewer).getSettings().getTextZoom() > zoom);
+        assertEquals(EpubAppearance.NIGHT_MODE, viewer.getAppearance());
+        assertEquals(20 / 255f, viewer.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
+}
