@@ -1183,7 +1183,10 @@ public final class StubServer {
         if (date == null || date.length() < 19) {
             return 0;
         }
-        return java.time.LocalDateTime.parse(date.substring(0, 19)).toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
+        // The app sends and reads milliseconds ("...T09:02:02.514Z"); they are kept, so a change made in the
+        // second of the last sync time still counts as after it.
+        String local = date.length() >= 23 && date.charAt(19) == '.' ? date.substring(0, 23) : date.substring(0, 19);
+        return java.time.LocalDateTime.parse(local).toInstant(java.time.ZoneOffset.UTC).toEpochMilli();
     }
 
     private void social(Req req, Library.User user) throws Exception {

@@ -159,16 +159,22 @@ public final class UIHelper {
     }
 
     public DialogFragment createProgressFragmentDialog(Activity activity, final int msgID) {
-        DialogFragment progressFragmentDialog = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                return createProgressDialog(activity, msgID);
-            }
-        };
+        DialogFragment progressFragmentDialog = new ProgressFragmentDialog();
+        Bundle args = new Bundle();
+        args.putInt("msgID", msgID);
+        progressFragmentDialog.setArguments(args);
         // Not cancelable, so back or an outside tap cannot dismiss the progress dialog; the caller
         // must dismiss it.
         progressFragmentDialog.setCancelable(false);
         return progressFragmentDialog;
+    }
+
+    /** The fragment manager takes only public static fragment classes. */
+    public static class ProgressFragmentDialog extends DialogFragment {
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            return INSTANCE.createProgressDialog(getActivity(), getArguments().getInt("msgID"));
+        }
     }
 
     public ProgressDialog createPleaseWaitProgressDialog(Activity activity) {

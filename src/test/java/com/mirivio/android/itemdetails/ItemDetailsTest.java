@@ -47,8 +47,17 @@ public class ItemDetailsTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        forceQuickBuy(false);
         StubServer.stop();
+    }
+
+    /** The debug option "force quick buy", set in the debug prefs the app holds. */
+    private static void forceQuickBuy(boolean force) throws Exception {
+        Field prefs = DebugPrefs.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.get(DebugPrefs.getInstance())).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.debug_options_force_quick_buy), force).commit();
     }
 
     private static List<String> texts(android.view.View root) {
@@ -65,11 +74,7 @@ public class ItemDetailsTest {
 
     @Test
     public void aStoreBookShowsItsDetailsAndQuickBuyAnswersUnpaid() throws Exception {
-        // The debug option "force quick buy", set in the debug prefs the app holds.
-        Field prefs = DebugPrefs.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        ((SharedPreferences) prefs.get(DebugPrefs.getInstance())).edit()
-                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.debug_options_force_quick_buy), true).commit();
+        forceQuickBuy(true);
         Activity activity = details();
         List<String> shown = texts(activity.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("by Tomas Grell") && shown.contains("Reviews (0)"));

@@ -11,6 +11,7 @@ import com.mirivio.android.providers.api.onestore.responses.SocialAuthResponse;
 import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
 import com.mirivio.android.providers.api.onestore.sync.components.updates.LibrarySyncEvent;
 import com.mirivio.android.providers.api.onestore.sync.components.updates.LibrarySyncStatusChangedEvent;
+import com.mirivio.android.readinglife.synching.SocialRequestHelper;
 import com.mirivio.android.util.SessionManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,15 @@ public final class FreshApp {
         Application.init(RuntimeEnvironment.getApplication());
         DbAdapter.resetInstance();
         Cache.setUser(null);
+        // A new process has new HTTP clients and no social token of an earlier test's user.
+        reset(LiveContentRepository.class, "instance");
+        reset(SocialRequestHelper.class, "instance");
+    }
+
+    private static void reset(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Signs in as the sign-in screen does: the store's token exchange, then the session's login. */

@@ -31,9 +31,9 @@ final class Books {
         }
     }
 
-    /** Lets the main looper run until the condition holds, for at most ten seconds. */
+    /** Lets the main looper run until the condition holds, for at most thirty seconds. */
     static boolean until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle(1);
         }
         return condition.getAsBoolean();

@@ -50,12 +50,10 @@ public class MainNavTest {
         Intent intent = NavigationHelper.INSTANCE.createMainNavIntent(RuntimeEnvironment.getApplication(), MainNavType.HOME);
         MainNavActivity activity = Robolectric.buildActivity(MainNavActivity.class, intent).setup().get();
         SignedIn.settle(20);
-        List<String> home = texts(activity.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println("HOME " + home);
+        assertTrue(texts(activity.getWindow().getDecorView(), new ArrayList<>()).contains("Recently read"));
         activity.onNewIntent(NavigationHelper.INSTANCE.createMainNavIntent(activity, MainNavType.ALL));
         SignedIn.settle(20);
         List<String> all = texts(activity.getWindow().getDecorView(), new ArrayList<>());
-        System.out.println("ALL " + all);
         assertTrue(all.toString(), all.toString().contains("The Lighthouse Keeper's Almanac"));
     }
 }

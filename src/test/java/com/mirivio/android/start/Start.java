@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The program's start in its host, Robolectric: the real Application from the manifest, then the launcher
  * activity (or the intent given in -Dintent), each activity that the app starts followed, each screen printed
  * (activity and texts) and saved as a PNG under target/start/. -Dsteps then takes steps, separated by ';':
- * tap:ID (a view id name), tap:"Text", type:ID=text, menu:ID, back, wait, allow (the user allows the
+ * tap:ID (a view id name), tap:"Text", type:ID=text, menu:ID, back, wait, url:ADDRESS (the web view on
+ * screen goes to ADDRESS), allow (the user allows the
  * permissions that the app asked for last). Each is followed by a print and a PNG.
  * -Dintent: component=CLASS, action=ACTION, data=URI, extra.NAME=VALUE (string), separated by ';'.
  * -Dstorage=DIR copies the files of DIR to the device's shared storage first, as a user would.
@@ -47,6 +48,8 @@ public class Start {
     private static final int MAX_FOLLOWED = 8;
     private final File out = new File(System.getProperty("buildDir", "target"), "start");
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private int nextRequestCode = -1;
     private int shot;
 
     @Test
@@ -116,6 +119,7 @@ public class Start {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             stack.add(controller);
+            requestCodes.add(nextRequestCode);
             settle();
             show("start " + cls.getSimpleName());
             intent = next();
@@ -124,6 +128,8 @@ public class Start {
 
     private Intent next() {
         Activity top = top();
+        org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+        nextRequestCode = forResult == null ? -1 : forResult.requestCode;
         Intent next = shadowOf(top).getNextStartedActivity();
         if (next == null) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -138,6 +144,7 @@ public class Start {
         }
         if (next != null) {
             while (!stack.isEmpty() && top().isFinishing()) {
+                requestCodes.remove(requestCodes.size() - 1);
                 stack.remove(stack.size() - 1).pause().stop().destroy();
             }
         }
@@ -160,7 +167,18 @@ public class Start {
             Thread.sleep(1000);
         } else if (step.startsWith("tap:")) {
             View view = find(step.substring(4));
-            view.performClick();
+            View row = view;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)) {
+                row = (View) row.getParent();
+            }
+            if (!view.isClickable() && row.getParent() instanceof android.widget.AdapterView) {
+                // A row of a list: the list takes the tap.
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                view.performClick();
+            }
         } else if (step.startsWith("type:")) {
             int eq = step.indexOf('=');
             EditText field = (EditText) find(step.substring(5, eq));
@@ -169,6 +187,10 @@ public class Start {
             field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        } else if (step.startsWith("url:")) {
+            // A page of the web view on screen goes to this address: the web view hands it to the app's client.
+            android.webkit.WebView web = webView(window());
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, step.substring(4));
         } else if (step.startsWith("menu:")) {
             MenuItem item = new RoboMenuItem(id(step.substring(5)));
             top.onOptionsItemSelected(item);
@@ -177,13 +199,26 @@ public class Start {
         }
         settle();
         while (!stack.isEmpty() && top().isFinishing()) {
+            Activity finished = top();
+            int requestCode = requestCodes.remove(requestCodes.size() - 1);
             stack.remove(stack.size() - 1).pause().stop().destroy();
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                if (requestCode >= 0) {
+                    // The system hands the finished activity's result to the one that asked for it.
+                    shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
                 below.restart().resume();
+                settle();
             }
         }
         if (stack.isEmpty()) {
+            // The last activity may have started another one as it finished.
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                launch(started);
+                return;
+            }
             System.out.println("SCREEN after " + step + ": the app has closed");
             return;
         }
@@ -192,6 +227,21 @@ public class Start {
         if (next != null) {
             launch(next);
         }
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private int id(String name) {
@@ -204,14 +254,14 @@ public class Start {
     }
 
     private View find(String what) {
-        View root = top().getWindow().getDecorView();
+        View root = window();
         if (what.startsWith("\"")) {
             String text = what.replace("\"", "");
             View found = findText(root, text);
             if (found == null) {
                 throw new IllegalArgumentException("no view shows " + what);
             }
-            while (!found.isClickable() && found.getParent() instanceof View) {
+            while (!found.isClickable() && found.getParent() instanceof View && !(found.getParent() instanceof android.widget.AdapterView)) {
                 found = (View) found.getParent();
             }
             return found;
@@ -248,16 +298,26 @@ public class Start {
 
     private void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The clock moves on as on a device, so delayed messages (postDelayed) run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The window on top: a dialog that shows, else the top activity's. */
+    private View window() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
     private void show(String what) throws Exception {
         Activity top = top();
         List<String> texts = new ArrayList<>();
-        View root = top.getWindow().getDecorView();
+        View root = window();
         texts(root, texts);
         System.out.println("SCREEN after " + what + ": " + top.getClass().getName()
                 + (top.isFinishing() ? " (finishing)" : "") + "\n  texts: " + texts);

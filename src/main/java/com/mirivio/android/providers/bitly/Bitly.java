@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.garridex.readerlibrary.util.Log;
+import com.mirivio.android.providers.settings.SettingsHelper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -13,12 +14,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Shortens share links through the bit.ly v3 "shorten" call (plain text answer). Any failure
+ * Shortens share links through the v3 "shorten" call (plain text answer) of the server the settings
+ * name. Any failure
  * gives back the long URL, so a share always has a link. Results are kept for the process.
  */
 public class Bitly {
     private static final String TAG = "Bitly";
-    private static final String SHORTEN_URL = "https://api-ssl.bitly.com/v3/shorten";
+    private static final String SHORTEN_PATH = "v3/shorten";
     private static Bitly instance;
 
     private final Map<String, String> shortened = new HashMap<>();
@@ -42,7 +44,7 @@ public class Bitly {
         }
         HttpURLConnection connection = null;
         try {
-            String request = Uri.parse(SHORTEN_URL).buildUpon()
+            String request = Uri.parse(SettingsHelper.getInstance().getApi5SecureServerAddress() + SHORTEN_PATH).buildUpon()
                     .appendQueryParameter("longUrl", longUrl)
                     .appendQueryParameter("format", "txt")
                     .build().toString();

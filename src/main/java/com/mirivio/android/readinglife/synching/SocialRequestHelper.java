@@ -578,6 +578,8 @@ public class SocialRequestHelper {
                     authToken = null;
                     authTokenExpired = true;
                 }
+                // The unread answer would keep its pooled connection.
+                response.getEntity().consumeContent();
                 throw new IOException("Auth token expired");
             } else {
                 // Log the failed response body.

@@ -1,0 +1,42 @@
+package com.mirivio.android.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+
+import com.mirivio.android.screens.SignedIn;
+import com.mirivio.android.tw.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    @After
+    public void stop() {
+        StubServer.stop();
+    }
+
+    @Test
+    public void aPlacedCurrentReadingWidgetIsFilledByTheUpdateService() throws Exception {
+        SignedIn.start(true);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = widgets.createWidget(CurrentlyReading1x1WidgetProvider.class, R.layout.currently_reading_small_widget);
+        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);
+        SignedIn.settle(20);
+        assertNotNull(widgets.getViewFor(id).findViewById(R.id.book_cover));
+    }
+}
