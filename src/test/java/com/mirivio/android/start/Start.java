@@ -59,6 +59,7 @@ public class Start {
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
         String storage = System.getProperty("storage", "");
         if (!storage.isEmpty()) {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
             android.os.Environment.getExternalStorageDirectory().mkdirs();
             for (File file : new File(storage).listFiles()) {
                 java.nio.file.Files.copy(file.toPath(), new File(android.os.Environment.getExternalStorageDirectory(), file.getName()).toPath());
