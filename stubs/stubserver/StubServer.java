@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,10 +19,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -42,7 +47,8 @@ import org.w3c.dom.NodeList;
  * exchange, device tokens, initialization, library sync, library, tags, reading states, products,
  * search, reviews, ratings, recommendations, quick buy), the download addresses of books, covers
  * and DRM information, the social API (XML), the analytics API, the news feed, the encyclopedia
- * look-up and the short-link call. Every answer is computed from the request and from the
+ * look-up, the short-link call and the dictionary and font packages (on port 80 too, for the fixed hosts that
+ * stubs/hosts maps to 127.0.0.1, when it can be bound). Every answer is computed from the request and from the
  * catalogue (the EPUB files of a folder) and the state of {@link Library}.
  * Start: {@code StubServer.main(new String[]{booksFolder, port})}, port 8089 when left out.
  */
@@ -57,6 +63,7 @@ public final class StubServer {
     final Library library;
     final String base;
     private final HttpServer http;
+    private final HttpServer http80;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Gson gson = new Gson();
     private int shortCount;
@@ -77,6 +84,9 @@ public final class StubServer {
     public static synchronized void stop() {
         if (running != null) {
             running.http.stop(0);
+            if (running.http80 != null) {
+                running.http80.stop(0);
+            }
             running.executor.shutdownNow();
             running = null;
         }
@@ -96,6 +106,17 @@ public final class StubServer {
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
+        HttpServer fixed = null;
+        try {
+            // The dictionary and font hosts the app names, mapped to 127.0.0.1 by stubs/hosts.
+            fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+            fixed.createContext("/", this::handle);
+            fixed.setExecutor(executor);
+            fixed.start();
+        } catch (IOException e) {
+            System.out.println("Stand-in server: port 80 not bound (" + e + ")");
+        }
+        http80 = fixed;
     }
 
     // ----- requests and replies -----
@@ -266,9 +287,56 @@ public final class StubServer {
             }
         } else if ("store".equals(first)) {
             storePage(req);
+        } else if (req.is("GET", "ereader", "dictionaries", "v2", "*") || req.is("GET", "android", "fonts", "*")) {
+            packageZip(req);
         } else {
             status(req, 404);
         }
+    }
+
+    // ----- dictionary and font packages (the fixed hosts, reached through stubs/hosts on port 80) -----
+
+    /**
+     * A dictionary zip: the "words" list the look-up searches, one word a line, and for each two first
+     * letters a gzipped "xx.html" of {@code <w>} entries named after their word; the words are those of
+     * the catalogue's titles. A font zip: one text entry named after the package, which the app only unzips.
+     */
+    private void packageZip(Req req) throws IOException {
+        String name = req.seg[req.seg.length - 1];
+        if (!name.endsWith(".zip")) {
+            status(req, 404);
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            if ("fonts".equals(req.seg[1])) {
+                zip.putNextEntry(new ZipEntry(name.replace(".zip", ".txt")));
+                zip.write(("Stand-in font package " + name + "\n").getBytes(StandardCharsets.UTF_8));
+            } else {
+                Map<String, StringBuilder> pages = new TreeMap<>();
+                Set<String> words = new TreeSet<>();
+                for (Catalogue.Book book : catalogue.books.values()) {
+                    for (String word : book.title.toLowerCase(Locale.ROOT).split("[^\\p{L}]+")) {
+                        if (word.length() > 1 && words.add(word)) {
+                            pages.computeIfAbsent(word.substring(0, 2), k -> new StringBuilder()).append("<w><a name=\"")
+                                    .append(word).append("\"/><b>").append(word).append("</b> a word of \u201c")
+                                    .append(book.title).append("\u201d.</w>\n");
+                        }
+                    }
+                }
+                zip.putNextEntry(new ZipEntry("words"));
+                zip.write((String.join("\n", words) + "\n").getBytes(StandardCharsets.UTF_8));
+                for (Map.Entry<String, StringBuilder> page : pages.entrySet()) {
+                    zip.putNextEntry(new ZipEntry(page.getKey() + ".html"));
+                    ByteArrayOutputStream html = new ByteArrayOutputStream();
+                    try (GZIPOutputStream gzip = new GZIPOutputStream(html)) {
+                        gzip.write(page.getValue().toString().getBytes(StandardCharsets.UTF_8));
+                    }
+                    zip.write(html.toByteArray());
+                }
+            }
+        }
+        send(req.ex, 200, "application/zip", bytes.toByteArray());
     }
 
     // ----- sign-in stand-in -----
