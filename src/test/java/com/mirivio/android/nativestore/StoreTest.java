@@ -30,7 +30,7 @@ public class StoreTest {
 
     @Test
     public void aStoreTabListsTheCatalogueWithPrices() throws Exception {
-        SignedIn.start(false);
+        SignedIn.start(true);
         Intent intent = NavigationHelper.INSTANCE.getNativeStoreTabActivityIntent(RuntimeEnvironment.getApplication(), "c1", "Books", "t");
         NativeStoreTabActivity activity = Robolectric.buildActivity(NativeStoreTabActivity.class, intent).setup().get();
         List<String> shown = new ArrayList<>();
