@@ -29,7 +29,8 @@ import org.w3c.dom.NodeList;
 /**
  * Stands in for the store's product catalogue: the books are read at start from the EPUB files of
  * one folder (title, authors, description, language, publisher, series and cover from each file's
- * META-INF/container.xml and its OPF package document).
+ * META-INF/container.xml and its OPF package document), and the magazine issues from its ZAve packages
+ * (title, author, publisher and cover from each one's documentInfo.xml; the issues are free).
  */
 final class Catalogue {
 
@@ -47,6 +48,7 @@ final class Catalogue {
         String price;
         long sampleSize;
         boolean epub3;
+        boolean issue;
         String opfPath;
         String coverPath;
         List<String> spine = new ArrayList<>();
@@ -67,6 +69,7 @@ final class Catalogue {
     }
 
     final Map<String, Book> books = new LinkedHashMap<>();
+    final Map<String, Book> issues = new LinkedHashMap<>();
 
     Catalogue(File folder) throws IOException {
         File[] files = folder.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".epub"));
@@ -79,10 +82,36 @@ final class Catalogue {
             book.sampleSize = sample(book).length;
             books.put(book.id, book);
         }
+        File[] zaves = folder.listFiles((dir, name) -> name.toLowerCase(Locale.ROOT).endsWith(".zave"));
+        Arrays.sort(zaves);
+        for (File file : zaves) {
+            Book issue = readIssue(file);
+            issues.put(issue.id, issue);
+        }
     }
 
     Book get(String id) {
-        return id == null ? null : books.get(id);
+        return id == null ? null : books.containsKey(id) ? books.get(id) : issues.get(id);
+    }
+
+    private static Book readIssue(File file) throws IOException {
+        try (ZipFile zip = new ZipFile(file)) {
+            Element info = parse(zip, "documentInfo.xml").getDocumentElement();
+            Book issue = new Book();
+            issue.issue = true;
+            issue.file = file;
+            issue.id = UUID.nameUUIDFromBytes(("issue:" + file.getName()).getBytes(StandardCharsets.UTF_8)).toString();
+            issue.title = text(info, "title", file.getName());
+            issue.authors.add(text(info, "author", ""));
+            issue.publisher = text(info, "publisher", "");
+            issue.coverPath = text(info, "cover", null);
+            issue.price = "0";
+            return issue;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException("Cannot read " + file + ": " + e, e);
+        }
     }
 
     Collection<Book> all() {

@@ -157,11 +157,14 @@ final class Library {
         User user = new User(userId, userKey, anonymous);
         usersByKey.put(userKey, user);
         if (!anonymous) {
-            // A new account starts with the catalogue's free books.
+            // A new account starts with the catalogue's free books and its issues.
             for (Catalogue.Book book : catalogue.all()) {
                 if (book.isFree()) {
                     addEnt(user, book.id, "Free", "Full");
                 }
+            }
+            for (Catalogue.Book issue : catalogue.issues.values()) {
+                addEnt(user, issue.id, "Free", "Full");
             }
         }
         return user;
@@ -344,6 +347,7 @@ final class Library {
             if (book == null) {
                 continue;
             }
+            String kind = book.issue ? "MagazineIssue" : "Book";
             if (ent.deleteSeq != 0 && ent.deleteSeq <= upto) {
                 if (ent.deleteSeq > since && ent.newSeq <= since) {
                     JsonObject deleted = new JsonObject();
@@ -352,14 +356,14 @@ final class Library {
                 }
             } else if (ent.newSeq > since && ent.newSeq <= upto) {
                 JsonObject added = new JsonObject();
-                added.add("BookEntitlement", entitlementJson(ent));
-                added.add("BookMetadata", server.metadataJson(book, user));
+                added.add(kind + "Entitlement", entitlementJson(ent));
+                added.add(kind + "Metadata", server.metadataJson(book, user));
                 added.add("ReadingState", ent.state);
                 changes.add(wrap("NewEntitlement", added));
             } else if (ent.newSeq <= since) {
                 if (ent.changeSeq > since && ent.changeSeq <= upto) {
                     JsonObject changed = new JsonObject();
-                    changed.add("BookEntitlement", entitlementJson(ent));
+                    changed.add(kind + "Entitlement", entitlementJson(ent));
                     changes.add(wrap("ChangedEntitlement", changed));
                 }
                 if (ent.stateSeq > since && ent.stateSeq <= upto) {

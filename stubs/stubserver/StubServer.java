@@ -205,6 +205,7 @@ public final class StubServer {
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+        System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + code);
         if (type != null) {
             ex.getResponseHeaders().set("Content-Type", type);
         }
@@ -577,7 +578,14 @@ public final class StubServer {
         json.add("Contributors", contributors);
         JsonArray downloads = new JsonArray();
         downloads.add(downloadJson(book, "full", user.downloadKey));
-        downloads.add(downloadJson(book, "sample", null));
+        if (book.issue) {
+            // An issue is the one issue of its publication, named by its title; its package is its one download.
+            json.addProperty("PublicationId", UUID.nameUUIDFromBytes(book.title.getBytes(StandardCharsets.UTF_8)).toString());
+            json.addProperty("PublicationTitle", book.title);
+            json.addProperty("IssueNumber", 1);
+        } else {
+            downloads.add(downloadJson(book, "sample", null));
+        }
         json.add("DownloadUrls", downloads);
         json.addProperty("CoverImageId", book.id);
         JsonObject price = new JsonObject();
@@ -604,8 +612,8 @@ public final class StubServer {
         boolean sample = "sample".equals(kind);
         json.addProperty("Url", base + "/download/" + book.id + "/" + kind + (key == null ? "" : "?k=" + key));
         json.addProperty("Size", sample ? book.sampleSize : book.file.length());
-        json.addProperty("Format", (book.epub3 ? "EPUB3" : "EPUB") + (sample ? "_SAMPLE" : ""));
-        json.addProperty("DrmType", "None");
+        json.addProperty("Format", book.issue ? "ADF_TABLET_LOW" : (book.epub3 ? "EPUB3" : "EPUB") + (sample ? "_SAMPLE" : ""));
+        json.addProperty("DrmType", book.issue ? "AdfDrm" : "None");
         json.addProperty("Platform", "Generic");
         return json;
     }
@@ -1026,7 +1034,7 @@ public final class StubServer {
             json(req, 200, reply);
         } else if (s[0].equals("download")) {
             String query = key == null ? "" : "?k=" + enc(key);
-            req.ex.getResponseHeaders().set("Location", base + "/files/" + book.id + "/" + (sample ? "sample.epub" : "book.epub") + query);
+            req.ex.getResponseHeaders().set("Location", base + "/files/" + book.id + "/" + (book.issue ? "issue.zave" : sample ? "sample.epub" : "book.epub") + query);
             if (!sample) {
                 req.ex.getResponseHeaders().set("Link", "<" + base + "/drm/" + book.id + query + ">; rel=\"drm\"");
             }

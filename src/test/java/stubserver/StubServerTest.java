@@ -76,7 +76,7 @@ public class StubServerTest {
                 .get("book_detail_page").getAsString().endsWith("/store/book/{slug}"));
 
         JsonElement first = call("GET", "/v1/library/sync", null);
-        assertEquals(1, first.getAsJsonArray().size());
+        assertEquals(2, first.getAsJsonArray().size());
         JsonObject added = first.getAsJsonArray().get(0).getAsJsonObject().getAsJsonObject("NewEntitlement");
         String bookId = added.getAsJsonObject("BookEntitlement").get("RevisionId").getAsString();
         assertTrue(call("GET", "/v1/library/sync", null).getAsJsonArray().isEmpty());

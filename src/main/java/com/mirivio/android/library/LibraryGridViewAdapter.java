@@ -145,6 +145,7 @@ public class LibraryGridViewAdapter extends BaseContentListAdapter {
     @Override
     public void onBindHeader(final GenericViewHolder holder) {
         final SortHeaderViewHolder sortViewHolder = (SortHeaderViewHolder) holder;
+        sortViewHolder.changeSortType(mSortable.getSortType());
         // The popup is rebuilt on each bind. The field keeps the latest one so that
         // onConfigurationChanged dismisses the popup actually on screen.
         mSortFilterListPopup = new SortFilterPopupCreator(sortViewHolder, mSortable, mFilterable).create();

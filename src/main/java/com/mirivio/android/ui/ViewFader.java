@@ -30,7 +30,13 @@ public class ViewFader {
         fade(view, fadeIn, null);
     }
 
+    /**
+     * A null view fades nothing (e.g. the magazine reader's table of contents before its first is shown).
+     */
     public void fade(final View view, final boolean fadeIn, final Runnable onEnd) {
+        if (view == null) {
+            return;
+        }
         view.animate().cancel();
         if (fadeIn && view.getVisibility() != View.VISIBLE) {
             view.setAlpha(0f);

@@ -77,6 +77,7 @@ public class WidgetUpdateService extends Service {
     private void runWidgetUpdate(int[] appWidgetIds, WidgetType widgetType, int startId) {
         if (appWidgetIds.length == 0) {
             Log.d("Widget", "no widgets so skipping update for type: " + widgetType.name());
+            WidgetHelper.INSTANCE.resetUpdates(this, widgetType);
         } else {
             doUpdates(this, appWidgetIds, widgetType);
         }

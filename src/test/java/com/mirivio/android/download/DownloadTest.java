@@ -39,7 +39,7 @@ public class DownloadTest {
         StubServer.start(new File("stubs/books"), 8089);
         FreshApp.signIn("token-d");
         FreshApp.forcedSync();
-        id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().get(0).getId();
+        id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().stream().filter(c -> c instanceof Volume).findFirst().get().getId();
     }
 
     @After

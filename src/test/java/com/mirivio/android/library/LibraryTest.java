@@ -3,6 +3,8 @@ package com.mirivio.android.library;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirivio.android.download.DownloadManager;
@@ -12,6 +14,7 @@ import com.mirivio.android.reading.epub3.EPub3Viewer;
 import com.mirivio.android.screens.MainNavActivity;
 import com.mirivio.android.screens.SignedIn;
 import com.mirivio.android.screens.nav.MainNavType;
+import com.mirivio.android.tw.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,5 +78,31 @@ public class LibraryTest {
         SignedIn.settle(10);
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(EPub3Viewer.class.getName(), reader.getComponent().getClassName());
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSortChosenFromTheMenuShowsInTheSortHeader() throws Exception {
+        SignedIn.start(true);
+        Intent intent = NavigationHelper.INSTANCE.createMainNavIntent(RuntimeEnvironment.getApplication(), MainNavType.ALL);
+        MainNavActivity activity = Robolectric.buildActivity(MainNavActivity.class, intent).setup().get();
+        SignedIn.settle(20);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.library_sort_menu_item));
+        SignedIn.settle(2);
+        shadowOf(list(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
+        SignedIn.settle(5);
+        assertNotNull(find(activity.getWindow().getDecorView(), "Sort by: Title"));
     }
 }

@@ -52,6 +52,10 @@ public class ZAveViewerTest {
         reader.next(true);
         Books.idle(5);
         assertEquals(1, reader.getCurrentPageIndex());
+        // Leaving immersive mode brings the reading overlay back: its progress bar and the page scrubber fade in.
+        viewer.getWindow().getDecorView().dispatchSystemUiVisibilityChanged(0);
+        Books.idle(5);
+        assertFalse(viewer.isFinishing());
     }
 
     private static ReaderView find(android.view.View v) {

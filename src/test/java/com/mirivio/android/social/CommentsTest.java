@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.mirivio.android.content.Comment;
 import com.mirivio.android.content.UserProfile;
@@ -15,6 +16,7 @@ import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.SocialContentProvider;
 import com.mirivio.android.providers.UserProvider;
 import com.mirivio.android.readinglife.synching.SocialRequestHelper;
+import com.mirivio.android.social.facebook.FacebookHelper;
 import com.mirivio.android.tw.R;
 
 import org.junit.After;
@@ -33,6 +35,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A comment posted through the social API comes back with its server id and shows on its page, where a reply is posted; blank ones are refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +82,13 @@ public class CommentsTest {
         list.sendComment();
         assertEquals("   ", input.getText().toString());
         assertEquals(0, PageCommentInfoHolder.INSTANCE.getCommentsForPage() == null ? 0 : PageCommentInfoHolder.INSTANCE.getCommentsForPage().size());
+    }
+
+    @Test
+    public void signingInToPostOpensTheFacebookLoginScreen() {
+        Session.setActiveSession(null);
+        Activity page = Robolectric.buildActivity(PageCommentsActivity.class).setup().get();
+        FacebookHelper.login(page, null, null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 }

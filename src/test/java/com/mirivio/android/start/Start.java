@@ -192,6 +192,157 @@ public class Start {
             // A page of the web view on screen goes to this address: the web view hands it to the app's client.
             android.webkit.WebView web = webView(window());
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, step.substring(4));
+        } else if (step.startsWith("press:")) {
+            // A long press: the view, or the nearest one around it that takes long presses.
+            View view = find(step.substring(6));
+            while (!view.isLongClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performLongClick();
+        } else if (step.equals("loaded")) {
+            // The web view on screen has loaded its page (this host's web view loads none, so it never says so).
+            android.webkit.WebView web = webView(top.getWindow().getDecorView());
+            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        } else if (step.startsWith("js:")) {
+            // js:NAME.method(JSON values): the page's script calls that method of the web view's interface NAME.
+            int dot = step.indexOf('.'), paren = step.indexOf('(');
+            Object target = shadowOf(webView(top.getWindow().getDecorView())).getJavascriptInterface(step.substring(3, dot));
+            org.json.JSONArray args = new org.json.JSONArray("[" + step.substring(paren + 1, step.lastIndexOf(')')) + "]");
+            for (java.lang.reflect.Method method : target.getClass().getMethods()) {
+                if (method.getName().equals(step.substring(dot + 1, paren)) && method.getParameterCount() == args.length()) {
+                    Object[] values = new Object[args.length()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = method.getParameterTypes()[i] == String.class ? args.getString(i) : args.get(i);
+                    }
+                    method.setAccessible(true);
+                    method.invoke(target, values);
+                }
+            }
+        } else if (step.equals("cancel")) {
+            // The user touches outside the dialog on screen, which cancels it.
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        } else if (step.startsWith("key:")) {
+            // key:NAME: the user presses and lets go of a key (KeyEvent.KEYCODE_NAME), e.g. key:DPAD_RIGHT.
+            int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.substring(4));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        } else if (step.startsWith("row:")) {
+            // row:N: the user scrolls the list on screen to its row N (from 0) and taps it.
+            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.Collections.singleton(window()));
+            View view = views.peek();
+            while (!(view instanceof android.widget.AdapterView) || !view.isShown()) {
+                view = views.remove();
+                for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            int position = Integer.parseInt(step.substring(4));
+            list.setSelection(position);
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        } else if (step.startsWith("popup:")) {
+            // The user picks the item ID of the popup menu that shows.
+            android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                System.out.println("  popup: " + popup.getMenu().getItem(i).getTitle() + (popup.getMenu().getItem(i).isVisible() ? "" : " (hidden)"));
+            }
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id(step.substring(6))));
+        } else if (step.startsWith("fmenu:")) {
+            // A menu choice as the system delivers it: to the activity, then to its fragments.
+            top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id(step.substring(6))));
+        } else if (step.startsWith("query:")) {
+            // query:ADDRESS: an app asks the content provider of ADDRESS for its rows, which are printed.
+            try (android.database.Cursor rows = top.getContentResolver().query(Uri.parse(step.substring(6)), null, null, null, null)) {
+                System.out.println("  rows: " + (rows == null ? "none" : android.database.DatabaseUtils.dumpCursorToString(rows)));
+            }
+        } else if (step.startsWith("broadcast:")) {
+            // broadcast:ACTION: the system sends the broadcast ACTION.
+            top.sendBroadcast(new Intent(step.substring(10)));
+        } else if (step.startsWith("network:")) {
+            // network:wifi|mobile|none: the device's network changes, and the system says so in a broadcast.
+            String kind = step.substring(8);
+            android.net.ConnectivityManager manager = (android.net.ConnectivityManager) top.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            android.net.NetworkInfo.DetailedState on = android.net.NetworkInfo.DetailedState.CONNECTED, off = android.net.NetworkInfo.DetailedState.DISCONNECTED;
+            android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(kind.equals("wifi") ? on : off, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                    kind.equals("wifi") ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+            shadowOf(manager).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, wifi);
+            shadowOf(manager).setActiveNetworkInfo(kind.equals("none") ? null : kind.equals("wifi") ? wifi
+                    : org.robolectric.shadows.ShadowNetworkInfo.newInstance(on, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.CONNECTED));
+            top.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION).putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, kind.equals("none")));
+        } else if (step.equals("full")) {
+            // The device's disk fills up: no block is free.
+            org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 0, 0);
+        } else if (step.startsWith("button:")) {
+            // button:1|2|3: the positive, negative or neutral button of the dialog on screen is tapped.
+            window().findViewById(android.R.id.button1 + Integer.parseInt(step.substring(7)) - 1).performClick();
+        } else if (step.equals("notices")) {
+            // The notifications the app shows are printed (title, text, progress).
+            for (android.app.Notification notice : shadowOf((android.app.NotificationManager) top.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+                System.out.println("  notice: " + notice.extras.get(android.app.Notification.EXTRA_TITLE) + " | " + notice.extras.get(android.app.Notification.EXTRA_TEXT)
+                        + " | progress " + notice.extras.getInt(android.app.Notification.EXTRA_PROGRESS) + "/" + notice.extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
+            }
+        } else if (step.startsWith("touch:")) {
+            // A finger on the view: the tap goes to the view, or to the nearest one around it that takes taps.
+            View view = find(step.substring(6));
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+        } else if (step.startsWith("point:")) {
+            // point:ID=F: a finger touches the view ID at F (0 to 1) of its width, halfway down, and lifts.
+            int eq = step.indexOf('=');
+            View view = find(step.substring(6, eq));
+            float x = view.getWidth() * Float.parseFloat(step.substring(eq + 1)), y = view.getHeight() / 2f;
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        } else if (step.startsWith("intent:")) {
+            // intent:SPEC (as -Dintent, with ',' for ';'): the launcher or another app starts the app with this intent.
+            launch(intent(step.substring(7).replace(',', ';')));
+        } else if (step.startsWith("widget:")) {
+            // widget:CLASS: the launcher places the app's widget provider CLASS and sends it the update broadcast;
+            // the system runs the services that the app starts; the widget's texts are printed.
+            android.appwidget.AppWidgetManager widgets = android.appwidget.AppWidgetManager.getInstance(top);
+            ComponentName provider = new ComponentName(top.getPackageName(), step.substring(7));
+            int id = 100 + shot;
+            shadowOf(widgets).bindAppWidgetId(id, provider);
+            // The launcher shows the initial layout that the provider's meta-data names.
+            android.content.res.XmlResourceParser xml = top.getResources().getXml(top.getPackageManager()
+                    .getReceiverInfo(provider, android.content.pm.PackageManager.GET_META_DATA).metaData.getInt("android.appwidget.provider"));
+            while (xml.next() != org.xmlpull.v1.XmlPullParser.START_TAG) {
+            }
+            widgets.updateAppWidget(id, new android.widget.RemoteViews(top.getPackageName(),
+                    xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)));
+            for (int round = 0; round < 2; round++) {
+                // The services that the app started before run first, as they would have on a device.
+                if (round == 1) {
+                    // An explicit broadcast: the system makes the receiver of the manifest and hands it the intent.
+                    ((android.content.BroadcastReceiver) Class.forName(provider.getClassName()).newInstance()).onReceive(top.getApplicationContext(),
+                            new Intent(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                            .putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+                }
+                settle();
+                for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; settle()) {
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
+                }
+            }
+            List<String> shown = new ArrayList<>();
+            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+            if (shadowOf(widgets).getViewFor(id) != null) {
+                texts(shadowOf(widgets).getViewFor(id), shown);
+                views.add(shadowOf(widgets).getViewFor(id));
+            }
+            // The views that show, by id name (images and lists show no text).
+            while (!views.isEmpty()) {
+                View view = views.remove();
+                for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+                if (view.getVisibility() == View.VISIBLE && view.getId() > 0 && !(view instanceof android.widget.FrameLayout || view instanceof android.widget.LinearLayout)) {
+                    shown.add(view.getClass().getSimpleName() + " " + top.getResources().getResourceEntryName(view.getId()));
+                }
+            }
+            System.out.println("  widget " + id + ": " + shown);
         } else if (step.startsWith("menu:")) {
             MenuItem item = new RoboMenuItem(id(step.substring(5)));
             top.onOptionsItemSelected(item);

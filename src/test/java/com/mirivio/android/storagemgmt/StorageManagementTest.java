@@ -47,7 +47,7 @@ public class StorageManagementTest {
         ShadowStatFs.registerStats(Application.ROOT_DIR, 100000, 50000, 50000);
         FreshApp.signIn("token-storage");
         FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true));
-        String id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().get(0).getId();
+        String id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().stream().filter(c -> c instanceof com.mirivio.android.content.Volume).findFirst().get().getId();
         DownloadManager.getInstance().queueDownload(id, false);
         assertTrue(FreshApp.waitFor(() -> DownloadManager.getInstance().isDownloadComplete(id)));
 

@@ -3,6 +3,7 @@ package com.mirivio.android.tasteprofile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.mirivio.android.analytics.AnalyticsConstants;
 import com.mirivio.android.content.User;
@@ -11,6 +12,7 @@ import com.mirivio.android.providers.RecommendationProvider;
 import com.mirivio.android.providers.api.onestore.OneStore;
 import com.mirivio.android.providers.api.onestore.responses.SocialAuthResponse;
 import com.mirivio.android.tasteprofile2014.TasteProfileQuestion;
+import com.mirivio.android.tasteprofile2014.TasteProfileQuestionsActivity;
 import com.mirivio.android.tasteprofile2014.TasteProfileSearchConfirmationActivity;
 import com.mirivio.android.tw.R;
 import com.mirivio.android.util.SessionManager;
@@ -70,5 +72,11 @@ public class TasteProfileTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(RecommendationProvider.getInstance().getLocalUserRecommendations().isEmpty());
+    }
+
+    @Test
+    public void aNewUserStartsWithTheFirstQuestion() {
+        Activity questions = Robolectric.buildActivity(TasteProfileQuestionsActivity.class).setup().get();
+        assertEquals(TasteProfileQuestion.ONE.getQuestion(), ((TextView) questions.findViewById(R.id.taste_profile_question_text)).getText().toString());
     }
 }

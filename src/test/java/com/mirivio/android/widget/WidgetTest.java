@@ -39,4 +39,15 @@ public class WidgetTest {
         SignedIn.settle(20);
         assertNotNull(widgets.getViewFor(id).findViewById(R.id.book_cover));
     }
+
+    @Test
+    public void anUpdateWithNoWidgetPlacedLetsAWidgetPlacedLaterBeUpdated() throws Exception {
+        SignedIn.start(false);
+        WidgetHelper.INSTANCE.updateWidgets(false);
+        for (Intent update; (update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; SignedIn.settle(2)) {
+            Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);
+        }
+        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(CurrentlyReading1x1WidgetProvider.class, R.layout.currently_reading_small_widget);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
 }

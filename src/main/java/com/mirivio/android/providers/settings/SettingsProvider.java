@@ -13,6 +13,7 @@ import com.mirivio.android.reading.FontFamily;
 import com.mirivio.android.reading.OrientationType;
 import com.mirivio.android.reading.epub3.transitions.PageTransitionType;
 import com.mirivio.android.screens.TabViewType;
+import com.mirivio.android.tasteprofile2014.TasteProfileQuestion;
 import com.mirivio.android.tw.R;
 import com.mirivio.android.util.DeviceUtil;
 import com.mirivio.android.util.FontCategory;
@@ -591,7 +592,7 @@ public final class SettingsProvider {
     }
 
     public enum StringSetPrefs implements TypedSettingsProvider<Set<String>, StringSetPreferenceHandler> {
-        SETTINGS_REMAINING_TASTE_PROFILE_QUESTIONS,
+        SETTINGS_REMAINING_TASTE_PROFILE_QUESTIONS(TasteProfileQuestion.valuesMap().keySet()),
         SETTINGS_SUBSCRIPTION_SLIDING_WINDOW_SET;
         private final StringSetPreferenceHandler preferenceHandler;
 

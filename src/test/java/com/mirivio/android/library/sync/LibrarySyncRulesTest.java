@@ -47,14 +47,15 @@ public class LibrarySyncRulesTest {
         FreshApp.signIn("token-b");
         assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.forcedSync());
         assertEquals(LibrarySyncStatus.SYNC_FINISHED_CANCELED, FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfNeeded()));
-        String owned = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().get(0).getId();
+        String owned = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().stream().filter(c -> c instanceof com.mirivio.android.content.Volume).findFirst().get().getId();
         String other = OneStore.getInstance().search("Rivers", 5, 0).getItems().get(0).getId();
 
         assertTrue(OneStore.getInstance().addNewLibraryItem(other));
         assertTrue(OneStore.getInstance().deleteLibraryItem(owned));
         assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.forcedSync());
         List<Content> library = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead();
-        assertEquals(1, library.size());
+        assertEquals(2, library.size());
+        library.removeIf(c -> !(c instanceof com.mirivio.android.content.Volume));
         assertEquals("Seven Small Rivers", library.get(0).getTitle());
     }
 

@@ -56,7 +56,8 @@ public class LibrarySyncTest {
         assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.sync(LibrarySyncManager.INSTANCE.subscribeToEvents(),
                 () -> Robolectric.buildService(LibrarySyncService.class, start).create().startCommand(0, 1)));
         List<Content> library = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead();
-        assertEquals(1, library.size());
+        assertEquals(2, library.size());
+        library.removeIf(c -> !(c instanceof com.mirivio.android.content.Volume));
         String id = library.get(0).getId();
         assertEquals("The Lighthouse Keeper's Almanac", library.get(0).getTitle());
 

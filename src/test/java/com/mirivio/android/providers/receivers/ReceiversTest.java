@@ -47,7 +47,7 @@ public class ReceiversTest {
         ShadowStatFs.registerStats(Application.ROOT_DIR, 100000, 50000, 50000);
         FreshApp.signIn("token-n");
         FreshApp.forcedSync();
-        String id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().get(0).getId();
+        String id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().stream().filter(c -> c instanceof com.mirivio.android.content.Volume).findFirst().get().getId();
         DownloadManager.getInstance().pauseDownloadUntilConnected(id);
         assertEquals(DownloadStatus.WAITING_FOR_CONNECTION, DownloadManager.getInstance().getDownloadStatusForVolume(id));
 
