@@ -98,6 +98,7 @@ class OPFHandler extends DefaultHandler {
                 volume.setTitle(value);
             } else if ("creator".equals(name) && TextUtils.isEmpty(volume.getAuthor())) {
                 volume.setAuthor(value);
+                volume.setInvertedAuthor(StringUtil.invertName(value));
             } else if ("language".equals(name) && TextUtils.isEmpty(volume.getLanguage())) {
                 volume.setLanguage(value);
             } else if ("description".equals(name) && TextUtils.isEmpty(volume.getDescription())) {

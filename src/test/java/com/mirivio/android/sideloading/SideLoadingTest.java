@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import com.mirivio.android.content.Content;
 import com.mirivio.android.helpers.NavigationHelper;
+import com.mirivio.android.library.LibraryListType;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
 import com.mirivio.android.screens.SignedIn;
 import com.mirivio.android.sideloading.screens.SideLoadingPage;
@@ -51,5 +52,13 @@ public class SideLoadingTest {
             titles.add(content.getTitle());
         }
         assertTrue(titles.toString(), titles.contains("Seven Small Rivers"));
+    }
+
+    @Test
+    public void theImportedBookJoinsTheAuthorsTabAsItIsImported() throws Exception {
+        anEpubInTheDevicesStorageIsFoundAndAddedToTheLibrary();
+        for (Content content : SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead()) {
+            assertTrue(content.getTitle(), LibraryListType.AUTHORS_TAB.shouldAddToListAdapter(SaxLiveContentProvider.getInstance().getLibraryItem(content.getId())));
+        }
     }
 }
