@@ -219,6 +219,9 @@ public class Start {
                     method.invoke(target, values);
                 }
             }
+        } else if (step.equals("focus")) {
+            // The window on top gains focus, as a device gives it once no dialog covers it (this host never does).
+            stack.get(stack.size() - 1).windowFocusChanged(true);
         } else if (step.equals("cancel")) {
             // The user touches outside the dialog on screen, which cancels it.
             org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
