@@ -6,22 +6,17 @@ import android.os.Bundle;
 
 import com.mirivio.android.analytics.AnalyticsConstants;
 import com.mirivio.android.content.User;
-import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.UserProvider;
 import com.mirivio.android.providers.api.onestore.OneStore;
 import com.mirivio.android.providers.api.onestore.responses.SocialAuthResponse;
 import com.mirivio.android.util.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,16 +26,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void signInAddsTheAccountThatGivesTokensAndSignOutRemovesIt() throws Exception {

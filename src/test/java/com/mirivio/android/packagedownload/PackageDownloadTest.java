@@ -5,10 +5,10 @@ import android.content.Context;
 
 import com.mirivio.android.Application;
 import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.api.onestore.OneStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,24 +18,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class PackageDownloadTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** A package downloads to its file: listeners get the set-up, then progress, then done without error; a missing one ends with an error. */
     @Test

@@ -14,23 +14,20 @@ import com.mirivio.android.content.Comment;
 import com.mirivio.android.content.UserProfile;
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.SocialContentProvider;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.UserProvider;
 import com.mirivio.android.readinglife.synching.SocialRequestHelper;
 import com.mirivio.android.social.facebook.FacebookHelper;
 import com.mirivio.android.tw.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Collections;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,16 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void aPostedCommentIsShownAndABlankOneRefused() throws Exception {

@@ -8,12 +8,12 @@ import com.mirivio.android.Application;
 import com.mirivio.android.download.DownloadManager;
 import com.mirivio.android.library.sync.LibrarySyncManager;
 import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
 import com.mirivio.android.tw.R;
 import com.mirivio.android.ui.RemoveItemDialog;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
-import stubserver.StubServer;
-
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -31,16 +29,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StorageManagementTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void aDownloadedBookIsShownAndRemoved() throws Exception {

@@ -3,36 +3,25 @@ package com.mirivio.android.sync;
 import android.content.Intent;
 
 import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.content.ContentDbProvider;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** Started for recommendations, the service fetches the user's recommendations into the database. */
     @Test

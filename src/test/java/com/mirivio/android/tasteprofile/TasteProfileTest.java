@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import com.mirivio.android.analytics.AnalyticsConstants;
 import com.mirivio.android.content.User;
-import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.RecommendationProvider;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.api.onestore.OneStore;
 import com.mirivio.android.providers.api.onestore.responses.SocialAuthResponse;
 import com.mirivio.android.tasteprofile2014.TasteProfileQuestion;
@@ -17,19 +17,15 @@ import com.mirivio.android.tasteprofile2014.TasteProfileSearchConfirmationActivi
 import com.mirivio.android.tw.R;
 import com.mirivio.android.util.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,16 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TasteProfileTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void aChosenBookIsSentAndBringsRecommendations() throws Exception {

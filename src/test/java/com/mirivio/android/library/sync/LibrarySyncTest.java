@@ -7,6 +7,7 @@ import com.mirivio.android.content.Content;
 import com.mirivio.android.content.Shelf;
 import com.mirivio.android.content.library.item.LibraryItem;
 import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.api.onestore.responses.metadata.ReadingStatus;
 import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
@@ -14,20 +15,16 @@ import com.mirivio.android.providers.readingstate.ReadingStateDbProvider;
 import com.mirivio.android.providers.tags.TagsProvider;
 import com.mirivio.android.util.SessionManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -36,16 +33,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class LibrarySyncTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** Sign-in through the stand-in, the sync service brings the user's book; a shelf and a finished state go up and come back. */
     @Test

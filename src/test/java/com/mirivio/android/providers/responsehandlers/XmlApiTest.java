@@ -3,20 +3,17 @@ package com.mirivio.android.providers.responsehandlers;
 import com.mirivio.android.content.Highlight;
 import com.mirivio.android.library.sync.LibrarySyncManager;
 import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.content.ContentDbProvider;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
 import com.mirivio.android.readinglife.synching.SocialRequestHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,16 +22,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class XmlApiTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** A highlight goes up in the XML request, and the annotations answer, parsed by the handler, brings it back into the database. */
     @Test

@@ -3,12 +3,12 @@ package com.mirivio.android.providers.api.onestore;
 import com.mirivio.android.content.Content;
 import com.mirivio.android.content.Review;
 import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.api.onestore.responses.QuickBuyResponse;
 import com.mirivio.android.providers.api.onestore.responses.changes.tag.Tag;
 import com.mirivio.android.reviews.ReviewsList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,16 +28,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OneStoreTest {
 
-    @Before
-    public void start() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-    }
-
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     /** Signed in through the stand-in: search finds a title and not a missing one, a review posts and lists, a quick buy stays unpaid. */
     @Test
