@@ -16,6 +16,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
@@ -128,12 +129,16 @@ final class Books {
     /** What the web view and the page script answer once a chapter is in: page finished, loaded, chapter set up. */
     static void pageAnswers(com.mirivio.android.reading.epub3.EPub3Viewer viewer) throws InterruptedException {
         android.webkit.WebView web = EPub3ViewerTest.web(viewer);
-        shadowOf(web).getWebViewClient().onPageFinished(web, EPub3ViewerTest.shown(viewer).baseUrl);
+        ShadowWebView.LoadDataWithBaseURL answered = EPub3ViewerTest.shown(viewer);
+        shadowOf(web).getWebViewClient().onPageFinished(web, answered.baseUrl);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         idle(5);
         ((com.mirivio.android.reading.epub3.Epub3JavaScriptCallback) shadowOf(web).getJavascriptInterface("Epub3"))
                 .finishedSetupChapter("[]", "[]", "horizontal-tb");
-        idle(5);
+        // the chapter's data loads on a background task: the load is over when the viewer takes input again, or
+        // when the reload that it kept for later has shown the chapter anew
+        until(() -> !viewer.isChapterLoadingInProgress() || EPub3ViewerTest.shown(viewer) != answered);
+        idle(1);
     }
 
     /** Puts the EPUB on the device, lists what the side-loading page finds there and imports it all; returns once the import is over. */

@@ -34,6 +34,7 @@ public class ReadingSettingsTest {
         Books.idle(10);
         viewer.findViewById(R.id.setting_main_fonts_button).performClick();
         Books.idle(5);
+        Object before = EPub3ViewerTest.shown(viewer);
         EPub3SettingsManager settings = new EPub3SettingsManager(viewer);
         settings.load();
         settings.setFontSize(settings.getFontSize() + 4);
@@ -41,6 +42,9 @@ public class ReadingSettingsTest {
         settings.setAppearanceMode(EpubAppearance.NIGHT_MODE);
         settings.setBrightnessLevel(20);
         settings.store();
+        // the font size reloads the chapter at once; the settings that come while it loads reload it once more
+        assertTrue(Books.until(() -> EPub3ViewerTest.shown(viewer) != before));
+        Books.pageAnswers(viewer);
         assertTrue(Books.until(() -> chapterShown(viewer).contains("font-family: \"sans-serif\"")));
         Books.pageAnswers(viewer);
         assertTrue(web(viewer).getSettings().getTextZoom() > zoom);
