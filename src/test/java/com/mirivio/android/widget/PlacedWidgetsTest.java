@@ -41,11 +41,11 @@ public class PlacedWidgetsTest {
         StubServer.stop();
     }
 
-    private static ShadowAppWidgetManager widgets() {
+    static ShadowAppWidgetManager widgets() {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
-    private static void runUpdate() throws Exception {
+    static void runUpdate() throws Exception {
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
         Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);

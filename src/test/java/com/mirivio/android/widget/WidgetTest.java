@@ -1,6 +1,5 @@
 package com.mirivio.android.widget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
 import com.mirivio.android.screens.SignedIn;
@@ -12,11 +11,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import stubserver.StubServer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +28,9 @@ public class WidgetTest {
     @Test
     public void aPlacedCurrentReadingWidgetIsFilledByTheUpdateService() throws Exception {
         SignedIn.start(true);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        int id = widgets.createWidget(CurrentlyReading1x1WidgetProvider.class, R.layout.currently_reading_small_widget);
-        Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
-        Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);
-        SignedIn.settle(20);
-        assertNotNull(widgets.getViewFor(id).findViewById(R.id.book_cover));
+        int id = PlacedWidgetsTest.widgets().createWidget(CurrentlyReading1x1WidgetProvider.class, R.layout.currently_reading_small_widget);
+        PlacedWidgetsTest.runUpdate();
+        assertNotNull(PlacedWidgetsTest.widgets().getViewFor(id).findViewById(R.id.book_cover));
     }
 
     @Test
@@ -47,7 +40,7 @@ public class WidgetTest {
         for (Intent update; (update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; SignedIn.settle(2)) {
             Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);
         }
-        shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).createWidget(CurrentlyReading1x1WidgetProvider.class, R.layout.currently_reading_small_widget);
+        PlacedWidgetsTest.widgets().createWidget(CurrentlyReading1x1WidgetProvider.class, R.layout.currently_reading_small_widget);
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 }
