@@ -3,8 +3,8 @@ package com.garridex.android_epubviewer.webkit;
 import android.graphics.Rect;
 
 /**
- * Stand-in for the web view fork's text-selection callbacks. android.webkit has no such
- * callbacks, so this stand-in never calls them.
+ * Stand-in for the web view fork's text-selection callbacks: the stand-in web view calls them for
+ * the selection it is handed (WebView.select) and when that selection is done.
  */
 public class SelectionHandleClient {
 

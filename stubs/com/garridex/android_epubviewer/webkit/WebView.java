@@ -16,7 +16,7 @@ import org.chromium.content.browser.ContentViewCore;
  * Stand-in for the maker's web view fork (a Chromium-based WebView with pagination, custom fonts
  * and selection handles). It holds an android.webkit.WebView filling it and hands loading,
  * scripts, settings, clients and touches on to it. The fork's extras are kept as plain state:
- * custom font files are remembered but not applied, there is no text selection, and pagination
+ * custom font files are remembered but not applied, the text selection is the one handed to select, and pagination
  * cuts the content height into pages of the size asked for. Methods of a JavaScript interface object are reached only if they also carry
  * android.webkit.JavascriptInterface.
  */
@@ -27,6 +27,7 @@ public class WebView extends FrameLayout {
     private WebChromeClient mChromeClient;
     private WebViewClient mClient;
     private SelectionHandleClient mSelectionHandleClient;
+    private ContentViewCore.SelectionInfo mSelection;
     private String mCustomFontXML;
     private String mCustomFallbackFontXML;
     private int mPageWidth;
@@ -130,17 +131,39 @@ public class WebView extends FrameLayout {
     }
 
     /**
-     * Never a selection: android.webkit gives no selection to hand on.
+     * The renderer's selection as the user makes or moves it (the host hands it over, since this
+     * stand-in lays nothing out): kept, then reported as the fork does, onStartSelection for a new
+     * selection, then onSelectionChanged with the caret rects of its two ends, in dips.
      */
+    public void select(int startNodeIndex, int startOffset, int endNodeIndex, int endOffset, String text, Rect anchorRectDip, Rect focusRectDip) {
+        boolean starting = mSelection == null;
+        mSelection = new ContentViewCore.SelectionInfo(startNodeIndex, startOffset, endNodeIndex, endOffset, text);
+        if (mSelectionHandleClient != null) {
+            if (starting) {
+                mSelectionHandleClient.onStartSelection();
+            }
+            mSelectionHandleClient.onSelectionChanged(startNodeIndex, startOffset, endNodeIndex, endOffset, anchorRectDip, focusRectDip);
+        }
+    }
+
     public ContentViewCore.SelectionInfo getSelectionInfo() {
-        return null;
+        return mSelection;
     }
 
     public String getSelection() {
-        return null;
+        return mSelection == null ? null : mSelection.text();
     }
 
+    /**
+     * Ends the selection, and the client hears onSelectionDone.
+     */
     public void selectionDone() {
+        if (mSelection != null) {
+            mSelection = null;
+            if (mSelectionHandleClient != null) {
+                mSelectionHandleClient.onSelectionDone();
+            }
+        }
     }
 
     /**

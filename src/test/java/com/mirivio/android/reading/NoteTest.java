@@ -1,13 +1,15 @@
 package com.mirivio.android.reading;
 
 import android.app.Activity;
+import android.graphics.Rect;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
+import com.garridex.android_epubviewer.webkit.WebView;
 import com.mirivio.android.content.Highlight;
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.content.ContentDbProvider;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
-import com.mirivio.android.reading.contentview.ContentSelection;
 import com.mirivio.android.reading.epub3.EPub3Viewer;
 import com.mirivio.android.reading.epub3.Epub3JavaScriptCallback;
 import com.mirivio.android.reading.epub3.textselection.AddNoteActivity;
@@ -38,9 +40,9 @@ public class NoteTest {
                 Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
         assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
         Books.pageAnswers(viewer);
-        // the content view reports the reader's selection, then the popup's note button is pressed
-        viewer.getTextSelectionPopupController().setContentSelection(new ContentSelection(2, 0, 2, 15, "The first river"));
-        viewer.getTextSelectionPopupController().createSelectionActionListener().addNote();
+        // the reader selects the passage (the renderer's part), then presses the selection popup's note button
+        select(viewer, 2, 0, 2, 15, "The first river");
+        viewer.findViewById(R.id.text_selection_button_add_note).performClick();
         ShadowActivity.IntentForResult forNote = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(AddNoteActivity.class.getName(), forNote.intent.getComponent().getClassName());
 
@@ -63,5 +65,41 @@ public class NoteTest {
         assertEquals(1, saved.size());
         assertEquals("Where it starts.", saved.get(0).getNoteText());
         assertEquals("The first river", saved.get(0).getHighlightText());
+    }
+
+    @Test
+    public void twoSelectionsAreHighlightedInTheirColours() throws Exception {
+        FreshApp.init();
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
+        Books.pageAnswers(viewer);
+        Epub3JavaScriptCallback page = (Epub3JavaScriptCallback) shadowOf(web(viewer)).getJavascriptInterface("Epub3");
+        select(viewer, 2, 0, 2, 15, "The first river");
+        viewer.findViewById(R.id.text_selection_button_highlight_yellow).performClick();
+        page.saveHighlight("{\"StartElementPath\":\"p:nth-of-type(1)\",\"StartCharOffset\":0,\"EndElementPath\":\"p:nth-of-type(1)\",\"EndCharOffset\":15,"
+                + "\"IsDeleted\":false,\"IsKoboBook\":false,\"HighlightColor\":\"KBYellow\"}", "{\"rects\":[]}", "");
+        // the reader leaves the first selection with the back key, then selects and highlights another
+        viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        select(viewer, 3, 34, 3, 66, "I followed the leaf for an hour.");
+        viewer.findViewById(R.id.text_selection_button_highlight_cyan).performClick();
+        page.saveHighlight("{\"StartElementPath\":\"p:nth-of-type(2)\",\"StartCharOffset\":34,\"EndElementPath\":\"p:nth-of-type(2)\",\"EndCharOffset\":66,"
+                + "\"IsDeleted\":false,\"IsKoboBook\":false,\"HighlightColor\":\"KBBlue\"}", "{\"rects\":[]}", "");
+        Books.idle(5);
+        List<Highlight> saved = SaxLiveContentProvider.getInstance().getHighlightList(viewer.getContent().getId(), ContentDbProvider.HighlightFilter.values()[0]);
+        assertEquals(2, saved.size());
+        java.util.Map<String, Highlight.HighlightColor> colours = new java.util.HashMap<>();
+        for (Highlight highlight : saved) {
+            colours.put(highlight.getHighlightText(), highlight.getHighlightColor());
+        }
+        assertEquals(Highlight.HighlightColor.YELLOW, colours.get("The first river"));
+        assertEquals(Highlight.HighlightColor.BLUE, colours.get("I followed the leaf for an hour."));
+    }
+
+    /** The reader's selection as the renderer makes it: handed to the web view, which reports it to the app. */
+    static void select(EPub3Viewer viewer, int startNode, int startOffset, int endNode, int endOffset, String text) throws InterruptedException {
+        ((WebView) viewer.getWebviewController().getContentView()).select(startNode, startOffset, endNode, endOffset, text,
+                new Rect(40, 200, 40, 220), new Rect(280, 200, 280, 220));
+        Books.idle(5);
     }
 }

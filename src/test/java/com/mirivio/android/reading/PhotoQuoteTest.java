@@ -4,9 +4,9 @@ import android.app.Activity;
 
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.share.ShareableQuote;
-import com.mirivio.android.reading.contentview.ContentSelection;
 import com.mirivio.android.reading.epub3.EPub3Viewer;
 import com.mirivio.android.reading.epub3.photoquote.CreatePhotoQuoteActivity;
+import com.mirivio.android.tw.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,8 @@ public class PhotoQuoteTest {
                 Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
         assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
         Books.pageAnswers(viewer);
-        viewer.getTextSelectionPopupController().setContentSelection(new ContentSelection(2, 0, 2, 15, "The first river"));
-        viewer.getTextSelectionPopupController().createSelectionActionListener().shareText();
+        NoteTest.select(viewer, 2, 0, 2, 15, "The first river");
+        viewer.findViewById(R.id.text_selection_button_share).performClick();
         ShadowActivity.IntentForResult forQuote = shadowOf(viewer).getNextStartedActivityForResult();
         assertEquals(CreatePhotoQuoteActivity.class.getName(), forQuote.intent.getComponent().getClassName());
         Activity quote = Robolectric.buildActivity(CreatePhotoQuoteActivity.class, forQuote.intent).setup().get();

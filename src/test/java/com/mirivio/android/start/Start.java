@@ -36,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * (activity and texts) and saved as a PNG under target/start/. -Dsteps then takes steps, separated by ';':
  * tap:ID (a view id name), tap:"Text", type:ID=text, menu:ID, back, wait, url:ADDRESS (the web view on
  * screen goes to ADDRESS), allow (the user allows the
- * permissions that the app asked for last). Each is followed by a print and a PNG.
+ * permissions that the app asked for last), select:START_NODE,START_OFFSET,END_NODE,END_OFFSET,TEXT (the user's text
+ * selection in the reader's web view, handed to it as its renderer would). Each is followed by a print and a PNG.
  * -Dintent: component=CLASS, action=ACTION, data=URI, extra.NAME=VALUE (string), separated by ';'.
  * -Dstorage=DIR copies the files of DIR to the device's shared storage first, as a user would.
  * It only does what the Android system does for an app: it launches, delivers taps, keys and menu choices.
@@ -346,6 +347,16 @@ public class Start {
                 }
             }
             System.out.println("  widget " + id + ": " + shown);
+        } else if (step.startsWith("select:")) {
+            // select:START_NODE,START_OFFSET,END_NODE,END_OFFSET,TEXT: the user selects text in the reader's web view on screen.
+            // The renderer's part: the web view is handed the selection, with the caret rects (dips) of its two ends, here on one
+            // line across the middle of the view, since this host lays out no text.
+            String[] part = step.substring(7).split(",", 5);
+            com.garridex.android_epubviewer.webkit.WebView web = (com.garridex.android_epubviewer.webkit.WebView) webView(top.getWindow().getDecorView()).getParent();
+            float density = top.getResources().getDisplayMetrics().density;
+            int width = (int) (web.getWidth() / density), middle = (int) (web.getHeight() / density / 2);
+            web.select(Integer.parseInt(part[0]), Integer.parseInt(part[1]), Integer.parseInt(part[2]), Integer.parseInt(part[3]), part[4],
+                    new android.graphics.Rect(width / 4, middle, width / 4, middle + 20), new android.graphics.Rect(width * 3 / 4, middle, width * 3 / 4, middle + 20));
         } else if (step.startsWith("menu:")) {
             MenuItem item = new RoboMenuItem(id(step.substring(5)));
             top.onOptionsItemSelected(item);
