@@ -49,7 +49,8 @@ import org.w3c.dom.NodeList;
  * and DRM information, the social API (XML), the analytics API, the news feed, the encyclopedia
  * look-up, the short-link call and the dictionary and font packages (on port 80 too, for the fixed hosts that
  * stubs/hosts maps to 127.0.0.1, when it can be bound). Every answer is computed from the request and from the
- * catalogue (the EPUB files of a folder) and the state of {@link Library}.
+ * catalogue (the EPUB files of a folder) and the state of {@link Library}. Facebook's Graph host (graph.facebook.com,
+ * mapped by stubs/hosts) gets its "me" answer over HTTPS on port 443, with the certificate of stubs/graph.p12.
  * Start: {@code StubServer.main(new String[]{booksFolder, port})}, port 8089 when left out.
  */
 public final class StubServer {
@@ -64,6 +65,7 @@ public final class StubServer {
     final String base;
     private final HttpServer http;
     private final HttpServer http80;
+    private final com.sun.net.httpserver.HttpsServer graph;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Gson gson = new Gson();
     private int shortCount;
@@ -86,6 +88,9 @@ public final class StubServer {
             running.http.stop(0);
             if (running.http80 != null) {
                 running.http80.stop(0);
+            }
+            if (running.graph != null) {
+                running.graph.stop(0);
             }
             running.executor.shutdownNow();
             running = null;
@@ -117,6 +122,7 @@ public final class StubServer {
             System.out.println("Stand-in server: port 80 not bound (" + e + ")");
         }
         http80 = fixed;
+        graph = graph();
     }
 
     // ----- requests and replies -----
@@ -292,6 +298,57 @@ public final class StubServer {
             packageZip(req);
         } else {
             status(req, 404);
+        }
+    }
+
+    // ----- Facebook's Graph host -----
+
+    /** The Graph host's listener: HTTPS on 127.0.0.1:443 with the key of stubs/graph.p12; null when 443 can't be bound. */
+    private com.sun.net.httpserver.HttpsServer graph() {
+        char[] password = "stand-in".toCharArray();
+        try (java.io.InputStream in = new java.io.FileInputStream("stubs/graph.p12")) {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            javax.net.ssl.KeyManagerFactory keys = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            com.sun.net.httpserver.HttpsServer server = com.sun.net.httpserver.HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            server.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(tls));
+            server.createContext("/", this::graphMe);
+            server.setExecutor(executor);
+            server.start();
+            return server;
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            System.out.println("Stand-in server: the Graph host's port 443 not bound (" + e + ")");
+            return null;
+        }
+    }
+
+    /**
+     * GET [/v2.2]/me?access_token=TOKEN: the Facebook user the token names. The part of the token before its first
+     * '.' is the user's name (the rest is the sign-in's own); the id is made from the name, so the same name is the
+     * same user. Without a token Graph refuses the call.
+     */
+    private void graphMe(HttpExchange ex) {
+        try {
+            Req req = new Req(ex);
+            String token = req.query.get("access_token");
+            if (!req.is("GET", "me") && !req.is("GET", "*", "me")) {
+                status(req, 404);
+            } else if (token == null || token.isEmpty()) {
+                json(req, 400, JsonParser.parseString("{\"error\":{\"message\":\"An active access token must be used\",\"type\":\"OAuthException\",\"code\":2500}}"));
+            } else {
+                String name = token.split("\\.")[0];
+                JsonObject me = new JsonObject();
+                me.addProperty("id", Long.toString(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() >>> 1));
+                me.addProperty("name", name);
+                json(req, 200, me);
+            }
+        } catch (IOException e) {
+            System.out.println("Stand-in server: " + e);
+        } finally {
+            ex.close();
         }
     }
 

@@ -207,6 +207,9 @@ public class PageCommentsActivity extends SlideOutActivity implements TextView.O
                 // The comment enters the page cache and the activity result before the server
                 // request runs, so the caller receives it even if sending fails later.
                 addCommentToPageCache(newComment);
+                // The field is emptied as the comment is taken, so a second editor action of the same
+                // key press (down and up) finds no text to post again.
+                commentInput.setText("");
                 (new StatelessAsyncTask() {
                     @Override
                     protected void doTask() {
@@ -229,7 +232,6 @@ public class PageCommentsActivity extends SlideOutActivity implements TextView.O
                         adapter.add(newComment);
                         adapter.updateCurrentDate();
                         adapter.notifyDataSetChanged();
-                        commentInput.setText("");
                         UIHelper.INSTANCE.hideKeyboard(commentInput);
                     }
                 }).submit();

@@ -49,6 +49,9 @@ public class Start {
     private final File out = new File(System.getProperty("buildDir", "target"), "start");
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    /** For each activity of the stack, the one that started it; and results kept for their callers. */
+    private final List<Activity> callers = new ArrayList<>();
+    private final List<Object[]> results = new ArrayList<>();
     private int nextRequestCode = -1;
     private int shot;
 
@@ -65,6 +68,17 @@ public class Start {
                 java.nio.file.Files.copy(file.toPath(), new File(android.os.Environment.getExternalStorageDirectory(), file.getName()).toPath());
             }
         }
+        // Android grants the manifest's normal (install-time) permissions when it installs the app; the others
+        // wait for the user (allow).
+        List<String> normal = java.util.Arrays.asList("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK");
+        for (String permission : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (normal.contains(permission)) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            }
+        }
+        // Android's own handler of https addresses (its okhttp), which the host's JDK doesn't use by itself.
+        java.net.URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null);
         Intent intent = intent(System.getProperty("intent", ""));
         launch(intent);
         String steps = System.getProperty("steps", "");
@@ -116,14 +130,25 @@ public class Start {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
+        // The intent's caller: the activity on top; an intent that was already waiting when the one before it in
+        // this chain was created has the same caller as that one.
+        Activity caller = stack.isEmpty() ? null : top();
         for (int i = 0; i < MAX_FOLLOWED && intent != null; i++) {
+            boolean waiting = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            if (nextRequestCode >= 0) {
+                // Started for a result: Android tells the activity the package that asked (getCallingPackage).
+                shadowOf(controller.get()).setCallingPackage(RuntimeEnvironment.getApplication().getPackageName());
+            }
+            controller.setup();
             stack.add(controller);
             requestCodes.add(nextRequestCode);
+            callers.add(caller);
             settle();
             show("start " + cls.getSimpleName());
             intent = next();
+            caller = waiting ? caller : controller.get();
         }
     }
 
@@ -146,6 +171,7 @@ public class Start {
         if (next != null) {
             while (!stack.isEmpty() && top().isFinishing()) {
                 requestCodes.remove(requestCodes.size() - 1);
+                callers.remove(callers.size() - 1);
                 stack.remove(stack.size() - 1).pause().stop().destroy();
             }
         }
@@ -356,12 +382,20 @@ public class Start {
         while (!stack.isEmpty() && top().isFinishing()) {
             Activity finished = top();
             int requestCode = requestCodes.remove(requestCodes.size() - 1);
+            Activity caller = callers.remove(callers.size() - 1);
             stack.remove(stack.size() - 1).pause().stop().destroy();
+            if (requestCode >= 0) {
+                // The system keeps the finished activity's result for the one that asked for it...
+                results.add(new Object[] {caller, requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent()});
+            }
             if (!stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-                if (requestCode >= 0) {
-                    // The system hands the finished activity's result to the one that asked for it.
-                    shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                // ... and hands it over as that one comes back on top.
+                for (Object[] result : new ArrayList<>(results)) {
+                    if (result[0] == below.get()) {
+                        results.remove(result);
+                        shadowOf(below.get()).callOnActivityResult((Integer) result[1], (Integer) result[2], (Intent) result[3]);
+                    }
                 }
                 below.restart().resume();
                 settle();
