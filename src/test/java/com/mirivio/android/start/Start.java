@@ -20,8 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.ScriptedWebView.class)
 public class Start {
 
     private static final int MAX_FOLLOWED = 8;
@@ -57,6 +64,17 @@ public class Start {
         out.mkdirs();
         // A device has room on its disk: 4 GB, half of it free.
         org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        // A device's decoder knows how long each audio file that the app plays lasts: here the host reads it from
+        // the file (the formats javax.sound reads: WAV, AU, AIFF); a source it can't read fails as on a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                javax.sound.sampled.AudioFileFormat audio = javax.sound.sampled.AudioSystem.getAudioFileFormat(
+                        new File((String) org.robolectric.util.ReflectionHelpers.getField(source, "dataSource")));
+                return new ShadowMediaPlayer.MediaInfo((int) (audio.getFrameLength() * 1000L / audio.getFormat().getFrameRate()), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
         String storage = System.getProperty("storage", "");
         if (!storage.isEmpty()) {
             org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
@@ -329,23 +347,65 @@ public class Start {
                     Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service).create().startCommand(0, 1);
                 }
             }
-            List<String> shown = new ArrayList<>();
-            java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>();
+            // The launcher's host view shows the widget's last views (Robolectric's reapplies an update to a view outside
+            // any host view, which drops a collection's remote adapter). A collection (a list or stack with a remote
+            // adapter): the launcher binds its RemoteViewsService, whose factory is made (onCreate) as it is first bound;
+            // Android has the factory load its data (onDataSetChanged; Robolectric's binding never does), then asks for
+            // its rows.
+            java.util.ArrayDeque<View> lists = new java.util.ArrayDeque<>();
             if (shadowOf(widgets).getViewFor(id) != null) {
-                texts(shadowOf(widgets).getViewFor(id), shown);
-                views.add(shadowOf(widgets).getViewFor(id));
+                shadowOf(widgets).reconstructWidgetViewAsIfPhoneWasRotated(id);
+                lists.add(shadowOf(widgets).getViewFor(id));
             }
-            // The views that show, by id name (images and lists show no text).
-            while (!views.isEmpty()) {
-                View view = views.remove();
-                for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                    views.add(((ViewGroup) view).getChildAt(i));
+            while (!lists.isEmpty()) {
+                View view = lists.remove();
+                for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                    lists.add(((ViewGroup) view).getChildAt(i));
                 }
-                if (view.getVisibility() == View.VISIBLE && view.getId() > 0 && !(view instanceof android.widget.FrameLayout || view instanceof android.widget.LinearLayout)) {
-                    shown.add(view.getClass().getSimpleName() + " " + top.getResources().getResourceEntryName(view.getId()));
+                if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() instanceof android.widget.RemoteViewsAdapter) {
+                    Intent bind = ((android.widget.RemoteViewsAdapter) ((android.widget.AdapterView<?>) view).getAdapter()).getRemoteViewsServiceIntent();
+                    com.android.internal.widget.IRemoteViewsFactory factory = com.android.internal.widget.IRemoteViewsFactory.Stub.asInterface(
+                            Robolectric.buildService(Class.forName(bind.getComponent().getClassName()).asSubclass(android.widget.RemoteViewsService.class), bind)
+                                    .create().get().onBind(bind));
+                    factory.onDataSetChanged();
+                    List<android.widget.RemoteViews> rows = new ArrayList<>();
+                    for (int i = 0; i < factory.getCount(); i++) {
+                        rows.add(factory.getViewAt(i));
+                        System.out.println("  widget " + id + " row " + i + ": " + shown(rows.get(i).apply(view.getContext(), (ViewGroup) view)));
+                    }
+                    // The launcher shows the rows in the collection view (its empty view then hides), and lets the service go.
+                    factory.onDestroy(bind);
+                    ((android.widget.AdapterView<android.widget.Adapter>) view).setAdapter(new android.widget.ArrayAdapter<android.widget.RemoteViews>(view.getContext(), 0, rows) {
+                        @Override
+                        public View getView(int position, View convertView, ViewGroup parent) {
+                            return getItem(position).apply(parent.getContext(), parent);
+                        }
+                    });
                 }
             }
-            System.out.println("  widget " + id + ": " + shown);
+            System.out.println("  widget " + id + ": " + (shadowOf(widgets).getViewFor(id) == null ? "[]" : shown(shadowOf(widgets).getViewFor(id))));
+        } else if (step.startsWith("swipe:")) {
+            // swipe:ID=left|right: a finger lands on the view ID, slides quickly across most of its width to the left or
+            // to the right, and lifts; the window on top takes the touch events, as from the screen.
+            int eq = step.indexOf('=');
+            View view = find(step.substring(6, eq));
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            boolean right = step.substring(eq + 1).equals("right");
+            float from = at[0] + view.getWidth() * (right ? 0.1f : 0.9f), to = at[0] + view.getWidth() * (right ? 0.9f : 0.1f);
+            float y = at[1] + view.getHeight() / 2f;
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            long down = android.os.SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 10 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+                android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + i * 10, action, from + (to - from) * i / 10, y, 0);
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dispatchTouchEvent(event);
+                } else {
+                    top.dispatchTouchEvent(event);
+                }
+                event.recycle();
+            }
         } else if (step.startsWith("menu:")) {
             MenuItem item = new RoboMenuItem(id(step.substring(5)));
             top.onOptionsItemSelected(item);
@@ -476,6 +536,12 @@ public class Start {
         texts(root, texts);
         System.out.println("SCREEN after " + what + ": " + top.getClass().getName()
                 + (top.isFinishing() ? " (finishing)" : "") + "\n  texts: " + texts);
+        android.webkit.WebView web = webView(root);
+        if (web != null && !((ScriptedWebView) Shadow.extract(web)).scripts.isEmpty()) {
+            // The scripts that the app ran in the web view on screen since the last print.
+            System.out.println("  scripts: " + ((ScriptedWebView) Shadow.extract(web)).scripts);
+            ((ScriptedWebView) Shadow.extract(web)).scripts.clear();
+        }
         int width = Math.max(root.getWidth(), 1);
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -485,6 +551,45 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("  png: " + file.getPath());
+    }
+
+    /** The host's web view (Robolectric's), which also keeps the scripts that the app runs in it. */
+    @Implements(android.webkit.WebView.class)
+    public static class ScriptedWebView extends ShadowWebView {
+        private final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            if (url.startsWith("javascript:")) {
+                scripts.add(url.substring(11));
+            }
+            super.loadUrl(url);
+        }
+    }
+
+    /** A widget's texts, then the views that show, by id name (images and lists show no text). */
+    private static List<String> shown(View root) {
+        List<String> shown = new ArrayList<>();
+        texts(root, shown);
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(java.util.Collections.singleton(root));
+        while (!views.isEmpty()) {
+            View view = views.remove();
+            for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                views.add(((ViewGroup) view).getChildAt(i));
+            }
+            if (view.getVisibility() == View.VISIBLE && view.getId() > 0 && !(view instanceof android.widget.FrameLayout || view instanceof android.widget.LinearLayout)) {
+                shown.add(view.getClass().getSimpleName() + " " + view.getResources().getResourceEntryName(view.getId()));
+            }
+        }
+        return shown;
     }
 
     private static void texts(View view, List<String> texts) {

@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.widget.AdapterView;
+import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.android.internal.widget.IRemoteViewsFactory;
 import com.garridex.readerlibrary.content.DownloadStatus;
 import com.mirivio.android.content.Content;
 import com.mirivio.android.content.library.item.LibraryItem;
@@ -45,11 +48,14 @@ public class PlacedWidgetsTest {
         return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
     }
 
+    /** The system runs the widget updates that the app has started, in turn. */
     static void runUpdate() throws Exception {
         Intent update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
-        Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);
-        SignedIn.settle(20);
+        do {
+            assertEquals(WidgetUpdateService.class.getName(), update.getComponent().getClassName());
+            Robolectric.buildService(WidgetUpdateService.class, update).create().startCommand(0, 1);
+            SignedIn.settle(20);
+        } while ((update = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
     }
 
     @Test
@@ -57,17 +63,24 @@ public class PlacedWidgetsTest {
         SignedIn.start(true);
         int id = widgets().createWidget(CurrentlyReading4x1WidgetProvider.class, R.layout.widget_library);
         runUpdate();
-        assertNotNull(widgets().getViewFor(id).findViewById(R.id.library_widget_item_stack));
         SaxLiveContentProvider books = SaxLiveContentProvider.getInstance();
         LibraryItem<Content> book = books.getLibraryItems(books.getLibraryContentsByRecentRead()).get(0);
         books.updateDownloadStatus(book.getContent().getId(), DownloadStatus.COMPLETE);
         ReadingStateDbProvider.getInstance().updateReadingStatus(book.getEntitlementId(), ReadingStatus.Reading, book.getReadingStatus());
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.buildService(LibraryWidgetService.class).create().get()
-                .onGetViewFactory(new Intent());
+        // as the launcher does: the widget's views in its host view, the stack's service bound, its rows loaded and asked for
+        widgets().reconstructWidgetViewAsIfPhoneWasRotated(id);
+        Intent bind = ((RemoteViewsAdapter) ((AdapterView<?>) widgets().getViewFor(id).findViewById(R.id.library_widget_item_stack)).getAdapter())
+                .getRemoteViewsServiceIntent();
+        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(Robolectric.buildService(
+                Class.forName(bind.getComponent().getClassName()).asSubclass(RemoteViewsService.class), bind).create().get().onBind(bind));
         factory.onDataSetChanged();
         assertTrue(factory.getCount() > 0);
         TextView percent = factory.getViewAt(0).apply(RuntimeEnvironment.getApplication(), null).findViewById(R.id.library_widget_percent_completed);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_started), percent.getText().toString());
+        // the rows have loaded, so the library's next update is scheduled again
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        LibraryWidgetStackViewBuilder.INSTANCE.postUpdate(RuntimeEnvironment.getApplication(), new int[] {id});
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test
