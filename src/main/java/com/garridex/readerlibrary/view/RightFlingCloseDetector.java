@@ -55,11 +55,12 @@ public class RightFlingCloseDetector implements GestureDetector.OnGestureListene
 
 	/**
 	 * Returning false leaves the down unconsumed here, so later events of the gesture arrive only
-	 * if the view itself claims the down.
+	 * if the view itself claims the down. A new gesture is no fling that was under way when
+	 * setIgnoreNextFling was called.
 	 */
 	@Override
 	public boolean onDown(MotionEvent e) {
-		// Ignore
+		mIgnoreNextFling = false;
 		return false;
 	}
 
@@ -105,7 +106,7 @@ public class RightFlingCloseDetector implements GestureDetector.OnGestureListene
 		float dist = (e1.getRawX() - e2.getRawX());
 		float velX = Math.abs(velocityX);
 		// A mostly horizontal fling past both thresholds, rightward for left to right and leftward
-		// otherwise, closes. The fling after setIgnoreNextFling is ignored once.
+		// otherwise, closes, unless it began before setIgnoreNextFling.
 		boolean consumed = !mIgnoreNextFling && velX > Math.abs(velocityY)
 				&& Math.abs(dist) > mFlingDistanceThreshold && velX > mFlingVelocityThreshold
 				&& (mIsLeftToRight ? dist < 0 : dist > 0);

@@ -43,10 +43,8 @@ public class RightFlingCloseTest {
     }
 
     @Test
-    public void slideOutScreenClosesOnARightFlingAfterIgnoringTheFirst() {
+    public void slideOutScreenClosesOnARightFling() {
         Activity activity = Robolectric.buildActivity(StorageManagement.class).setup().get();
-        fling(null, activity, 20, 300);
-        assertFalse(activity.isFinishing());
         fling(null, activity, 300, 20);
         assertFalse(activity.isFinishing());
         fling(null, activity, 20, 300);
