@@ -686,6 +686,11 @@ public final class StubServer {
         return list;
     }
 
+    // the app's featured lists (its Category ids)
+    private static final String TOP_50 = "81844d90-8f90-40b0-98e4-f0cb6c3534e7";
+    private static final String FREE_EBOOKS = "4366dcf0-6356-cdb8-7a3e-08d1b79539c6";
+    private static final String NEW_RELEASES = "5257adf7-6c3b-4a53-b190-522d58ebad18";
+
     private void products(Req req, Library.User user) throws IOException {
         String[] s = req.seg;
         Catalogue.Book book = s.length > 2 ? catalogue.get(s[2]) : null;
@@ -715,17 +720,25 @@ public final class StubServer {
             // The catalogue holds books only: no magazine issues or subscriptions.
             json(req, 200, paged(new ArrayList<JsonElement>(), req.intQuery("page_size", 20), req.intQuery("page_index", 0)));
         } else if (req.is("GET", "v1", "products", "featured", "*")) {
+            // The lists that the app asks for by its own category ids; any other list is the catalogue by title.
             List<Catalogue.Book> books = new ArrayList<>(catalogue.all());
-            String list = s[3].toLowerCase(Locale.ROOT);
-            if (list.contains("new")) {
+            books.sort(Comparator.comparing(b -> b.title));
+            if (s[3].equals(FREE_EBOOKS)) {
+                books.removeIf(b -> !b.isFree());
+            } else if (s[3].equals(NEW_RELEASES)) {
                 books.sort(Comparator.comparing((Catalogue.Book b) -> b.date == null ? "" : b.date).reversed());
-            } else if (list.contains("top") || list.contains("best")) {
-                books.sort(Comparator.comparingDouble((Catalogue.Book b) -> {
-                    int[] r = library.ratingSummary(b.id);
-                    return r[0] == 0 ? 0 : -(double) r[1] / r[0];
-                }));
-            } else {
-                books.sort(Comparator.comparing(b -> b.title));
+            } else if (s[3].equals(TOP_50)) {
+                Map<String, Integer> owners = new LinkedHashMap<>();
+                synchronized (library) {
+                    for (Library.User owner : library.usersByKey.values()) {
+                        for (Catalogue.Book b : books) {
+                            if (!owner.anonymous && library.liveEnt(owner, b.id) != null) {
+                                owners.merge(b.id, 1, Integer::sum);
+                            }
+                        }
+                    }
+                }
+                books.sort(Comparator.comparingInt(b -> -owners.getOrDefault(b.id, 0)));
             }
             json(req, 200, paged(wrappers(books), req.intQuery("page_size", 20), req.intQuery("page_index", 0)));
         } else if (req.is("POST", "v1", "products", "reviews", "*", "sentiment", "*")) {
@@ -1089,13 +1102,24 @@ public final class StubServer {
             reply.add("RejectedEvents", rejected);
             json(req, 200, reply);
         } else if (action.equals("gettests")) {
-            // No tests are running; the key names the device's (empty) set of tests.
+            // The one test the app knows, TasteProfile. The key names the device's set of tests (made from its serial number
+            // when it has none yet), and the key puts the device in group 0, the control group, or in group 1.
             String key = Library.string(body, "TestKey");
+            if (key == null) {
+                key = UUID.nameUUIDFromBytes(String.valueOf(Library.string(body, "SerialNumber")).getBytes(StandardCharsets.UTF_8)).toString();
+            }
+            JsonObject test = new JsonObject();
+            test.addProperty("Id", "TasteProfile");
+            test.addProperty("Name", "TasteProfile");
+            test.addProperty("GroupId", Math.floorMod(key.hashCode(), 2));
+            test.add("Variables", new JsonObject());
+            test.addProperty("Expires", 0);
+            JsonObject tests = new JsonObject();
+            tests.add("TasteProfile", test);
             JsonObject reply = new JsonObject();
             reply.addProperty("Result", "Success");
-            reply.addProperty("TestKey", key != null ? key
-                    : UUID.nameUUIDFromBytes(String.valueOf(Library.string(body, "SerialNumber")).getBytes(StandardCharsets.UTF_8)).toString());
-            reply.add("Tests", new JsonObject());
+            reply.addProperty("TestKey", key);
+            reply.add("Tests", tests);
             json(req, 200, reply);
         } else {
             status(req, 404);
@@ -1559,8 +1583,12 @@ public final class StubServer {
                 if (!other.anonymous && library.liveEnt(other, volume) != null) {
                     readers.add(other);
                 }
-                for (String key : other.stats.keySet()) {
-                    timesRead += key.endsWith("\t" + volume) ? 1 : 0;
+                // a reader who finished the book: the app sent a completed-book count for it
+                for (Map.Entry<String, long[]> stat : other.stats.entrySet()) {
+                    if (stat.getKey().startsWith("STAT_TYPE_BOOK_COMPLETED\t") && stat.getKey().endsWith("\t" + volume) && stat.getValue()[0] > 0) {
+                        timesRead++;
+                        break;
+                    }
                 }
             }
             int likes = 0;

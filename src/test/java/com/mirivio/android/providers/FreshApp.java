@@ -12,6 +12,7 @@ import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
 import com.mirivio.android.providers.api.onestore.sync.components.updates.LibrarySyncEvent;
 import com.mirivio.android.providers.api.onestore.sync.components.updates.LibrarySyncStatusChangedEvent;
 import com.mirivio.android.readinglife.synching.SocialRequestHelper;
+import com.mirivio.android.usertesting.AnalyticsEventFactory;
 import com.mirivio.android.util.SessionManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -40,9 +41,10 @@ public final class FreshApp {
         Application.init(RuntimeEnvironment.getApplication());
         DbAdapter.resetInstance();
         Cache.setUser(null);
-        // A new process has new HTTP clients and no social token of an earlier test's user.
+        // A new process has new HTTP clients, no social token of an earlier test's user and its own analytics store.
         reset(LiveContentRepository.class, "instance");
         reset(SocialRequestHelper.class, "instance");
+        reset(AnalyticsEventFactory.class, "INSTANCE");
     }
 
     private static void reset(Class<?> owner, String name) throws Exception {

@@ -14,6 +14,11 @@ import com.mirivio.android.library.sync.LibrarySyncManager;
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
 import com.mirivio.android.reading.epub3.EPub3Viewer;
+import com.mirivio.android.readinglife.eventengine.EventEngineHelper;
+import com.mirivio.android.readinglife.statsengine.Stat;
+import com.mirivio.android.readinglife.statsengine.StatType;
+import com.mirivio.android.readinglife.statsengine.StatsProvider;
+import com.mirivio.android.readinglife.synching.SocialRequestHelper;
 import com.mirivio.android.tw.R;
 
 import org.junit.After;
@@ -60,6 +65,12 @@ public class BeyondTheBookTest {
         DownloadManager.getInstance().queueDownload(bookId, false);
         String id = bookId;
         FreshApp.waitFor(() -> DownloadManager.getInstance().isDownloadComplete(id));
+        // the reader finishes the book and the stats go to the server: one reader has finished it
+        Content book = SaxLiveContentProvider.getInstance().getContent(bookId);
+        EventEngineHelper.INSTANCE.fireCompleteBookEvent(book);
+        FreshApp.waitFor(() -> finished(book).getTotalCount() == 1);
+        SocialRequestHelper.getInstance().sendStatsAndAwards();
+        FreshApp.waitFor(() -> finished(book).getUnsynchedCount() == 0);
         EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
                 Books.viewerIntent(SaxLiveContentProvider.getInstance().getContent(bookId))).setup().get();
         Books.idle(10);
@@ -75,6 +86,11 @@ public class BeyondTheBookTest {
         });
         assertEquals("Public notes", texts.get(0));
         assertTrue(texts.toString(), texts.contains("Up to my place") && texts.contains("No more notes") && texts.contains("Reading now"));
+        assertEquals(texts.toString(), "1", texts.get(texts.indexOf("Finished") - 1));
+    }
+
+    private static Stat finished(Content book) {
+        return StatsProvider.instance().getStat(StatType.STAT_TYPE_BOOK_COMPLETED, book.getType(), book.getId());
     }
 
     static void texts(View v, List<String> out) {
