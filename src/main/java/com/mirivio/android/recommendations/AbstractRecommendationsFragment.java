@@ -41,6 +41,10 @@ abstract class AbstractRecommendationsFragment
     private static boolean isShowingBanner;
     private LinearLayout emptyState;
     private View loadingState;
+    /**
+     * Recommendations that came before the adapter existed; onActivityCreated adds them.
+     */
+    private Iterable<Recommendation> pendingRecs;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -102,6 +106,10 @@ abstract class AbstractRecommendationsFragment
         // is showing.
         if (!isShowingBanner && !isShowingThankYou) {
             gridView.setEmptyStateView(emptyState);
+        }
+        if (pendingRecs != null) {
+            addAllRecs(pendingRecs);
+            pendingRecs = null;
         }
     }
 
@@ -186,6 +194,8 @@ abstract class AbstractRecommendationsFragment
         RecommendedViewAdapter adapter = getAdapter();
         if (adapter != null) {
             adapter.addAllRecs(filterRecommendations(recommendations));
+        } else {
+            pendingRecs = recommendations;
         }
     }
 

@@ -149,6 +149,12 @@ public final class RecommendationsPagingFragment extends AbstractMainNavFragment
         return currentFragmentHandledSelection;
     }
 
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // The pager's fragments act on the intent (e.g. the taste profile thank-you).
+        visitFragments(fragment -> fragment.setNewIntent(intent));
+    }
+
     void addRecommendations(Iterable<Recommendation> recommendations) {
         // Results that arrive after this fragment is detached are dropped.
         if (isAdded()) {

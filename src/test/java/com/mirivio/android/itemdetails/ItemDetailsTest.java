@@ -10,6 +10,7 @@ import com.mirivio.android.content.ContentType;
 import com.mirivio.android.debug.DebugPrefs;
 import com.mirivio.android.helpers.NavigationHelper;
 import com.mirivio.android.library.LibraryTest;
+import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
 import com.mirivio.android.screens.MainNavTest;
 import com.mirivio.android.screens.SignedIn;
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ItemDetailsTest {
 
     static final String RIVERS = "b25d5664-8265-38d5-aab5-3001c2387f11";
+    static final String ALMANAC = "4f57c1e0-0ce2-3db2-8da1-67f3e855ab70";
 
     @Before
     public void start() throws Exception {
@@ -64,9 +66,9 @@ public class ItemDetailsTest {
         return MainNavTest.texts(root, new ArrayList<>());
     }
 
-    private Activity details() throws Exception {
+    private Activity details(String id) throws Exception {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        Intent intent = NavigationHelper.INSTANCE.createInformationPageIntent(from, RIVERS, ContentType.Volume, "test", AnalyticsConstants.Origin.NotApplicable);
+        Intent intent = NavigationHelper.INSTANCE.createInformationPageIntent(from, id, ContentType.Volume, "test", AnalyticsConstants.Origin.NotApplicable);
         Activity activity = Robolectric.buildActivity(ItemDetailsBookActivity.class, intent).setup().get();
         SignedIn.settle(20);
         return activity;
@@ -75,7 +77,7 @@ public class ItemDetailsTest {
     @Test
     public void aStoreBookShowsItsDetailsAndQuickBuyAnswersUnpaid() throws Exception {
         forceQuickBuy(true);
-        Activity activity = details();
+        Activity activity = details(RIVERS);
         List<String> shown = texts(activity.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("by Tomas Grell") && shown.contains("Reviews (0)"));
         LibraryTest.find(activity.getWindow().getDecorView(), "Buy now $2.99").performClick();
@@ -87,8 +89,15 @@ public class ItemDetailsTest {
     }
 
     @Test
+    public void anOwnedBookNotYetRatedAsksForARatingWithoutThanks() throws Exception {
+        FreshApp.forcedSync();
+        List<String> shown = texts(details(ALMANAC).getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Rate this book") && !shown.contains("Thanks for your rating"));
+    }
+
+    @Test
     public void withoutQuickBuyBuyingOpensTheStorePurchasePage() throws Exception {
-        Activity activity = details();
+        Activity activity = details(RIVERS);
         LibraryTest.find(activity.getWindow().getDecorView(), "Buy now $2.99").performClick();
         SignedIn.settle(5);
         assertEquals(WebStoreSlideOut.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

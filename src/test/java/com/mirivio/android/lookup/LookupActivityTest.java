@@ -48,6 +48,8 @@ public class LookupActivityTest {
         WebView definition = lookup.findViewById(R.id.definition_view);
         assertEquals(View.VISIBLE, definition.getVisibility());
         assertTrue(shadowOf(definition).getLastLoadDataWithBaseURL().data.contains("a large natural stream of water"));
+        // the page is transparent: the definition's text stands on the look-up's own background
+        assertTrue(shadowOf(definition).getLastLoadDataWithBaseURL().data.contains("background-color: rgba(0,0,0,0.000)"));
         // this build (ebookasia) offers no encyclopedia look-up
         assertEquals(View.GONE, lookup.findViewById(R.id.wikipedia_search_result).getVisibility());
     }

@@ -5,16 +5,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.garridex.readerlibrary.analytics.AnalyticsManager;
 import com.mirivio.android.analytics.AnalyticsConstants;
 import com.mirivio.android.content.User;
+import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.RecommendationProvider;
 import com.mirivio.android.providers.StandInServer;
+import com.mirivio.android.providers.UserProvider;
 import com.mirivio.android.providers.api.onestore.OneStore;
 import com.mirivio.android.providers.api.onestore.responses.SocialAuthResponse;
+import com.mirivio.android.providers.api.shortcovers.ServiceConfiguration;
+import com.mirivio.android.providers.settings.SettingsProvider;
+import com.mirivio.android.screens.MainNavActivity;
+import com.mirivio.android.screens.MainNavTest;
+import com.mirivio.android.tasteprofile2014.TasteProfileCTA;
 import com.mirivio.android.tasteprofile2014.TasteProfileQuestion;
 import com.mirivio.android.tasteprofile2014.TasteProfileQuestionsActivity;
 import com.mirivio.android.tasteprofile2014.TasteProfileSearchConfirmationActivity;
 import com.mirivio.android.tw.R;
+import com.mirivio.android.usertesting.AnalyticsEventFactory;
 import com.mirivio.android.util.SessionManager;
 
 import org.junit.Rule;
@@ -25,10 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The taste profile starts from its overview, and a book chosen on it is sent to the store, which recommends. */
@@ -60,6 +72,38 @@ public class TasteProfileTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertFalse(RecommendationProvider.getInstance().getLocalUserRecommendations().isEmpty());
+    }
+
+    /** The last answer opens Recommendations, whose tab thanks the user above the recommendations. */
+    @Test
+    public void theLastAnswerLeadsToRecommendationsThatThankTheUser() throws Exception {
+        FreshApp.signIn("token-thanks");
+        SettingsProvider.IntPrefs.SETTINGS_NUM_TASTE_PROFILE_QUESTIONS_ANSWERED.put(TasteProfileCTA.values().length - 1);
+        Activity questions = Robolectric.buildActivity(TasteProfileQuestionsActivity.class).setup().get();
+        shadowOf(questions).callOnActivityResult(244, 249, null);
+        Activity main = Robolectric.buildActivity(MainNavActivity.class, shadowOf(questions).getNextStartedActivity()).setup().get();
+        List<String> shown = new ArrayList<>();
+        FreshApp.waitFor(() -> {
+            shown.clear();
+            MainNavTest.texts(main.getWindow().getDecorView(), shown);
+            return shown.contains("The Lighthouse Keeper's Almanac") || shown.contains("Seven Small Rivers");
+        });
+        assertTrue(shown.toString(), shown.contains(main.getString(R.string.recommendations_banner_thank_you_title))
+                && (shown.contains("The Lighthouse Keeper's Almanac") || shown.contains("Seven Small Rivers")));
+    }
+
+    /** The analytics server puts each test key in a group of the TasteProfile test: only a user outside its control group (0) is offered the taste profile. */
+    @Test
+    public void theControlGroupIsNotOfferedTheTasteProfile() {
+        SettingsProvider.BooleanPrefs.SETTING_BLOCK_TASTE_PROFILE.put(true);
+        // the stand-in's groups: key "a" in group 1, key "b" in the control group
+        for (String key : new String[] {"a", "b"}) {
+            AnalyticsEventFactory.getInstance().getAnalyticsProvider().setTestKey(key);
+            new AnalyticsManager(RuntimeEnvironment.getApplication(), new ServiceConfiguration()).syncTest();
+            int group = AnalyticsEventFactory.getInstance().getCurrentTestGroups().get("TasteProfile");
+            assertEquals(key, key.equals("a") ? 1 : 0, group);
+            assertEquals(key, group != 0, UserProvider.getInstance().shouldSeeBlockingTasteProfile());
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mirivio.android.providers.external;
 
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -80,6 +81,17 @@ public class ExternalProvidersTest {
         Uri suggest = Uri.parse("content://" + LibraryContentProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/Light");
         assertEquals(id, one(suggest, SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID));
         assertEquals("false", one(KoboContentContract.User.IS_CHILD_USER_URI, KoboContentContract.User.IS_CHILD_USER));
+    }
+
+    /** The providers serve other apps: the manifest opens each of them to other apps. */
+    @Test
+    public void theProvidersAreOpenToOtherApps() throws Exception {
+        for (Class<?> provider : new Class<?>[] {BookContentProvider.class, BookDataContentProvider.class, CoverImageContentProvider.class,
+                KoboContentProvider.class, LibraryContentProvider.class, LookupContentProvider.class, ShelfDataContentProvider.class,
+                TileDataContentProvider.class}) {
+            ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), provider);
+            assertTrue(provider.getSimpleName(), RuntimeEnvironment.getApplication().getPackageManager().getProviderInfo(name, 0).exported);
+        }
     }
 
     /** A book list without paging and an address no provider matches answer nothing. */
