@@ -3,6 +3,8 @@
 # ones into target/test-classes), then links the app's resources with those of the AARs: makes
 # com.mirivio.android.tw.R and the R classes of each AAR package that has resources
 # (target/generated-sources/r), and the resource apk that Robolectric loads (target/resources.ap_).
+# The assets (target/assets) are src/main/assets with the page scripts' libraries that Maven unpacked
+# from their packages (target/webjars).
 # Called by the build; args: target dir, framework-res.apk.
 set -eu
 target=$1; framework=$2; root=$(cd "$(dirname "$0")/.." && pwd)
@@ -14,7 +16,10 @@ for f in "$target"/aars/*.aar; do
   case $(basename "$f") in androidx.test.*) out=$target/test-classes ;; *) out=$target/classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qn "$j" -d "$out" || true; done
 done
-rm -rf "$gen"; mkdir -p "$gen"
+rm -rf "$gen" "$target/assets"; mkdir -p "$gen" "$target/assets/lib"
+cp -R "$root/src/main/assets/." "$target/assets/"
+cp "$target"/webjars/META-INF/resources/webjars/jquery/2.1.0/jquery.min.js "$target/assets/lib/jquery-2.1.0.min.js"
+cp "$target"/webjars/META-INF/resources/webjars/json2/20140204/json2.js "$target/assets/lib/json2.js"
 args=(); pkgs=()
 for d in "$target"/aar/*/; do
   [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] || continue
@@ -23,5 +28,5 @@ for d in "$target"/aar/*/; do
 done
 extra=com.mirivio.android:$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
-  -S "$root/src/main/res" "${args[@]}" -A "$root/src/main/assets" -I "$framework" \
+  -S "$root/src/main/res" "${args[@]}" -A "$target/assets" -I "$framework" \
   -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra"

@@ -1,7 +1,7 @@
 /*
  * Highlights of the reflowable reader: each highlight is a run of <span> elements carrying the
  * highlight id and its colour class (KBYellow, KBGreen, KBPink, KBBlue, KBSearch, KBSelection).
- * Needs epub3.js.
+ * Needs kobo_libs.js.
  */
 (function () {
     'use strict';

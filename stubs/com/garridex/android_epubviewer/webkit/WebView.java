@@ -16,8 +16,9 @@ import org.chromium.content.browser.ContentViewCore;
  * Stand-in for the maker's web view fork (a Chromium-based WebView with pagination, custom fonts
  * and selection handles). It holds an android.webkit.WebView filling it and hands loading,
  * scripts, settings, clients and touches on to it. The fork's extras are kept as plain state:
- * custom font files are remembered but not applied, there is no text selection, and pagination
- * cuts the content height into pages of the size asked for. Methods of a JavaScript interface object are reached only if they also carry
+ * custom font files are remembered but not applied, there is no text selection. It lays nothing
+ * out: the host gives the loaded document's size (setDocumentSize), from which it sends the fork's
+ * layout reports and cuts the pagination. Methods of a JavaScript interface object are reached only if they also carry
  * android.webkit.JavascriptInterface.
  */
 @SuppressWarnings("deprecation")
@@ -31,6 +32,8 @@ public class WebView extends FrameLayout {
     private String mCustomFallbackFontXML;
     private int mPageWidth;
     private int mPageHeight;
+    private int mDocumentWidth;
+    private boolean mDocumentClosed;
 
     public WebView(Context context) {
         this(context, null);
@@ -144,8 +147,25 @@ public class WebView extends FrameLayout {
     }
 
     /**
-     * Splits the content into pages of the given size (in CSS pixels), side by side, and tells the
-     * client the page count.
+     * The size (CSS pixels) of the document loaded last, as laid out: the host gives it, since this
+     * stand-in lays nothing out. The client hears of it as the fork reports a layout: the first size
+     * of a page closes its document (onDidDocumentImplicitClose with width and height), then the
+     * content size follows (onContentSizeChanged), as it does on each later size.
+     */
+    public void setDocumentSize(int width, int height) {
+        mDocumentWidth = width;
+        if (mClient != null) {
+            if (!mDocumentClosed) {
+                mDocumentClosed = true;
+                mClient.onDidDocumentImplicitClose(width, height);
+            }
+            mClient.onContentSizeChanged(width, height);
+        }
+    }
+
+    /**
+     * Splits the document into pages of the given size (in CSS pixels), side by side from its right
+     * edge, and tells the client the page count.
      */
     public void doPagination(final int pageWidth, final int pageHeight) {
         mPageWidth = pageWidth;
@@ -153,7 +173,7 @@ public class WebView extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                int pages = pageHeight <= 0 ? 1 : Math.max(1, (mWebView.getContentHeight() + pageHeight - 1) / pageHeight);
+                int pages = pageWidth <= 0 ? 1 : Math.max(1, (mDocumentWidth + pageWidth - 1) / pageWidth);
                 if (mClient != null) {
                     mClient.onDidPagination(pages);
                 }
@@ -161,8 +181,11 @@ public class WebView extends FrameLayout {
         });
     }
 
+    /**
+     * Page rects are measured from the document's right edge: page 0 ends there.
+     */
     public Rect getPageRect(int page) {
-        return new Rect(page * mPageWidth, 0, (page + 1) * mPageWidth, mPageHeight);
+        return new Rect(-(page + 1) * mPageWidth, 0, -page * mPageWidth, mPageHeight);
     }
 
     public int getTextImgRectsNum() {
@@ -182,11 +205,20 @@ public class WebView extends FrameLayout {
     }
 
     public void loadUrl(String url) {
+        if (!url.startsWith("javascript:")) {
+            newDocument();
+        }
         mWebView.loadUrl(url);
     }
 
     public void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        newDocument();
         mWebView.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+    }
+
+    private void newDocument() {
+        mDocumentWidth = 0;
+        mDocumentClosed = false;
     }
 
     public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {

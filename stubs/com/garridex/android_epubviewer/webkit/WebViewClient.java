@@ -1,9 +1,9 @@
 package com.garridex.android_epubviewer.webkit;
 
 /**
- * Stand-in for the web view fork's client. WebView hands android.webkit's calls on to it; the
- * fork's own layout events (pagination, content size, scale limits, implicit close) have no
- * android.webkit counterpart and are never sent by this stand-in.
+ * Stand-in for the web view fork's client. WebView hands android.webkit's calls on to it, and sends
+ * the fork's own layout reports (implicit close, content size, pagination) from the document size
+ * that the host gives it; scale limits have no android.webkit counterpart and are never sent.
  */
 public class WebViewClient {
 
@@ -26,7 +26,7 @@ public class WebViewClient {
     public void onScaleLimitsChanged(WebView view, float minimumScale, float maximumScale) {
     }
 
-    public void onDidDocumentImplicitClose(int entriesCount, int hrefChangesCount) {
+    public void onDidDocumentImplicitClose(int width, int height) {
     }
 
     public void onDidPagination(int totalLength) {

@@ -126,10 +126,16 @@ final class Books {
         return false;
     }
 
-    /** What the web view and the page script answer once a chapter is in: page finished, loaded, chapter set up. */
+    /**
+     * What the web view and the page script answer once a chapter is in: the document laid out three pages wide (the
+     * reader's web view reports its layout), page finished, loaded, chapter set up.
+     */
     static void pageAnswers(com.mirivio.android.reading.epub3.EPub3Viewer viewer) throws InterruptedException {
         android.webkit.WebView web = EPub3ViewerTest.web(viewer);
         ShadowWebView.LoadDataWithBaseURL answered = EPub3ViewerTest.shown(viewer);
+        com.mirivio.android.reading.contentview.ReflowableContentView view = viewer.getWebviewController().getContentView();
+        ((com.garridex.android_epubviewer.webkit.WebView) web.getParent()).setDocumentSize(
+                3 * (view.getPageWidth() + view.getCssColumnGap()) - view.getCssColumnGap(), view.getPageHeight());
         shadowOf(web).getWebViewClient().onPageFinished(web, answered.baseUrl);
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         idle(5);

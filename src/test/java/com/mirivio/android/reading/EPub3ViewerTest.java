@@ -43,6 +43,13 @@ public class EPub3ViewerTest {
         // the page's own address is the chapter as the local content server serves it
         String served = IOUtils.toString(new URL(shown(viewer).baseUrl), StandardCharsets.UTF_8);
         assertTrue(served.contains("The island had one tree"));
+        // and so is each script the page loads, the libraries among them
+        java.util.regex.Matcher script = java.util.regex.Pattern.compile("<script[^>]* src=\"([^\"]+)\"").matcher(chapterShown(viewer));
+        int scripts = 0;
+        for (; script.find(); scripts++) {
+            assertTrue(script.group(1), IOUtils.toString(new URL(new URL(shown(viewer).baseUrl), script.group(1)), StandardCharsets.UTF_8).length() > 0);
+        }
+        assertEquals(8, scripts);
     }
 
     static WebView web(EPub3Viewer viewer) {

@@ -199,9 +199,14 @@ public class Start {
                 view = (View) view.getParent();
             }
             view.performLongClick();
-        } else if (step.equals("loaded")) {
-            // The web view on screen has loaded its page (this host's web view loads none, so it never says so).
+        } else if (step.equals("loaded") || step.startsWith("loaded:")) {
+            // The web view on screen has loaded its page (this host's web view loads none, so it never says so);
+            // loaded:WIDTH,HEIGHT: the reader's web view has laid its document out at that size (CSS pixels) first.
             android.webkit.WebView web = webView(top.getWindow().getDecorView());
+            if (step.startsWith("loaded:")) {
+                String[] size = step.substring(7).split(",");
+                ((com.garridex.android_epubviewer.webkit.WebView) web.getParent()).setDocumentSize(Integer.parseInt(size[0].trim()), Integer.parseInt(size[1].trim()));
+            }
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
             shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         } else if (step.startsWith("js:")) {
