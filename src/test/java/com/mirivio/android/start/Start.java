@@ -182,7 +182,7 @@ public class Start {
         if (next != null && next.getComponent() == null) {
             android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
             if (info == null) {
-                System.out.println("START: the app asked for " + next + ", which no activity here takes");
+                System.out.println("START: the app asked for " + next + (next.getExtras() == null ? "" : " " + extras(next.getExtras())) + ", which no activity here takes");
                 return null;
             }
             next.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
@@ -246,14 +246,19 @@ public class Start {
             view.performLongClick();
         } else if (step.equals("loaded") || step.startsWith("loaded:")) {
             // The web view on screen has loaded its page (this host's web view loads none, so it never says so);
-            // loaded:WIDTH,HEIGHT: the reader's web view has laid its document out at that size (CSS pixels) first.
+            // loaded:WIDTH,HEIGHT: the reader's web view has laid its document out at that size (CSS pixels) first;
+            // loaded:ID: the web view ID on screen (e.g. a definition's) has loaded its page.
             android.webkit.WebView web = webView(top.getWindow().getDecorView());
-            if (step.startsWith("loaded:")) {
+            if (step.matches("loaded:[A-Za-z_]\\w*")) {
+                web = (android.webkit.WebView) find(step.substring(7));
+            } else if (step.startsWith("loaded:")) {
                 String[] size = step.substring(7).split(",");
                 ((com.garridex.android_epubviewer.webkit.WebView) web.getParent()).setDocumentSize(Integer.parseInt(size[0].trim()), Integer.parseInt(size[1].trim()));
             }
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
-            shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+            if (shadowOf(web).getWebChromeClient() != null) {
+                shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+            }
         } else if (step.startsWith("js:")) {
             // js:NAME.method(JSON values): the page's script calls that method of the web view's interface NAME.
             int dot = step.indexOf('.'), paren = step.indexOf('(');
@@ -507,6 +512,17 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /** An intent's extras as text, an intent among them (a chooser's) with its own. */
+    private static String extras(android.os.Bundle bundle) {
+        StringBuilder text = new StringBuilder("{");
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            text.append(key).append('=').append(value instanceof Intent && ((Intent) value).getExtras() != null
+                    ? value + " " + extras(((Intent) value).getExtras()) : value).append(", ");
+        }
+        return text.append('}').toString();
     }
 
     private int id(String name) {
