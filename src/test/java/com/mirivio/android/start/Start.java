@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.ScriptedWebView.class)
+@Config(shadows = {Start.ScriptedWebView.class, Start.FullScreenBars.class})
 public class Start {
 
     private static final int MAX_FOLLOWED = 8;
@@ -408,7 +408,11 @@ public class Start {
                     List<android.widget.RemoteViews> rows = new ArrayList<>();
                     for (int i = 0; i < factory.getCount(); i++) {
                         rows.add(factory.getViewAt(i));
-                        System.out.println("  widget " + id + " row " + i + ": " + shown(rows.get(i).apply(view.getContext(), (ViewGroup) view)));
+                        // Each row with what a tap on it hands on (its fill-in intent, which Android adds to the collection's template).
+                        View row = rows.get(i).apply(view.getContext(), (ViewGroup) view);
+                        Object tap = row.getTag(com.android.internal.R.id.fillInIntent);
+                        System.out.println("  widget " + id + " row " + i + ": " + shown(row)
+                                + (tap == null ? "" : " tap: " + extras(((Intent) org.robolectric.util.ReflectionHelpers.getField(tap, "mFillIntent")).getExtras())));
                     }
                     // The launcher shows the rows in the collection view (its empty view then hides), and lets the service go.
                     factory.onDestroy(bind);
@@ -638,6 +642,39 @@ public class Start {
                 scripts.add(url.substring(11));
             }
             super.loadUrl(url);
+        }
+    }
+
+    /**
+     * The window manager's part in the system bars, as on a device: the app's full-screen window decides them, and a window
+     * over it (a dialog, a popup) leaves them as they are (Robolectric shows them again for each window added).
+     */
+    @Implements(value = android.view.WindowManagerGlobal.class, isInAndroidSdk = false)
+    public static class FullScreenBars extends org.robolectric.shadows.ShadowWindowManagerGlobal {
+        @Override
+        protected WindowSessionDelegate createWindowSessionDelegate() {
+            return new WindowSessionDelegate() {
+                /** The bars that each window asked for; those on screen. */
+                private final java.util.Map<Object, Integer> asked = new java.util.HashMap<>();
+                private int bars = android.view.WindowInsets.Type.systemBars();
+
+                @Override
+                protected Object addToDisplay(Object[] args) {
+                    if (((android.view.WindowManager.LayoutParams) args[1]).type == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                        bars = asked.getOrDefault(args[0], android.view.WindowInsets.Type.systemBars());
+                    } else {
+                        updateInsets(new Object[] {args[0], bars});
+                    }
+                    return super.addToDisplay(args);
+                }
+
+                @Override
+                public void updateInsets(Object[] args) {
+                    asked.put(args[0], (Integer) args[1]);
+                    bars = (Integer) args[1];
+                    super.updateInsets(args);
+                }
+            };
         }
     }
 
