@@ -555,7 +555,7 @@ public class Start {
     }
 
     private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || beside(view)) {
             return null;
         }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -658,8 +658,16 @@ public class Start {
         return shown;
     }
 
+    /** A view wholly beside the screen, as a pager's neighbour pages are: no finger reaches it, no eye sees it. */
+    private static boolean beside(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int width = view.getRootView().getWidth();
+        return width > 0 && view.getWidth() > 0 && (at[0] >= width || at[0] + view.getWidth() <= 0);
+    }
+
     private static void texts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE || beside(view)) {
             return;
         }
         if (view instanceof TextView) {
