@@ -50,7 +50,7 @@ import org.w3c.dom.NodeList;
  * look-up, the short-link call and the dictionary and font packages (on port 80 too, for the fixed hosts that
  * stubs/hosts maps to 127.0.0.1, when it can be bound). Every answer is computed from the request and from the
  * catalogue (the EPUB files of a folder) and the state of {@link Library}. Facebook's Graph host (graph.facebook.com,
- * mapped by stubs/hosts) gets its "me" answer over HTTPS on port 443, with the certificate of stubs/graph.p12.
+ * mapped by stubs/hosts) gets its "me" and picture answers over HTTPS on port 443, with the certificate of stubs/graph.p12.
  * Start: {@code StubServer.main(new String[]{booksFolder, port})}, port 8089 when left out.
  */
 public final class StubServer {
@@ -328,13 +328,23 @@ public final class StubServer {
     /**
      * GET [/v2.2]/me?access_token=TOKEN: the Facebook user the token names. The part of the token before its first
      * '.' is the user's name (the rest is the sign-in's own); the id is made from the name, so the same name is the
-     * same user. Without a token Graph refuses the call.
+     * same user. Without a token Graph refuses the call. GET /ID/picture: the user's picture, here a placeholder of
+     * one solid shape.
      */
     private void graphMe(HttpExchange ex) {
         try {
             Req req = new Req(ex);
             String token = req.query.get("access_token");
-            if (!req.is("GET", "me") && !req.is("GET", "*", "me")) {
+            if (req.is("GET", "*", "picture")) {
+                java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(50, 50, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                java.awt.Graphics2D shape = picture.createGraphics();
+                shape.setColor(java.awt.Color.GRAY);
+                shape.fillOval(0, 0, 50, 50);
+                shape.dispose();
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                javax.imageio.ImageIO.write(picture, "png", png);
+                send(ex, 200, "image/png", png.toByteArray());
+            } else if (!req.is("GET", "me") && !req.is("GET", "*", "me")) {
                 status(req, 404);
             } else if (token == null || token.isEmpty()) {
                 json(req, 400, JsonParser.parseString("{\"error\":{\"message\":\"An active access token must be used\",\"type\":\"OAuthException\",\"code\":2500}}"));

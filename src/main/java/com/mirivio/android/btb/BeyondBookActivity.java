@@ -52,10 +52,9 @@ public class BeyondBookActivity extends KoboActivity {
 
     private static final String CHAPTER_NUM_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.chapterNumber";
 
-    // The start and end keys are crossed; reads and writes use them the same way.
-    private static final String START_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.endPercentage";
+    private static final String START_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.startPercentage";
 
-    private static final String END_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.startPercentage";
+    private static final String END_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.endPercentage";
 
 
     private Volume volume;

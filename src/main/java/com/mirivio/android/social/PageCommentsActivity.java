@@ -220,19 +220,19 @@ public class PageCommentsActivity extends SlideOutActivity implements TextView.O
 
                         // update the comment in DB
                         SocialContentProvider.getInstance().updateComment(newComment);
-
-                        // Broadcast the new comment just added so that all running activities can update if necessary.
-                        CommentHelper.INSTANCE.sendCommentAddedEvent(PageCommentsActivity.this, newComment);
                     }
 
                     @Override
                     protected void onPostExecute() {
-                        // The comment is added to the adapter only after the request, the DB
-                        // update and the broadcast have all run in the background.
+                        // The comment is added to the adapter only after the request and the DB
+                        // update have run in the background.
                         adapter.add(newComment);
                         adapter.updateCurrentDate();
                         adapter.notifyDataSetChanged();
                         UIHelper.INSTANCE.hideKeyboard(commentInput);
+                        // Broadcast the new comment just added so that all running activities can update if necessary.
+                        // Only after the add: this list reloads on it from the page cache, so a reload first would list it twice.
+                        CommentHelper.INSTANCE.sendCommentAddedEvent(PageCommentsActivity.this, newComment);
                     }
                 }).submit();
             }

@@ -85,7 +85,8 @@ public class CommentsTest {
         Comment posted = (Comment) list.getAdapter().getItem(0);
         assertEquals("The keeper counts gulls well", posted.getText());
         assertEquals("Reader", SettingsProvider.StringPrefs.SETTINGS_FACEBOOK_DISPLAY_NAME.get());
-        assertEquals(posted.getCloudId(), SocialContentProvider.getInstance().getCommentByLocalId(posted.getLocalId()).getCloudId());
+        // the stored copy takes the server's id once the create has answered, which may be after the list shows it
+        assertTrue(FreshApp.waitFor(() -> posted.getCloudId().equals(SocialContentProvider.getInstance().getCommentByLocalId(posted.getLocalId()).getCloudId())));
         assertEquals("", input.getText().toString());
 
         input.setText("   ");
@@ -116,7 +117,7 @@ public class CommentsTest {
     }
 
     /** A signed-in user's copy of the Almanac, the stand-in's free book, downloaded. */
-    private static Volume almanac() throws Exception {
+    static Volume almanac() throws Exception {
         signIn();
         FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true));
         String bookId = null;
@@ -146,7 +147,7 @@ public class CommentsTest {
      * permissions of the manifest; the user signs in on its web dialog, whose page ends on the dialog's redirect
      * address with a token; Android hands the screen's result back.
      */
-    private static void signInToFacebook(Activity from) {
+    static void signInToFacebook(Activity from) {
         ShadowActivity.IntentForResult login = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
