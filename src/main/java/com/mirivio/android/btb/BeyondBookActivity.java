@@ -52,9 +52,10 @@ public class BeyondBookActivity extends KoboActivity {
 
     private static final String CHAPTER_NUM_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.chapterNumber";
 
-    private static final String START_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.startPercentage";
+    // The start and end keys are crossed; reads and writes use them the same way.
+    private static final String START_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.endPercentage";
 
-    private static final String END_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.endPercentage";
+    private static final String END_PERCENTAGE_EXTRA = "com.mirivio.android.btb.BeyondBookActivity.startPercentage";
 
 
     private Volume volume;

@@ -618,8 +618,8 @@ public class NavigationHelper {
         btbIntent.putExtra("ContentID", content.getId());
         btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.pageNumber", currentPageNumber);
         btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.chapterNumber", currentChapterNumber);
-        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.startPercentage", startPercentageOfCurrentPage);
-        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.endPercentage", endPercentageOfCurrentPage);
+        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.endPercentage", startPercentageOfCurrentPage);
+        btbIntent.putExtra("com.mirivio.android.btb.BeyondBookActivity.startPercentage", endPercentageOfCurrentPage);
         btbIntent.putExtra("FROM_READING_EXTRA_KEY", fromReadingExperience);
 
         activity.startActivityForResult(btbIntent, 234);
