@@ -3,6 +3,7 @@ package com.mirivio.android.screens;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
 
 import org.junit.After;
@@ -15,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +40,8 @@ public class ExternalActionTest {
         SignedIn.start(true);
         String id = SaxLiveContentProvider.getInstance().getLibraryBookContentIds().iterator().next();
         Activity activity = run("com.mirivio.android.tw.LaunchRemoveBook", id);
+        assertTrue(FreshApp.waitFor(() -> !SaxLiveContentProvider.getInstance().getLibraryBookContentIds().contains(id)));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertFalse(SaxLiveContentProvider.getInstance().getLibraryBookContentIds().contains(id));
     }
 
     @Test
