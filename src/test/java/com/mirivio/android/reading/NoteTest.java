@@ -40,6 +40,8 @@ public class NoteTest {
                 Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
         assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
         Books.pageAnswers(viewer);
+        // the JVM's content database may hold the highlights of an earlier test of this book
+        int before = highlights(viewer).size();
         // the reader selects the passage (the renderer's part), then presses the selection popup's note button
         select(viewer, 2, 0, 2, 15, "The first river");
         viewer.findViewById(R.id.text_selection_button_add_note).performClick();
@@ -61,10 +63,14 @@ public class NoteTest {
                         + "\"HighlightText\":\"The first river\",\"HighlightColor\":\"KBBlue\"}",
                 "{\"id\":\"" + id + "\",\"rects\":[{\"left\":10,\"top\":20,\"width\":100,\"height\":18}]}", "");
         Books.idle(5);
-        List<Highlight> saved = SaxLiveContentProvider.getInstance().getHighlightList(viewer.getContent().getId(), ContentDbProvider.HighlightFilter.values()[0]);
-        assertEquals(1, saved.size());
-        assertEquals("Where it starts.", saved.get(0).getNoteText());
-        assertEquals("The first river", saved.get(0).getHighlightText());
+        List<Highlight> saved = highlights(viewer);
+        assertEquals(before + 1, saved.size());
+        Highlight noted = null;
+        for (Highlight highlight : saved) {
+            noted = id.equals(highlight.getId()) ? highlight : noted;
+        }
+        assertEquals("Where it starts.", noted.getNoteText());
+        assertEquals("The first river", noted.getHighlightText());
     }
 
     @Test
@@ -74,6 +80,7 @@ public class NoteTest {
                 Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
         assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
         Books.pageAnswers(viewer);
+        List<Highlight> before = highlights(viewer);
         Epub3JavaScriptCallback page = (Epub3JavaScriptCallback) shadowOf(web(viewer)).getJavascriptInterface("Epub3");
         select(viewer, 2, 0, 2, 15, "The first river");
         viewer.findViewById(R.id.text_selection_button_highlight_yellow).performClick();
@@ -86,14 +93,24 @@ public class NoteTest {
         page.saveHighlight("{\"StartElementPath\":\"p:nth-of-type(2)\",\"StartCharOffset\":34,\"EndElementPath\":\"p:nth-of-type(2)\",\"EndCharOffset\":66,"
                 + "\"IsDeleted\":false,\"IsKoboBook\":false,\"HighlightColor\":\"KBBlue\"}", "{\"rects\":[]}", "");
         Books.idle(5);
-        List<Highlight> saved = SaxLiveContentProvider.getInstance().getHighlightList(viewer.getContent().getId(), ContentDbProvider.HighlightFilter.values()[0]);
-        assertEquals(2, saved.size());
+        List<Highlight> saved = highlights(viewer);
+        assertEquals(before.size() + 2, saved.size());
         java.util.Map<String, Highlight.HighlightColor> colours = new java.util.HashMap<>();
         for (Highlight highlight : saved) {
-            colours.put(highlight.getHighlightText(), highlight.getHighlightColor());
+            boolean earlier = false;
+            for (Highlight old : before) {
+                earlier |= old.getId().equals(highlight.getId());
+            }
+            if (!earlier) {
+                colours.put(highlight.getHighlightText(), highlight.getHighlightColor());
+            }
         }
         assertEquals(Highlight.HighlightColor.YELLOW, colours.get("The first river"));
         assertEquals(Highlight.HighlightColor.BLUE, colours.get("I followed the leaf for an hour."));
+    }
+
+    private static List<Highlight> highlights(EPub3Viewer viewer) {
+        return SaxLiveContentProvider.getInstance().getHighlightList(viewer.getContent().getId(), ContentDbProvider.HighlightFilter.values()[0]);
     }
 
     /** The reader's selection as the renderer makes it: handed to the web view, which reports it to the app. */

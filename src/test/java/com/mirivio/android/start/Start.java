@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Start.ScriptedWebView.class)
+@Config(shadows = {Start.ScriptedWebView.class, Start.WindowManager.class})
 public class Start {
 
     private static final int MAX_FOLLOWED = 8;
@@ -251,6 +251,10 @@ public class Start {
             android.webkit.WebView web = webView(top.getWindow().getDecorView());
             if (step.matches("loaded:[A-Za-z_]\\w*")) {
                 web = (android.webkit.WebView) find(step.substring(7));
+                // The text of the page it shows (a page given as data; its styles and scripts show nothing).
+                ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+                System.out.println("  page: " + (page == null ? web.getUrl() : page.data.replaceAll("(?is)<(style|script)\\b.*?</\\1>", "")
+                        .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()));
             } else if (step.startsWith("loaded:")) {
                 String[] size = step.substring(7).split(",");
                 ((com.garridex.android_epubviewer.webkit.WebView) web.getParent()).setDocumentSize(Integer.parseInt(size[0].trim()), Integer.parseInt(size[1].trim()));
@@ -348,10 +352,12 @@ public class Start {
             }
             view.performClick();
         } else if (step.startsWith("point:")) {
-            // point:ID=F: a finger touches the view ID at F (0 to 1) of its width, halfway down, and lifts.
+            // point:ID=F: a finger touches the view ID at F (0 to 1) of its width, halfway down, and lifts;
+            // point:ID=F,G: at G (0 to 1) of its height.
             int eq = step.indexOf('=');
             View view = find(step.substring(6, eq));
-            float x = view.getWidth() * Float.parseFloat(step.substring(eq + 1)), y = view.getHeight() / 2f;
+            String[] at = (step.substring(eq + 1) + ",0.5").split(",");
+            float x = view.getWidth() * Float.parseFloat(at[0]), y = view.getHeight() * Float.parseFloat(at[1]);
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         } else if (step.startsWith("intent:")) {
@@ -641,6 +647,32 @@ public class Start {
         }
     }
 
+    /**
+     * The host's window manager (Robolectric's), whose relayout also reports the window's configuration, as a
+     * device's window manager does on every relayout. Robolectric's left it out while its resizes report it, so the
+     * first relayout after a resize (e.g. after a dialog or the system bars changed the insets) told the window's views
+     * that the configuration had changed when nothing had.
+     */
+    @Implements(value = android.view.WindowManagerGlobal.class, isInAndroidSdk = false)
+    public static class WindowManager extends org.robolectric.shadows.ShadowWindowManagerGlobal {
+        @Override
+        protected WindowSessionDelegate createWindowSessionDelegate() {
+            return new WindowSessionDelegate() {
+                @Override
+                protected int relayout(Object[] args) {
+                    int result = super.relayout(args);
+                    for (Object arg : args) {
+                        if (arg instanceof android.view.WindowRelayoutResult) {
+                            ((android.view.WindowRelayoutResult) arg).mergedConfiguration.setTo(
+                                    new android.util.MergedConfiguration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+                        }
+                    }
+                    return result;
+                }
+            };
+        }
+    }
+
     /** A widget's texts, then the views that show, by id name (images and lists show no text). */
     private static List<String> shown(View root) {
         List<String> shown = new ArrayList<>();
@@ -659,7 +691,8 @@ public class Start {
     }
 
     private static void texts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // A view that is not shown, or fully transparent (faded out), shows no text.
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0) {
             return;
         }
         if (view instanceof TextView) {
