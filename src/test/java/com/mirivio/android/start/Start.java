@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Start.ScriptedWebView.class, Start.FullScreenBars.class})
+@Config(shadows = {Start.ScriptedWebView.class, Start.WindowManager.class})
 public class Start {
 
     private static final int MAX_FOLLOWED = 8;
@@ -230,6 +230,8 @@ public class Start {
             EditText field = (EditText) find(step.substring(5, eq));
             field.requestFocus();
             field.setText(step.substring(eq + 1));
+            // The cursor stands after the typed text, as it does after typing.
+            field.setSelection(field.length());
             field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
             field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
@@ -251,6 +253,10 @@ public class Start {
             android.webkit.WebView web = webView(top.getWindow().getDecorView());
             if (step.matches("loaded:[A-Za-z_]\\w*")) {
                 web = (android.webkit.WebView) find(step.substring(7));
+                // The text of the page it shows (a page given as data; its styles and scripts show nothing).
+                ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+                System.out.println("  page: " + (page == null ? web.getUrl() : page.data.replaceAll("(?is)<(style|script)\\b.*?</\\1>", "")
+                        .replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim()));
             } else if (step.startsWith("loaded:")) {
                 String[] size = step.substring(7).split(",");
                 ((com.garridex.android_epubviewer.webkit.WebView) web.getParent()).setDocumentSize(Integer.parseInt(size[0].trim()), Integer.parseInt(size[1].trim()));
@@ -348,10 +354,12 @@ public class Start {
             }
             view.performClick();
         } else if (step.startsWith("point:")) {
-            // point:ID=F: a finger touches the view ID at F (0 to 1) of its width, halfway down, and lifts.
+            // point:ID=F: a finger touches the view ID at F (0 to 1) of its width, halfway down, and lifts;
+            // point:ID=F,G: at G (0 to 1) of its height.
             int eq = step.indexOf('=');
             View view = find(step.substring(6, eq));
-            float x = view.getWidth() * Float.parseFloat(step.substring(eq + 1)), y = view.getHeight() / 2f;
+            String[] at = (step.substring(eq + 1) + ",0.5").split(",");
+            float x = view.getWidth() * Float.parseFloat(at[0]), y = view.getHeight() * Float.parseFloat(at[1]);
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
             view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
         } else if (step.startsWith("intent:")) {
@@ -646,11 +654,14 @@ public class Start {
     }
 
     /**
-     * The window manager's part in the system bars, as on a device: the app's full-screen window decides them, and a window
-     * over it (a dialog, a popup) leaves them as they are (Robolectric shows them again for each window added).
+     * The host's window manager (Robolectric's), as a device's: its relayout also reports the window's configuration
+     * (Robolectric's left it out while its resizes report it, so the first relayout after a resize told the window's views
+     * that the configuration had changed when nothing had); and in the system bars the app's full-screen window decides
+     * them, while a window over it (a dialog, a popup) leaves them as they are (Robolectric shows them again for each
+     * window added).
      */
     @Implements(value = android.view.WindowManagerGlobal.class, isInAndroidSdk = false)
-    public static class FullScreenBars extends org.robolectric.shadows.ShadowWindowManagerGlobal {
+    public static class WindowManager extends org.robolectric.shadows.ShadowWindowManagerGlobal {
         @Override
         protected WindowSessionDelegate createWindowSessionDelegate() {
             return new WindowSessionDelegate() {
@@ -673,6 +684,18 @@ public class Start {
                     asked.put(args[0], (Integer) args[1]);
                     bars = (Integer) args[1];
                     super.updateInsets(args);
+                }
+
+                @Override
+                protected int relayout(Object[] args) {
+                    int result = super.relayout(args);
+                    for (Object arg : args) {
+                        if (arg instanceof android.view.WindowRelayoutResult) {
+                            ((android.view.WindowRelayoutResult) arg).mergedConfiguration.setTo(
+                                    new android.util.MergedConfiguration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+                        }
+                    }
+                    return result;
                 }
             };
         }
@@ -704,7 +727,8 @@ public class Start {
     }
 
     private static void texts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE || beside(view)) {
+        // A view that is not shown, fully transparent (faded out) or beside the screen shows no text.
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0 || beside(view)) {
             return;
         }
         if (view instanceof TextView) {
