@@ -611,6 +611,12 @@ public class Start {
         Activity top = top();
         List<String> texts = new ArrayList<>();
         View root = window();
+        // The frame is drawn first, as a device draws one on each vsync: a view that scrolls as it draws (a pager's
+        // page change, computeScroll) stands where the screen shows it before its texts are read.
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
         texts(root, texts);
         System.out.println("SCREEN after " + what + ": " + top.getClass().getName()
                 + (top.isFinishing() ? " (finishing)" : "") + "\n  texts: " + texts);
@@ -620,10 +626,6 @@ public class Start {
             System.out.println("  scripts: " + ((ScriptedWebView) Shadow.extract(web)).scripts);
             ((ScriptedWebView) Shadow.extract(web)).scripts.clear();
         }
-        int width = Math.max(root.getWidth(), 1);
-        int height = Math.max(root.getHeight(), 1);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
         File file = new File(out, String.format("%02d-%s.png", ++shot, top.getClass().getSimpleName()));
         try (FileOutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
