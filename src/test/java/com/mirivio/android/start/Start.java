@@ -60,6 +60,7 @@ public class Start {
     /** For each activity of the stack, the one that started it; and results kept for their callers. */
     private final List<Activity> callers = new ArrayList<>();
     private final List<Object[]> results = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> uncreated = new ArrayList<>();
     private int nextRequestCode = -1;
     private int shot;
 
@@ -149,16 +150,32 @@ public class Start {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) throws Exception {
-        // The intent's caller: the activity on top; an intent that was already waiting when the one before it in
-        // this chain was created has the same caller as that one.
+        // The intent's caller: the activity on top.
         Activity caller = stack.isEmpty() ? null : top();
         for (int i = 0; i < MAX_FOLLOWED && intent != null; i++) {
-            boolean waiting = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             if (nextRequestCode >= 0) {
                 // Started for a result: Android tells the activity the package that asked (getCallingPackage).
                 shadowOf(controller.get()).setCallingPackage(RuntimeEnvironment.getApplication().getPackageName());
+            }
+            // Activities started before this one and still waiting (e.g. a task stack's) lie below it, as on
+            // Android, and are created as they come back on top.
+            int base = stack.size();
+            for (Intent below; (below = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+                if (resolve(below) != null) {
+                    ActivityController<? extends Activity> lower = Robolectric.buildActivity(
+                            (Class<? extends Activity>) Class.forName(below.getComponent().getClassName()), below);
+                    int requestCode = forResult == null ? -1 : forResult.requestCode;
+                    if (requestCode >= 0) {
+                        shadowOf(lower.get()).setCallingPackage(RuntimeEnvironment.getApplication().getPackageName());
+                    }
+                    stack.add(base, lower);
+                    requestCodes.add(base, requestCode);
+                    callers.add(base, caller);
+                    uncreated.add(lower);
+                }
             }
             controller.setup();
             stack.add(controller);
@@ -167,7 +184,7 @@ public class Start {
             settle();
             show("start " + cls.getSimpleName());
             intent = next();
-            caller = waiting ? caller : controller.get();
+            caller = controller.get();
         }
     }
 
@@ -179,6 +196,18 @@ public class Start {
         if (next == null) {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        next = resolve(next);
+        if (next != null) {
+            while (!stack.isEmpty() && top().isFinishing()) {
+                requestCodes.remove(requestCodes.size() - 1);
+                callers.remove(callers.size() - 1);
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+            }
+        }
+        return next;
+    }
+
+    private Intent resolve(Intent next) {
         if (next != null && next.getComponent() == null) {
             android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0);
             if (info == null) {
@@ -186,13 +215,6 @@ public class Start {
                 return null;
             }
             next.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-        }
-        if (next != null) {
-            while (!stack.isEmpty() && top().isFinishing()) {
-                requestCodes.remove(requestCodes.size() - 1);
-                callers.remove(callers.size() - 1);
-                stack.remove(stack.size() - 1).pause().stop().destroy();
-            }
         }
         return next;
     }
@@ -490,7 +512,11 @@ public class Start {
                         shadowOf(below.get()).callOnActivityResult((Integer) result[1], (Integer) result[2], (Intent) result[3]);
                     }
                 }
-                below.restart().resume();
+                if (uncreated.remove(below)) {
+                    below.setup();
+                } else {
+                    below.restart().resume();
+                }
                 settle();
             }
         }
