@@ -6,34 +6,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mirivio.android.Application;
 import com.mirivio.android.btb.BeyondBookActivity;
 import com.mirivio.android.content.Content;
-import com.mirivio.android.download.DownloadManager;
-import com.mirivio.android.library.sync.LibrarySyncManager;
+import com.mirivio.android.content.Volume;
 import com.mirivio.android.providers.FreshApp;
-import com.mirivio.android.providers.content.SaxLiveContentProvider;
+import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.reading.epub3.EPub3Viewer;
 import com.mirivio.android.readinglife.eventengine.EventEngineHelper;
 import com.mirivio.android.readinglife.statsengine.Stat;
 import com.mirivio.android.readinglife.statsengine.StatType;
 import com.mirivio.android.readinglife.statsengine.StatsProvider;
 import com.mirivio.android.readinglife.synching.SocialRequestHelper;
+import com.mirivio.android.social.CommentsTest;
 import com.mirivio.android.tw.R;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,36 +38,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BeyondTheBookTest {
 
-    @After
-    public void stop() {
-        StubServer.stop();
-    }
+    @Rule
+    public final StandInServer server = new StandInServer();
 
     @Test
     public void publicNotesShowStatsAndTheNotesFlow() throws Exception {
-        FreshApp.init();
-        StubServer.start(new File("stubs/books"), 8089);
-        FreshApp.signIn("token-btb");
-        FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true));
         // public notes are for EPUB 3 books from the store: this one
-        String bookId = null;
-        for (Content content : SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead()) {
-            if ("The Lighthouse Keeper's Almanac".equals(content.getTitle())) {
-                bookId = content.getId();
-            }
-        }
-        ShadowStatFs.registerStats(Application.ROOT_DIR, 100000, 50000, 50000);
-        DownloadManager.getInstance().queueDownload(bookId, false);
-        String id = bookId;
-        FreshApp.waitFor(() -> DownloadManager.getInstance().isDownloadComplete(id));
+        Volume book = CommentsTest.almanac();
         // the reader finishes the book and the stats go to the server: one reader has finished it
-        Content book = SaxLiveContentProvider.getInstance().getContent(bookId);
         EventEngineHelper.INSTANCE.fireCompleteBookEvent(book);
         FreshApp.waitFor(() -> finished(book).getTotalCount() == 1);
         SocialRequestHelper.getInstance().sendStatsAndAwards();
         FreshApp.waitFor(() -> finished(book).getUnsynchedCount() == 0);
-        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
-                Books.viewerIntent(SaxLiveContentProvider.getInstance().getContent(bookId))).setup().get();
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class, Books.viewerIntent(book)).setup().get();
         Books.idle(10);
 
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.public_notes_menu_item));

@@ -117,7 +117,7 @@ public class CommentsTest {
     }
 
     /** A signed-in user's copy of the Almanac, the stand-in's free book, downloaded. */
-    static Volume almanac() throws Exception {
+    public static Volume almanac() throws Exception {
         signIn();
         FreshApp.sync(LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true));
         String bookId = null;
