@@ -68,6 +68,8 @@ public final class StubServer {
     private final com.sun.net.httpserver.HttpsServer graph;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Gson gson = new Gson();
+    /** The photos that users uploaded to the Graph host, by user id: each one's form (its picture and message). */
+    private final Map<String, List<Map<String, byte[]>>> graphPhotos = new java.util.concurrent.ConcurrentHashMap<>();
     private int shortCount;
 
     public static void main(String[] args) throws IOException {
@@ -156,7 +158,10 @@ public final class StubServer {
                             eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
-            body = ex.getRequestBody().readAllBytes();
+            // A body sent gzipped (as the Facebook SDK sends its calls) is read unzipped.
+            byte[] sent = ex.getRequestBody().readAllBytes();
+            body = sent.length > 0 && "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new java.util.zip.GZIPInputStream(new ByteArrayInputStream(sent)).readAllBytes() : sent;
         }
 
         boolean is(String method, String... path) {
@@ -328,13 +333,15 @@ public final class StubServer {
     /**
      * GET [/v2.2]/me?access_token=TOKEN: the Facebook user the token names. The part of the token before its first
      * '.' is the user's name (the rest is the sign-in's own); the id is made from the name, so the same name is the
-     * same user. Without a token Graph refuses the call. GET /ID/picture: the user's picture, here a placeholder of
-     * one solid shape.
+     * same user. Without a token Graph refuses the call. GET [/v2.2]/me/permissions: the permissions the user granted;
+     * this host sees no login dialog, so it knows only public_profile, which every login grants. GET /ID/picture: the
+     * user's picture, here a placeholder of one solid shape. POST [/v2.2]/me/photos (a multipart form: the picture and
+     * its message): the upload is kept as the user's photo, and the answer is its id. POST / with a form field "batch"
+     * (a JSON array of calls, each its method and relative_url): each call answered in turn, the answers in an array.
      */
     private void graphMe(HttpExchange ex) {
         try {
             Req req = new Req(ex);
-            String token = req.query.get("access_token");
             if (req.is("GET", "*", "picture")) {
                 java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(50, 50, java.awt.image.BufferedImage.TYPE_INT_ARGB);
                 java.awt.Graphics2D shape = picture.createGraphics();
@@ -344,22 +351,104 @@ public final class StubServer {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 javax.imageio.ImageIO.write(picture, "png", png);
                 send(ex, 200, "image/png", png.toByteArray());
-            } else if (!req.is("GET", "me") && !req.is("GET", "*", "me")) {
-                status(req, 404);
-            } else if (token == null || token.isEmpty()) {
-                json(req, 400, JsonParser.parseString("{\"error\":{\"message\":\"An active access token must be used\",\"type\":\"OAuthException\",\"code\":2500}}"));
+                return;
+            }
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            Map<String, byte[]> form = new LinkedHashMap<>();
+            if (type != null && type.startsWith("multipart/form-data")) {
+                form = multipart(req);
+            } else if (req.method.equals("POST")) {
+                for (String pair : new String(req.body, StandardCharsets.UTF_8).split("&")) {
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8));
+                    }
+                }
+            }
+            if (req.method.equals("POST") && form.containsKey("batch")) {
+                JsonArray answers = new JsonArray();
+                for (JsonElement call : JsonParser.parseString(new String(form.get("batch"), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                    java.net.URI address = java.net.URI.create("/" + call.getAsJsonObject().get("relative_url").getAsString());
+                    Map<String, String> query = new LinkedHashMap<>();
+                    for (String pair : address.getRawQuery() == null ? new String[0] : address.getRawQuery().split("&")) {
+                        int eq = pair.indexOf('=');
+                        query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                    }
+                    Object[] answer = graphCall(call.getAsJsonObject().get("method").getAsString(), address.getPath().replaceAll("^/|/$", "").split("/"),
+                            query.get("access_token"), Collections.emptyMap());
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("code", (Integer) answer[0]);
+                    entry.addProperty("body", answer[1] == null ? null : answer[1].toString());
+                    answers.add(entry);
+                    System.out.println("  batch: " + call.getAsJsonObject().get("method").getAsString() + " " + address + " -> " + answer[0]);
+                }
+                json(req, 200, answers);
+                return;
+            }
+            String token = form.containsKey("access_token") ? new String(form.get("access_token"), StandardCharsets.UTF_8) : req.query.get("access_token");
+            Object[] answer = graphCall(req.method, req.seg, token, form);
+            if (answer[1] == null) {
+                status(req, (Integer) answer[0]);
             } else {
-                String name = token.split("\\.")[0];
-                JsonObject me = new JsonObject();
-                me.addProperty("id", Long.toString(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() >>> 1));
-                me.addProperty("name", name);
-                json(req, 200, me);
+                json(req, (Integer) answer[0], (JsonElement) answer[1]);
             }
         } catch (IOException e) {
             System.out.println("Stand-in server: " + e);
         } finally {
             ex.close();
         }
+    }
+
+    /** One Graph call (see graphMe): its status code and its JSON answer (null for none). */
+    private Object[] graphCall(String method, String[] seg, String token, Map<String, byte[]> form) {
+        String path = String.join("/", seg).replaceFirst("^v\\d+\\.\\d+/", "");
+        boolean photo = method.equalsIgnoreCase("POST") && path.equals("me/photos");
+        if (!(method.equalsIgnoreCase("GET") && (path.equals("me") || path.equals("me/permissions"))) && !photo) {
+            return new Object[] {404, null};
+        }
+        if (token == null || token.isEmpty()) {
+            return new Object[] {400, JsonParser.parseString("{\"error\":{\"message\":\"An active access token must be used\",\"type\":\"OAuthException\",\"code\":2500}}")};
+        }
+        if (photo && !form.containsKey("source") && !form.containsKey("picture")) {
+            return new Object[] {400, JsonParser.parseString("{\"error\":{\"message\":\"Requires upload file\",\"type\":\"OAuthException\",\"code\":324}}")};
+        }
+        String name = token.split("\\.")[0];
+        String id = Long.toString(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() >>> 1);
+        JsonObject answer = new JsonObject();
+        if (photo) {
+            List<Map<String, byte[]>> photos = graphPhotos.computeIfAbsent(id, user -> Collections.synchronizedList(new ArrayList<>()));
+            photos.add(form);
+            answer.addProperty("id", id + photos.size());
+            answer.addProperty("post_id", id + "_" + id + photos.size());
+            System.out.println("Graph: " + name + "'s photo " + answer.get("id").getAsString() + ", " + form.getOrDefault("source", form.get("picture")).length
+                    + " bytes, message: " + new String(form.getOrDefault("message", new byte[0]), StandardCharsets.UTF_8));
+        } else if (path.equals("me/permissions")) {
+            answer.add("data", JsonParser.parseString("[{\"permission\":\"public_profile\",\"status\":\"granted\"}]"));
+        } else {
+            answer.addProperty("id", id);
+            answer.addProperty("name", name);
+        }
+        return new Object[] {200, answer};
+    }
+
+    /** A multipart/form-data body's fields, by name, each its bytes (a file's content or a value). */
+    private static Map<String, byte[]> multipart(Req req) {
+        Map<String, byte[]> fields = new LinkedHashMap<>();
+        String type = req.ex.getRequestHeaders().getFirst("Content-Type");
+        if (type == null || !type.contains("boundary=")) {
+            return fields;
+        }
+        // ISO-8859-1 keeps one char a byte, so a file's bytes come back unchanged.
+        String body = new String(req.body, StandardCharsets.ISO_8859_1);
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replaceAll("^\"|\"?(;.*)?$", "");
+        for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {
+            int headers = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part.substring(0, Math.max(headers, 0)));
+            if (headers >= 0 && name.find()) {
+                fields.put(name.group(1), part.substring(headers + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length()).getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        return fields;
     }
 
     // ----- dictionary and font packages (the fixed hosts, reached through stubs/hosts on port 80) -----

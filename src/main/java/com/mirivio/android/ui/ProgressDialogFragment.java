@@ -3,16 +3,18 @@ package com.mirivio.android.ui;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * An indeterminate progress dialog kept in a fragment, with its message and whether a touch
- * outside cancels it.
+ * An indeterminate progress dialog kept in a fragment, with its message, whether a touch
+ * outside cancels it and who is told of a cancel.
  */
 public class ProgressDialogFragment extends DialogFragment {
 
     private String message;
     private boolean cancelableOnTouchOutside = true;
+    private DialogInterface.OnCancelListener onCancelListener;
 
     public void setMessage(String message) {
         this.message = message;
@@ -26,6 +28,18 @@ public class ProgressDialogFragment extends DialogFragment {
         if (getDialog() != null) {
             getDialog().setCanceledOnTouchOutside(cancelable);
         }
+    }
+
+    public void setOnCancelListener(DialogInterface.OnCancelListener listener) {
+        this.onCancelListener = listener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        if (onCancelListener != null) {
+            onCancelListener.onCancel(dialog);
+        }
+        super.onCancel(dialog);
     }
 
     @Override

@@ -1,18 +1,25 @@
 package com.mirivio.android.reading;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.Spinner;
 
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.reading.epub3.EPub3Viewer;
 import com.mirivio.android.reading.epub3.photoquote.CreatePhotoQuoteActivity;
+import com.mirivio.android.start.Start;
 import com.mirivio.android.tw.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -22,9 +29,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A passage selected in the reader is shared as a quote through the system's chooser. */
+/** A passage selected in the reader is shared as a quote, or as a picture of it, through the system's chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareQuoteTest {
+
+    /** Shared as a picture, the quote is saved to the shared pictures; the chooser opens once the media scanner has it. */
+    @Test
+    @Config(shadows = Start.MediaScanner.class)
+    public void aPictureQuoteIsSentWithThePictureTheScannerAdded() throws Exception {
+        FreshApp.init();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
+        Books.pageAnswers(viewer);
+        NoteTest.select(viewer, 3, 34, 3, 66, "I followed the leaf for an hour.");
+        viewer.findViewById(R.id.text_selection_button_share).performClick();
+        Activity quote = Robolectric.buildActivity(CreatePhotoQuoteActivity.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
+        while (shadowOf(quote).getNextStartedActivity() != null) {
+            // the screens that the reader started before: the test looks at what the quote's screen starts
+        }
+        quote.findViewById(R.id.confirm).performClick();
+        assertTrue(FreshApp.waitFor(() -> shadowOf(quote).peekNextStartedActivity() != null));
+        Intent chooser = shadowOf(quote).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", send.getType());
+        Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(picture.toString(), picture.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("#quote"));
+        assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
+    }
 
     @Test
     public void selectedPassageIsSharedWithTitleAndAuthor() throws Exception {

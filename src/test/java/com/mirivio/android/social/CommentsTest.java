@@ -147,7 +147,7 @@ public class CommentsTest {
      * permissions of the manifest; the user signs in on its web dialog, whose page ends on the dialog's redirect
      * address with a token; Android hands the screen's result back.
      */
-    static void signInToFacebook(Activity from) {
+    public static void signInToFacebook(Activity from) throws Exception {
         ShadowActivity.IntentForResult login = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
@@ -156,7 +156,8 @@ public class CommentsTest {
         controller.setup();
         WebView web = webView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "fbconnect://success#access_token=Reader.1&expires_in=3600");
-        assertTrue(controller.get().isFinishing());
+        // a login for more permissions first checks the new token with the Graph host
+        assertTrue(FreshApp.waitFor(controller.get()::isFinishing));
         shadowOf(from).callOnActivityResult(login.requestCode, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
     }
 

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Start.ScriptedWebView.class, Start.WindowManager.class})
+@Config(shadows = {Start.ScriptedWebView.class, Start.WindowManager.class, Start.MediaScanner.class})
 public class Start {
 
     private static final int MAX_FOLLOWED = 8;
@@ -63,6 +63,7 @@ public class Start {
     private final List<ActivityController<? extends Activity>> uncreated = new ArrayList<>();
     private int nextRequestCode = -1;
     private int shot;
+    private android.widget.Toast shownToast;
 
     @Test
     public void start() throws Exception {
@@ -254,9 +255,15 @@ public class Start {
             field.setText(step.substring(eq + 1));
             // The cursor stands after the typed text, as it does after typing.
             field.setSelection(field.length());
-            field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-            field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            // Then the keyboard's action key, pressed once: a device's keyboard hands the field the editor action that
+            // it asks for (Search, Send, Go...), or the Enter key where it asks for none.
+            int action = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+            if (action != android.view.inputmethod.EditorInfo.IME_ACTION_UNSPECIFIED && action != android.view.inputmethod.EditorInfo.IME_ACTION_NONE) {
+                field.onEditorAction(action);
+            } else {
+                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            }
         } else if (step.startsWith("url:")) {
             // A page of the web view on screen goes to this address: the web view hands it to the app's client.
             android.webkit.WebView web = webView(window());
@@ -646,6 +653,12 @@ public class Start {
         texts(root, texts);
         System.out.println("SCREEN after " + what + ": " + top.getClass().getName()
                 + (top.isFinishing() ? " (finishing)" : "") + "\n  texts: " + texts);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            // A toast that the app showed since the last print, a window of its own over the screen.
+            shownToast = toast;
+            System.out.println("  toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         android.webkit.WebView web = webView(root);
         if (web != null && !((ScriptedWebView) Shadow.extract(web)).scripts.isEmpty()) {
             // The scripts that the app ran in the web view on screen since the last print.
@@ -678,6 +691,31 @@ public class Start {
                 scripts.add(url.substring(11));
             }
             super.loadUrl(url);
+        }
+    }
+
+    /**
+     * The host's media scanner, as a device's: each file that the app asks it to scan gets its address in the media
+     * store (an image's among the images), which it reports to the app's listener from its own thread, as a device's
+     * scanner does (Robolectric's only records the call).
+     */
+    @Implements(android.media.MediaScannerConnection.class)
+    public static class MediaScanner {
+        private static int scanned;
+
+        @Implementation
+        protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
+                                       android.media.MediaScannerConnection.OnScanCompletedListener callback) {
+            new Thread(() -> {
+                for (int i = 0; i < paths.length; i++) {
+                    boolean image = mimeTypes != null && mimeTypes[i] != null && mimeTypes[i].startsWith("image/");
+                    Uri uri = android.content.ContentUris.withAppendedId(image ? android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                            : android.provider.MediaStore.Files.getContentUri("external"), ++scanned);
+                    if (callback != null) {
+                        callback.onScanCompleted(paths[i], uri);
+                    }
+                }
+            }).start();
         }
     }
 

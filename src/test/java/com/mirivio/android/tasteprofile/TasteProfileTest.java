@@ -3,6 +3,7 @@ package com.mirivio.android.tasteprofile;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.garridex.readerlibrary.analytics.AnalyticsManager;
@@ -22,6 +23,7 @@ import com.mirivio.android.tasteprofile2014.TasteProfileCTA;
 import com.mirivio.android.tasteprofile2014.TasteProfileQuestion;
 import com.mirivio.android.tasteprofile2014.TasteProfileQuestionsActivity;
 import com.mirivio.android.tasteprofile2014.TasteProfileSearchConfirmationActivity;
+import com.mirivio.android.tasteprofile2014.TasteProfileSearchResultsActivity;
 import com.mirivio.android.tw.R;
 import com.mirivio.android.usertesting.AnalyticsEventFactory;
 import com.mirivio.android.util.SessionManager;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -90,6 +93,43 @@ public class TasteProfileTest {
         });
         assertTrue(shown.toString(), shown.contains(main.getString(R.string.recommendations_banner_thank_you_title))
                 && (shown.contains("The Lighthouse Keeper's Almanac") || shown.contains("Seven Small Rivers")));
+    }
+
+    /**
+     * A question is answered through a search: the keyboard's search action starts one results screen for request 244,
+     * a found book's confirmation returns 249 to it, the results screen hands that on to the questions, which count
+     * the answer and ask the next question.
+     */
+    @Test
+    public void anAnswerFoundBySearchIsHandedOnToTheQuestions() throws Exception {
+        FreshApp.signIn("token-answer");
+        Activity questions = Robolectric.buildActivity(TasteProfileQuestionsActivity.class).setup().get();
+        String first = ((TextView) questions.findViewById(R.id.taste_profile_question_text)).getText().toString();
+        android.widget.EditText query = questions.findViewById(questions.getResources().getIdentifier("android:id/search_src_text", null, null));
+        query.setText("lighthouse");
+        query.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        ShadowActivity.IntentForResult search = shadowOf(questions).getNextStartedActivityForResult();
+        assertEquals(244, search.requestCode);
+        assertEquals(null, shadowOf(questions).peekNextStartedActivityForResult());
+        Activity results = Robolectric.buildActivity(TasteProfileSearchResultsActivity.class, search.intent).setup().get();
+        RecyclerView list = results.findViewById(R.id.results_recycler_view);
+        FreshApp.waitFor(() -> {
+            list.measure(480, 800);
+            list.layout(0, 0, 480, 800);
+            return list.getChildCount() > 0;
+        });
+        list.getChildAt(0).performClick();
+        ShadowActivity.IntentForResult choice = shadowOf(results).getNextStartedActivityForResult();
+        assertEquals(244, choice.requestCode);
+        Activity confirm = Robolectric.buildActivity(TasteProfileSearchConfirmationActivity.class, choice.intent).setup().get();
+        confirm.findViewById(R.id.taste_profile_search_confirmation_button).performClick();
+        shadowOf(results).receiveResult(choice.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(results.isFinishing());
+        shadowOf(questions).receiveResult(search.intent, shadowOf(results).getResultCode(), shadowOf(results).getResultIntent());
+        assertEquals(1, SettingsProvider.IntPrefs.SETTINGS_NUM_TASTE_PROFILE_QUESTIONS_ANSWERED.get().intValue());
+        assertEquals(questions.getString(TasteProfileCTA.fromOrdinal(1).getBannerTextId()),
+                ((TextView) questions.findViewById(R.id.taste_profile_question_banner)).getText().toString());
+        assertFalse(first.equals(((TextView) questions.findViewById(R.id.taste_profile_question_text)).getText().toString()));
     }
 
     /** The analytics server puts each test key in a group of the TasteProfile test: only a user outside its control group (0) is offered the taste profile. */

@@ -1,6 +1,5 @@
 package com.mirivio.android.social.facebook;
 
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
@@ -239,17 +238,16 @@ public abstract class FacebookShareDelegate {
         // Created lazily and then kept, so every attempt shares one fragment and its cancel
         // handling.
         if (mSharingDialog == null) {
-            mSharingDialog = new ProgressDialogFragment() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    // Set before the subclass callback so that pending background steps and
-                    // session callbacks see the cancel and stop.
-                    mIsShareCancelled = true;
-                    Log.d(mActivity.getClass().getSimpleName(), "Facebook share cancelled");
-                    onSharingCanceled();
-                    super.onCancel(dialog);
-                }
-            };
+            // A listener, not a subclass: the platform's FragmentManager shows only a public static
+            // fragment class.
+            mSharingDialog = new ProgressDialogFragment();
+            mSharingDialog.setOnCancelListener(dialog -> {
+                // Set before the subclass callback so that pending background steps and
+                // session callbacks see the cancel and stop.
+                mIsShareCancelled = true;
+                Log.d(mActivity.getClass().getSimpleName(), "Facebook share cancelled");
+                onSharingCanceled();
+            });
             // Touching outside does not cancel the dialog, so only an explicit cancel sets the
             // flag.
             mSharingDialog.setCancelableOnTouchOutSide(false);
