@@ -37,14 +37,8 @@ public class ShareQuoteTest {
     @Test
     @Config(shadows = Start.MediaScanner.class)
     public void aPictureQuoteIsSentWithThePictureTheScannerAdded() throws Exception {
-        FreshApp.init();
+        EPub3Viewer viewer = sharedSelection();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
-                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
-        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
-        Books.pageAnswers(viewer);
-        NoteTest.select(viewer, 3, 34, 3, 66, "I followed the leaf for an hour.");
-        viewer.findViewById(R.id.text_selection_button_share).performClick();
         Activity quote = Robolectric.buildActivity(CreatePhotoQuoteActivity.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup().get();
         while (shadowOf(quote).getNextStartedActivity() != null) {
             // the screens that the reader started before: the test looks at what the quote's screen starts
@@ -63,14 +57,8 @@ public class ShareQuoteTest {
 
     @Test
     public void selectedPassageIsSharedWithTitleAndAuthor() throws Exception {
-        FreshApp.init();
-        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
-                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
-        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
-        Books.pageAnswers(viewer);
-        // the selection's share button opens the photo quote screen, where the reader picks a text quote
-        NoteTest.select(viewer, 3, 34, 3, 66, "I followed the leaf for an hour.");
-        viewer.findViewById(R.id.text_selection_button_share).performClick();
+        EPub3Viewer viewer = sharedSelection();
+        // the photo quote screen, where the reader picks a text quote
         ShadowActivity.IntentForResult forQuote = shadowOf(viewer).getNextStartedActivityForResult();
         Activity quote = Robolectric.buildActivity(CreatePhotoQuoteActivity.class, forQuote.intent).setup().get();
         ((Spinner) quote.findViewById(R.id.spinner)).setSelection(1);
@@ -85,5 +73,17 @@ public class ShareQuoteTest {
         assertEquals("A quote from Seven Small Rivers", share.getStringExtra(Intent.EXTRA_SUBJECT));
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("\"I followed the leaf for an hour.\" from Seven Small Rivers by Tomas Grell "));
+    }
+
+    /** A passage of Seven Small Rivers selected in the reader, and the selection's share button tapped. */
+    private static EPub3Viewer sharedSelection() throws Exception {
+        FreshApp.init();
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
+        Books.pageAnswers(viewer);
+        NoteTest.select(viewer, 3, 34, 3, 66, "I followed the leaf for an hour.");
+        viewer.findViewById(R.id.text_selection_button_share).performClick();
+        return viewer;
     }
 }
