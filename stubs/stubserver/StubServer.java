@@ -150,18 +150,22 @@ public final class StubServer {
             for (int i = 0; i < raw.length; i++) {
                 seg[i] = URLDecoder.decode(raw[i].replace("+", "%2B"), StandardCharsets.UTF_8);
             }
-            String rawQuery = ex.getRequestURI().getRawQuery();
-            if (rawQuery != null) {
-                for (String pair : rawQuery.split("&")) {
-                    int eq = pair.indexOf('=');
-                    query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            query.putAll(pairs(ex.getRequestURI().getRawQuery()));
             // A body sent gzipped (as the Facebook SDK sends its calls) is read unzipped.
             byte[] sent = ex.getRequestBody().readAllBytes();
             body = sent.length > 0 && "gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))
                     ? new java.util.zip.GZIPInputStream(new ByteArrayInputStream(sent)).readAllBytes() : sent;
+        }
+
+        /** The NAME=VALUE pairs of a query or a url-encoded form, decoded; none for null. */
+        static Map<String, String> pairs(String raw) {
+            Map<String, String> pairs = new LinkedHashMap<>();
+            for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                pairs.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+            return pairs;
         }
 
         boolean is(String method, String... path) {
@@ -354,28 +358,17 @@ public final class StubServer {
                 return;
             }
             String type = ex.getRequestHeaders().getFirst("Content-Type");
-            Map<String, byte[]> form = new LinkedHashMap<>();
-            if (type != null && type.startsWith("multipart/form-data")) {
-                form = multipart(req);
-            } else if (req.method.equals("POST")) {
-                for (String pair : new String(req.body, StandardCharsets.UTF_8).split("&")) {
-                    int eq = pair.indexOf('=');
-                    if (eq > 0) {
-                        form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8));
-                    }
-                }
+            boolean multipart = type != null && type.startsWith("multipart/form-data");
+            Map<String, byte[]> form = multipart ? multipart(req) : new LinkedHashMap<>();
+            if (!multipart && req.method.equals("POST")) {
+                Req.pairs(new String(req.body, StandardCharsets.UTF_8)).forEach((name, value) -> form.put(name, value.getBytes(StandardCharsets.UTF_8)));
             }
             if (req.method.equals("POST") && form.containsKey("batch")) {
                 JsonArray answers = new JsonArray();
                 for (JsonElement call : JsonParser.parseString(new String(form.get("batch"), StandardCharsets.UTF_8)).getAsJsonArray()) {
                     java.net.URI address = java.net.URI.create("/" + call.getAsJsonObject().get("relative_url").getAsString());
-                    Map<String, String> query = new LinkedHashMap<>();
-                    for (String pair : address.getRawQuery() == null ? new String[0] : address.getRawQuery().split("&")) {
-                        int eq = pair.indexOf('=');
-                        query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8), eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                    }
                     Object[] answer = graphCall(call.getAsJsonObject().get("method").getAsString(), address.getPath().replaceAll("^/|/$", "").split("/"),
-                            query.get("access_token"), Collections.emptyMap());
+                            Req.pairs(address.getRawQuery()).get("access_token"), Collections.emptyMap());
                     JsonObject entry = new JsonObject();
                     entry.addProperty("code", (Integer) answer[0]);
                     entry.addProperty("body", answer[1] == null ? null : answer[1].toString());
