@@ -600,10 +600,11 @@ public class Start {
     }
 
     private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE || beside(view)) {
+        if (view.getVisibility() != View.VISIBLE || !onScreen(view)) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        CharSequence shown = text(view);
+        if (shown != null && text.contentEquals(shown)) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -784,24 +785,35 @@ public class Start {
         return shown;
     }
 
-    /** A view wholly beside the screen, as a pager's neighbour pages are: no finger reaches it, no eye sees it. */
-    private static boolean beside(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        int width = view.getRootView().getWidth();
-        return width > 0 && view.getWidth() > 0 && (at[0] >= width || at[0] + view.getWidth() <= 0);
+    /**
+     * A view with some part on the screen (View.getGlobalVisibleRect): not one wholly beside it (a pager's neighbour
+     * pages), moved off it, or cut off by a parent that clips it. No finger reaches the others, no eye sees them. A
+     * widget's views lie in no window of the app's: the launcher shows them.
+     */
+    private static boolean onScreen(View view) {
+        return !view.isAttachedToWindow() || view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
+    /**
+     * The text that a view draws: a text view's; the app's AutofitTextView is a View that draws its own text layout
+     * (it has no getter), so its layout's text.
+     */
+    private static CharSequence text(View view) {
+        if (view instanceof com.mirivio.android.ui.AutofitTextView) {
+            android.text.Layout layout = org.robolectric.util.ReflectionHelpers.getField(view, "layout");
+            return layout == null ? null : layout.getText();
+        }
+        return view instanceof TextView ? ((TextView) view).getText() : null;
     }
 
     private static void texts(View view, List<String> texts) {
-        // A view that is not shown, fully transparent (faded out) or beside the screen shows no text.
-        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0 || beside(view)) {
+        // A view that is not shown, fully transparent (faded out) or with no part on the screen shows no text.
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0 || !onScreen(view)) {
             return;
         }
-        if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text != null && text.length() > 0) {
-                texts.add(text.toString());
-            }
+        CharSequence text = text(view);
+        if (text != null && android.text.TextUtils.getTrimmedLength(text) > 0) {
+            texts.add(text.toString());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
