@@ -811,7 +811,7 @@ public final class UIHelper {
     }
 
     public void styleCirclePageIndicator(Resources r, CirclePageIndicator pageIndicator) {
-        pageIndicator.setRadius(r.getDimensionPixelSize(R.dimen.ftux_circle_diameter));
+        pageIndicator.setRadius(r.getDimensionPixelSize(R.dimen.ftux_circle_diameter) / 2f);
         pageIndicator.setPageColor(r.getColor(R.color.eggshell));
         pageIndicator.setFillColor(r.getColor(R.color.secondary_accent_light));
         pageIndicator.setStrokeColor(r.getColor(R.color.grey_BB));
