@@ -126,7 +126,7 @@ public class BeyondBookActivity extends KoboActivity {
 
         TextView btbHeading = (TextView) findViewById(R.id.btb_heading_textview);
         btbHeading.setTextSize(TypedValue.COMPLEX_UNIT_PX, DeviceFactory.INSTANCE.isSmallestWidth600dp(this)
-                ? getResources().getDimensionPixelSize(com.garridex.readerlibrary.R.dimen.arl__tile_text_size_large) : getResources().getDimensionPixelSize(com.garridex.readerlibrary.R.dimen.arl__header_title_text_size));
+                ? getResources().getDimensionPixelSize(com.garridex.readerlibrary.R.dimen.arl__tile_text_size_large) : getResources().getDimensionPixelSize(com.garridex.readerlibrary.R.dimen.spec_size_35));
         // A fresh launch reads its arguments from the intent. A recreated activity reads them from
         // the bundle written in onSaveInstanceState.
         if (savedInstanceState==null){
