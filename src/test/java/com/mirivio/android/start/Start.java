@@ -626,9 +626,28 @@ public class Start {
         for (int i = 0; i < 10; i++) {
             // The clock moves on as on a device, so delayed messages (postDelayed) run.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            frame();
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        frame();
+    }
+
+    /**
+     * A frame of the window on top, drawn as a device draws one on each vsync, at the clock's time (the window's
+     * drawing time, which this host's window never set, so a view's animation stood at its first frame): a list's
+     * layout animation runs on as the clock moves, and a print's frame is drawn at the last frame's time.
+     */
+    private void frame() {
+        View root = stack.isEmpty() ? null : window();
+        if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+            return;
+        }
+        org.robolectric.util.ReflectionHelpers.setField(org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo"),
+                "mDrawingTime", android.os.SystemClock.uptimeMillis());
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        bitmap.recycle();
     }
 
     /** The window on top: a dialog that shows, else the top activity's. */
