@@ -3,6 +3,8 @@ package com.mirivio.android.sideloading;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.mirivio.android.content.Content;
 import com.mirivio.android.helpers.NavigationHelper;
@@ -25,6 +27,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +38,7 @@ public class SideLoadingTest {
         StubServer.stop();
     }
 
-    @Test
-    public void anEpubInTheDevicesStorageIsFoundAndAddedToTheLibrary() throws Exception {
+    private static SideLoadingPage page() throws Exception {
         SignedIn.start(false);
         File books = new File(Environment.getExternalStorageDirectory(), "Books");
         books.mkdirs();
@@ -45,13 +47,29 @@ public class SideLoadingTest {
         Intent intent = NavigationHelper.INSTANCE.getSideLoadingPageIntent(from);
         SideLoadingPage page = Robolectric.buildActivity(SideLoadingPage.class, intent).setup().get();
         SignedIn.settle(20);
-        page.findViewById(R.id.side_loading_list_import_button).performClick();
+        return page;
+    }
+
+    @Test
+    public void anEpubInTheDevicesStorageIsFoundAndAddedToTheLibrary() throws Exception {
+        page().findViewById(R.id.side_loading_list_import_button).performClick();
         SignedIn.settle(30);
         List<String> titles = new ArrayList<>();
         for (Content content : SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead()) {
             titles.add(content.getTitle());
         }
         assertTrue(titles.toString(), titles.contains("Seven Small Rivers"));
+    }
+
+    /** The row's top padding centres the cover above the divider: the whole cover and the checkbox show. */
+    @Test
+    public void aFoundBooksRowShowsItsWholeCoverAndCheckbox() throws Exception {
+        View row = ((ViewGroup) page().findViewById(R.id.side_loading_list_view)).getChildAt(0);
+        ViewGroup content = row.findViewById(R.id.side_loading_content_layout);
+        View cover = row.findViewById(R.id.side_loading_content_icon);
+        View box = row.findViewById(R.id.side_loading_import_checkbox);
+        assertEquals(row.getResources().getDimensionPixelSize(R.dimen.side_loading_list_image_height), cover.getHeight());
+        assertTrue(cover.getBottom() <= content.getHeight() && box.getTop() >= content.getPaddingTop());
     }
 
     @Test

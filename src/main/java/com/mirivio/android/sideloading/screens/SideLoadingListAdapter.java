@@ -151,9 +151,10 @@ public class SideLoadingListAdapter extends BaseListAdapter implements View.OnCl
 		viewHolder.contentCover.getLayoutParams().height = UIFactory.getDimensionValue(R.dimen.side_loading_list_image_height);
 		view.getLayoutParams().height = UIFactory.getDimensionValue(R.dimen.side_loading_list_content_view_height);
 		
-		// Centres the cover above the shadow strip. E.g. row 100, shadow 20 gives 40, and a cover
-		// top margin of 10 leaves 30.
-		int topPadding = (UIFactory.getDimensionValue(R.dimen.side_loading_list_content_view_height) - UIFactory.getDimensionValue(R.dimen.side_loading_list_shadow_height)) / 2;
+		// Centres the cover above the shadow strip. E.g. row 100, shadow 20 and cover 60 give 10, and
+		// a cover top margin of 4 leaves 6.
+		int topPadding = (UIFactory.getDimensionValue(R.dimen.side_loading_list_content_view_height) - UIFactory.getDimensionValue(R.dimen.side_loading_list_shadow_height)
+				- UIFactory.getDimensionValue(R.dimen.side_loading_list_image_height)) / 2;
 		topPadding -= ((ViewGroup.MarginLayoutParams)viewHolder.contentCover.getLayoutParams()).topMargin;
 		
 		int rightPadding = UIFactory.getDimensionValue(R.dimen.side_loading_item_right_margin);
