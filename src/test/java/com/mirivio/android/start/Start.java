@@ -651,8 +651,16 @@ public class Start {
         bitmap.recycle();
     }
 
-    /** The window on top: a dialog that shows, else the top activity's. */
+    /** The window on top: a popup window over the top activity's (a list popup's) or a dialog that shows, else the top activity's. */
     private View window() {
+        List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) windows.get(i).getLayoutParams();
+            if (params.type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW
+                    && windows.get(i).isShown() && params.token == top().getWindow().getDecorView().getWindowToken()) {
+                return windows.get(i);
+            }
+        }
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
