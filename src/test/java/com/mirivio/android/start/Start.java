@@ -340,7 +340,8 @@ public class Start {
             for (int i = 0; i < popup.getMenu().size(); i++) {
                 System.out.println("  popup: " + popup.getMenu().getItem(i).getTitle() + (popup.getMenu().getItem(i).isVisible() ? "" : " (hidden)"));
             }
-            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id(step.substring(6))));
+            // As a touch on its row does, the menu performs the item (its listener hears of it) and closes.
+            popup.getMenu().performIdentifierAction(id(step.substring(6)), 0);
         } else if (step.startsWith("fmenu:")) {
             // A menu choice as the system delivers it: to the activity, then to its fragments.
             top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(id(step.substring(6))));
@@ -651,21 +652,22 @@ public class Start {
         bitmap.recycle();
     }
 
-    /** The window on top: a popup window over the top activity's (a list popup's) or a dialog that shows, else the top activity's. */
+    /**
+     * The window on top: of a popup window over the top activity's (a list popup's) and a dialog that shows, the one
+     * added last, as a device stacks them; else the top activity's.
+     */
     private View window() {
         List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View dialogView = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
         for (int i = windows.size() - 1; i >= 0; i--) {
             android.view.WindowManager.LayoutParams params = (android.view.WindowManager.LayoutParams) windows.get(i).getLayoutParams();
-            if (params.type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW
+            if (windows.get(i) == dialogView || params.type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW && params.type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW
                     && windows.get(i).isShown() && params.token == top().getWindow().getDecorView().getWindowToken()) {
                 return windows.get(i);
             }
         }
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
-        }
-        return top().getWindow().getDecorView();
+        return dialogView != null ? dialogView : top().getWindow().getDecorView();
     }
 
     private void show(String what) throws Exception {
