@@ -78,8 +78,7 @@ public class RadioButtonsDialog extends BaseDialog {
 
         @Override
         public long getItemId(int position) {
-            String item = getItem(position);
-            return mIdMap.get(item);
+            return position;
         }
 
         @Override
