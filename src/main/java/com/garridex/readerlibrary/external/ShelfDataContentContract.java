@@ -35,13 +35,13 @@ public final class ShelfDataContentContract {
 	
 	
 	public static Uri getShelfDataUri(String shelfName) {
-		return Uri.parse(SHELF_URI + "/" + shelfName);
+		return Uri.parse(SHELF_URI + "/" + Uri.encode(shelfName));
 	}
 	
 	/**
-	 * Same raw concatenation, placed under the shelf_booklist path.
+	 * Same encoded concatenation, placed under the shelf_booklist path.
 	 */
 	public static Uri getShelfBookListUri(String shelfName) {
-		return Uri.parse(SHELF_BOOKLIST_URI + "/" + shelfName);
+		return Uri.parse(SHELF_BOOKLIST_URI + "/" + Uri.encode(shelfName));
 	}
 }
