@@ -276,9 +276,13 @@ public class FlowView extends CustomAdapterView<IFlowAdapter> {
 				mPositionCacheByColumn[i] = new ArrayList<ItemPosition>();
 			}
 		}
-		// The header is re-measured on every call. Column start heights are seeded from it only
-		// when the cache is rebuilt.
+		// The header is re-measured on every call. A changed header height drops the cached
+		// positions, so every column starts again below the header.
+		int oldHeaderHeight = mHeaderHeight;
 		measureHeader();
+		if (mColumnHeightCache != null && oldHeaderHeight != mHeaderHeight) {
+			invalidateCacheFromIndex(0);
+		}
 		if (mColumnHeightCache == null) {
 			// Every column starts below the header
 			mColumnHeightCache = new int[numColumns];
