@@ -28,15 +28,16 @@ public class TripleImageView extends ViewGroup {
     private int mNumImages;
 
     public TripleImageView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public TripleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final TypedArray myAttrs = context.getResources().obtainAttributes(attrs, R.styleable.TripleImageView);
+        final TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.TripleImageView);
         // Gap in pixels between neighbouring images. It is 0 when the attribute is absent.
         mGutter = myAttrs.getDimensionPixelOffset(R.styleable.TripleImageView_arl__cover_gap, DEFAULT_GUTTER);
+        myAttrs.recycle();
 
         mImageViews = new ImageView[MAX_IMAGES];
         // Views are added last to first, so mImageViews[0] is the last child and is drawn over the
