@@ -320,7 +320,7 @@ public class DateUtil {
                     try {
                         int zoneOffset = Integer.parseInt(dateString.substring(23, 26));
 
-                        cal.set(Calendar.ZONE_OFFSET, zoneOffset);
+                        cal.set(Calendar.ZONE_OFFSET, zoneOffset * (int) MILLISECONDS_IN_HOUR);
                     } catch (Exception e) {
                         // The offset is optional. When it cannot be read, the failure is logged
                         // and the calendar's own zone stays in use.
@@ -492,7 +492,7 @@ public class DateUtil {
 
     public static long getWeekBeginning(long date) {
         GregorianCalendar cal = getCalendar(date);
-        long wholeDays = cal.get(GregorianCalendar.DAY_OF_WEEK) * MILLISECONDS_IN_DAY;
+        long wholeDays = (cal.get(GregorianCalendar.DAY_OF_WEEK) - 1) * MILLISECONDS_IN_DAY;
         long wholeHours = cal.get(GregorianCalendar.HOUR_OF_DAY) * MILLISECONDS_IN_HOUR;
         long wholeMins = cal.get(GregorianCalendar.MINUTE) * MILLISECONDS_IN_MINUTE;
         long wholeSecs = cal.get(GregorianCalendar.SECOND) * MILLISECONDS_IN_SECOND;
