@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.garridex.readerlibrary.content.DownloadProgress;
 import com.garridex.readerlibrary.content.DownloadStatus;
@@ -71,7 +72,11 @@ public class DownloadListenerManager {
             filter.addAction("com.mirivio.android.tw.DownloadStatusChanged");
             filter.addAction("com.mirivio.android.tw.ListDownloadStatusChanged");
             filter.addAction("com.mirivio.android.tw.BookOpenableChanged");
-            context.registerReceiver(mReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(mReceiver, filter);
+            }
             mIsInitialized = true;
         }
         return this;
