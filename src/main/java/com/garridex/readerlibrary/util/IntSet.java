@@ -21,7 +21,7 @@ public class IntSet {
         IntSet result = null;
         if (!TextUtils.isEmpty(string)){
             try {
-                String[] valueStrings = string.substring(1, string.length() - 1).split(VALUE_DELIMITER);
+                String[] valueStrings = TextUtils.split(string.substring(1, string.length() - 1), VALUE_DELIMITER);
                 int[] values = new int[valueStrings.length];
                 for (int i = 0; i < valueStrings.length; i++) {
                     values[i] = Integer.valueOf(valueStrings[i]);
