@@ -120,8 +120,8 @@ public class AnchoredView extends ViewGroup {
     }
 
     @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (mAnchorView == null && mAnchorId != 0 && getParent() instanceof View) {
             mAnchorView = ((View) getParent()).findViewById(mAnchorId);
         }
