@@ -29,6 +29,7 @@ public class EnlargingImageView extends ImageView {
 		// The library's own attribute is used, not ImageView's; the result is kept in a field that
 		// shadows the base class's setting.
 		mAdjustViewBounds = myAttrs.getBoolean(R.styleable.EnlargingImageView_arl__adjustViewBounds, false);
+		myAttrs.recycle();
 	}
 
 	private boolean mAdjustViewBounds;
@@ -67,14 +68,14 @@ public class EnlargingImageView extends ImageView {
 					int heightSize;
 
 					// The width is tried first. The derived height is kept only when the height is
-					// free, or when its AT_MOST limit is no larger than that height.
+					// free, or when its AT_MOST limit is no smaller than that height.
 					if (widthMode != MeasureSpec.UNSPECIFIED) {
 
 						widthSize = w;
 						heightSize = (int) (widthSize * ratio);
 
 						if (heightMode == MeasureSpec.UNSPECIFIED
-								|| (heightMode == MeasureSpec.AT_MOST && h <= heightSize)) {
+								|| (heightMode == MeasureSpec.AT_MOST && heightSize <= h)) {
 							setMeasuredDimension(widthSize, heightSize);
 							return;
 						}
@@ -87,7 +88,7 @@ public class EnlargingImageView extends ImageView {
 						widthSize = (int) (heightSize / ratio);
 
 						if (widthMode == MeasureSpec.UNSPECIFIED
-								|| (widthMode == MeasureSpec.AT_MOST && w <= widthSize)) {
+								|| (widthMode == MeasureSpec.AT_MOST && widthSize <= w)) {
 							setMeasuredDimension(widthSize, heightSize);
 							return;
 						}
