@@ -252,10 +252,9 @@ public class Analytics {
 
     public static void trackContentDownload(final LibraryItem<Content> library) {
         final int contentSizeBytes = SaxLiveContentProvider.getInstance().getVolumeSize(library.getId());
-        // The int division truncates before Math.round sees the value, so the result is always
-        // whole mebibytes rounded down. For example, 3,145,728 bytes gives 3, and 1,572,864 bytes
-        // (1.5 MiB) gives 1.
-        final int contentSizeMegabytes = Math.round(contentSizeBytes / 1048576);
+        // The size is rounded to the nearest whole mebibyte. For example, 3,145,728 bytes gives 3,
+        // and 1,572,864 bytes (1.5 MiB) gives 2.
+        final int contentSizeMegabytes = Math.round(contentSizeBytes / 1048576f);
         getInstance().trackEvent(AnalyticEvent.DOWNLOAD_CONTENT, contentSizeMegabytes,
                 new Pair("Monetization", determineMonetization(library).getName()) );
     }
