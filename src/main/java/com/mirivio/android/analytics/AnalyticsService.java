@@ -430,7 +430,7 @@ public class AnalyticsService {
         // Sized to the number of dimensions, since each one gets at most one entry.
         final Map<CustomDimensions,String> map = new HashMap<CustomDimensions,String>(CustomDimensions.values().length); //Prealocate
 
-        map.put(CustomDimensions.APPLICATION_VERSION,"7.0.20287");
+        map.put(CustomDimensions.APPLICATION_VERSION,Application.APPLICATION_VERSION);
         map.put(CustomDimensions.PARTNER,UserProvider.getInstance().getUserPartnerId());
         map.put(CustomDimensions.AFFILIATE,UserProvider.getInstance().getUserAffiliate());
         map.put(CustomDimensions.CUSTOMER_TYPE, AnalyticsHelper.determineCustomerType());

@@ -115,7 +115,7 @@ public class ReportProblemHelper {
         sb.append(viewer.getString(R.string.report_problem_account, UserProvider.getInstance().getUserIdIfAvailable()));
         sb.append(viewer.getString(R.string.report_problem_volume, content.getId()));
 
-        sb.append(viewer.getString(R.string.report_problem_version, "7.0.20287"));
+        sb.append(viewer.getString(R.string.report_problem_version, Application.APPLICATION_VERSION));
         sb.append(viewer.getString(R.string.report_problem_platform));
         sb.append(viewer.getString(R.string.report_problem_device, android.os.Build.MODEL));
 
