@@ -136,7 +136,8 @@ public class AccountHelper {
     private static Account findUserAccount(User user, Account[] accounts) {
         String accountName = user.getEmailAddress();
         for (Account account : accounts) {
-            if (accountName != null && account.name.equals(accountName)) {
+            if (accountName != null && account.name.equals(accountName)
+                    && account.type.equals(Authenticator.getAccountType(Application.getContext()))) {
                 return account;
             }
         }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import com.mirivio.android.analytics.AnalyticsConstants;
 import com.mirivio.android.content.User;
+import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.UserProvider;
 import com.mirivio.android.providers.api.onestore.OneStore;
@@ -47,5 +48,16 @@ public class AccountsTest {
         SessionManager.getInstance().logout(AnalyticsConstants.SignOutOrigin.Settings);
         assertFalse(AccountHelper.doesKoboAccountExist());
         assertTrue(UserProvider.getInstance().isAnonymousUser());
+    }
+
+    /** Removing the app's account in the system settings signs the user out, though a Google account has the same e-mail. */
+    @Test
+    public void removingTheAccountSignsOutThoughAnotherTypeHasTheSameName() throws Exception {
+        FreshApp.signIn("token-gmail");
+        AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
+        manager.addAccountExplicitly(new Account("token-gmail@example.com", "com.google"), null, null);
+
+        manager.removeAccount(manager.getAccountsByType(Authenticator.getAccountType(RuntimeEnvironment.getApplication()))[0], null, null);
+        assertTrue(FreshApp.waitFor(() -> UserProvider.getInstance().isAnonymousUser()));
     }
 }
