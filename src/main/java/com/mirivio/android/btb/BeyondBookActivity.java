@@ -98,6 +98,8 @@ public class BeyondBookActivity extends KoboActivity {
 
     private NotesViewBridge notesViewBridge;
 
+    private boolean destroyed;
+
 
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -161,7 +163,9 @@ public class BeyondBookActivity extends KoboActivity {
 
                 @Override
                 protected void onPostExecute() {
-                    setupNotesView();
+                    if (!destroyed) {
+                        setupNotesView();
+                    }
                 }
             }.submit();
         }else{
@@ -235,6 +239,7 @@ public class BeyondBookActivity extends KoboActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // The receiver is only registered once the notes view has been set up.
         if (notesViewBridge != null) {
             unregisterReceiver(receiver);
@@ -286,8 +291,6 @@ public class BeyondBookActivity extends KoboActivity {
         ActivityState state = (ActivityState)getLastCustomNonConfigurationInstance();
 
         notesViewBridge = createNotes();
-        if (notesViewBridge.hasContentToDisplay(volume))
-            notesViewBridge.tabInit(volume, state.getNotesState());
 
         if (notesViewBridge.hasContentToDisplay(volume)) {
             notesViewBridge.tabInit(volume, state.getNotesState());
