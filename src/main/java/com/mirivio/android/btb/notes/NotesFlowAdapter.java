@@ -99,7 +99,7 @@ public class NotesFlowAdapter extends AbstractFlowAdapter {
         // repeated taps from starting a second load.
         if (comments != null && position < comments.size()) {
             Comment comment = comments.get(position);
-            NavigationHelper.INSTANCE.goToCommentsActivity(getActivity(), comment.getCloudId(), comment.getLocalId(), getActivity().getIntent().getBooleanExtra("FROM_READING_EXTRA_KEY", true));
+            NavigationHelper.INSTANCE.goToCommentsActivity(getActivity(), comment.getCloudId(), comment.getLocalId(), getActivity().getIntent().getBooleanExtra("FROM_READING_EXTRA_KEY", false));
         } else if(!isMoreItemsDisabled && !isMoreItemsInProgress()){
             // clicked on [More] tile; must be the last in flow; check and pull more..
             MoreExpander moreExpander = new MoreExpander(getNotesFlow(), NotesFlowAdapter.this);
