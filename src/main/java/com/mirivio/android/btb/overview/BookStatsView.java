@@ -76,6 +76,7 @@ public class BookStatsView extends AbstractTileView {
 		private int numComments;
 		private List<UserProfile> whosReading;
 		private String volumeId;
+		private boolean failed;
 		public LoadBookStats(String volumeId) {
 			this.volumeId = volumeId;
 		}
@@ -90,12 +91,16 @@ public class BookStatsView extends AbstractTileView {
 				statData = SocialContentProvider.getInstance().getVolumeSocialData(volumeId);
 			} catch (Exception e) {
 				Log.e("TAG", "LoadBookStats", e);
+				failed = true;
 			}
 			return statData;
 		}
 
 		@Override
 		protected void onPostExecute(VolumeSocialData statData) {
+			if(failed) {
+				return;
+			}
 			isLoaded = true;
 			if(statData != null) {
 				long value = 0;
