@@ -139,7 +139,8 @@ public class Comment implements IntervalItemContent, ListItem, Serializable{
     
     @Override
     public int hashCode() {
-    	return localId != null ? localId.hashCode() : -1 ;
+    	// Comments may be equal by local id or by cloud id, so neither id can be hashed.
+    	return 0;
 	}
     
     public boolean isReply() {
