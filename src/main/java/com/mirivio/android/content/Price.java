@@ -89,7 +89,7 @@ public class Price {
         if (values != null) {
             final BigDecimal amount = values.getAmount();
             final String currency = values.getCurrency();
-            if (amount != null) {
+            if (amount != null && !INVALID_PRICE.equals(amount)) {
                 if (isFree(amount)) {
                     return Application.getContext().getString(R.string.free_upper);
                 } else if (!TextUtils.isEmpty(currency)) {
