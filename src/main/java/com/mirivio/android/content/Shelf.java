@@ -121,6 +121,9 @@ public class Shelf implements ListItem, Filterable, Sortable {
 		/** In case the user hasn't selected a valid sort type for this shelf, we should override with something valid */
 		if (!this.availableSortTypes.contains(stype)) {
 			stype = SettingsHelper.getInstance().getDefaultSortTypePreference();
+			if (!this.availableSortTypes.contains(stype)) {
+				stype = SortType.BY_RECENTLY_READ;
+			}
 		}
 		
 		return stype;
