@@ -110,7 +110,13 @@ public final class Bookmark implements Serializable {
     public boolean pointsToSamePlace(Bookmark supplied) {
         return TextUtils.equals(mEntitlementId, supplied.mEntitlementId) &&
                 TextUtils.equals(mChapterPath, supplied.mChapterPath) &&
-                TextUtils.equals(mTagId, supplied.mTagId);
+                TextUtils.equals(mTagId, supplied.mTagId) &&
+                (!mChapterPath.isEmpty() || sameValue(mChapterNumber, supplied.mChapterNumber)) &&
+                (!mTagId.isEmpty() || sameValue(mChapterProgress, supplied.mChapterProgress));
+    }
+
+    private static boolean sameValue(@Nullable Object first, @Nullable Object second) {
+        return first == null ? second == null : first.equals(second);
     }
 
     @Override
