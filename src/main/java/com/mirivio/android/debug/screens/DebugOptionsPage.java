@@ -284,6 +284,7 @@ public class DebugOptionsPage extends AbstractPreferencesPage {
         // A server change makes locally stored store content, the cached user and initialization
         // state stale, so they are cleared further down.
         boolean needClearLocalData = mSettingsHelper.getSelectedServerNameIndex() != previousServerIndex;
+        previousServerIndex = mSettingsHelper.getSelectedServerNameIndex();
 
         // Fallback of 604,800,000 ms, which is 10,080 minutes. It is used when the field is empty,
         // null or not a whole number.
