@@ -80,7 +80,7 @@ public class FontDownloadDebugOptionsPage extends AbstractPreferencesPage {
      */
     private void setNewLanguage(String lang) {
         FontDownloadInfo newFont = FontDownloadInfo.getByLanguage(lang);
-        if (font != null && font != newFont) {
+        if (font != null && newFont != null && font != newFont) {
             isDownloading = false;
             manager.removeProgressListener(font.getId(), listener);
         }
