@@ -23,6 +23,7 @@ public class PriceDebugOptionsPage extends AbstractPreferencesPage {
                 long nextDate = System.currentTimeMillis() + delta;
                 UserProvider.getInstance().setNextUpdateDate(nextDate);
             } catch (Exception e) {
+                return false;
             }
             return true;
         });
