@@ -33,9 +33,14 @@ public class SubscriptionsDebugOptionsPage extends AbstractPreferencesPage {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
                                         // parseInt throws NumberFormatException on empty input or
-                                        // on a value beyond Integer.MAX_VALUE. Nothing here
-                                        // catches it.
-                                        int offlineReadingLimit = Integer.parseInt(input.toString());
+                                        // on a value beyond Integer.MAX_VALUE. Such input is
+                                        // ignored and the stored value is kept.
+                                        int offlineReadingLimit;
+                                        try {
+                                            offlineReadingLimit = Integer.parseInt(input.toString());
+                                        } catch (NumberFormatException e) {
+                                            return;
+                                        }
                                         DebugPrefs.getInstance().setSubsOfflineReadingLimit(offlineReadingLimit);
                                     }
                                 }
@@ -56,7 +61,12 @@ public class SubscriptionsDebugOptionsPage extends AbstractPreferencesPage {
                                 new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
-                                        int deferredReadingLimit = Integer.parseInt(input.toString());
+                                        int deferredReadingLimit;
+                                        try {
+                                            deferredReadingLimit = Integer.parseInt(input.toString());
+                                        } catch (NumberFormatException e) {
+                                            return;
+                                        }
                                         DebugPrefs.getInstance().setSubsDeferredReadingLimit(deferredReadingLimit);
                                     }
                                 }
@@ -77,7 +87,12 @@ public class SubscriptionsDebugOptionsPage extends AbstractPreferencesPage {
                                 new MaterialDialog.InputCallback() {
                                     @Override
                                     public void onInput(MaterialDialog dialog, CharSequence input) {
-                                        int syncThresholdInDays = Integer.parseInt(input.toString());
+                                        int syncThresholdInDays;
+                                        try {
+                                            syncThresholdInDays = Integer.parseInt(input.toString());
+                                        } catch (NumberFormatException e) {
+                                            return;
+                                        }
                                         // Days go back to milliseconds as a long, so 7 becomes
                                         // 604,800,000. The multiplication cannot overflow an int.
                                         DebugPrefs.getInstance().setSyncThreshold(TimeUnit.DAYS.toMillis(syncThresholdInDays));
