@@ -220,6 +220,7 @@ public class DialogBuilder {
      * because the callbacks call them without a check.
      */
     private Dialog buildThreeButtonDialogView(BaseDialog baseDialog) {
+        baseDialog.setCancelable(mCancelable);
         return new MaterialDialog.Builder(baseDialog.getActivity())
                 .theme(Theme.LIGHT)
                 .title(mTitle)
