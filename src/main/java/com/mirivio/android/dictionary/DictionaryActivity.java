@@ -55,7 +55,7 @@ public class DictionaryActivity extends KoboActivity {
                         String definition = LookupUtil.INSTANCE.definition(
                                 SettingsHelper.getInstance().getCurrentDictionary(), word);
                         String data = "<html><body>" + definition + "</body></html>";
-                        webView.loadData(data, "text/html", null);
+                        webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
                         return;
                     }
                 }

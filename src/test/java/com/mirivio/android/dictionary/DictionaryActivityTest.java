@@ -25,6 +25,6 @@ public class DictionaryActivityTest {
         DictionaryActivity page = Robolectric.buildActivity(DictionaryActivity.class).setup().get();
         ((TextView) page.findViewById(R.id.dictionary_text)).setText("rivers");
         WebView web = page.findViewById(R.id.dictionary_webview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("<b>river</b> a large natural stream"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<b>river</b> a large natural stream"));
     }
 }
