@@ -139,6 +139,7 @@ public class DictionaryPopup extends LinearLayout implements PackageDownloadMana
 			// Clearing the word also invalidates any lookup still running for an earlier
 			// selection.
 			currentWord = null;
+			DictionaryDownloadManager.getInstance().removeProgressListener(currentDictionary, this);
 			return;
 		}
 
@@ -207,7 +208,7 @@ public class DictionaryPopup extends LinearLayout implements PackageDownloadMana
 				// Results are kept only if the selection has not changed since the task began.
 				// hide(), a multi-word selection and hiding with GONE all set currentWord to null,
 				// which makes this comparison false and drops the result.
-				if (myCurrentWord.equals(currentWord)) {
+				if (myCurrentWord != null && myCurrentWord.equals(currentWord)) {
 					if (success) {
 						currentDefinition = LookupUtil.INSTANCE.getHtmlBodyForDefinition(getContext(), myCurrentWord, newWord, definition, myCurrentDictionary);
 						definitionView.loadText(currentDefinition);
@@ -244,6 +245,7 @@ public class DictionaryPopup extends LinearLayout implements PackageDownloadMana
             // The word is cleared before the fade, so a lookup that finishes during the fade is
             // dropped.
             currentWord = null;
+            DictionaryDownloadManager.getInstance().removeProgressListener(currentDictionary, this);
             if (getVisibility() != View.GONE) {
                 startAnimation(false);
             }
