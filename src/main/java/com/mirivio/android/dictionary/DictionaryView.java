@@ -277,6 +277,7 @@ public class DictionaryView extends RelativeLayout implements PackageDownloadMan
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         DictionaryDownloadManager.getInstance().removeProgressListener(currentDictionary, DictionaryView.this);
     }
 
