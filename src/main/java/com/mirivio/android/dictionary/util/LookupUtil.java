@@ -273,7 +273,11 @@ public class LookupUtil {
 			if (useLowMemScanner) {
 				return lowMemScanner.findWithinHorizon(pattern);
 			} else {
-				return scanner.findWithinHorizon(pattern, horizon);
+				String found = scanner.findWithinHorizon(pattern, horizon);
+				if (found == null && scanner.ioException() != null) {
+					throw new RuntimeException(scanner.ioException());
+				}
+				return found;
 			}
 		}
 		

@@ -48,7 +48,7 @@ public class LowMemoryScanner {
 					buffer.append(chunk, 0, n);
 				}
 			} catch (IOException e) {
-				eof = true;
+				throw new RuntimeException(e);
 			}
 		}
 	}
