@@ -205,8 +205,10 @@ public class DownloadManager {
      * A Thread can be started only once, so it is started on first use and never again.
      */
     private void startThreadIfNew(DownloadThread thread) {
-        if (thread.getState() == Thread.State.NEW) {
-            thread.start();
+        synchronized (thread) {
+            if (thread.getState() == Thread.State.NEW) {
+                thread.start();
+            }
         }
     }
 
