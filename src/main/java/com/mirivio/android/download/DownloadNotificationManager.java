@@ -374,6 +374,7 @@ public class DownloadNotificationManager {
         // Building and posting happen on a background task, so the caller never waits on image
         // loading.
         new StatelessAsyncTask() {
+            private final NotificationBuilderHelper notificationBuilder = DownloadNotificationManager.this.notificationBuilder;
             @Override
             protected void doTask() {
                 if (!TextUtils.isEmpty(titleText)) {
