@@ -171,6 +171,7 @@ public class DownloadOptionsMenuDelegate implements NavOptionsMenuDelegate {
 	}
 
     private void downloadAll() {
+       final Map<String, Boolean> downloadsToResume = new LinkedHashMap<>(mDownloadsToResume);
        new StatelessAsyncTask(){
            @Override
            protected void doTask() {
@@ -181,14 +182,14 @@ public class DownloadOptionsMenuDelegate implements NavOptionsMenuDelegate {
 				   for (Content content : allContents) {
                        // The containsKey check keeps ids already collected from the adapter and
                        // skips duplicates.
-                       if (!content.isSideloaded() && !mDownloadsToResume.containsKey((content.getId())) && DownloadManager.getInstance().getDownloadStatusForVolume(content.getId()).isResumable()) {
-						   mDownloadsToResume.put(content.getId(), content.getType() == ContentType.Magazine);
+                       if (!content.isSideloaded() && !downloadsToResume.containsKey((content.getId())) && DownloadManager.getInstance().getDownloadStatusForVolume(content.getId()).isResumable()) {
+						   downloadsToResume.put(content.getId(), content.getType() == ContentType.Magazine);
 					   }
                    }
                }
                // When nothing is resumable, nothing is queued and no analytics event is sent.
-               if (!mDownloadsToResume.isEmpty()) {
-                   DownloadManager.getInstance().queueDownloads(mDownloadsToResume);
+               if (!downloadsToResume.isEmpty()) {
+                   DownloadManager.getInstance().queueDownloads(downloadsToResume);
                    Analytics.trackEvent(AnalyticsConstants.AnalyticEvent.DOWNLOAD_ALL_CONTENT);
                }
            }
@@ -196,6 +197,7 @@ public class DownloadOptionsMenuDelegate implements NavOptionsMenuDelegate {
     }
 
     private void pauseAllDownloads() {
+        final List<String> downloadsToPause = new ArrayList<>(mDownloadsToPause);
         new StatelessAsyncTask(){
             @Override
             protected void doTask() {
@@ -204,8 +206,8 @@ public class DownloadOptionsMenuDelegate implements NavOptionsMenuDelegate {
 					// mDownloadsToPause, which is never filled in that mode.
 					if(!mDownloadCurrentShelfContentsOnly) {
 						DownloadManager.getInstance().pauseAllActiveDownloads();
-					} else if (!mDownloadsToPause.isEmpty()) {
-						DownloadManager.getInstance().pauseDownloads(mDownloadsToPause, true);
+					} else if (!downloadsToPause.isEmpty()) {
+						DownloadManager.getInstance().pauseDownloads(downloadsToPause, true);
 					}
 				} catch (Exception e) {
 					Log.e("Downloader|" + getClass().getSimpleName(), "Error pausing/resuming all downloads", e);
