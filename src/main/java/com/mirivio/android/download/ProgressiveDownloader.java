@@ -319,6 +319,8 @@ public class ProgressiveDownloader extends AbstractDownloader {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            failDownload();
+            releaseLock();
         }
     }
 
@@ -367,8 +369,11 @@ public class ProgressiveDownloader extends AbstractDownloader {
     @Override
     public void abortDownload() {
         Log.d(mTag, "aborting download, telling downloadManager to stop and releasing lock for: " + currentDownloadId);
-        downloadNotifier.setPaused(true);
-        downloadInProgressStopped(downloadNotifier);
+        DownloadNotifier notifier = downloadNotifier;
+        if (notifier != null) {
+            notifier.setPaused(true);
+            downloadInProgressStopped(notifier);
+        }
         releaseLock();
     }
 
