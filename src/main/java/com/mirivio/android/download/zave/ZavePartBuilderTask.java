@@ -63,9 +63,9 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
         this.zavePath = zavePath;
         this.notifier = notifier;
         this.volumeId = productId;
-        Uri downloadUri = Uri.parse(zaveDownloadUrl);
         if(!StringUtils.isNullOrEmpty(zaveDownloadUrl))
         {
+            Uri downloadUri = Uri.parse(zaveDownloadUrl);
             // Keeps everything up to the last path segment, so each part path is appended to a
             // shared base: "a/b/doc.zave" gives "a/b/". A null or empty URL leaves _downloadUrl
             // null.
@@ -117,7 +117,7 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
 
     /**
      * Parses only while _parts is null; later calls reuse the list. documentInfo.proj is preferred
-     * and documentInfo.xml is the fallback. Every child node of the first resources element
+     * and documentInfo.xml is the fallback. Every child element of the first resources element
      * becomes a Part.
      */
     private boolean parseParts()
@@ -155,6 +155,10 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
                             for (int i = 0; i < nbTasks; i++)
                             {
                                 Node item = list.item(i);
+                                if (item.getNodeType() != Node.ELEMENT_NODE)
+                                {
+                                    continue;
+                                }
 
                                 Part p = new Part();
                                 p._id = attributeValue(item, "id");
@@ -371,7 +375,7 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
                     UnzipTask failledTask = (UnzipTask) sender;
                     String path = failledTask.getTargetPath();
                     File zipDir = new File(path);
-                    zipDir.delete();
+                    FileUtil.INSTANCE.deleteDir(zipDir);
                 }
             }
             catch (Exception e)
