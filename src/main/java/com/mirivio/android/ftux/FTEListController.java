@@ -38,7 +38,7 @@ public class FTEListController {
     private View mEmptyState;
     private HorizontalListView mListView;
     protected FTECarouselAdapter mAdapter;
-    protected FTEListItem mCurrentList;
+    protected volatile FTEListItem mCurrentList;
     protected FTEActivity mActivity;
     /**
      * Keeps the first load, which comes from setup rather than a user choice, out of the switch
@@ -107,22 +107,28 @@ public class FTEListController {
      * error is cached too, so it is not retried.
      */
     public List<ListItem> getSelectedList() {
-        List<ListItem> selectedList = mLists.get(mCurrentList);
+        final FTEListItem current = mCurrentList;
+        List<ListItem> selectedList;
+        synchronized (mLists) {
+            selectedList = mLists.get(current);
+        }
         if (selectedList == null) {
-            selectedList = fillSelectedList();
-            mLists.put(mCurrentList, selectedList);
+            selectedList = fillSelectedList(current);
+            synchronized (mLists) {
+                mLists.put(current, selectedList);
+            }
         }
         return selectedList;
     }
 
-    protected List<ListItem> fillSelectedList() {
+    protected List<ListItem> fillSelectedList(FTEListItem list) {
         List<ListItem> listItems;
         try {
             listItems = new ArrayList<ListItem>();
             // A null category, as with RECOMMENDATIONS, gives an empty list, and the adapter then
             // shows the empty state.
-            if (mCurrentList.getCategory() != null) {
-                List<String> crossRevisionIds = CategoriesProvider.getInstance().getCategoryCrossRevisionIds(mCurrentList.getCategory(), true);
+            if (list.getCategory() != null) {
+                List<String> crossRevisionIds = CategoriesProvider.getInstance().getCategoryCrossRevisionIds(list.getCategory(), true);
                 listItems.addAll(SaxLiveContentProvider.getInstance().getContentsByCrossRevisionId(crossRevisionIds));
             }
         } catch (Exception e) {
