@@ -171,7 +171,7 @@ public class BookHelper {
             @Override
             protected void onPostExecute(final Volume volume) {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    progressDialog.hide();
+                    progressDialog.dismiss();
                 }
 
                 // With no connection, the connection dialog is shown; otherwise the generic
