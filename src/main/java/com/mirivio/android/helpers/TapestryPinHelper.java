@@ -41,6 +41,9 @@ public final class TapestryPinHelper {
      * Shows a connection error dialog if the content can't be loaded.
      */
     public void pinVolume(final Activity activity, Content content, final String contentId){
+        if (!isPinToTapestryEnabled()) {
+            return;
+        }
         // Given content wins over the id. A null content with an empty id does nothing.
         if(content != null){
             pinVolume(activity, content);
