@@ -76,9 +76,11 @@ public class WebStoreHelper {
                 try {
                     InitializationManager initMgr = InitializationManager.getInstance();
                     finalUrlToLoad = (productType == ProductType.books) ? initMgr.getBooksLandingPage() : initMgr.getMagazinesLandingPage();
-                    // The landing page is always given a trailing "/". When the init manager
-                    // throws, the url stays null.
-                    finalUrlToLoad += "/";
+                    // A landing page that was found is given a trailing "/". When the init manager
+                    // throws or has no landing page, the url stays null.
+                    if (finalUrlToLoad != null) {
+                        finalUrlToLoad += "/";
+                    }
                 } catch (Exception e) {
                     // Landing page unavailable, the url stays unset.
                 }
