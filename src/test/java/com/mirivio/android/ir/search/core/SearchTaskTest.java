@@ -26,12 +26,18 @@ public class SearchTaskTest {
             + "<p id=\"p2\">She keeps a boat in the attic.</p></body></html>";
 
     private final List<String> hits = new ArrayList<String>();
+    private final List<String> matches = new ArrayList<String>();
 
     private List<String> search(Query query) {
+        return search(CHAPTER, query);
+    }
+
+    private List<String> search(String chapter, Query query) {
         ResultHitConsumer consumer = new ResultHitConsumer() {
             @Override
             public void onHit(SearchState state, String match, String startPath, int start, String endPath, int end) {
                 hits.add(state + " " + startPath + " " + start + " " + endPath + " " + end);
+                matches.add(match);
             }
 
             @Override
@@ -45,7 +51,7 @@ public class SearchTaskTest {
             }
         };
         BookSearchConfig config = new BookSearchConfig(true, true, false, BookSearchConfig.ChapterRange.ALL, 0, 0);
-        new SearchTask(new StringReader(CHAPTER), new NaturalLanguageAnalysisImpl("en"), config, query, consumer).run();
+        new SearchTask(new StringReader(chapter), new NaturalLanguageAnalysisImpl("en"), config, query, consumer).run();
         return hits;
     }
 
@@ -90,5 +96,13 @@ public class SearchTaskTest {
     @Test(expected = ParseException.class)
     public void unclosedQuoteFailsStrictParsing() throws ParseException {
         new QueryParser(new CachedStream("\"wheel"), new QueryBuilderImpl()).strict();
+    }
+
+    @Test
+    public void aWordLongerThanTheContextLimitBeforeTheHitKeepsItsEndNextToTheHit() {
+        String word = "Donaudampfschifffahrtselektrizit\u00e4tenhauptbetriebswerkbauunterbeamtengesellschaft";
+        search("<?xml version=\"1.0\"?><html><body><p>The sign read " + word + " station and the wheel turned.</p></body></html>", plain("station"));
+        assertEquals(1, matches.size());
+        assertTrue(matches.get(0), matches.get(0).startsWith("\u2026" + word.substring(word.length() - 60) + "<b>"));
     }
 }

@@ -259,7 +259,7 @@ public class HTMLTokenizer implements Runnable {
                             }
                         }
                         if (!foundSavedPoint) {
-                            sb.delete(currenyLen - maxChars, currenyLen);
+                            sb.delete(0, currenyLen - maxChars);
                             sb.insert(0, lastArrow);
                         }
                     }
@@ -332,7 +332,7 @@ public class HTMLTokenizer implements Runnable {
                             }
                         }
                         if (!foundSavedPoint) {
-                            sb.delete(total - maxChars, total);
+                            sb.delete(0, total - maxChars);
                             sb.insert(0, lastArrow);
                         }
                     }
