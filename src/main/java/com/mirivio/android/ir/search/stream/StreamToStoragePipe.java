@@ -39,6 +39,9 @@ public class StreamToStoragePipe implements TokenProvider {
             try {
                 wait();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                closed = true;
+                notifyAll();
                 return null;
             }
         }
