@@ -586,6 +586,7 @@ class ContentTabController {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     startTouchY = (int) event.getY();
+                    changeDelta = 0;
                     break;
                 case MotionEvent.ACTION_UP:
                     startTouchY = -1;
@@ -1203,6 +1204,8 @@ class ContentTabController {
      * allowed. "Read all" appears only with more than two reviews.
      */
     private void setupReviews(List<Review> reviews) {
+        mReviewsListEmptyState.setVisibility(View.GONE);
+        mReadAllReviewsButton.setVisibility(View.GONE);
         if (reviews.size() > 1) {
             mReviewsContainer.removeAllViews();
             mReviewView1 = new ItemDetailReviewView(mReviewsContainer.getContext());
@@ -1221,6 +1224,7 @@ class ContentTabController {
             mReviewsContainer.addView(mReviewView1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mReviewView1.setTopMargin(R.dimen.item_details_review_star_margin_top);
         } else {
+            mReviewsContainer.removeAllViews();
             if (!shouldShowWriteReviewButton()) {
                 mReviewsListEmptyState.setText(R.string.reviews_list_empty_state_anonymous_text);
             } else {
