@@ -173,6 +173,8 @@ public class ItemDetailReviewView extends RelativeLayout {
         boolean updateReview = submitSentimentChanged(this, review, oldSentiment);
         if (!updateReview) {
             review.setSentiment(oldSentiment);
+            likes.setEnabled(true);
+            dislikes.setEnabled(true);
         }
         updateLikes();
     }
@@ -198,8 +200,10 @@ public class ItemDetailReviewView extends RelativeLayout {
             new StatelessAsyncTask() {
                 @Override
                 protected void onPreExecute() {
-                    // Disables the whole review view while the request runs.
+                    // Disables the review view and its like and dislike buttons while the request runs.
                     v.setEnabled(false);
+                    v.likes.setEnabled(false);
+                    v.dislikes.setEnabled(false);
                 }
 
                 @Override
@@ -212,6 +216,8 @@ public class ItemDetailReviewView extends RelativeLayout {
                 @Override
                 protected void onPostExecute() {
                     v.updateLikes();
+                    v.likes.setEnabled(!v.likes.isSelected());
+                    v.dislikes.setEnabled(!v.dislikes.isSelected());
                     v.setEnabled(true);
                 }
             }.submit();
