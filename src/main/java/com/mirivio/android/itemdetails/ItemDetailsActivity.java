@@ -188,7 +188,7 @@ public class ItemDetailsActivity extends AppCompatKoboActivity {
                     Content content = contentProvider.getContentWithEPubData(contentId, mShouldFetchEPubData, true);
                     if (content.getType() == ContentType.Volume) {
                         // Keep fetching ePub data until the volume has valid ePubs
-                        mShouldFetchEPubData = ((Volume) content).hasValidEPubs();
+                        mShouldFetchEPubData = !((Volume) content).hasValidEPubs();
                     }
                     // When no library item exists for the content, the plain content is shown
                     // instead.
