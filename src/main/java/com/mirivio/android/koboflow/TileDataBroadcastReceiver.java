@@ -255,7 +255,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                             } else if (difference > 0) {
                                 return 1;
                             } else {
-                                return 0;
+                                return lhs.getId().compareTo(rhs.getId());
                             }
                         }
                     });
