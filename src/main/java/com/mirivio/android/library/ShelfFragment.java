@@ -200,7 +200,10 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
                     TagActionIds.SHELF_ID_CHANGE_FILTER);
         }
 
-        gridView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (mScrollListener != null) {
+            gridView.removeOnScrollListener(mScrollListener);
+        }
+        mScrollListener = new RecyclerView.OnScrollListener() {
             ListDropShadowTopNavHelper delegate = new ListDropShadowTopNavHelper(getActivity(), layout, gridView, R.id.go_top, R.id.drop_shadow, false);
 
             @Override
@@ -222,8 +225,11 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
                 int visibleItemCount = lastItemIndex - firstItemIndex;
                 delegate.onScroll(recyclerView, firstItemIndex, visibleItemCount, libraryAdapter.getItemCount());
             }
-        });
+        };
+        gridView.addOnScrollListener(mScrollListener);
     }
+
+    private RecyclerView.OnScrollListener mScrollListener;
 
     private Subscription mLibrarySyncSubscription;
 
@@ -247,7 +253,9 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
         if (!super.onOptionsItemSelected(item)) {
             switch (item.getItemId()) {
                 case R.id.refresh_library_menu_item:
-                    Analytics.trackManualSync(AnalyticsConstants.Origin.Menu, LibrarySyncManager.INSTANCE.getTimeSincePrevSync(), getTrackingEvent().getUrl());
+                    if (getTrackingEvent() != null) {
+                        Analytics.trackManualSync(AnalyticsConstants.Origin.Menu, LibrarySyncManager.INSTANCE.getTimeSincePrevSync(), getTrackingEvent().getUrl());
+                    }
                     // always refresh using library sync regardless of what shelf this is
                     RxHelper.unsubscribe(mLibrarySyncSubscription);
                     mLibrarySyncSubscription = LibrarySyncManager.INSTANCE.doLibrarySyncWithErrorToast()

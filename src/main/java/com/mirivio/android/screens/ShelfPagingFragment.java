@@ -107,7 +107,9 @@ public abstract class ShelfPagingFragment extends AbstractMainNavFragmentPager {
         mPullToRefreshLayout.setOnRefreshListener(() -> {
             MainNavFragment fragment = getAdapter().getItem(mViewPager.getCurrentItem());
             if (fragment instanceof ShelfFragment) {
-                Analytics.trackManualSync(AnalyticsConstants.Origin.PullToRefresh, LibrarySyncManager.INSTANCE.getTimeSincePrevSync(), fragment.getTrackingEvent().getUrl());
+                if (fragment.getTrackingEvent() != null) {
+                    Analytics.trackManualSync(AnalyticsConstants.Origin.PullToRefresh, LibrarySyncManager.INSTANCE.getTimeSincePrevSync(), fragment.getTrackingEvent().getUrl());
+                }
                 // Drops any earlier sync subscription so repeated pulls never stack callbacks on
                 // the same layout.
                 RxHelper.unsubscribe(mLibrarySyncSubscription);
