@@ -136,14 +136,16 @@ public class ShelfFragmentActivity extends AbstractFragmentContainerActivity{
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.base_options_menu, menu);
-        ((CustomShelfFragment)mCurrentFragment).onCreateOptionsMenu(menu, inflater);
+        if (mCurrentFragment != null) {
+            ((CustomShelfFragment)mCurrentFragment).onCreateOptionsMenu(menu, inflater);
+        }
 
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean consume = ((CustomShelfFragment) mCurrentFragment).onOptionsItemSelected(item);
+        boolean consume = mCurrentFragment != null && ((CustomShelfFragment) mCurrentFragment).onOptionsItemSelected(item);
 
         // The fragment handles the item first. Home and debug are handled here only if it
         // declines.

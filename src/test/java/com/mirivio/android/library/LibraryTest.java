@@ -30,6 +30,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +105,15 @@ public class LibraryTest {
         shadowOf(list(ShadowDialog.getLatestDialog().getWindow().getDecorView())).performItemClick(1);
         SignedIn.settle(5);
         assertNotNull(find(activity.getWindow().getDecorView(), "Sort by: Title"));
+    }
+
+    @Test
+    public void aShelfThatMatchesNoShelfOpensAndGoesBackWithoutCrashing() throws Exception {
+        SignedIn.start(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShelfFragmentActivity.class).putExtra("SHELF_ID", "no-such-shelf");
+        ShelfFragmentActivity activity = Robolectric.buildActivity(ShelfFragmentActivity.class, intent).setup().get();
+        SignedIn.settle(2);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        assertTrue(activity.isFinishing());
     }
 }
