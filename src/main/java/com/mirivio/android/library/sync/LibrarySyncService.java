@@ -42,6 +42,9 @@ public class LibrarySyncService extends Service {
             // The service stays alive only while a sync it can watch is running on this device
             // type; otherwise it stops at once.
             if (Application.isKoboAndNotZeusLauncher() && LibrarySyncManager.INSTANCE.isSyncInProgress()) {
+                if (mSubscriptionDialogsCoordinator != null) {
+                    mSubscriptionDialogsCoordinator.stopDialogTriggers();
+                }
                 mSubscriptionDialogsCoordinator = new SubscriptionDialogsCoordinator(getApplicationContext());
                 // Drop any listener from an earlier start so that two starts never both schedule
                 // stops.
