@@ -2,6 +2,7 @@ package com.mirivio.android.nativestore;
 
 import android.app.Fragment;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -186,18 +187,22 @@ public class NativeStoreTabActivity extends AbstractFragmentContainerActivity {
                 @Override
                 protected void onPostExecute(List<Content> contents) {
                     isLoading = false;
+                    final FragmentActivity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     loadingState.setVisibility(View.GONE);
                     // The adapter is cleared before every result, so a null or empty result leaves
                     // the grid empty.
                     getAdapter().clear();
                     if (contents == null) {
                         // Dismissing the connection error dialog finishes the hosting activity.
-                        DialogFactory.getConnectionErrorDialog(getActivity(), new Runnable() {
+                        DialogFactory.getConnectionErrorDialog(activity, new Runnable() {
                             @Override
                             public void run() {
-                                getActivity().finish();
+                                activity.finish();
                             }
-                        }).show(getActivity());
+                        }).show(activity);
 
                     } else if (!contents.isEmpty()) {
                         for (Content c : contents) {
