@@ -149,6 +149,9 @@ public class BuildInfoPreference extends DialogPreference {
 
 		}
 		catch (Exception e){}
+		finally {
+			xpp.close();
+		}
 		return usesJapaneseFonts;
 
 	}
