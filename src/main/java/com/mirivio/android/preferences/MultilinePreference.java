@@ -26,6 +26,7 @@ public class MultilinePreference extends Preference {
 		// Index 0 is the first attribute of the MultilinePreference styleable. It is null when the
 		// attribute is not given in XML.
 		text = theArray.getString(0);
+		theArray.recycle();
 	}
 
 	@Override
