@@ -101,12 +101,16 @@ public class Cache {
 
 	public static void clear() {
 		defaultImages.clear();
-		coverCache.clear();
-		init();
+		synchronized (coverCache) {
+			coverCache.clear();
+			init();
+		}
 	}
 
 	public static void clearCovers() {
-		coverCache.clear();
+		synchronized (coverCache) {
+			coverCache.clear();
+		}
 	}
 
 	public static Bitmap getDefaultTabImage(Context cx) {
