@@ -9,6 +9,8 @@ import com.garridex.readerlibrary.util.Log;
 import com.mirivio.android.Application;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -21,6 +23,7 @@ public class DbAdapter {
 
 	private static ReentrantLock lock = new ReentrantLock();
 	private static int connectionsOpen = 0;
+	private static final List<ISQLiteOpenHelper> replacedHelpers = new ArrayList<ISQLiteOpenHelper>();
 
 	private static DbAdapter instance = null;
 	
@@ -57,8 +60,18 @@ public class DbAdapter {
 	}
 
 	protected void createHelper(Context ctx) {
-		// mDbHelper is static, so each new adapter replaces the helper used by every adapter.
-		mDbHelper = new InternalDatabaseHelper(ctx);
+		// mDbHelper is static, so each new adapter replaces the helper used by every adapter. A
+		// helper replaced while its database is open is closed by the last close().
+		lock.lock();
+		try {
+			if (mDbHelper != null && connectionsOpen > 0) {
+				replacedHelpers.add(mDbHelper);
+			}
+			mDbHelper = new InternalDatabaseHelper(ctx);
+		}
+		finally {
+			lock.unlock();
+		}
 	}
 
 	private static void doUpgrade(
@@ -111,6 +124,10 @@ public class DbAdapter {
     		// The helper closes only when the count is back to zero.
     		if (connectionsOpen == 0) {
     			mDbHelper.close();
+    			for (ISQLiteOpenHelper helper : replacedHelpers) {
+    				helper.close();
+    			}
+    			replacedHelpers.clear();
     		}
     	}
     	finally {
