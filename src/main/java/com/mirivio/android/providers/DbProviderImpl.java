@@ -160,9 +160,8 @@ public class DbProviderImpl {
     }
 
     protected double getReal(final Cursor cursor, final String columnName) {
-        // The value is read as a float and then widened, so a stored 0.1 comes back as
-        // 0.10000000149011612.
-        return cursor.getFloat(cursor.getColumnIndex(columnName));
+        // The value is read as a double, so a stored 0.1 comes back as 0.1.
+        return cursor.getDouble(cursor.getColumnIndex(columnName));
     }
 
     protected long getLong(final Cursor cursor, final String columnName) {
