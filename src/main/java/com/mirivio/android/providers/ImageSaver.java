@@ -23,7 +23,6 @@ public class ImageSaver {
 
 	private ImageSaver() {
 		runningThread = new ImageSaveRunningThread();
-		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 	}
 
 	/**
@@ -70,21 +69,26 @@ public class ImageSaver {
 
 		@Override
 		public void run() {
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 			boolean hasItems = true;
 			// The worker exits once the queue is empty. The next queueImageToSave starts a new
 			// thread.
 			while (hasItems) {
-				synchronized (taskQueue) {
-					if (taskQueue.size() > 0) {
-						hasItems = true;
-					} else {
-						hasItems = false;
-					}
-					if (!hasItems) {
-						break;
+				SaveImageTask task;
+				synchronized (ImageSaver.this) {
+					synchronized (taskQueue) {
+						if (taskQueue.size() > 0) {
+							hasItems = true;
+						} else {
+							hasItems = false;
+						}
+						if (!hasItems) {
+							runningThread = new ImageSaveRunningThread();
+							break;
+						}
+						task = taskQueue.remove();
 					}
 				}
-				SaveImageTask task = taskQueue.remove();
 				// Tasks with a null path or a null or empty image are dropped without saving.
 				if (task != null &&
 					task.path != null &&
