@@ -174,7 +174,7 @@ public class LiveContentRepository {
                 file.createNewFile();
             long totalFileSize = downloadContext.getEPub().getSize();
             long fileSize = totalFileSize;
-            long resume_from = (long) (int) file.length();
+            long resume_from = file.length();
 
             if (resume_from > (fileSize - 1)) {
                 file.delete();
@@ -228,21 +228,24 @@ public class LiveContentRepository {
         URL url = new URL(urlString);
         boolean defaultRedirect = HttpURLConnection.getFollowRedirects();
         HttpURLConnection.setFollowRedirects(false);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("GET");
-        if (file_length > 0 && total_length > file_length) {
-            // Set download start byte and end byte
-            conn.setRequestProperty("Range", String.format(Locale.US, "bytes=%d-%d", file_length, total_length));
-        }
-        conn.connect();
+        try {
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setRequestMethod("GET");
+            if (file_length > 0 && total_length > file_length) {
+                // Set download start byte and end byte
+                conn.setRequestProperty("Range", String.format(Locale.US, "bytes=%d-%d", file_length, total_length));
+            }
+            conn.connect();
 
-        String newURL = conn.getHeaderField("Location");
-        if (newURL != null && !newURL.isEmpty()) {
-            conn.disconnect();
-            conn = createDownloadConnection(newURL, file_length, total_length);
+            String newURL = conn.getHeaderField("Location");
+            if (newURL != null && !newURL.isEmpty()) {
+                conn.disconnect();
+                conn = createDownloadConnection(newURL, file_length, total_length);
+            }
+            return conn;
+        } finally {
+            HttpURLConnection.setFollowRedirects(defaultRedirect);
         }
-        HttpURLConnection.setFollowRedirects(defaultRedirect);
-        return conn;
     }
 
     private void streamInDownload(InputStream in, OutputStream out, long resume_point, long file_length, DownloadNotifier notifier, String revisionID) throws IOException {

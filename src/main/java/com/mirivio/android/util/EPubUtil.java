@@ -1172,7 +1172,7 @@ public class EPubUtil {
                 if (epub.getSize() > 0) {
                     String zipEpubSavePath = getInstance().getZippedEPubSavePath(volume.getId(), epub.getLevel());
                     File tempEpubFile = new File(zipEpubSavePath);
-                    int downloadedSize = (int) tempEpubFile.length();
+                    long downloadedSize = tempEpubFile.length();
                     downloadedPercentage = calculateDownloadPercentage(downloadedSize, epub.getSize());
                 }
             } else {
