@@ -88,6 +88,12 @@ public class RSSFeedsProvider {
         } catch (XmlPullParserException | IOException e) {
             Log.e(LOG_TAG, "news feed could not be read", e);
             return;
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "news feed stream could not be closed", e);
+            }
         }
         database.updateRSSFeedEntries(entries);
         SettingsProvider.LongPrefs.SETTINGS_LAST_KOBO_NEWS_SYNC_TIME.put(System.currentTimeMillis());
