@@ -199,6 +199,7 @@ public class ReviewsProvider {
         // written only after the server accepts.
         boolean result = OneStore.getInstance().setReviewSentiment(review.getId(), ReviewSentiment.INAPPROPRIATE);
         if (result) {
+            review.setSentiment(ReviewSentiment.INAPPROPRIATE);
             database.updateSentiment(review);
         }
         return result;

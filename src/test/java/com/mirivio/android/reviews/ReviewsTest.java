@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.mirivio.android.content.Review;
+import com.mirivio.android.content.ReviewSentiment;
 import com.mirivio.android.helpers.NavigationHelper;
 import com.mirivio.android.providers.RatingProvider;
 import com.mirivio.android.providers.ReviewsProvider;
+import com.mirivio.android.providers.api.onestore.OneStore;
+import com.mirivio.android.providers.api.onestore.enums.ReviewSort;
 import com.mirivio.android.screens.SignedIn;
 import com.mirivio.android.tw.R;
 
@@ -21,6 +25,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +73,16 @@ public class ReviewsTest {
         SignedIn.settle(10);
         assertEquals(page.getString(R.string.rate_review_name_empty_hint), String.valueOf(page.nameViewContainer.getError()));
         assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    /** A review the reader reports is kept as inappropriate, as the store takes it. */
+    @Test
+    public void aReportedReviewIsSavedAsInappropriate() throws Exception {
+        OneStore.getInstance().postReview(new Review("Gentle and wise", "Quiet rivers.", RIVERS, "Reader", 4));
+        ReviewsProvider reviews = ReviewsProvider.getInstance();
+        reviews.syncReviewsForVolume(RIVERS, 10, ReviewSort.MOST_RECENT);
+        Review review = reviews.getSavedReviewsForVolume(RIVERS, ReviewSort.MOST_RECENT, 10).getReviews().get(0);
+        assertTrue(reviews.reportReview(review));
+        assertEquals(ReviewSentiment.INAPPROPRIATE, reviews.getSavedReviewsForVolume(RIVERS, ReviewSort.MOST_RECENT, 10).getReviews().get(0).getSentiment());
     }
 }
