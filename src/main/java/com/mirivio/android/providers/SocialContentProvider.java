@@ -133,7 +133,8 @@ public class SocialContentProvider {
         // without the user gains the user at index 0. If the user is already at index 0, the list
         // is left as is.
         boolean addCurrentUserFirst = true;
-        UserProfile currentUser = UserProvider.getInstance().getUser().getUserProfile();
+        User signedInUser = UserProvider.getInstance().getUser();
+        UserProfile currentUser = signedInUser == null ? null : signedInUser.getUserProfile();
         // Without a signed-in profile id, the database order is returned unchanged.
         if (currentUser == null || currentUser.getUserId() == null) {
             return whosReading;
