@@ -229,10 +229,11 @@ public class SqlBuilder {
     
     public String getContentsAndTypeWithDownloadStatus(DownloadStatus... downloadStatuses) {
         String statusList = createDownloadStatusList(downloadStatuses); 
-        String statusQueryFmt = "SELECT d.%s, c.%s FROM %s d LEFT JOIN %s c WHERE d.%s in (%s)";
+        String statusQueryFmt = "SELECT d.%s, c.%s FROM %s d LEFT JOIN %s c ON d.%s = c.%s WHERE d.%s in (%s)";
         String statusQuery = String.format(Locale.US, statusQueryFmt, 
                 "ContentID", "ContentType",
                 "DownloadStatus", "Contents",
+                "ContentID", "ContentID",
                 "DownloadStatus", statusList);
         
         return statusQuery;

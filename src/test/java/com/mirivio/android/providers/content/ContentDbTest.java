@@ -3,6 +3,7 @@ package com.mirivio.android.providers.content;
 import com.garridex.readerlibrary.content.DownloadStatus;
 import com.mirivio.android.content.Content;
 import com.mirivio.android.content.ContentOrigin;
+import com.mirivio.android.content.ContentType;
 import com.mirivio.android.content.Magazine;
 import com.mirivio.android.content.Price;
 import com.mirivio.android.content.Volume;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,5 +86,25 @@ public class ContentDbTest {
         assertNull(BookmarkProvider.getInstance().getBookmark(volumeEntitlement.mId));
         assertEquals(DownloadStatus.NOT_IN_QUEUE, provider.getDownloadStatus("vol-1"));
         assertEquals(DownloadStatus.COMPLETE, provider.getDownloadStatus("mag-1"));
+    }
+
+    /** A book and a magazine waiting to download come back from the download queue each with its own type. */
+    @Test
+    public void queuedDownloadsKeepTheirOwnContentTypes() {
+        Volume volume = new Volume(ContentOrigin.SIDE_LOADED);
+        volume.setId("vol-1");
+        volume.setTitle("Tide Tables");
+        Magazine magazine = new Magazine(ContentOrigin.SIDE_LOADED);
+        magazine.setId("mag-1");
+        magazine.setTitle("Spring Issue");
+        add(volume, BookmarkType.KoboSpan);
+        add(magazine, BookmarkType.AFLocation);
+        SaxLiveContentProvider provider = SaxLiveContentProvider.getInstance();
+        provider.updateDownloadStatus("vol-1", DownloadStatus.QUEUED);
+        provider.updateDownloadStatus("mag-1", DownloadStatus.ACTIVE);
+
+        Map<String, ContentType> types = provider.getContentsAndTypeWithDownloadStatus(DownloadStatus.ACTIVE, DownloadStatus.QUEUED);
+        assertEquals(ContentType.Volume, types.get("vol-1"));
+        assertEquals(ContentType.Magazine, types.get("mag-1"));
     }
 }
