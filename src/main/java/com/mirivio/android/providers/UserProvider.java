@@ -24,17 +24,20 @@ import com.mirivio.android.usertesting.abtesting.TasteProfileABTests;
 public class UserProvider {
     private static UserProvider instance = null;
 
-    private String userAffiliate;
-    private String userGeo;
-    private String partnerId;
-    private boolean isChildUser = false;
-    private long nextUpdateDate = -1;
-    private LoyaltyType loyaltyType = LoyaltyType.NONE;
-    private String loyaltyTagString;
-    private int loyaltyCurrentBalance = 0;
-    private String koboLoveVIPProductId;
+    private volatile String userAffiliate;
+    private volatile String userGeo;
+    private volatile String partnerId;
+    private volatile boolean isChildUser = false;
+    private volatile long nextUpdateDate = -1;
+    private volatile LoyaltyType loyaltyType = LoyaltyType.NONE;
+    private volatile String loyaltyTagString;
+    private volatile int loyaltyCurrentBalance = 0;
+    private volatile String koboLoveVIPProductId;
 
-    private boolean isLibraryMigrated;
+    private volatile boolean isLibraryMigrated;
+
+    // Incremented whenever the user changes; guarded by this.
+    private int profileGeneration = 0;
 
     /**
      * The context must already be available when this class is first loaded, because this value is
@@ -115,7 +118,7 @@ public class UserProvider {
      *
      * Save the user object to the cache and to preferences
      */
-    public void setUser(User user)
+    public synchronized void setUser(User user)
     {
         //  Save the user object to preferences
         SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
@@ -135,6 +138,7 @@ public class UserProvider {
         }
 
         /* invalidate the profile so that it is loaded again for the new user */
+        profileGeneration++;
         isChildUser = false;
         // Setting -1 marks the profile as not loaded, so the loadProfile call below fetches it
         // again when connected.
@@ -317,6 +321,10 @@ public class UserProvider {
     }
     
     private void loadUserProfileFromNetwork() {
+        int generation;
+        synchronized (this) {
+            generation = profileGeneration;
+        }
         User user = getUser();
         // Anonymous users are never fetched, so their nextUpdateDate stays -1 and every
         // loadProfile call checks again.
@@ -336,19 +344,25 @@ public class UserProvider {
 
                 // This is captured before the fields are overwritten, so the broadcast can report
                 // whether the loyalty type changed.
-                LoyaltyType previousLoyaltyType = loyaltyType;
-                isChildUser = profile.isUserChild();
-                userAffiliate = profile.getAffiliate();
-                userGeo = profile.getGeo();
-                partnerId = profile.getPartnerId();
-                // The profile stays current until now plus the debug sync interval. For example,
-                // an interval of 3,600,000 ms means the next fetch happens no sooner than one hour
-                // later.
-                nextUpdateDate = System.currentTimeMillis() + DebugPrefs.getInstance().getUserProfileSyncInterval();
-                loyaltyCurrentBalance = profile.getLoyaltyCurrentBalance();
-                loyaltyTagString = profile.getLoyaltyTagString();
-                loyaltyType = profile.getLoyaltyType();
-                isLibraryMigrated = profile.isLibraryMigrated();
+                LoyaltyType previousLoyaltyType;
+                synchronized (this) {
+                    if (generation != profileGeneration) {
+                        return;
+                    }
+                    previousLoyaltyType = loyaltyType;
+                    isChildUser = profile.isUserChild();
+                    userAffiliate = profile.getAffiliate();
+                    userGeo = profile.getGeo();
+                    partnerId = profile.getPartnerId();
+                    // The profile stays current until now plus the debug sync interval. For example,
+                    // an interval of 3,600,000 ms means the next fetch happens no sooner than one hour
+                    // later.
+                    nextUpdateDate = System.currentTimeMillis() + DebugPrefs.getInstance().getUserProfileSyncInterval();
+                    loyaltyCurrentBalance = profile.getLoyaltyCurrentBalance();
+                    loyaltyTagString = profile.getLoyaltyTagString();
+                    loyaltyType = profile.getLoyaltyType();
+                    isLibraryMigrated = profile.isLibraryMigrated();
+                }
 
                 edit.putBoolean("CHILD_USER_KEY", isChildUser);
                 edit.putLong("UPDATE_DATE_KEY", nextUpdateDate);
@@ -372,11 +386,16 @@ public class UserProvider {
                             // If the upgrade level is null, this is false and the product id is
                             // cleared. Any exception here is caught below, so the profile fields
                             // above are still saved.
-                            if (LoyaltyType.KOBO_LOVE_VIP.getTagString().equals(loyaltyBenefitsItem.getUpgradeLevel())) {
-                                LoyaltyBenefitsItem loyaltyVIPBenefitsItem = LoyaltyBenefitsResponse.getLoyaltyBenefits().getKoboLoveVIPBenefitsItem();
-                                koboLoveVIPProductId = loyaltyVIPBenefitsItem.getLoveProduct().getId();
-                            }  else {
-                                koboLoveVIPProductId = null;
+                            synchronized (this) {
+                                if (generation != profileGeneration) {
+                                    return;
+                                }
+                                if (LoyaltyType.KOBO_LOVE_VIP.getTagString().equals(loyaltyBenefitsItem.getUpgradeLevel())) {
+                                    LoyaltyBenefitsItem loyaltyVIPBenefitsItem = LoyaltyBenefitsResponse.getLoyaltyBenefits().getKoboLoveVIPBenefitsItem();
+                                    koboLoveVIPProductId = loyaltyVIPBenefitsItem.getLoveProduct().getId();
+                                }  else {
+                                    koboLoveVIPProductId = null;
+                                }
                             }
 
                             edit.putString("KOBO_LOVE_VIP_PRODUCT_ID", koboLoveVIPProductId);
@@ -389,7 +408,12 @@ public class UserProvider {
 
                 // A single apply persists both the profile and the benefit result after all the
                 // fields are set.
-                edit.apply();
+                synchronized (this) {
+                    if (generation != profileGeneration) {
+                        return;
+                    }
+                    edit.apply();
+                }
 
                 TaplyticsHelper.registerForExperiments();
 
