@@ -72,9 +72,12 @@ public class InitializationManager {
                     // body() is null on a non-2xx response. The resulting exception is caught
                     // below, and the previous cache stays.
                     InputStream inputStream = initializationResponse.body().byteStream();
-                    IOUtils.copy(inputStream, writer);
+                    try {
+                        IOUtils.copy(inputStream, writer);
+                    } finally {
+                        FileUtil.INSTANCE.closeStream(inputStream);
+                    }
                     String json = writer.toString();
-                    FileUtil.INSTANCE.closeStream(inputStream);
                     // Parsing comes before the prefs write. A payload that fails to parse throws
                     // here and is never cached.
                     setInitializationFromJson(json);
