@@ -361,7 +361,7 @@ public class OneStore {
             } catch (Exception e) {
                 Log.e("OneStore", "Exception while getting product next read", e);
             }
-            if (booksMap != null) {
+            if (booksMap != null && booksMap.get(productID) != null) {
                 // The next-read list is looked up in the response map under the same productID
                 // that was requested.
                 final List<Book> books = booksMap.get(productID);
@@ -602,7 +602,9 @@ public class OneStore {
         reviewRequest.setBody(review.getContent());
         reviewRequest.setRating(review.getRating());
         // The creation date is always the time of posting.
-        reviewRequest.setCreationDate(RATE_REVIEW_DATE_FMT.format(new Date()));
+        synchronized (RATE_REVIEW_DATE_FMT) {
+            reviewRequest.setCreationDate(RATE_REVIEW_DATE_FMT.format(new Date()));
+        }
         PostReviewResponse.Status status = null;
         try {
             final PostReviewResponse response = service.postProductReview(
@@ -711,7 +713,10 @@ public class OneStore {
                     try {
                         // If the date cannot be parsed, the review is still kept, just without a
                         // creation date.
-                        Date tempDate = RATE_REVIEW_DATE_FMT.parse(item.getCreationDate());
+                        Date tempDate;
+                        synchronized (RATE_REVIEW_DATE_FMT) {
+                            tempDate = RATE_REVIEW_DATE_FMT.parse(item.getCreationDate());
+                        }
                         review.setCreationDate(tempDate.getTime());
                     } catch (ParseException e) {
                         Log.e("OneStore", "fail to parse creation time: " + item.getCreationDate(), e);
@@ -1066,6 +1071,7 @@ public class OneStore {
             okhttp3.Response response = mNoRedirectsClient.newCall(request).execute();
             linkUrl = response.header(LINK);
             downloadUrl = response.header(LOCATION);
+            response.close();
 
             // The Link header holds more than the URL, so only the URL part is extracted from it.
             linkUrl = StringUtil.INSTANCE.getUrlFromLinkHeader(linkUrl);
