@@ -103,7 +103,13 @@ final class OneStoreTransformers {
         // If parsing fails, the error is logged and the publication date is left unset. The issue
         // number and publication fields below are still filled.
         try {
-            tempDate = PUBLICATION_DATE_FMT.parse(issue.getPublicationDate());
+            // The fraction is read as milliseconds, so only its first three digits are kept.
+            String publicationDate = issue.getPublicationDate();
+            final int fractionStart = publicationDate.lastIndexOf('.');
+            if (fractionStart >= 0 && publicationDate.length() > fractionStart + 4) {
+                publicationDate = publicationDate.substring(0, fractionStart + 4);
+            }
+            tempDate = PUBLICATION_DATE_FMT.parse(publicationDate);
             magazine.setPublicationDate(tempDate.getTime());
         } catch (ParseException e) {
            Log.e("OneStore", "Exception while getting publication date", e);
