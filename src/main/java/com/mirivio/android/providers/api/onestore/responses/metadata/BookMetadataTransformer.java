@@ -25,10 +25,12 @@ final class BookMetadataTransformer extends MetadataTransformer<Volume, BookMeta
         volume.setLanguage(mMetadata.mLanguage);
         volume.setISBN(mMetadata.mIsbn);
         volume.setSubtitle(mMetadata.mSubtitle);
-        volume.setSeriesName(mMetadata.mSeries.mSeriesName);
-        volume.setSeriesNumber(mMetadata.mSeries.mNumber);
-        volume.setSeriesId(mMetadata.mSeries.mSeriesId);
-        volume.setSeriesNumberFloat(mMetadata.mSeries.mNumberFloat);
+        if (mMetadata.mSeries != null) {
+            volume.setSeriesName(mMetadata.mSeries.mSeriesName);
+            volume.setSeriesNumber(mMetadata.mSeries.mNumber);
+            volume.setSeriesId(mMetadata.mSeries.mSeriesId);
+            volume.setSeriesNumberFloat(mMetadata.mSeries.mNumberFloat);
+        }
         // A missing list becomes an empty list, so the Volume never gets null here.
         volume.setApplicableSubscriptions(mMetadata.mApplicableSubscriptions == null ? Collections.<String>emptyList() : mMetadata.mApplicableSubscriptions);
 
