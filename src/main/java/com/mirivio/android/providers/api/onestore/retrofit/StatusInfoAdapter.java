@@ -82,13 +82,13 @@ final class StatusInfoAdapter
     }
 
     /**
-     * Returns null only when the field is absent. An explicit JSON null is a JsonNull element, and
-     * getAsString on it throws.
+     * Returns null when the field is absent or an explicit JSON null. An explicit JSON null is a
+     * JsonNull element, and getAsString on it would throw.
      */
     private String getStringSafely(JsonObject jsonObject, String fieldName) {
         final JsonElement jsonElement = jsonObject.get(fieldName);
         final String out;
-        if (jsonElement == null) {
+        if (jsonElement == null || jsonElement.isJsonNull()) {
             out = null;
         } else {
             out = jsonElement.getAsString();
