@@ -2,6 +2,7 @@ package com.mirivio.android.providers.api.onestore.sync.components;
 
 import com.mirivio.android.providers.api.onestore.sync.components.updater.modules.LibrarySyncUpdateListener;
 
+import dagger.Module;
 import dagger.Provides;
 
 import java.util.Set;
@@ -10,6 +11,7 @@ import java.util.Set;
  * The constructor flags are passed into the objects that need them. The module must therefore be
  * created with the values for this sync.
  */
+@Module
 class LibrarySyncModule {
 
     private final boolean mIgnorePreviousSyncTime;
