@@ -70,6 +70,7 @@ public final class OneStoreResponseOverrider implements Interceptor {
 
     private Response overrideResponse(Response response, String filename) {
         // With no charset in the type, OkHttp encodes the string as UTF-8.
+        response.body().close();
         return response.newBuilder()
                 .body(ResponseBody.create(MediaType.parse(JSON), getFile(filename)))
                 .build();
