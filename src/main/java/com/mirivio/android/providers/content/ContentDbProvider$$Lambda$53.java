@@ -2,7 +2,6 @@ package com.mirivio.android.providers.content;
 
 import com.mirivio.android.providers.DbProviderImpl;
 
-import java.lang.invoke.LambdaForm$Hidden;
 import java.util.List;
 
 /**
@@ -25,7 +24,6 @@ final class ContentDbProvider$$Lambda$53 implements DbProviderImpl.DbQuery {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object run(DbProviderImpl.CursorContainer cursorContainer) {
         // The list is held by reference, not copied, so changes the caller makes before run
         // executes are what the target receives.
