@@ -2,8 +2,6 @@ package com.mirivio.android.providers.content;
 
 import com.mirivio.android.providers.DbProviderImpl;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * DbQuery bound to a provider, a string and a string array; every run reuses those same values.
  */
@@ -23,7 +21,6 @@ final class ContentDbProvider$$Lambda$54 implements DbProviderImpl.DbQuery {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object run(DbProviderImpl.CursorContainer cursorContainer) {
         // Order is string, array, then cursor container; the array is passed by reference, not
         // copied.
