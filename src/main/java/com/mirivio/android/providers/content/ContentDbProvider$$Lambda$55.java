@@ -2,8 +2,6 @@ package com.mirivio.android.providers.content;
 
 import com.mirivio.android.providers.DbProviderImpl;
 
-import java.lang.invoke.LambdaForm$Hidden;
-
 /**
  * DbQuery bound to a provider and three strings, forwarded in the same order the factory received
  * them.
@@ -26,7 +24,6 @@ final class ContentDbProvider$$Lambda$55 implements DbProviderImpl.DbQuery {
     }
 
     @Override
-    @LambdaForm$Hidden
     public Object run(DbProviderImpl.CursorContainer cursorContainer) {
         // All three bound values are Strings, so the compiler cannot catch a reordering here; keep
         // this order equal to the factory arguments.
