@@ -216,7 +216,7 @@ public class ContentDbProvider extends DbProviderImpl {
                 final ContentDisplayInfo data = new ContentDisplayInfo(
                         cursor.getString(0), // ContentID
                         cursor.getString(1), // Title
-                        cursor.getString(invAuthor ? 2 : 4), // Author
+                        cursor.getString(invAuthor ? 4 : 2), // Author
                         cursor.getString(3), // ImageID
                         finalType);
 

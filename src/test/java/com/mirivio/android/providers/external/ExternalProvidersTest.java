@@ -83,6 +83,16 @@ public class ExternalProvidersTest {
         assertEquals("false", one(KoboContentContract.User.IS_CHILD_USER_URI, KoboContentContract.User.IS_CHILD_USER));
     }
 
+    /** A suggestion for a title shows the book's author as written, not inverted. */
+    @Test
+    public void aTitleSuggestionShowsTheAuthorAsWritten() throws Exception {
+        ShadowStatFs.registerStats(Application.ROOT_DIR, 100000, 50000, 50000);
+        FreshApp.signIn("token-e");
+        FreshApp.forcedSync();
+        Uri suggest = Uri.parse("content://" + LibraryContentProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY + "/Light");
+        assertEquals("by Ada Whitcombe", one(suggest, SearchManager.SUGGEST_COLUMN_TEXT_2));
+    }
+
     /** The providers serve other apps: the manifest opens each of them to other apps. */
     @Test
     public void theProvidersAreOpenToOtherApps() throws Exception {
