@@ -269,7 +269,7 @@ public class
     }
 
     public Bitmap getRemoteImage(ImageConfig imageConfig, boolean saveImageToCache, boolean fromCurrentThread) {
-        return getLocalOrRemoteImage(imageConfig, saveImageToCache, true, true, true);
+        return getLocalOrRemoteImage(imageConfig, saveImageToCache, true, fromCurrentThread, true);
     }
 
     /**
