@@ -148,16 +148,16 @@ public abstract class DbMigrateHelper {
                     values.put(columnName, cursor.getString(colIndex));
                     break;
                 case INTEGER:
-                    values.put(columnName, cursor.getInt(colIndex));
+                    values.put(columnName, cursor.isNull(colIndex) ? null : cursor.getInt(colIndex));
                     break;
                 case REAL:
-                    values.put(columnName, cursor.getFloat(colIndex));
+                    values.put(columnName, cursor.isNull(colIndex) ? null : cursor.getDouble(colIndex));
                     break;
                 case BIT:
-                    values.put(columnName, cursor.getShort(colIndex));
+                    values.put(columnName, cursor.isNull(colIndex) ? null : cursor.getShort(colIndex));
                     break;
                 case LONG:
-                    values.put(columnName, cursor.getLong(colIndex));
+                    values.put(columnName, cursor.isNull(colIndex) ? null : cursor.getLong(colIndex));
                     break;
                 default:
                     break;
@@ -177,19 +177,24 @@ public abstract class DbMigrateHelper {
 
         db.execSQL("BEGIN TRANSACTION");
 
-        // Backup the table columns
-        db.execSQL(createSQL.call(tempTableName));
-        db.execSQL("INSERT INTO " + tempTableName + " SELECT " + columnNames + " FROM " + tableName);
+        try {
+            // Backup the table columns
+            db.execSQL(createSQL.call(tempTableName));
+            db.execSQL("INSERT INTO " + tempTableName + " SELECT " + columnNames + " FROM " + tableName);
 
-        // Drop and recreate the table, then copy the backed up columns back
-        db.execSQL("DROP TABLE IF EXISTS " + tableName);
-        db.execSQL(createSQL.call(tableName));
-        db.execSQL("INSERT INTO " + tableName + " SELECT " + columnNames + " FROM " + tempTableName);
+            // Drop and recreate the table, then copy the backed up columns back
+            db.execSQL("DROP TABLE IF EXISTS " + tableName);
+            db.execSQL(createSQL.call(tableName));
+            db.execSQL("INSERT INTO " + tableName + " SELECT " + columnNames + " FROM " + tempTableName);
 
-        // Delete the backup table
-        db.execSQL("DROP TABLE IF EXISTS " + tempTableName);
+            // Delete the backup table
+            db.execSQL("DROP TABLE IF EXISTS " + tempTableName);
 
-        // Commit the changes
-        db.execSQL("COMMIT");
+            // Commit the changes
+            db.execSQL("COMMIT");
+        } catch (RuntimeException e) {
+            db.execSQL("ROLLBACK");
+            throw e;
+        }
     }
 }
