@@ -115,18 +115,21 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
 
     private void migrateShelvesToTags(){
         final Cursor query = db.rawQuery("SELECT * FROM Custom_Shelves", null);
-        List<ContentValues> insertList = new ArrayList<>(query.getCount());
+        try {
+            List<ContentValues> insertList = new ArrayList<>(query.getCount());
 
-        while (query.moveToNext()) {
-            final ContentValues values = generateTagContentValues(query);
-            insertList.add(values);
+            while (query.moveToNext()) {
+                final ContentValues values = generateTagContentValues(query);
+                insertList.add(values);
+            }
+
+            for(ContentValues insert : insertList){
+                db.insert("Tags", null, insert);
+            }
         }
-
-        for(ContentValues insert : insertList){
-            db.insert("Tags", null, insert);
+        finally {
+            query.close();
         }
-
-        query.close();
     }
 
     private void migrateShelvesContentsToTagItems(){
