@@ -386,7 +386,7 @@ public class BookDataContentProvider extends AbstractContentProvider {
     int endPos = Math.min(startPos + pageSize, items.size());
 
     MatrixCursor cursor = new MatrixCursor(BOOK_DATA_COLUMNS);
-    if (!items.isEmpty()) {
+    if (!items.isEmpty() && page > 0 && pageSize > 0) {
       for (LibraryItem<Content> libraryItem : items.subList(startPos, endPos)) {
           cursor.addRow(populateRow(libraryItem, projection));
       }
