@@ -94,7 +94,7 @@ public class CoverImageContentProvider extends AbstractContentProvider {
   public String getType(Uri uri) {
     switch (uriMatcher.match(uri)) {
       case IMAGE_DATA:
-        return "vnd.android.cursor.item.com.mirivio.android.tw.provider.image_data";
+        return "vnd.android.cursor.item/vnd.com.mirivio.android.tw.provider.image_data";
     }
     return null;
   }
