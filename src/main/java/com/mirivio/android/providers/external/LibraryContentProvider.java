@@ -316,6 +316,9 @@ public class LibraryContentProvider extends AbstractContentProvider {
 					out.append(ch);
 				}
 			}
+			if (endTagIndex == length && startTagIndex < length) {
+				out.append("</b></u>");
+			}
 			return out.toString();
 		}
 	}
