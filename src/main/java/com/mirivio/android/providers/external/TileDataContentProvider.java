@@ -316,7 +316,7 @@ public class TileDataContentProvider extends AbstractContentProvider {
 			s = "vnd.android.cursor.dir/vnd.com.mirivio.android.tw.provider.tiledata";
 			break;
 		case 2:
-			s = "vnd.android.cursor.item.com.mirivio.android.tw.provider.tiledata";
+			s = "vnd.android.cursor.item/vnd.com.mirivio.android.tw.provider.tiledata";
 			break;
 		case 3:
 			s = "vnd.android.cursor.dir/vnd.com.mirivio.android.tw.provider.context_menu";
