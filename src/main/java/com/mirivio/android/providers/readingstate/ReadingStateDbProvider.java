@@ -157,16 +157,30 @@ public final class ReadingStateDbProvider extends DbProviderImpl {
 
     public void markAsSynced(final Collection<ReadingState> syncedStates) {
         new Querier<Void>().tryQuery(output -> {
-            // Rows are matched by entitlement id only, so every row for these ids is flagged
-            // synced.
-            final Collection<String> ids = Helper.map(syncedStates, readingState -> readingState.mEntitlementId);
-
-            final Where where = WhereBuilder.create()
-                    .in("EntitlementId", ids).build();
+            // Rows are matched by entitlement id and modification date, so a row changed after
+            // the state was read stays unsynced.
             final ContentValues values = new ContentValues(1);
             values.put("IsSynced", true);
 
-            getDb().update("Reading_States", values, where.getWhereClause(), where.getWhereArgs());
+            for (ReadingState readingState : syncedStates) {
+                final String sentDate = readingState.mStatusInfo.mDateLastModified == null
+                        ? null : readingState.mStatusInfo.mDateLastModified.toString();
+                final Where where = sentDate == null
+                        ? WhereBuilder.create()
+                                .equalsArg("EntitlementId", readingState.mEntitlementId)
+                                .and().isNull("StatusLastModified")
+                                .build()
+                        : WhereBuilder.create()
+                                .equalsArg("EntitlementId", readingState.mEntitlementId)
+                                .and().brackets(WhereBuilder.create()
+                                        .isNull("StatusLastModified")
+                                        .or().lessThan("StatusLastModified", sentDate)
+                                        .or().equalsArg("StatusLastModified", sentDate)
+                                )
+                                .build();
+
+                getDb().update("Reading_States", values, where.getWhereClause(), where.getWhereArgs());
+            }
 
             return null;
         });

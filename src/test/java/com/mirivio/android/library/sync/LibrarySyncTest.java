@@ -8,6 +8,7 @@ import com.mirivio.android.content.Shelf;
 import com.mirivio.android.content.library.item.LibraryItem;
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.StandInServer;
+import com.mirivio.android.providers.api.onestore.responses.changes.readingstate.ReadingState;
 import com.mirivio.android.providers.api.onestore.responses.metadata.ReadingStatus;
 import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -64,5 +66,23 @@ public class LibrarySyncTest {
         assertEquals(ReadingStatus.Finished, SaxLiveContentProvider.getInstance().getLibraryItem(id).getReadingStatus());
         Shelf shelf = TagsProvider.getInstance().getCustomShelfByName("Favourites");
         assertEquals(Collections.singleton(id), new HashSet<>(TagsProvider.getInstance().getCustomShelfContentIds(shelf.getId())));
+    }
+
+    /** A status changed while the unsent states are being sent stays unsent, to go up with the next send. */
+    @Test
+    public void aStatusChangedDuringASendStaysUnsent() throws Exception {
+        FreshApp.signIn("token-a");
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.forcedSync());
+        String id = SaxLiveContentProvider.getInstance().getLibraryContentsByRecentRead().get(0).getId();
+        String entitlementId = SaxLiveContentProvider.getInstance().getLibraryItem(id).getEntitlementId();
+        ReadingStateDbProvider states = ReadingStateDbProvider.getInstance();
+        states.updateReadingStatus(entitlementId, ReadingStatus.Reading, ReadingStatus.ReadyToRead);
+        Collection<ReadingState> sent = states.getUnsentReadingStates();
+        Thread.sleep(5);
+        states.updateReadingStatus(entitlementId, ReadingStatus.Finished, ReadingStatus.Reading);
+        states.markAsSynced(sent);
+        Collection<ReadingState> unsent = states.getUnsentReadingStates();
+        assertEquals(1, unsent.size());
+        assertEquals(ReadingStatus.Finished, unsent.iterator().next().mStatusInfo.mReadingStatus);
     }
 }
