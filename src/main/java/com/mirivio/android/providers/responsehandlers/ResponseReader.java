@@ -82,8 +82,12 @@ public class ResponseReader<T> {
             result = responseHandler.getResult();
 
             // The copy is kept for logging only when the response failed, or when show-responses
-            // or saved logs are on. Clearing the reference skips the log and delete steps below.
+            // or saved logs are on. Otherwise the copy is deleted here and the reference cleared,
+            // which skips the log step below.
             if(responseHandler.getSuccess() && !SettingsProvider.BooleanPrefs.SETTINGS_SHOW_RESPONSES.get() && !Log.shouldSaveLogs()){
+                if(tempFile != null){
+                    tempFile.delete();
+                }
                 tempFile = null;
             }
             if(!responseHandler.getSuccess()){
