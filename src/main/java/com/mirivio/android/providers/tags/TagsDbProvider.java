@@ -170,6 +170,7 @@ final class TagsDbProvider extends CachingProvider<String, Tag> {
         final Tag changedTag = getFromCache(tagId);
         if (changedTag != null) {
             changedTag.mState = TagState.DELETED;
+            Helper.forEach(changedTag.mItems, item -> item.mState = TagContentState.REMOVED);
         }
     }
 
