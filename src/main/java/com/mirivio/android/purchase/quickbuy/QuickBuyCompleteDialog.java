@@ -101,7 +101,7 @@ public class QuickBuyCompleteDialog extends DialogFragment implements DownloadSt
             if (messageView != null) {
                 int messageViewPaddingLeft = messageView.getPaddingLeft();
                 int messageViewPaddingRight = messageView.getPaddingRight();
-                downloadProgressBar.setPadding(messageViewPaddingLeft, downloadProgressBar.getPaddingTop(), messageViewPaddingRight, downloadProgressBar.getPaddingRight());
+                downloadProgressBar.setPadding(messageViewPaddingLeft, downloadProgressBar.getPaddingTop(), messageViewPaddingRight, downloadProgressBar.getPaddingBottom());
             }
         });
 
@@ -155,8 +155,8 @@ public class QuickBuyCompleteDialog extends DialogFragment implements DownloadSt
     public void onStatusChanged(String contentID, DownloadStatus status, DownloadProgress progress) {
         getActivity().runOnUiThread(() -> {
             if (status == DownloadStatus.ACTIVE && progress != null) {
-                downloadProgressBar.setProgress(progress.getProgress());
                 downloadProgressBar.setMax(progress.getLength());
+                downloadProgressBar.setProgress(progress.getProgress());
             } else if(status == DownloadStatus.COMPLETE) {
                 showPurchaseDownloadedView();
             } else if (status.isEndOfDownload()){
@@ -195,6 +195,7 @@ public class QuickBuyCompleteDialog extends DialogFragment implements DownloadSt
         DownloadStatus downloadStatus = DownloadManager.getInstance().getDownloadStatusForVolume(contentId);
         if(downloadStatus == DownloadStatus.COMPLETE) {
             if(fromReaderApp) {
+                final Activity hostActivity = getActivity();
                 new AsyncResultTask<Content>() {
                     @Override
                     protected Content createResult() {
@@ -206,7 +207,7 @@ public class QuickBuyCompleteDialog extends DialogFragment implements DownloadSt
                         intent.putExtra(AbstractContentViewer.AFTER_PURCHASE_INTENT_PARAM, true);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                        Activity activity = getActivity();
+                        Activity activity = hostActivity;
                         boolean isContentLoadedSuccess = NavigationHelper.INSTANCE.loadContent(activity, content, intent);
                         // Item details is closed only when the content actually opened.
                         if (isContentLoadedSuccess && (activity instanceof ItemDetailsActivity)) {
