@@ -285,7 +285,7 @@ public class EPubScrubber extends FrameLayout implements Scrubber, AppearingAnim
 
 	@Override
 	public void handleAppearingAnimationEnd(boolean fadeIn) {
-		setTouchable(!fadeIn);
+		setTouchable(fadeIn);
 
 		if (!fadeIn) {
 			// Set to GONE only after the fade-out finishes, so the fade itself can be seen.
