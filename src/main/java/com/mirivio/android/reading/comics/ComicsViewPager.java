@@ -169,6 +169,13 @@ public class ComicsViewPager extends ViewPager {
 
             FlingResult flingResult = FlingResult.interpretFlingResultForReading(metrics, e1, e2, velocityX);
             if (flingResult.isValid()) {
+                if (isFakeDragging()) {
+                    try {
+                        endFakeDrag();
+                    } catch (Exception e) {
+                        Log.w("ComicsViewPager", "Could not call endFakeDrag() on ViewPager", e);
+                    }
+                }
                 if (flingResult == FlingResult.leftToRight) {
                     goLeft();
                 } else if (flingResult == FlingResult.rightToLeft) {
