@@ -234,6 +234,11 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
     protected void onDestroy() {
         super.onDestroy();
 
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+
         // Bitmaps exist only once loading has happened.
         if (hasLoaded()) {
             clearBitmaps(true);
@@ -501,15 +506,15 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
         // value at 1 or more, even when the helper reports 0.
         options.inSampleSize = Math.max(1, ImageHelper.INSTANCE.getImageScaling(data, scaledDimensions[0], scaledDimensions[1]));
 
-        int scaledBitmapWidth = useCeil ? (int) Math.ceil(bitmapDimensions[0] / options.inSampleSize) : (bitmapDimensions[0] / options.inSampleSize);
-        int scaledBitmapHeight = useCeil ? (int) Math.ceil(bitmapDimensions[1] / options.inSampleSize) : (bitmapDimensions[1] / options.inSampleSize);
+        int scaledBitmapWidth = useCeil ? (int) Math.ceil((double) bitmapDimensions[0] / options.inSampleSize) : (bitmapDimensions[0] / options.inSampleSize);
+        int scaledBitmapHeight = useCeil ? (int) Math.ceil((double) bitmapDimensions[1] / options.inSampleSize) : (bitmapDimensions[1] / options.inSampleSize);
 
         // Is it possible that the image.inSampleSize is not able to reduce the image to a size that the device OpenGL settings are able to handle
         // Increase the sampling size in an interim hack to try and gradually reduce the size so that the device OpenGl is able to handle them
         while (scaledBitmapWidth > rootView.getMaxTextureSize()[0] || scaledBitmapHeight > rootView.getMaxTextureSize()[1]) {
             options.inSampleSize = options.inSampleSize * 2;
-            scaledBitmapWidth = useCeil ? (int) Math.ceil(bitmapDimensions[0] / options.inSampleSize) : (bitmapDimensions[0] / options.inSampleSize);
-            scaledBitmapHeight = useCeil ? (int) Math.ceil(bitmapDimensions[1] / options.inSampleSize) : (bitmapDimensions[1] / options.inSampleSize);
+            scaledBitmapWidth = useCeil ? (int) Math.ceil((double) bitmapDimensions[0] / options.inSampleSize) : (bitmapDimensions[0] / options.inSampleSize);
+            scaledBitmapHeight = useCeil ? (int) Math.ceil((double) bitmapDimensions[1] / options.inSampleSize) : (bitmapDimensions[1] / options.inSampleSize);
         }
 
         return ImageHelper.INSTANCE.getBitmap(data, false, options);
@@ -552,7 +557,8 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
      */
     private int getBitmapPosition(final int spreadNum) {
         for (int i = 0; i < currentlyLoadedSpreads.length; i++) {
-            if (currentlyLoadedSpreads[i] != null && currentlyLoadedSpreads[i].getSpreadNum() == spreadNum) {
+            final SpreadInfo spreadInfo = currentlyLoadedSpreads[i];
+            if (spreadInfo != null && spreadInfo.getSpreadNum() == spreadNum) {
                 return i;
             }
         }
@@ -651,8 +657,9 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
                 // may have moved the spread or dropped it. Spreads that are already final or have
                 // no image are skipped.
                 final int bitmapPosition = getBitmapPosition(spreadNumToLoad);
-                if (bitmapPosition != -1 && !currentlyLoadedSpreads[bitmapPosition].isFinalBitmap() &&
-                        !currentlyLoadedSpreads[bitmapPosition].isBlankBitmap()) {
+                final SpreadInfo spreadInfo = bitmapPosition == -1 ? null : currentlyLoadedSpreads[bitmapPosition];
+                if (spreadInfo != null && !spreadInfo.isFinalBitmap() &&
+                        !spreadInfo.isBlankBitmap()) {
                     // loadSpread touches views, so it is posted to the UI thread.
                     runOnUiThread(() -> {
                         loadSpread(spreadNumToLoad, bitmapPosition, true);
