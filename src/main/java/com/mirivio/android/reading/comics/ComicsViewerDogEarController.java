@@ -6,12 +6,16 @@ import com.mirivio.android.reading.common.AbstractContentViewer;
 import com.mirivio.android.reading.dogear.DogEarView;
 import com.mirivio.android.reading.fixedlayout.AbstractFLEPubDogEarController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
 public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController {
 
     private Timer timer;
+
+    private final Map<DogEarView, TimerTask> pendingHides = new HashMap<>();
 
     public ComicsViewerDogEarController(ComicsViewer viewer) {
         super(viewer);
@@ -44,7 +48,12 @@ public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
-                        Runnable r = () -> dogEarView.setVisible(false);
+                        Runnable r = () -> {
+                            if (pendingHides.get(dogEarView) == this) {
+                                pendingHides.remove(dogEarView);
+                                dogEarView.setVisible(false);
+                            }
+                        };
                         // TimerTask runs on the timer's background thread, so the visibility
                         // change is posted to the UI thread.
                         viewer.runOnUiThread(r);
@@ -54,6 +63,7 @@ public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController
                 if (timer == null) {
                     timer = new Timer();
                 }
+                pendingHides.put(dogEarView, tt);
                 timer.schedule(tt, frameAnimationTime);
             }
         }
@@ -61,6 +71,10 @@ public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController
 
     private void showDogearView(DogEarView rightDogearView) {
         if (rightDogearView != null) {
+            TimerTask pending = pendingHides.remove(rightDogearView);
+            if (pending != null) {
+                pending.cancel();
+            }
             rightDogearView.show();
         }
     }
