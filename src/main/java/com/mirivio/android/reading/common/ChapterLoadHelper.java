@@ -173,7 +173,6 @@ public class ChapterLoadHelper extends BaseLoadHelper {
 
             if (item.isImageChapter()) {
                 // image-only chapters get no injection
-                chapterHTML = null;
             } else {
                 chapterHTML = injectIntoHeadElementFLEPub(chapterHTML);
             }
