@@ -407,8 +407,8 @@ class ChromeContentView extends WebView implements ContentView {
         String versionNumber;
         try {
             // Calls the static getVersionNumber through reflection; any failure yields null.
-            versionNumber = (String) WebSettings.class.getMethod("getVersionNumber", (Class) null)
-                    .invoke(WebSettings.class, new Object[]{null});
+            versionNumber = (String) WebSettings.class.getMethod("getVersionNumber")
+                    .invoke(WebSettings.class);
         } catch (Exception e) {
             Log.e(ChromeContentView.class.getName(), "getVersionNumber failed", e);
             versionNumber = null;
