@@ -631,9 +631,12 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
         try {
             super.safeScrollTo(x, y);
             // The target is stored only after the scroll returns, so during the call it is
-            // compared against the previous position.
-            currentScrollX = x;
-            currentScrollY = y;
+            // compared against the previous position. While selecting, the scroll is undone, so
+            // the previous position is kept.
+            if (!isInSelectMode()) {
+                currentScrollX = x;
+                currentScrollY = y;
+            }
         } finally {
             allowScroll = false;
         }
