@@ -42,7 +42,7 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
 
     @Override
     public int computePageCount(boolean forPrint) {
-        int width = Math.max(1, getPageWidth());
+        int width = Math.max(1, getPageWidth() + columnGap);
         pageCount = Math.max(1, (computeHorizontalScrollRange() + width - 1) / width);
         return pageCount;
     }
