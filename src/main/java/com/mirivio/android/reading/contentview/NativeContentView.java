@@ -105,7 +105,7 @@ public class NativeContentView extends WebView implements ContentView {
     }
 
     private void setChromeSettings(final WebSettings settings) {
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowUniversalAccessFromFileURLs(false);
     }
 
     @Override
