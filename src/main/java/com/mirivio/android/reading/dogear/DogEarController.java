@@ -150,7 +150,9 @@ public class DogEarController implements ContentViewerLifecycleDispatcher.OnPage
     }
 
     private void checkForDogEarOnCurrentPage() {
-        dogEarView.setVisible(dogEarDelegate.hasDogEar());
+        if (dogEarView != null) {
+            dogEarView.setVisible(dogEarDelegate.hasDogEar());
+        }
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
