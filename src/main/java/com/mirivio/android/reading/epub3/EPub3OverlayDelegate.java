@@ -91,7 +91,9 @@ public class EPub3OverlayDelegate extends AbstractEPubViewerOverlayDelegate {
     public void onHideSettings(SettingView settings) {
         super.onHideSettings(settings);
         if(settings instanceof CollapsibleSettingView) {
-            ((EPub3Viewer) epubViewer).getAnnotationsController().setNoteIndicatorsContainerVisibility(View.VISIBLE);
+            if( ( (EPub3Viewer) epubViewer).getAnnotationsController() != null ) {
+                ((EPub3Viewer) epubViewer).getAnnotationsController().setNoteIndicatorsContainerVisibility(View.VISIBLE);
+            }
         }
         epub3Viewer.getPageHistoryView().moveToPrimaryPosition();
     }
