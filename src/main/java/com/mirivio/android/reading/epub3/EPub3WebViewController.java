@@ -594,6 +594,8 @@ public class EPub3WebViewController extends AbstractWebViewController implements
                         if (isDestroyed == false && chapterText != null && mimeType != null) {
                             contentView.loadDataWithBaseURL(getCustomPath(url), chapterText,
                                     mimeType, "UTF-8", null);
+                        } else if (isDestroyed == false) {
+                            hideSpinner();
                         }
                     }
                 };
@@ -675,6 +677,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
     {
         List<Anchor> anchorsList = viewer.getCurrentChapterEPubItem().getAnchorsList();
         if (anchorsList == null || anchorsList.isEmpty() || !anchorIndexer.hasAnchors()) {
+            tocAnchorsPageMapping = null;
             return;
         }
 
