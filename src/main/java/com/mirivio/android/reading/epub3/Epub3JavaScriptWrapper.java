@@ -128,8 +128,8 @@ public class Epub3JavaScriptWrapper {
     }
 
     public String goToPageWithElement(String tag) {
-        final String GO_TO_PAGE_WITH_ELEMENT_TEMPLATE = "getKoboInternal().goToPageWithElement('"+tag+"');";
-        return formatJSTemplate("goToPageWithElement", GO_TO_PAGE_WITH_ELEMENT_TEMPLATE);
+        final String GO_TO_PAGE_WITH_ELEMENT_TEMPLATE = "getKoboInternal().goToPageWithElement(%s);";
+        return formatJSTemplate("goToPageWithElement", GO_TO_PAGE_WITH_ELEMENT_TEMPLATE, toJS(tag));
     }
 
     /**
