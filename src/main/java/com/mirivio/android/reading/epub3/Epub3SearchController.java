@@ -667,7 +667,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
     }
 
     /**
-     * Here only chapters above 0 open a group. If none did, one group with chapter -1 at index 0
+     * Here only chapters 0 and above open a group. If none did, one group with chapter -1 at index 0
      * is added so every result still belongs to a group.
      */
     public void setResults(List<? extends SearchResult> all) {
@@ -681,7 +681,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
             SearchResult result = results.get(i);
 
             int chp = result.chapter;
-            if (chp != lastChapter && chp > 0) {
+            if (chp != lastChapter && chp >= 0) {
                 lastChapter = chp;
                 groups.add(new SearchGroupInfo(chp, i));
             }
