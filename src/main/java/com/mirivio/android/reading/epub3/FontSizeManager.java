@@ -18,6 +18,7 @@ public class FontSizeManager{
 
     public void init(){
         previousIndex = DeviceFactory.INSTANCE.getFontSizeIndex(getFontCategory(), mSettingsHelper.getFontSize(getFontCategory()));
+        currentIndex = previousIndex;
     }
 
     /**
