@@ -277,7 +277,8 @@ public class ImageViewer extends Activity {
             // Nothing is shown once the activity has been collected.
             if (!msg.getData().getBoolean("DOWNLOAD_SUCCESSFUL") && imageViewer.get() != null) {
                 if (!LiveContentRepository.getInstance().isConnected()) {
-                    DialogFactory.getConnectionErrorDialog(imageViewer.get(), null, true);
+                    DialogFactory.getConnectionErrorDialog(imageViewer.get(), null, true)
+                            .show(imageViewer.get());
                 } else {
                     DialogFactory.getGenericErrorDialog(imageViewer.get(), true)
                             .show(imageViewer.get());
