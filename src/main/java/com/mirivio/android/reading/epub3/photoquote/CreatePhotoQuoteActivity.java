@@ -339,7 +339,8 @@ public class CreatePhotoQuoteActivity extends AppCompatKoboActivity {
         linearLayout.setPadding(paddingLeft, mCurrentTheme.getQuotePaddingTop(), paddingRight, 0);
         // A view that is not attached to a window is never laid out by the system. It is sized to
         // the whole bitmap here so draw has bounds.
-        linearLayout.measure(canvas.getWidth(), canvas.getHeight());
+        linearLayout.measure(View.MeasureSpec.makeMeasureSpec(canvas.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(canvas.getHeight(), View.MeasureSpec.EXACTLY));
         linearLayout.layout(0, 0, canvas.getWidth(), canvas.getHeight());
         linearLayout.draw(canvas);
 
@@ -412,8 +413,12 @@ public class CreatePhotoQuoteActivity extends AppCompatKoboActivity {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation != mOrientation) {
             mOrientation = newConfig.orientation;
-            setupLayout();
-            applyTheme();
+            // While the volume is still loading, onPostExecute builds the layout for the new
+            // orientation.
+            if (mCurrentTheme != null) {
+                setupLayout();
+                applyTheme();
+            }
         }
     }
 
