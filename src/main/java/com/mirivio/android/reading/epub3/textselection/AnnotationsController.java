@@ -94,32 +94,34 @@ public class AnnotationsController implements ContentViewerLifecycleDispatcher.O
             new StatelessAsyncTask() {
                 @Override
                 protected void doTask() {
-                    List<Highlight> colorChanged = new ArrayList<Highlight>();
-                    Map<String, Highlight> currentHighlights = retrieveCurrentHighlights();
-                    for (String highlightID : currentHighlights.keySet()) {
-                        // Removing every id that still exists leaves only the deleted ones in
-                        // shownHighlights after the loop. For example, shown {a, b, c} and current
-                        // {a, c} leave {b}. Ids that are current but not yet shown are not
-                        // recoloured here; they become shown when the map is swapped below.
-                        Highlight shownHighlight = shownHighlights.remove(highlightID);
-                        if (null != shownHighlight) {
-                            Highlight currentHighlight = currentHighlights.get(highlightID);
-                            if (currentHighlight.getHighlightColor() != shownHighlight.getHighlightColor()) {
-                                colorChanged.add(currentHighlight);
+                    final Map<String, Highlight> currentHighlights = retrieveCurrentHighlights();
+                    epubViewer.runOnUiThread(() -> {
+                        List<Highlight> colorChanged = new ArrayList<Highlight>();
+                        for (String highlightID : currentHighlights.keySet()) {
+                            // Removing every id that still exists leaves only the deleted ones in
+                            // shownHighlights after the loop. For example, shown {a, b, c} and current
+                            // {a, c} leave {b}. Ids that are current but not yet shown are not
+                            // recoloured here; they become shown when the map is swapped below.
+                            Highlight shownHighlight = shownHighlights.remove(highlightID);
+                            if (null != shownHighlight) {
+                                Highlight currentHighlight = currentHighlights.get(highlightID);
+                                if (currentHighlight.getHighlightColor() != shownHighlight.getHighlightColor()) {
+                                    colorChanged.add(currentHighlight);
+                                }
                             }
                         }
-                    }
 
-                    // The highlights still left in shownHighlights no longer exist; they are removed
-                    // from the page and the index, and color changes are applied.
-                    epubViewer.getWebviewController().changeHighlightCSS(shownHighlights.keySet(), colorChanged);
-                    // Must run before the swap below, because at this point shownHighlights holds
-                    // only the vanished ids.
-                    for (String highlightID : shownHighlights.keySet()) {
-                        highlightIndexer.removeHighlight(highlightID);
-                    }
-                    shownHighlights = currentHighlights;
-                    refreshHighlightsOnResume = false;
+                        // The highlights still left in shownHighlights no longer exist; they are removed
+                        // from the page and the index, and color changes are applied.
+                        epubViewer.getWebviewController().changeHighlightCSS(shownHighlights.keySet(), colorChanged);
+                        // Must run before the swap below, because at this point shownHighlights holds
+                        // only the vanished ids.
+                        for (String highlightID : shownHighlights.keySet()) {
+                            highlightIndexer.removeHighlight(highlightID);
+                        }
+                        shownHighlights = currentHighlights;
+                        refreshHighlightsOnResume = false;
+                    });
                 }
 
                 @Override
