@@ -101,6 +101,44 @@ public class NoteTest {
         assertEquals(Highlight.HighlightColor.BLUE, colours.get("I followed the leaf for an hour."));
     }
 
+    @Test
+    public void indicatorsOfNotesCloseTogetherDoNotOverlap() throws Exception {
+        FreshApp.init();
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
+        Books.pageAnswers(viewer);
+        // a note low on the page, one above it, then one just below the first
+        Object[][] notes = {{2, 0, 15, "The first river", 300}, {2, 16, 22, "begins", 20}, {3, 0, 10, "It carried", 310}};
+        for (Object[] each : notes) {
+            select(viewer, (int) each[0], (int) each[1], (int) each[0], (int) each[2], (String) each[3]);
+            viewer.findViewById(R.id.text_selection_button_add_note).performClick();
+            ShadowActivity.IntentForResult forNote = shadowOf(viewer).getNextStartedActivityForResult();
+            Activity note = Robolectric.buildActivity(AddNoteActivity.class, forNote.intent).setup().get();
+            ((EditText) note.findViewById(R.id.add_note_edit_field)).setText("About " + each[3]);
+            note.findViewById(R.id.add_note_save_button).performClick();
+            shadowOf(viewer).receiveResult(forNote.intent, Activity.RESULT_OK, shadowOf(note).getResultIntent());
+            Books.idle(5);
+            String id = ((Highlight) shadowOf(note).getResultIntent().getSerializableExtra("HIGHLIGHT_INTENT_PARAM")).getId();
+            String path = "html > body > p:nth-of-type(" + ((int) each[0] - 1) + ")";
+            ((Epub3JavaScriptCallback) shadowOf(web(viewer)).getJavascriptInterface("Epub3")).saveHighlight(
+                    "{\"HighlightID\":\"" + id + "\",\"StartElementPath\":\"" + path + "\",\"StartCharOffset\":" + each[1] + ",\"EndElementPath\":\"" + path
+                            + "\",\"EndCharOffset\":" + each[2] + ",\"IsDeleted\":false,\"IsKoboBook\":false,\"IsAnnotation\":true,\"HighlightText\":\"" + each[3]
+                            + "\",\"HighlightColor\":\"KBBlue\"}",
+                    "{\"id\":\"" + id + "\",\"rects\":[{\"left\":10,\"top\":" + each[4] + ",\"width\":100,\"height\":18}]}", "");
+            Books.idle(5);
+        }
+        android.view.ViewGroup indicators = viewer.findViewById(R.id.note_indicators_container);
+        assertEquals(3, indicators.getChildCount());
+        for (int i = 0; i < 3; i++) {
+            for (int j = i + 1; j < 3; j++) {
+                android.view.View a = indicators.getChildAt(i);
+                android.view.View b = indicators.getChildAt(j);
+                assertTrue(i + " and " + j + " overlap", a.getBottom() <= b.getTop() || b.getBottom() <= a.getTop());
+            }
+        }
+    }
+
     /** The reader's selection as the renderer makes it: handed to the web view, which reports it to the app. */
     static void select(EPub3Viewer viewer, int startNode, int startOffset, int endNode, int endOffset, String text) throws InterruptedException {
         ((WebView) viewer.getWebviewController().getContentView()).select(startNode, startOffset, endNode, endOffset, text,

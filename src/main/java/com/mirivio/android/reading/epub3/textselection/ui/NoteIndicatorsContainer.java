@@ -97,7 +97,7 @@ public class NoteIndicatorsContainer extends ViewGroup {
         if (i >= this.occupiedRects.size()) {
             this.occupiedRects.add(myRect);
         } else {
-            this.occupiedRects.set(i, myRect);
+            this.occupiedRects.add(i, myRect);
         }
     }
 
