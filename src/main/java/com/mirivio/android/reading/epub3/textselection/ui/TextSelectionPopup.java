@@ -105,7 +105,8 @@ public class TextSelectionPopup extends LinearLayout {
 
             } else {
                 final boolean visible = newState != null;
-                TextSelectionPopup.this.setVisibility(visible ? VISIBLE : GONE);
+                if (visible)
+                    TextSelectionPopup.this.setVisibility(VISIBLE);
                 // startAlpha picks the direction: 0 to 1 when showing, 1 to 0 when hiding. endTask
                 // runs only when the fade finishes.
                 final float startAlpha = visible ? 0f : 1f;
