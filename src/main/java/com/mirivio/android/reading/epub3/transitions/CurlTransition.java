@@ -250,9 +250,10 @@ public class CurlTransition extends BaseTransition {
             float endX = pageModel.getWidth();
 
             // x moves linearly from -width to +width; with width 800 and time 0.25 it is -400.
+            frameRunnable = new FrameRunnable();
             frameRunnable.x = (endX - startX) * time + startX;
             frameRunnable.axis.set(-originalAxis.y * time, originalAxis.x);
-            // The same runnable is reused for every frame and carries the latest values.
+            // Each frame gets its own runnable carrying that frame's values.
             curlView.queueEvent(frameRunnable);
         }
 
