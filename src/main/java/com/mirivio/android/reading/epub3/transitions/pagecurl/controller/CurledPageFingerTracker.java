@@ -99,17 +99,20 @@ public class CurledPageFingerTracker extends RadiusCalculator implements FingerT
         // Cancelling first keeps a single timer running. Each tick on the Timer thread advances
         // the chaser 16 ms.
         stopAnimating();
-        timer = new Timer();
-        timer.scheduleAtFixedRate(
+        final Timer newTimer = new Timer();
+        timer = newTimer;
+        newTimer.scheduleAtFixedRate(
             new TimerTask() {
 
                 @Override
                 public void run() {
                     vectorChaser.evolve(16);
-                    vectorChaser.getChaser(mTarget);
-                    modelUpdater.update();
+                    synchronized (modelUpdater) {
+                        vectorChaser.getChaser(mTarget);
+                        modelUpdater.update();
+                    }
                     if (vectorChaser.hasReachedTarget()) {
-                        stopAnimating();
+                        newTimer.cancel();
                         // hasStarted is only reset when a callback was given; otherwise it stays
                         // set.
                         if (onAnimationFinished != null) {
@@ -191,9 +194,11 @@ public class CurledPageFingerTracker extends RadiusCalculator implements FingerT
         // Before the chaser has caught up, finger moves only retarget the chaser, so the page does
         // not jump to the finger.
         if (allowDirectTarget) {
-            mTarget.set(targetX, targetY);
-            mViewport.transformPointToWorldSpace(mTarget);
-            modelUpdater.update();
+            synchronized (modelUpdater) {
+                mTarget.set(targetX, targetY);
+                mViewport.transformPointToWorldSpace(mTarget);
+                modelUpdater.update();
+            }
         } else {
             vectorChaser.setTarget(tempTarget);
         }
@@ -215,16 +220,18 @@ public class CurledPageFingerTracker extends RadiusCalculator implements FingerT
          * Runs on the GL thread through queueEvent and reads the fields as they are when it runs.
          */
         private Runnable frameRunnable = () -> {
-            mCurledPage.setAxisOrigin(axisOrigin.x, axisOrigin.y);
-            mCurledPage.setAxis(axis.x, axis.y);
-            mCurledPage.setRadius(getRadius(mTarget.x));
+            synchronized (ModelUpdater.this) {
+                mCurledPage.setAxisOrigin(axisOrigin.x, axisOrigin.y);
+                mCurledPage.setAxis(axis.x, axis.y);
+                mCurledPage.setRadius(getRadius(mTarget.x));
+            }
             mGLView.requestRender();
         };
 
         private ModelUpdater() {
         }
 
-        public void update() {
+        public synchronized void update() {
             // Difference between the target and the handle
             difference.set(mTarget.x - mHandle.x, mTarget.y - mHandle.y);
 
