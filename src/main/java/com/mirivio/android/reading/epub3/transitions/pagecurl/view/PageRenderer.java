@@ -29,6 +29,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
     private final int[] textures = new int[2];
     private int surfaceWidth;
     private int surfaceHeight;
+    private boolean texturesLost;
 
     private final FloatBuffer vertices = floats((GRID + 1) * (GRID + 1) * 3);
     private final FloatBuffer texCoords = floats((GRID + 1) * (GRID + 1) * 2);
@@ -72,7 +73,7 @@ public class PageRenderer implements GLSurfaceView.Renderer {
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
         }
         // Textures are lost with the old surface: upload them again.
-        page.setCurrentBitmap(page.getCurrentBitmap());
+        texturesLost = true;
     }
 
     @Override
@@ -93,9 +94,11 @@ public class PageRenderer implements GLSurfaceView.Renderer {
         int washout = page.getWashoutColor();
         gl.glClearColor(Color.red(washout) / 255f, Color.green(washout) / 255f, Color.blue(washout) / 255f, 1f);
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+        boolean changed = page.takeBitmapsChanged();
         Bitmap current = page.getCurrentBitmap();
         Bitmap next = page.getNextBitmap();
-        if (page.takeBitmapsChanged()) {
+        if (changed || texturesLost) {
+            texturesLost = false;
             upload(gl, 0, current);
             upload(gl, 1, next);
         }
