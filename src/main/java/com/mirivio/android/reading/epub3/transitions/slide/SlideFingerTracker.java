@@ -60,12 +60,15 @@ public class SlideFingerTracker implements FingerTracker {
         // covered is mapped back to a time in the 300 ms span, so a view halfway across starts at
         // the time whose eased value is 0.5.
         final long startTime = (long) (300 * interpolator.getTime((currentOffset - initialOffset) / (finalOffset - initialOffset)));
-        stopAnimating();
-        timer = new Timer();
+        final Timer animationTimer = new Timer();
+        synchronized (this) {
+            stopAnimating();
+            timer = animationTimer;
+        }
 
         // Steps every 16 ms, about 60 frames a second. Each step advances the clock by 16 ms and
         // clamps it at 300.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        animationTimer.scheduleAtFixedRate(new TimerTask() {
             long time = startTime;
 
             // java.util.Timer runs tasks on its own thread, so the translation is posted to the
@@ -81,8 +84,7 @@ public class SlideFingerTracker implements FingerTracker {
                 float newOffset = initialOffset + (finalOffset - initialOffset) * newFraction;
 
                 //We overshot the target. Manually set it to the target
-                if(newOffset > targetOffset && targetOffset > currentOffset ||
-                        newOffset < targetOffset && targetOffset < currentOffset) {
+                if((finalOffset - initialOffset) * (newOffset - targetOffset) > 0) {
                     newOffset = targetOffset;
                 }
 
@@ -93,7 +95,7 @@ public class SlideFingerTracker implements FingerTracker {
                 // Reaching the target ends the animation. From then on, setTarget moves the view
                 // directly instead of easing it.
                 if (newOffset == targetOffset) {
-                    stopAnimating();
+                    stopAnimating(animationTimer);
                     if (onAnimationFinished != null) {
                         onAnimationFinished.run();
                         hasStarted = false;
@@ -104,9 +106,16 @@ public class SlideFingerTracker implements FingerTracker {
         }, 0, 16);
     }
 
-    private void stopAnimating() {
+    private synchronized void stopAnimating() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
+        }
+    }
+
+    private synchronized void stopAnimating(Timer owner) {
+        owner.cancel();
+        if (timer == owner) {
             timer = null;
         }
     }
