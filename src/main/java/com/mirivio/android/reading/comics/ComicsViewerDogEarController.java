@@ -99,12 +99,12 @@ public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController
             // A double-page spread maps each side to its own chapter. A single page uses only the
             // right view and always hides the left.
             if (viewer.isDoublePageSkeleton(spreadNum)) {
-                Dogear dogear = dogearPageMap.get(viewer.convertSpreadNumberToChapterNumber(spreadNum, true));
+                Dogear dogear = getDogear(viewer.convertSpreadNumberToChapterNumber(spreadNum, true));
                 setDogearVisibility(right, dogear != null);
-                dogear = dogearPageMap.get(viewer.convertSpreadNumberToChapterNumber(spreadNum, false));
+                dogear = getDogear(viewer.convertSpreadNumberToChapterNumber(spreadNum, false));
                 setDogearVisibility(left, dogear != null);
             } else {
-                Dogear dogear = dogearPageMap.get(viewer.getFirstChapterNumber(spreadNum));
+                Dogear dogear = getDogear(viewer.getFirstChapterNumber(spreadNum));
                 setDogearVisibility(right, dogear != null);
                 setDogearVisibility(left, false);
             }

@@ -45,17 +45,19 @@ public abstract class AbstractFLEPubDogEarController implements ContentViewerLif
     }
 
     public void loadDogears() {
-        dogearPageMap.clear();
         List<Dogear> dogears = SaxLiveContentProvider.getInstance().getDogears(viewer.getContent().getId());
-        for (Dogear dogear : dogears) {
-            // A later dog-ear for the same chapter number replaces the earlier one in the map.
-            dogearPageMap.append(dogear.getChapterNumber(), dogear);
+        synchronized (dogearPageMap) {
+            dogearPageMap.clear();
+            for (Dogear dogear : dogears) {
+                // A later dog-ear for the same chapter number replaces the earlier one in the map.
+                dogearPageMap.append(dogear.getChapterNumber(), dogear);
+            }
         }
     }
 
     public void toggleDogear(int chapterNumber, boolean rightSide) {
         // A page that already has a dog-ear has it removed; otherwise one is added.
-        Dogear pageDogear = dogearPageMap.get(chapterNumber);
+        Dogear pageDogear = getDogear(chapterNumber);
         if (pageDogear != null) {
             removeDogear(pageDogear, rightSide);
         } else {
@@ -63,11 +65,19 @@ public abstract class AbstractFLEPubDogEarController implements ContentViewerLif
         }
     }
 
+    protected Dogear getDogear(int chapterNumber) {
+        synchronized (dogearPageMap) {
+            return dogearPageMap.get(chapterNumber);
+        }
+    }
+
     protected void addDogear(final int chapterNum, final boolean rightSide) {
         Dogear dogear = viewer.createDogearForCurrentPage(chapterNum);
         // The map is updated at once, so the page reflects the change before the background save
         // completes.
-        dogearPageMap.put(dogear.getChapterNumber(), dogear);
+        synchronized (dogearPageMap) {
+            dogearPageMap.put(dogear.getChapterNumber(), dogear);
+        }
 
         StatelessAsyncTask task = new StatelessAsyncTask() {
             @Override
@@ -79,7 +89,9 @@ public abstract class AbstractFLEPubDogEarController implements ContentViewerLif
     }
 
     protected void removeDogear(Dogear pageDogear, boolean rightSide) {
-        dogearPageMap.remove(pageDogear.getChapterNumber());
+        synchronized (dogearPageMap) {
+            dogearPageMap.remove(pageDogear.getChapterNumber());
+        }
         SaxLiveContentProvider.getInstance().deleteDogears(Collections.singletonList(pageDogear));
     }
 

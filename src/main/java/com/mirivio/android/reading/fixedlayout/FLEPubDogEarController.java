@@ -89,17 +89,17 @@ public class FLEPubDogEarController extends AbstractFLEPubDogEarController {
         if (viewer.isValidSpreadNumber(spreadNum)) {
             if (viewer.isDoublePageSkeleton(spreadNum)) {
                 Dogear dogear;
-                dogear = dogearPageMap.get(viewer.convertSpreadNumberToChapterNumber(spreadNum, false));
+                dogear = getDogear(viewer.convertSpreadNumberToChapterNumber(spreadNum, false));
                 if (dogear != null) {
                     webview.getContentView().loadUrl(JAVASCRIPT_SHOW_LEFT_EAR_NO_ANIMATION);
                 }
-                dogear = dogearPageMap.get(viewer.convertSpreadNumberToChapterNumber(spreadNum, true));
+                dogear = getDogear(viewer.convertSpreadNumberToChapterNumber(spreadNum, true));
                 if (dogear != null) {
                     webview.getContentView().loadUrl(JAVASCRIPT_SHOW_RIGHT_EAR_NO_ANIMATION);
                 }
             } else {
                 // A single-page spread's one chapter always uses the right ear.
-                Dogear dogear = dogearPageMap.get(viewer.getFirstChapterNumber(spreadNum));
+                Dogear dogear = getDogear(viewer.getFirstChapterNumber(spreadNum));
                 if (dogear != null) {
                     webview.getContentView().loadUrl(JAVASCRIPT_SHOW_RIGHT_EAR_NO_ANIMATION);
                 }
