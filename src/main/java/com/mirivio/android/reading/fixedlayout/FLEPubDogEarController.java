@@ -46,8 +46,8 @@ public class FLEPubDogEarController extends AbstractFLEPubDogEarController {
         // The tap is converted to content coordinates so it can be tested against the hit rects.
         final Point point = viewController.getContentCoordinates(tx, ty);
 
-        final boolean touchTouchesLeftDogear = leftDogearRect != null && leftDogearRect.contains(point.x, point.y);
-        final boolean touchTouchesRightDogear = rightDogearRect != null && rightDogearRect.contains(point.x, point.y);
+        final boolean touchTouchesLeftDogear = point != null && leftDogearRect != null && leftDogearRect.contains(point.x, point.y);
+        final boolean touchTouchesRightDogear = point != null && rightDogearRect != null && rightDogearRect.contains(point.x, point.y);
 
         if (point != null && (touchTouchesLeftDogear || touchTouchesRightDogear)) {
             // Spread state is read under the viewer lock so the spread, its number and its layout
