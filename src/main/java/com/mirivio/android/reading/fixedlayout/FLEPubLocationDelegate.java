@@ -37,6 +37,9 @@ public class FLEPubLocationDelegate implements CurrentChapterLocationDelegate {
     public double getProgress() {
         // Divides by count minus one so the last spread gives 1.0. For example, spread 4 of 5
         // spreads gives 4/4.
+        if (getPageCount() == 1) {
+            return 1.0;
+        }
         return ((double)getCurrentPageNumber()) / (getPageCount() - 1.0);
     }
 
