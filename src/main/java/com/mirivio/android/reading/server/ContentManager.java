@@ -76,6 +76,11 @@ public class ContentManager {
 
     public String chapterPathToURL(String chapterPath, boolean isLeftChapter) {
         String result = resourcePathToURL(chapterPath);
+        if (isLeftChapter) {
+            lastLeftChapter = result;
+        } else {
+            lastRightChapter = result;
+        }
         return result;
     }
 
@@ -195,8 +200,8 @@ public class ContentManager {
      */
     public void getKnownContentTypesByExt(HashMap<String, String> contentTypes) {
         contentTypes.put("xhtml", "application/xhtml+xml");
-        contentTypes.put("html", "application/html");
-        contentTypes.put("svg", "application/svg+xml");
+        contentTypes.put("html", "text/html");
+        contentTypes.put("svg", "image/svg+xml");
         contentTypes.put("js", "application/javascript");
         contentTypes.put("css", "text/css");
         contentTypes.put("xml", "text/xml");
@@ -221,7 +226,7 @@ public class ContentManager {
                     // Only XHTML and XML chapters get an explicit MIME type. Other URLs let the
                     // system infer it.
                     if (ext.endsWith(".xhtml") || ext.endsWith(".xml")) {
-                        chapterIntent.setDataAndType(Uri.parse(chapterURL), "application/xhtml");
+                        chapterIntent.setDataAndType(Uri.parse(chapterURL), "application/xhtml+xml");
                     } else {
                         chapterIntent.setData(Uri.parse(chapterURL));
                     }
