@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -24,6 +26,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -79,13 +82,13 @@ class ContentServer implements HttpRequestHandler {
     private final String address;
     
     
-    private SessionContext sessionContext;
+    private volatile SessionContext sessionContext;
     
     ContentServer() throws IOException {
         setSessionContext(null);
 
         serverSocket = new ServerSocket();
-        serverSocket.bind(null);
+        serverSocket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
         this.address = "http://127.0.0.1:" + serverSocket.getLocalPort();
         
         executor = Executors.newCachedThreadPool(new ThreadFactoryImpl());
@@ -361,13 +364,11 @@ class ContentServer implements HttpRequestHandler {
     // Retrieves the mime type from the content manager, loading the known types on first use.
     private String getContentTypeForFileExtension(String fileExtension) {
         final HashMap<String, String> map = knownContentTypes;
-        if(map.isEmpty()) {
-            synchronized(map) {
-                if(map.isEmpty())
-                    ContentManager.INSTANCE.getKnownContentTypesByExt(map);
-            }
+        synchronized(map) {
+            if(map.isEmpty())
+                ContentManager.INSTANCE.getKnownContentTypesByExt(map);
+            return map.get(fileExtension);
         }
-        return map.get(fileExtension);
     }
     
     static String buildAssetURLPrefix() {
@@ -418,7 +419,8 @@ class ContentServer implements HttpRequestHandler {
         public final String lastModifiedDate;
         public final String expireDate;
         private TimeInfo(long lastUpdateTime) {
-            final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+            final SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
             final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             time = Math.max(lastUpdateTime, Application.APPLICATION_UPDATE_TIME); 
             cal.setTimeInMillis(time);
