@@ -76,6 +76,7 @@ import com.mirivio.android.util.DeviceUtil;
 import com.mirivio.android.util.EPubUtil;
 import com.mirivio.android.util.Helper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -109,6 +110,7 @@ public class ZAveViewer extends AbstractContentViewer<Magazine> implements AVEDo
     private String documentPath;
     private ZaveViewerInputListener inputListener;
     private DownloadStatusListener downloadStatusListener;
+    private final List<DownloadStatusListener> downloadStartingListeners = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -395,6 +397,10 @@ public class ZAveViewer extends AbstractContentViewer<Magazine> implements AVEDo
             DownloadListenerManager.getInstance().removeDownloadStatusListener(downloadStatusListener, content.getId());
             downloadStatusListener = null;
         }
+        for (DownloadStatusListener listener : downloadStartingListeners) {
+            DownloadListenerManager.getInstance().removeDownloadStatusListener(listener, content.getId());
+        }
+        downloadStartingListeners.clear();
     }
 
     @Override
@@ -419,7 +425,7 @@ public class ZAveViewer extends AbstractContentViewer<Magazine> implements AVEDo
             addCurrentPageToHistory();
             if (readerView != null && aveDocument != null) {
                 final int size = aveDocument.getArticles().size();
-                readerView.goToPageInArticle(Math.min(size, Math.max(0, chapter)), 0);
+                readerView.goToPageInArticle(Math.min(size - 1, Math.max(0, chapter)), 0);
             }
         }
     }
@@ -751,7 +757,8 @@ public class ZAveViewer extends AbstractContentViewer<Magazine> implements AVEDo
         } else if (!(LiveContentRepository.getInstance().isConnected())) {
             Log.e(LOG_TAG, "No Connectivity. Cannot download volume:" + content.getId());
             DialogFactory.getConnectionErrorDialog(this).show(this);
-            page.getStatus().setState(LoadState.None);
+            if (page != null && page.getStatus() != null)
+                page.getStatus().setState(LoadState.None);
         } else {
 
 
@@ -788,6 +795,7 @@ public class ZAveViewer extends AbstractContentViewer<Magazine> implements AVEDo
                         }
                     };
                     DownloadListenerManager.getInstance().addDownloadStatusListener(downloadStartingListener, content.getId());
+                    downloadStartingListeners.add(downloadStartingListener);
                     initDownloadListener();
                     DownloadManager.getInstance().addAheadOfAllActiveDownloads(content.getId(), true, page.getResourceName());
 
