@@ -160,6 +160,7 @@ public class ArticleNavigationContainer extends LinearLayout implements View.OnC
 
     public void expand() {
         if (getLayoutParams() != null && (isCollapsed() || isFullScreenExpanded())) {
+            dropShadow.setVisibility(View.VISIBLE);
             runAnimationIn(getExpandedHeight());
         }
     }
