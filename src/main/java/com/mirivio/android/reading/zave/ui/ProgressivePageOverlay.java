@@ -143,7 +143,9 @@ public class ProgressivePageOverlay extends AbsLayoutPagerPageOverlay {
     }
 
     private void buildUI() {
-		inflate(getContext(), R.layout.progressive_overlay, this);
+		if (findViewById(R.id.progressive_progress_indeterminate) == null) {
+			inflate(getContext(), R.layout.progressive_overlay, this);
+		}
 
         // With no model or status there is nothing to track. The overlay stays invisible, with no
         // spinner.
@@ -195,8 +197,10 @@ public class ProgressivePageOverlay extends AbsLayoutPagerPageOverlay {
 
     @Override
     public void destroy() {
-        // This only acts if buildUI took the resources-not-available branch, because only that
-        // branch sets progressPie.
+        // Cancels a pending delayed spinner hide, so it cannot fire after teardown.
+        removeCallbacks(hideProgressIndeterminate);
+        // The reset below only acts if buildUI took the resources-not-available branch, because
+        // only that branch sets progressPie.
         if (null != progressPie) {
             // The overlay returns to its initial state: progress 0, spinner showing, overlay
             // invisible.
@@ -205,8 +209,6 @@ public class ProgressivePageOverlay extends AbsLayoutPagerPageOverlay {
             setVisibility(progressIndeterminate, View.VISIBLE);
             setVisibility(View.INVISIBLE);
             
-            // Cancels a pending delayed spinner hide, so it cannot fire after teardown.
-            removeCallbacks(hideProgressIndeterminate);
             destroyListeners();
         }
     }
