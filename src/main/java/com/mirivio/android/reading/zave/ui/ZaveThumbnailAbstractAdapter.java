@@ -12,6 +12,8 @@ import com.mirivio.android.util.AsyncBitmapLoader;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Article thumbnails from a GridItemList, one cell layout each. Articles not yet downloaded are
@@ -24,6 +26,7 @@ public abstract class ZaveThumbnailAbstractAdapter extends BaseAdapter {
     protected AsyncBitmapLoader bitmapLoader;
     private final int layoutId;
     private final String tag;
+    private final Set<GridItemList.GridItem> watchedItems = new HashSet<>();
 
     public ZaveThumbnailAbstractAdapter(int layoutId, String tag) {
         this(layoutId, false, tag);
@@ -76,7 +79,7 @@ public abstract class ZaveThumbnailAbstractAdapter extends BaseAdapter {
         final GridItemList.GridItem item = itemList.get(position);
         view.setAlpha(item.isDownloaded ? 1f : 0.5f);
         final Page page = item.getPage();
-        if (!item.isDownloaded && page != null) {
+        if (!item.isDownloaded && page != null && watchedItems.add(item)) {
             page.getStatus().addPropertyChangeListener(new PropertyChangeListener() {
                 @Override
                 public void propertyChange(PropertyChangeEvent event) {
@@ -84,7 +87,10 @@ public abstract class ZaveThumbnailAbstractAdapter extends BaseAdapter {
                         page.getStatus().removePropertyChangeListener(this);
                         item.isDownloaded = true;
                         Log.d(tag, "article available: " + page.getArticleIndex());
-                        parent.post(() -> notifyDataSetChanged());
+                        parent.post(() -> {
+                            watchedItems.remove(item);
+                            notifyDataSetChanged();
+                        });
                     }
                 }
             });
