@@ -114,9 +114,9 @@ public class PagedArticleItem
         _pager.scrollToPage(_model.getTopVisiblePageIndex());
         // Scrolling is locked when the article has zero or one page.
         _pager.setLockScroll(_dataPages.size() <= 1);
-        // In the mag document mode this reads page 0, so the model must have at least one page, or
-        // get(0) throws.
-        updatePageText(0);
+        // In the mag document mode this reads the top visible page, so that index must lie within
+        // the model's pages, or get throws.
+        updatePageText(_model.getTopVisiblePageIndex());
         requestLayout();
     }
 
