@@ -39,6 +39,7 @@ public class PagedPageItem extends RelativeLayout implements AFIGenItem<StackBar
     private TextView endPageText;
     private StackBarPageModel model;
     private boolean isShowingMagDocument;
+    private ViewTreeObserver.OnGlobalLayoutListener mLayoutListener;
 
     public PagedPageItem(Context context, boolean isShowingMagDocument) {
         super(context);
@@ -135,7 +136,10 @@ public class PagedPageItem extends RelativeLayout implements AFIGenItem<StackBar
         // The image view width might not be yet be initialized if requestLayout() above doesn't do anything.
         // If we can't tell the be width yet, need to update the highlighting some time in the future.
         // Add listener for the next possible time imageView will a proper width.
-        imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        if (mLayoutListener != null) {
+            imageView.getViewTreeObserver().removeOnGlobalLayoutListener(mLayoutListener);
+        }
+        mLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @SuppressWarnings("deprecation")
             @Override
             public void onGlobalLayout() {
@@ -147,7 +151,8 @@ public class PagedPageItem extends RelativeLayout implements AFIGenItem<StackBar
                             ((Spread) model.getPage()).getPages().size(), model.getPageInSpread());
                 }
             }
-        });
+        };
+        imageView.getViewTreeObserver().addOnGlobalLayoutListener(mLayoutListener);
     }
 
     /**
