@@ -110,8 +110,8 @@ public class PagedView extends LinearLayout {
                     return false;
                 }
                 float v = isHorizontal() ? vx : vy;
-                int page = Math.round(scrollPosition() / (float) pageOffset);
-                smoothScrollToPage(v < 0 ? page + 1 : page - 1);
+                float pos = scrollPosition() / (float) pageOffset;
+                smoothScrollToPage(v < 0 ? (int) Math.floor(pos) + 1 : (int) Math.ceil(pos) - 1);
                 stopTracking();
                 return true;
             }
