@@ -192,6 +192,8 @@ public class StackBar extends FrameLayout
 		// none registered.
 		eventWell.addViewToReceiveEvents(_pager);
 		
+		_currentArticleIndex = -1;
+		_currentPageIndex = -1;
 		_dataArticles.clear();
 		//load new data
 		_dataArticles.addAll(dataArticles);
