@@ -99,6 +99,10 @@ public class AwardsDbProvider extends DbProviderImpl
                     return completeAwards;
                 }
             });
+            if (completeAwards == null) {
+                // Error encountered; return empty collection.
+                completeAwards = new ArrayList<>();
+            }
         } else {
             // no user, so there can't be any unsynced awards either
             completeAwards = new ArrayList<>();
