@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Holds one Award per achievement id for the current user. It recomputes progress when stats
@@ -52,7 +53,7 @@ public class AwardsEngine implements StatsEngineListener
         progressCalcFactory = calcFactory;
         eventEngineHelper = helper;
         this.injectorFactory = injectorFactory;
-        listeners = new HashSet<AwardsEngineListener>();
+        listeners = new CopyOnWriteArraySet<AwardsEngineListener>();
     }
 
     public synchronized static AwardsEngine instance()
