@@ -123,7 +123,7 @@ public class EventEngineHelper {
             HashMap<EventParameterKey, Object> data = createData(volumeID);
             data.put(EventParameterKey.EVENT_PARAMETER_NOTE, newNoteText);
             data.put(EventParameterKey.EVENT_PARAMETER_HIGHLIGHT, highlightText);
-            getEventEngine().fireEvent(EventType.EVENT_TYPE_NOTE_WITH_LOL);
+            getEventEngine().fireEvent(EventType.EVENT_TYPE_NOTE_WITH_LOL, data);
         }
     }
 
