@@ -370,7 +370,7 @@ public class StatsProvider {
 			double readTime = currentVolumePageTurns.getTimeElapsed() / 60.0;
 			// bookProgress is a fraction of the book read. For example, 30 min read at 0.25 gives
 			// a 120 min total and 90 min remaining.
-			double estimatedReadingTime = bookProgress > 0.0 ? readTime * (1/bookProgress) : 0.0;
+			double estimatedReadingTime = bookProgress > 0.0 ? readTime * (1/bookProgress) : readTime;
 			estimatedTimeRemaining = estimatedReadingTime - readTime;
 		}
 		return estimatedTimeRemaining;

@@ -77,6 +77,13 @@ public class StatsRulesTest {
         assertEquals(6, stats.getStat(StatType.STAT_TYPE_NOTE_ADDED, ContentType.Volume, "b").getTotalCount());
     }
 
+    @Test
+    public void aBookReadButAtNoProgressHasNoTimeLeft() {
+        EventEngine.instance().fireEvent(EventType.EVENT_TYPE_TURN_PAGE, book("b", 30));
+        EventEngine.instance().fireEvent(EventType.EVENT_TYPE_READING_TIME_ELAPSED, book("b", 90));
+        assertEquals(0.0, stats.getReadingTimeRemaining("b", ContentType.Volume, 0.0), 0.0);
+    }
+
     @Test(expected = KoboException.class)
     public void aHandlerRefusesAnEventItDoesNotTake() {
         new SimpleEventHandler(false).handleEvent(EventType.EVENT_TYPE_SHARE_TO_FACEBOOK, book("b", null), new HashSet<StatsEngineListener>());
