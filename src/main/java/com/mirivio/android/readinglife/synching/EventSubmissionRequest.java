@@ -45,7 +45,7 @@ class EventSubmissionRequest extends SocialRequest<Void, EventSubmissionRequest.
             newData.datesByContentId = new HashSet<ReadingDays>();
 
             // stats are sent first, then reading days, at most 10 items per batch
-            if (!stats.isEmpty()) {
+            if (stats != null && !stats.isEmpty()) {
                 // A batch holds either stats or reading days, never both. Stats are drained from
                 // the front, so 23 stats give batches of 10, 10 and 3 before any reading days go
                 // out.
@@ -53,7 +53,7 @@ class EventSubmissionRequest extends SocialRequest<Void, EventSubmissionRequest.
                 for (int i = 0; i < size; i++) {
                     newData.stats.add(stats.remove(0));
                 }
-            } else if (!datesByContentId.isEmpty()) {
+            } else if (datesByContentId != null && !datesByContentId.isEmpty()) {
                 int i = 0;
                 // HashSet has no order, so which reading days land in a batch is arbitrary. The
                 // removeAll below keeps each one in exactly one batch.
@@ -73,7 +73,7 @@ class EventSubmissionRequest extends SocialRequest<Void, EventSubmissionRequest.
 
         @Override
         public boolean hasNextBatch() {
-            return !stats.isEmpty() || !datesByContentId.isEmpty();
+            return (stats != null && !stats.isEmpty()) || (datesByContentId != null && !datesByContentId.isEmpty());
         }
     }
 
