@@ -427,7 +427,7 @@ public class SocialRequestHelper {
             }
         }
         catch (Exception e) {
-            // do nothing.
+            Log.e(SocialRequestHelper.class.getName(), "Request failed: " + e);
         }
     }
 
@@ -486,7 +486,7 @@ public class SocialRequestHelper {
         return InitializationManager.getInstance().getSocialHost();
     }
 
-    public void clearAuthToken(){
+    public synchronized void clearAuthToken(){
         authToken = null;
     }
 
