@@ -115,7 +115,6 @@ public class ThreadCommentsRequest extends SocialRequest<Collection<ChapterPulse
 				if (isCommentDeleted || !localComments.containsValue(comment)) {
 					commentsWithReplies.put(comment, isCommentDeleted);
 				}
-				commentsWithReplies.put(comment, isCommentDeleted);
 			}
 		}
 		// Every returned comment is saved, including the current user's. Only the broadcast map is
