@@ -51,6 +51,7 @@ public class AwardDetailCarousel extends RelativeLayout {
         int imageSize = myAttrs.getDimensionPixelSize( 0, 1 );
 
         boolean showPosition = myAttrs.getBoolean( 1, true );
+        myAttrs.recycle();
 
         detailView.setBadgeSize( imageSize );
 
