@@ -169,7 +169,7 @@ public class AwardsFragment extends MainNavFragment implements AwardsEngineListe
 
         // A new list replaces the old one rather than being cleared, so a reader holding the
         // previous reference sees it whole.
-        visibleAwards = Collections.synchronizedList(new ArrayList<Award>());
+        List<Award> newVisibleAwards = Collections.synchronizedList(new ArrayList<Award>());
         SortedSet<Award> awards = AwardsEngine.instance().getAllAwards();
         for (Award award : awards) {
             // Completed awards show only for signed-in users. Types visible when incomplete show
@@ -177,12 +177,13 @@ public class AwardsFragment extends MainNavFragment implements AwardsEngineListe
             if ((!isAnonymous && award.isComplete())
                     || award.getType().isVisibleWhenIncomplete()
                     || SHOW_ALL_AWARDS) {
-                visibleAwards.add(award);
+                newVisibleAwards.add(award);
                 if (isAnonymous) {
                     award.updateProgress(0.0);
                 }
             }
         }
+        visibleAwards = newVisibleAwards;
     }
 
     /**
