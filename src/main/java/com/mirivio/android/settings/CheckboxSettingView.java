@@ -46,6 +46,7 @@ public class CheckboxSettingView extends LinearLayout {
                 // Don't show the initial string
                 titleView.setText("");
             }
+            attr.recycle();
         }
     }
     

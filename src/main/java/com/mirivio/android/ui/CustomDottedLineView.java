@@ -66,6 +66,7 @@ public class CustomDottedLineView extends View {
         } else {
             this.offColor = getColor(offColorStateList);
         }
+        typedArray.recycle();
         renderDrawable();
     }
 

@@ -50,6 +50,7 @@ public class ColorHitStateImageView extends ImageView {
         if (attrs != null) {
             TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.ColorHitStateImageView);
             useHitState = myAttrs.getBoolean(0, useHitState);
+            myAttrs.recycle();
         }
         // Skipped in the layout editor, so only the plain ImageView behaviour shows there.
         if (useHitState && !isInEditMode()) {

@@ -38,6 +38,7 @@ public class CustomSeekbar extends AbstractSeekbar {
         if (track == null) {
             track = context.getResources().getDrawable(com.mirivio.android.tw.R.drawable.scrubber_track);
         }
+        myAttrs.recycle();
         // The track is inset by half the thumb width on each side, so the thumb stays inside the
         // view at both 0 and full progress.
         trackPadding = thumb.getIntrinsicWidth() / 2;

@@ -51,6 +51,7 @@ public class NumericStatsView extends FrameLayout {
 
         int maxLabelSize = myAttrs.getDimensionPixelSize(3, labelView.getMaximumTextSize());
         int minLabelSize = myAttrs.getDimensionPixelSize(5, labelView.getMinimumTextSize());
+        myAttrs.recycle();
 
         labelView.setMaximumTextSize(maxLabelSize);
         labelView.setMinimumTextSize(minLabelSize);
