@@ -311,6 +311,7 @@ public class StatsFragment extends MainNavFragment implements StatsEngineListene
      */
     private void reloadOnConfigurationChanged() {
         if (main != null){
+            saveCollapsedState();
             main.removeAllViews();
             initView();
             setContainerStates();
@@ -421,6 +422,7 @@ public class StatsFragment extends MainNavFragment implements StatsEngineListene
                 double progress = libItem.getProgress();
                 // Progress is used as a fraction. For example, 0.425 is shown as "42 %" followed
                 // by the completed text, because the int cast truncates.
+                bookProgressView.setVisibility(View.VISIBLE);
                 if (progress > 0) {
                     bookProgressBarContainer.setVisibility(View.VISIBLE);
                     bookProgressView.setText(String.format("%d %% %s", (int) (progress * 100), getString(R.string.completed)));
@@ -433,8 +435,8 @@ public class StatsFragment extends MainNavFragment implements StatsEngineListene
                 bookProgressBar.setProgress((float)progress);
             }
 
-            // The cover is only replaced when a local bitmap exists. Otherwise the previous image
-            // and tag stay, although the click listener is still reset to the new volume.
+            // The cover and tag are set when a local bitmap exists. Otherwise both are cleared.
+            // The click listener is always reset to the new volume.
             final Bitmap coverBm = contentProvider.getLocalImage(new ImageConfig(latestVolume.getImageId(), ImageType.TabOrTOC), false);
             if (coverBm != null) {
                 bookCoverView.setImageBitmap(coverBm);
@@ -442,6 +444,9 @@ public class StatsFragment extends MainNavFragment implements StatsEngineListene
                 tag.contentId = latestVolume.getId();
                 tag.contentType = latestVolume.getType();
                 bookCoverView.setTag(tag);
+            } else {
+                bookCoverView.setImageDrawable(null);
+                bookCoverView.setTag(null);
             }
             View.OnClickListener bookOpenClickListener = view -> {
                 Activity activity = getActivity();
