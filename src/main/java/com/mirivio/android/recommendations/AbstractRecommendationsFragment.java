@@ -98,6 +98,7 @@ abstract class AbstractRecommendationsFragment
         if (isShowingBanner || isShowingThankYou) {
             final RecommendedViewAdapter adapter = getAdapter();
             if (adapter != null) {
+                adapter.setShowThankYouHeader(isShowingThankYou);
                 adapter.setShowHeader(true);
             }
         }
