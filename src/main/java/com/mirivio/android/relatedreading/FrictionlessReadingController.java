@@ -16,6 +16,7 @@ import com.mirivio.android.reading.epub3.BannerController;
 import com.mirivio.android.util.EPubUtil;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -29,6 +30,11 @@ public class FrictionlessReadingController extends BannerController {
      * completes, and showView declines to show anything until then.
      */
     private List<RelatedReading> relatedReads;
+    /**
+     * The related reads that have a card in the current view, in pager order. Touched only on
+     * the UI thread.
+     */
+    private final List<RelatedReading> shownReads = new ArrayList<>();
     /**
      * Cleared by the banner's close action and never set back to true here, so closing keeps the
      * banner hidden for the rest of this controller's life.
@@ -109,6 +115,7 @@ public class FrictionlessReadingController extends BannerController {
                     // The banner is inflated lazily, so nothing is inflated when no related read
                     // has been downloaded. inflateBanner is expected to assign view.
                     inflateBanner();
+                    shownReads.clear();
 
                     // Closing disables the banner for this session and stores the opt-out for this
                     // content id in the background.
@@ -131,6 +138,7 @@ public class FrictionlessReadingController extends BannerController {
                     });
                 }
 
+                shownReads.add(values[0]);
                 view.addView(createCardView(values[0].getContent()));
             }
 
@@ -148,7 +156,7 @@ public class FrictionlessReadingController extends BannerController {
     private void trackFrictionlessCardShown(int position) {
         // The pager position is zero-based and analytics counts from one, so page 0 is tracked as
         // card 1.
-        Analytics.trackFrictionlessCardShown(position + 1, relatedReads.get(position).getId());
+        Analytics.trackFrictionlessCardShown(position + 1, shownReads.get(position).getId());
     }
 
     @Override
