@@ -156,6 +156,7 @@ public class NextReadCardView extends BaseCardView {
                         .map(isAdded -> SaxLiveContentProvider.getInstance().getLocalContent(mContent.getId()))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnSubscribe(() -> v.setEnabled(false))
+                        .doOnError(throwable -> v.setEnabled(true))
                         .subscribe(
                                 epubContent -> {
                                     if (epubContent != null) {
