@@ -34,12 +34,12 @@ public class RelatedReadsFragment extends StoreTabFragment{
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        final String volumeId = getActivity().getIntent().getStringExtra("ContentID");
         new AsyncResultTask<List<RelatedReading>>(){
 
             @Override
             protected List<RelatedReading> createResult() {
-                // The loading task reads the volume id from the host activity's intent.
-                String volumeId = getActivity().getIntent().getStringExtra("ContentID");
+                // The volume id was read from the host activity's intent before the task started.
                 return RelatedReadingProvider.getInstance().getRelatedReadingItems(volumeId, 48, RelatedReadingProvider.ExpiryType.TYPE_7_DAYS, true);
             }
 
