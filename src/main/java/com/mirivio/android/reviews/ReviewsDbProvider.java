@@ -200,8 +200,8 @@ public class ReviewsDbProvider extends DbProviderImpl {
     }
 
     /**
-     * The flag's effect is to add "UserId != ?", keeping the logged-in user's rows; with no user,
-     * all rows of the volume are deleted.
+     * The flag's effect is to add "(UserId IS NULL OR UserId != ?)", keeping the logged-in user's
+     * rows; with no user, all rows of the volume are deleted.
      */
     private void deleteReviewsByVolumeId(String volumeId, boolean deleteUserReviewsWhenUserLoggedIn) {
         StringBuilder whereClause = new StringBuilder();
@@ -210,7 +210,8 @@ public class ReviewsDbProvider extends DbProviderImpl {
         final String[] args;
         User user = UserProvider.getInstance().getUser();
         if (user != null && deleteUserReviewsWhenUserLoggedIn) {
-            whereClause.append(" AND ").append("UserId").append(" != ?");
+            whereClause.append(" AND (").append("UserId").append(" IS NULL OR ")
+                    .append("UserId").append(" != ?)");
             args = new String[]{volumeId, user.getUserID()};
         } else {
             args = new String[]{volumeId};

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.mirivio.android.Application;
 import com.mirivio.android.content.Review;
 import com.mirivio.android.content.ReviewSentiment;
 import com.mirivio.android.helpers.NavigationHelper;
@@ -20,6 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -64,6 +68,21 @@ public class ReviewsTest {
         SignedIn.settle(20);
         assertEquals(ThankYouActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Gentle and wise", ReviewsProvider.getInstance().getUserReviewForVolume(RIVERS).getHeader());
+    }
+
+    @Test
+    public void reviewsNoLongerListedGoOnTheNextSync() {
+        ReviewsDbProvider reviews = new ReviewsDbProvider(Application.getContext());
+        reviews.replaceReviewsForBook("volume-2", Arrays.asList(review("r-1"), review("r-2")));
+        reviews.replaceReviewsForBook("volume-2", Collections.singletonList(review("r-1")));
+        assertEquals(1, reviews.getNumReviewsForVolume("volume-2"));
+    }
+
+    private static Review review(String id) {
+        Review review = new Review();
+        review.setId(id);
+        review.setContentId("volume-2");
+        return review;
     }
 
     @Test
