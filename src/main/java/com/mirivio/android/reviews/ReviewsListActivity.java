@@ -246,7 +246,7 @@ public class ReviewsListActivity extends AbstractContentFadeInActivity {
                     // content. If no content is stored, the header keeps whatever the provider
                     // returned.
                     Content content = SaxLiveContentProvider.getInstance().getContent(volumeID);
-                    if(content != null) {
+                    if(content != null && reviewsList != null) {
                         reviewsList.setAvgRating(content.getRating());
                         reviewsList.setNumRatings(content.getNumRatings());
                     }
@@ -315,7 +315,7 @@ public class ReviewsListActivity extends AbstractContentFadeInActivity {
 
             @Override
             protected void onPostExecute(ReviewsList result) {
-                if(result != null) {
+                if(result != null && adapter != null) {
                     adapter.clear();
                     adapter.addAll(result.getReviews());
                     reviewCount = result.getReviews().size();
