@@ -118,9 +118,10 @@ public class AllFragment extends ShelfPagingFragment {
 
     @Override
     protected String getItemId(int position) {
-        // Positions 0 and 1 both map to the first id; with the shelf list at 0, position 2 gives
-        // AUTHORS_TAB.
-        return mShelfIdList.get(Math.max(0, position - 1));
+        // With the shelf list at 0, positions 0 and 1 both map to the first id and position 2
+        // gives AUTHORS_TAB; without it, positions map to ids directly.
+        boolean isCustomShelfListAdded = getAdapter().getItem(0) instanceof CustomShelfListFragment;
+        return mShelfIdList.get(isCustomShelfListAdded ? Math.max(0, position - 1) : position);
     }
 
     @Override
