@@ -143,6 +143,7 @@ public class AppLoading extends KoboActivity {
 	private boolean isCreating;
 	private boolean isBackButtonBlocked;
 	private AppLoadingResult storedResult;
+	private boolean hasSplashFinished;
 	private Subscription hasOffersRxSub;
 
 	// These timers are not 100% accurate because a user can background the app while loading and return to
@@ -323,8 +324,10 @@ public class AppLoading extends KoboActivity {
 	private void checkFinish(AppLoadingResult result) {
 		if (result != null) {
 			storedResult = result;
+		} else {
+			hasSplashFinished = true;
 		}
-		if (hasUserAndConfigSetupFinished) {
+		if (hasUserAndConfigSetupFinished && hasSplashFinished) {
 			finishStartingMainApp(storedResult);
 		}
 	}
