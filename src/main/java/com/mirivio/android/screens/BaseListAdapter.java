@@ -99,8 +99,8 @@ public abstract class BaseListAdapter extends BaseAdapter {
     public void addAll(final List<? extends ListItem> list) {
         boolean wasEmpty = (listModel.size() == 0);
         listModel.addAll(list);
-        // Runs whenever the list was empty before this call.
-        if (wasEmpty && onNonEmptyAction != null) {
+        // Runs when the list was empty before this call and is not empty now.
+        if (wasEmpty && listModel.size() > 0 && onNonEmptyAction != null) {
             onNonEmptyAction.run();
         }
         notifyDataSetChanged();
@@ -118,7 +118,9 @@ public abstract class BaseListAdapter extends BaseAdapter {
         ListItem removedItem = null;
         if (position >= 0 && position < listModel.size()) {
             removedItem = listModel.remove(position);
-            // Unlike removeItem, this path never runs onEmptyAction.
+            // As in removeItem, onEmptyAction runs once the list becomes empty.
+            if (listModel.size() == 0 && onEmptyAction != null)
+                onEmptyAction.run();
             if (removedItem != null)
                 notifyDataSetChanged();
         }
