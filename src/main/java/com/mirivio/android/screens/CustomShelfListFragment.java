@@ -46,6 +46,7 @@ public class CustomShelfListFragment extends MainNavFragment implements ShelfSyn
     private View mLayout;
     private MainNavListAdapter mListAdapter;
     private NavOptionsMenuDelegate downloadOptionsMenuDelegate;
+    private boolean mReceiverRegistered;
 
     /**
      * A clear-local-data broadcast empties the whole adapter, including the add-collection item.
@@ -109,11 +110,14 @@ public class CustomShelfListFragment extends MainNavFragment implements ShelfSyn
         }
 
         // register shelf change listeners
-        Helper.registerBroadcastReciever(getActivity(),
-                mCollectionsReceiver,
-                TagActionIds.SHELF_ID_CHANGE_FILTER,
-                TagActionIds.SYNC_FINISHED_FILTER,
-                LocalDataHelper.CLEAR_LOCAL_DATA_ACTION_FILTER);
+        if (!mReceiverRegistered) {
+            Helper.registerBroadcastReciever(getActivity(),
+                    mCollectionsReceiver,
+                    TagActionIds.SHELF_ID_CHANGE_FILTER,
+                    TagActionIds.SYNC_FINISHED_FILTER,
+                    LocalDataHelper.CLEAR_LOCAL_DATA_ACTION_FILTER);
+            mReceiverRegistered = true;
+        }
     }
 
     @Override
@@ -121,6 +125,7 @@ public class CustomShelfListFragment extends MainNavFragment implements ShelfSyn
         super.onDestroy();
         // Pairs with the registration in onActivityCreated.
         Helper.unregisterBroadcastReceivers(getActivity(), mCollectionsReceiver);
+        mReceiverRegistered = false;
     }
 
     @Override
