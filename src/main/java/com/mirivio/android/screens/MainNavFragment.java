@@ -125,7 +125,7 @@ public abstract class MainNavFragment extends Fragment {
      * flag. The host must be a KoboActivity.
      */
     public synchronized void showConnectionErrorDialog() {
-        if (!isConnectionErrorDialogShowing && getKoboActivity().isCurrentlyDisplayed() && isAdded()) {
+        if (!isConnectionErrorDialogShowing && isAdded() && getKoboActivity().isCurrentlyDisplayed()) {
             final Activity activity = getActivity();
             isConnectionErrorDialogShowing = true;
             activity.runOnUiThread(() -> {
@@ -139,7 +139,7 @@ public abstract class MainNavFragment extends Fragment {
      * can be shown at once.
      */
     public synchronized void showLibrarySyncErrorDialog(final Action1<LibrarySyncEvent<?>> onRefresh) {
-        if (!isLibrarySyncErrorDialogShowing && getKoboActivity().isCurrentlyDisplayed() && isAdded()) {
+        if (!isLibrarySyncErrorDialogShowing && isAdded() && getKoboActivity().isCurrentlyDisplayed()) {
             final Activity activity = getActivity();
             isLibrarySyncErrorDialogShowing = true;
             activity.runOnUiThread(() -> {
