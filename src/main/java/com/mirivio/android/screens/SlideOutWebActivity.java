@@ -86,5 +86,6 @@ public abstract class SlideOutWebActivity extends SlideOutActivity implements Ko
         super.onDestroy();
         // Loads an empty document after destroy so the previous page's content is unloaded.
         webview.loadData("","text/html","utf-8");
+        webview.destroy();
     }
 }
