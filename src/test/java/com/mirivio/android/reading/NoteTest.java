@@ -3,6 +3,8 @@ package com.mirivio.android.reading;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.garridex.android_epubviewer.webkit.WebView;
@@ -128,12 +130,12 @@ public class NoteTest {
                     "{\"id\":\"" + id + "\",\"rects\":[{\"left\":10,\"top\":" + each[4] + ",\"width\":100,\"height\":18}]}", "");
             Books.idle(5);
         }
-        android.view.ViewGroup indicators = viewer.findViewById(R.id.note_indicators_container);
+        ViewGroup indicators = viewer.findViewById(R.id.note_indicators_container);
         assertEquals(3, indicators.getChildCount());
         for (int i = 0; i < 3; i++) {
             for (int j = i + 1; j < 3; j++) {
-                android.view.View a = indicators.getChildAt(i);
-                android.view.View b = indicators.getChildAt(j);
+                View a = indicators.getChildAt(i);
+                View b = indicators.getChildAt(j);
                 assertTrue(i + " and " + j + " overlap", a.getBottom() <= b.getTop() || b.getBottom() <= a.getTop());
             }
         }
