@@ -332,7 +332,7 @@ public class VolumeContextMenuDelegate extends BaseContextMenuDelegate {
                     if (contentListItem instanceof ContentPile) {
                         contentListItem = ((ContentPile) contentListItem).getTopContent();
                     }
-                    TapestryPinHelper.INSTANCE.pinVolume(activity, (Content) contentListItem, contentListItem.getId());
+                    TapestryPinHelper.INSTANCE.pinVolume(activity, contentListItem.getContent(), contentListItem.getId());
                     wasHandled = true;
                     break;
                 case REMOVE_RECOMMENDATION:
