@@ -583,7 +583,7 @@ public class NewHomeFragment extends MainNavFragment implements DownloadStatusLi
                 R.string.recently_read, -1, null);
         currentReadsView.setEmptyStateListener(empty -> {
             currentReadsHeader.findViewById(R.id.button).setVisibility(
-                    empty ? View.INVISIBLE : View.VISIBLE);
+                    empty ? View.INVISIBLE : View.GONE);
 
             if (empty) {
                 setCurrentReadsEmptyState();
