@@ -277,7 +277,8 @@ public class LiveSearchActivity extends SearchSuggestionsActivity implements Dow
 
     @Override
     protected void onDestroy() {
-        // Undoes both registrations made in onCreate.
+        // Undoes both registrations made in onCreate and drops any pending search.
+        cancelCurrentSearchTasks();
         unregisterBroadcastReceivers(receiver);
         DownloadListenerManager.getInstance().removeDownloadStatusListener(this);
         super.onDestroy();
