@@ -17,36 +17,48 @@ public abstract class PagedNetworkProvider<K>{
      */
     boolean mHasMore = true;
     boolean mIsLoading;
+    int mGeneration;
     SparseArray<K> mResults = new SparseArray<>(25);
 
-    public K get(int index) {
+    public synchronized K get(int index) {
         return mResults.get(index);
     }
 
-    public int size() {
+    public synchronized int size() {
         return mResults.size();
     }
 
     public synchronized void loadMore(final Callback callback) {
         if (mHasMore && !mIsLoading) {
             mIsLoading = true;
+            final int generation = mGeneration;
             StatelessAsyncTask t = new StatelessAsyncTask() {
                 @Override
                 protected void doTask() {
                     // The page number assumes every earlier page held exactly 25 items. For
                     // example, 50 results loaded asks for page 2.
-                    List<K> items = loadMore(mResults.size() / 25);
-                    if (items.size() < 25) {
-                        mHasMore = false;
+                    List<K> items = loadMore(size() / 25);
+                    synchronized (PagedNetworkProvider.this) {
+                        if (generation != mGeneration) {
+                            return;
+                        }
+                        if (items.size() < 25) {
+                            mHasMore = false;
+                        }
+                        addAll(items);
                     }
-                    addAll(items);
                 }
 
                 @Override
                 protected void onPostExecute() {
                     // Cleared only after the items are added, so a second loadMore before then is
                     // ignored.
-                    mIsLoading = false;
+                    synchronized (PagedNetworkProvider.this) {
+                        if (generation != mGeneration) {
+                            return;
+                        }
+                        mIsLoading = false;
+                    }
                     callback.handleMessage();
                 }
             };
@@ -61,7 +73,9 @@ public abstract class PagedNetworkProvider<K>{
         }
     }
 
-    public void reset() {
+    public synchronized void reset() {
+        mGeneration++;
+        mIsLoading = false;
         mHasMore = true;
         mResults.clear();
     }

@@ -45,4 +45,15 @@ public class SearchTest {
         assertTrue(texts(activity).contains("No results in the store"));
         assertTrue(SearchHistoryProvider.getInstance().getSearchSuggestionsFromHistory("Sev", 5).contains("Seven Small Rivers"));
     }
+
+    @Test
+    public void aSearchSubmittedWhileTheLastOneLoadsShowsOnlyItsOwnResults() throws Exception {
+        SignedIn.start(false);
+        SearchResultActivity activity = Robolectric.buildActivity(SearchResultActivity.class).setup().get();
+        activity.onQueryTextSubmit("Seven Small Rivers");
+        activity.onQueryTextSubmit("A Title Nobody Wrote");
+        SignedIn.settle(20);
+        assertEquals(0, activity.mProvider.size());
+        assertTrue(texts(activity).contains("No results in the store"));
+    }
 }
