@@ -120,6 +120,7 @@ public class SearchResultActivity extends SearchSuggestionsActivity {
         // Setting the term resets the provider, so the notifyDataSetChanged below clears the old
         // results before the new page arrives.
         mProvider.setSearchTerm(mQuery);
+        mAdapter.notifyDataSetChanged();
         mSearchView.setQuery(mQuery, false);
         // An empty query makes no request and adds no history entry.
         if (!TextUtils.isEmpty(mQuery)) {
