@@ -269,7 +269,7 @@ public class SearchSuggestionsActivity extends AbstractContentFadeInActivity imp
                     if (searchSuggestionsFromServer != null && !searchSuggestionsFromServer.isEmpty()) {
                         // Add server results to combined results list, ignoring those that are already in the history results
                         // Stop when we hit the desired number of results
-                        for (int i = 0; i < searchSuggestionsFromServer.size() && i < maxServerResults; ++i) {
+                        for (int i = 0; i < searchSuggestionsFromServer.size() && searchSuggestions.size() - searchSuggestionsFromHistory.size() < maxServerResults; ++i) {
                             String suggestion = searchSuggestionsFromServer.get(i);
                             if (!searchSuggestionsFromHistory.contains(suggestion)) {
                                 searchSuggestions.add(new SearchSuggestion(suggestion, false));
