@@ -17,7 +17,7 @@ import com.mirivio.android.util.FontCategory;
 import com.mirivio.android.util.Helper;
 
 /**
- * Keeps two snapshots. stored holds the values last read from preferences, and active holds the
+ * Keeps two snapshots. stored holds the values last read from or written to preferences, and active holds the
  * values being edited. Getters and setters touch only active, and store() writes only the fields
  * that differ.
  */
@@ -80,8 +80,8 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     @Override
     public void store() {
         // For object-typed fields, != compares references, so a distinct but equal object still
-        // counts as a change. stored is not updated here, so later calls keep comparing against
-        // the last load().
+        // counts as a change. stored is updated at the end, so later calls compare against the
+        // values last written.
         if(active.appearance != stored.appearance) {
             saveAppearance();
         }
@@ -140,6 +140,7 @@ public abstract class AbstractSettingsManager implements SettingsManager {
         if (active.useKoboStyling != stored.useKoboStyling) {
             saveUseKoboStyling();
         }
+        stored.copyFrom(active);
     }
 
     @Override
