@@ -174,11 +174,13 @@ public class ImportSearchTask extends
                             return siblings[i + 1];
                         }
 
-                        current = parent;
-                        parent = current.getParentFile();
+                        break;
                     }
                 }
             }
+
+            current = parent;
+            parent = current.getParentFile();
         }
 
         return null;
