@@ -91,12 +91,9 @@ public class SideLoadingListAdapter extends BaseListAdapter implements View.OnCl
 		{
 			epub = (ImportSearchResult) item;
 			convertView = reuseIfPossible(convertView, R.id.side_loading_content_view, R.layout.side_loading_list_item, parent);
-			Object viewObject = convertView.getTag();
-			// A recycled row is rebuilt only when it last showed different content.
-			if(viewObject == null || item == null || item.getId().equals(((ViewTagObject) viewObject).contentId) == false)
-			{
-				populateListView(convertView, epub);
-			}
+			// A row is rebound every time, so its selection and loaded state stay current even when it
+			// already shows this content.
+			populateListView(convertView, epub);
 		}
 		return convertView;
 	}
