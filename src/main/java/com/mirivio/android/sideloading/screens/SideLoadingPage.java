@@ -368,6 +368,13 @@ public class SideLoadingPage extends SlideOutActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        importSearchTask.cancel(true);
+        super.onDestroy();
+    }
+
+
     protected void showDeleteOriginalFilesDialog() {
         DialogFactory.getYesNoDialog(this,
                 getString(R.string.side_loading_remove_files_dialog_title),
