@@ -699,7 +699,7 @@ public class FacebookHelper {
                                 }
                             };
                             task.submit();
-                        } else {
+                        } else if (response.getError() == null) {
                             sendLoginFailEvent();                            
                         }
                     }
