@@ -27,6 +27,7 @@ public abstract class FacebookShareDelegate {
     private KoboActivity mActivity;
     private ProgressDialogFragment mSharingDialog;
     private boolean mIsShareCancelled;
+    private Session.StatusCallback mPublishStatusCallback;
 
     public FacebookShareDelegate(KoboActivity activity) {
         mActivity = activity;
@@ -191,13 +192,23 @@ public abstract class FacebookShareDelegate {
             }
         };
 
-        // Removing first keeps this one-shot callback from being added twice.
-        facebookSession.removeCallback(statusCallback);
+        // Removing the previous one first keeps this one-shot callback from being added twice.
+        if (mPublishStatusCallback != null) {
+            facebookSession.removeCallback(mPublishStatusCallback);
+        }
+        mPublishStatusCallback = statusCallback;
         facebookSession.addCallback(statusCallback);
         try {
             facebookSession.requestNewPublishPermissions(newPermissionsRequest);
             requestForNewPermissionsSuccessful = true;
         } catch (FacebookException fEx) {
+            facebookSession.removeCallback(statusCallback);
+            if (!mIsShareCancelled) {
+                mActivity.runOnUiThread(() -> {
+                    UIHelper.INSTANCE.dismissDialogFragment(mActivity, "PROGRESS_DIALOG_TAG");
+                    showShareFailedDialog();
+                });
+            }
         }
         return requestForNewPermissionsSuccessful;
     }
