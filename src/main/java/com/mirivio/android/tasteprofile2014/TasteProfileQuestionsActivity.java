@@ -382,6 +382,7 @@ public class TasteProfileQuestionsActivity extends KoboActivity implements Searc
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        bannerTimer.cancel();
 
         // if we are closing this activity and the user
         // hasn't completed taste profile yet, then update the CTA tile.
