@@ -231,5 +231,13 @@ public class TasteProfileSearchResultsActivity extends SearchResultActivity {
         return false;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
 
 }
