@@ -86,7 +86,7 @@ public class AnimationSequence {
             // The alpha is set explicitly first, so each step starts from a known value whatever
             // the view showed before.
             child.setAlpha(fadeIn ? 0f : 1f);
-            child.animate().alpha(fadeIn ? 1f : 0f).setListener(new AnimatorListenerAdapter() {
+            child.animate().alpha(fadeIn ? 1f : 0f).setDuration(duration).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     onEndRunnable.run();
