@@ -69,7 +69,10 @@ public class AutoResizeTextView extends TextView {
             setEllipsize(TextUtils.TruncateAt.END);
             paint.setTextSize(size);
             int lineHeight = Math.max(1, paint.getFontMetricsInt(null));
-            setMaxLines(Math.max(1, height / lineHeight));
+            int maxLines = Math.max(1, height / lineHeight);
+            if (getMaxLines() != maxLines) {
+                setMaxLines(maxLines);
+            }
         }
     }
 
