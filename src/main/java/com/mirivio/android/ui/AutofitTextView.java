@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.mirivio.android.R;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,8 +33,8 @@ public class AutofitTextView extends View {
 
     /**
      * Shared by every instance and synchronized because it is static. Entries are only added here.
-     * The key holds just the text and both measure specs, so two views that match on those share
-     * one result even if their size bounds, padding or font differ.
+     * The key holds the text, both measure specs and the view's size bounds, padding and font, so
+     * only views that match on all of those share one result.
      */
     private static final Map<CachedSize, Integer> CACHE = Collections.synchronizedMap(new HashMap<CachedSize, Integer>());
 
@@ -87,7 +88,7 @@ public class AutofitTextView extends View {
     }
 
     public void setText(final CharSequence text) {
-        this.text = text;
+        this.text = text == null ? " " : text;
         requestLayout();
         invalidate();
     }
@@ -169,7 +170,9 @@ public class AutofitTextView extends View {
     @Override
     @SuppressLint("DrawAllocation")
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final CachedSize k = new CachedSize(text, widthMeasureSpec, heightMeasureSpec);
+        final CachedSize k = new CachedSize(text, widthMeasureSpec, heightMeasureSpec, Arrays.asList(minimumTextSize, maximumTextSize,
+                getPaddingLeft(), getPaddingRight(), getPaddingTop(), getPaddingBottom(), maxWidth, maxLines, preventWordSplit,
+                textPaint.getTypeface(), textPaint.isFakeBoldText(), textPaint.getTextSkewX()));
         Integer cachedSize = CACHE.get(k);
         int size;
         if (cachedSize != null) {
@@ -200,11 +203,13 @@ public class AutofitTextView extends View {
         }
 
         if (group != null) {
-            // A member that has not measured yet still holds desiredTextSize 0, which pulls
-            // groupTextSize to 0 until it measures.
+            // A member that has not measured yet still holds desiredTextSize 0 and is skipped, so
+            // it does not pull groupTextSize to 0.
             groupTextSize = desiredTextSize = size;
             for (final AutofitTextView textView : group) {
-                groupTextSize = Math.min(groupTextSize, textView.desiredTextSize);
+                if (textView.desiredTextSize > 0) {
+                    groupTextSize = Math.min(groupTextSize, textView.desiredTextSize);
+                }
             }
             for (final AutofitTextView textView : group) {
                 textView.groupTextSize = groupTextSize;
@@ -278,10 +283,12 @@ public class AutofitTextView extends View {
 
     private void updateLayoutOnColorChange() {
         int availableWidth = lastAvailableWidth;
-        // Skipped before the first layout, when lastAvailableWidth is still -1. The paint keeps
-        // its last text size.
-        if (availableWidth >= 0  &&  textPaint != null) {
+        // The rebuild is skipped before the first layout, when lastAvailableWidth is still -1. The
+        // paint keeps its last text size.
+        if (textPaint != null) {
             textPaint.setColor(textColor);
+        }
+        if (availableWidth >= 0  &&  textPaint != null) {
             layout = new StaticLayout(text, textPaint, availableWidth, getHorizontalAlignment(), 1.0f, 0, true);
         }
     }
@@ -339,18 +346,24 @@ public class AutofitTextView extends View {
         private CharSequence text;
         private int widthSpec;
         private int heightSpec;
+        private Object config;
 
         public CachedSize(final CharSequence text, final int widthSpec, final int heightSpec) {
+            this(text, widthSpec, heightSpec, Collections.emptyList());
+        }
+
+        private CachedSize(final CharSequence text, final int widthSpec, final int heightSpec, final Object config) {
             this.text = text;
             this.widthSpec = widthSpec;
             this.heightSpec = heightSpec;
+            this.config = config;
         }
 
         @Override
         public int hashCode() {
             // The hash is a plain sum, so swapped width and height specs collide. equals still
             // tells them apart.
-            return text.hashCode() + widthSpec + heightSpec;
+            return text.hashCode() + widthSpec + heightSpec + config.hashCode();
         }
 
         @Override
@@ -360,7 +373,8 @@ public class AutofitTextView extends View {
                 CachedSize k = (CachedSize) o;
                 equals = TextUtils.equals(text, k.text)
                         &&  widthSpec == k.widthSpec
-                        &&  heightSpec == k.heightSpec;
+                        &&  heightSpec == k.heightSpec
+                        &&  config.equals(k.config);
             }
             return equals;
         }

@@ -1,5 +1,6 @@
 package com.mirivio.android.reading;
 
+import android.text.Layout;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -7,6 +8,7 @@ import android.webkit.WebView;
 import com.mirivio.android.dictionary.DictionaryPopup;
 import com.mirivio.android.dictionary.InstalledDictionary;
 import com.mirivio.android.providers.FreshApp;
+import com.mirivio.android.providers.settings.SettingsHelper;
 import com.mirivio.android.reading.epub3.EPub3Viewer;
 import com.mirivio.android.tw.R;
 
@@ -86,6 +88,25 @@ public class DictionaryLookupTest {
         assertTrue(Books.until(() -> definition.getVisibility() == View.VISIBLE && shadowOf(definition).getLastLoadDataWithBaseURL() != null));
         shadowOf(definition).getWebViewClient().onPageFinished(definition, "about:blank");
         assertShown(popup, definition, buttons);
+    }
+
+    /** In night mode the no-result message is drawn in the popup's night text colour. */
+    @Test
+    public void inNightModeTheNoResultMessageIsDrawnInTheNightColour() throws Exception {
+        FreshApp.init();
+        InstalledDictionary.install();
+        SettingsHelper.getInstance().setAppearance(EpubAppearance.NIGHT_MODE);
+        EPub3Viewer viewer = Robolectric.buildActivity(EPub3Viewer.class,
+                Books.viewerIntent(Books.sideLoad(new File("stubs/books/seven-small-rivers.epub"), "Seven Small Rivers"))).setup().get();
+        assertTrue(Books.until(() -> chapterShown(viewer).contains("The first river")));
+        Books.pageAnswers(viewer);
+        NoteTest.select(viewer, 4, 25, 4, 32, "morning");
+        DictionaryPopup popup = viewer.findViewById(R.id.dictionary_popup_view);
+        View message = popup.findViewById(R.id.dictionary_popup_message);
+        assertTrue(Books.until(() -> popup.getVisibility() == View.VISIBLE && message.getVisibility() == View.VISIBLE));
+        Books.until(() -> !popup.isLayoutRequested());
+        Layout drawn = ReflectionHelpers.getField(message, "layout");
+        assertEquals(viewer.getResources().getColor(R.color.dictionary_popup_text_color_night), drawn.getPaint().getColor());
     }
 
     /**
