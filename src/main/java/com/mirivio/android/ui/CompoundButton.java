@@ -57,23 +57,23 @@ public class CompoundButton extends FrameLayout {
             // read some stuff from the passed attributes
             TypedArray b = getContext().obtainStyledAttributes(
                 attrs,
-                new int[] { android.R.attr.text,
-                            android.R.attr.background,
+                new int[] { android.R.attr.background,
+                            android.R.attr.text,
                             android.R.attr.drawable});
 
             // Without android:text, the button shows the string resource button.
-            CharSequence text = b.getText(0) != null ?
-                                b.getText(0) :
+            CharSequence text = b.getText(1) != null ?
+                                b.getText(1) :
                                 getResources().getString(R.string.button);
             mButtonTextView.setText(text);
-            // fall back to the raw attribute value, with dark_accent as default
-            int bgColor = b.getResourceId(1, (attrs.getAttributeResourceValue(1, R.color.dark_accent)));
+            // dark_accent is the default background
+            int bgColor = b.getResourceId(0, R.color.dark_accent);
             // The same resource id becomes the background of both children, not of the frame.
             mButtonTextView.setBackgroundResource(bgColor);
             mButtonImageView.setBackgroundResource(bgColor);
 
 
-            int srcImage = b.getResourceId(2, (attrs.getAttributeResourceValue(2, R.drawable.button_start_download)));
+            int srcImage = b.getResourceId(2, R.drawable.button_start_download);
             mButtonImageView.setImageResource(srcImage);
             b.recycle();
         }
@@ -119,6 +119,7 @@ public class CompoundButton extends FrameLayout {
     public void setBackgroundResource(int resId) {
         if (mButtonTextView != null && mButtonImageView != null) {
             mButtonTextView.setBackgroundResource(resId);
+            mButtonImageView.setBackgroundResource(resId);
         }
     }
 }
