@@ -57,14 +57,14 @@ public abstract class HorizontalContentListController {
         // if we've snapped to a max width, override the item count
         if (mMaxCoverWidth > 0 && coverWidth > mMaxCoverWidth) {
             coverWidth = mMaxCoverWidth;
-            // The count is recomputed from the capped width; a max of 200 with an inner width of
-            // 1000 gives 5, capped at the list size.
-            numItems = Math.min(contentList.size(), (allottedWidth / coverWidth));
+            // The count is recomputed from the capped width and spacing; a max of 200 with an inner
+            // width of 1000 and spacing of 20 gives 4, capped at the list size.
+            numItems = Math.min(contentList.size(), ((allottedWidth + columnSpacing) / (coverWidth + columnSpacing)));
         }
 
         int coverHeight = (int)(UIFactory.getFloat(R.dimen.new_home_carousel_item_ratio) * coverWidth);
 
-        for (int i = 0; i < numItems; i++) {
+        for (int i = mContainer.getChildCount(); i < numItems; i++) {
             // Children already in the container count toward numItems, so calling again does not
             // add beyond it and does not replace existing covers.
             if (mContainer.getChildCount() >= numItems || i >= contentList.size()) {
