@@ -2,6 +2,7 @@ package com.mirivio.android.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -41,6 +42,7 @@ public class LibraryBookCoverItemView extends DownloadableCoverItemView {
 
     private CoverItemType coverType;
     protected TabViewType viewType;
+    private ColorStateList defaultPriceColors;
 
     public LibraryBookCoverItemView(Context context, int type, CoverItemType coverType) {
         super(context, type, false);
@@ -242,6 +244,12 @@ public class LibraryBookCoverItemView extends DownloadableCoverItemView {
     private void setPriceOrSubsHeading(ViewTagObject.ViewHolder viewHolder, Content content) {
         Helper.setViewVisibility(viewHolder.strikethroughPrice, View.GONE);
         Helper.setViewVisibility(viewHolder.price, View.VISIBLE);
+        if (viewHolder.price != null) {
+            if (defaultPriceColors == null) {
+                defaultPriceColors = viewHolder.price.getTextColors();
+            }
+            viewHolder.price.setTextColor(defaultPriceColors);
+        }
 
         if (!coverType.shouldShowPrice() || UserProvider.getInstance().isUserChild() || content == null) {
             return;
