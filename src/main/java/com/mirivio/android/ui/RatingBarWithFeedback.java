@@ -176,7 +176,7 @@ public class RatingBarWithFeedback extends LinearLayout {
                     textRated.setText("");
                     textRated.setVisibility(GONE);
                     int dw = indicatorImg.getIntrinsicWidth();
-                    int dh = indicatorImg.getIntrinsicWidth();
+                    int dh = indicatorImg.getIntrinsicHeight();
                     ViewGroup.LayoutParams param = indicatorArea.getLayoutParams();
                     param.width = dw;
                     param.height = dh;
@@ -223,7 +223,7 @@ public class RatingBarWithFeedback extends LinearLayout {
         if (indicatorArea != null) {
             indicatorArea.setVisibility(showIndicators ? VISIBLE : GONE);
         }
-        else if (!showIndicators && !showIndicators) {
+        else if (!showIndicators && !showStatusText) {
             statAndIndicatorShared.setVisibility(GONE);
         }
 
@@ -454,7 +454,9 @@ public class RatingBarWithFeedback extends LinearLayout {
         super.setEnabled(enabled);
 
         ratingBar.setEnabled(enabled);
-        indicateNotRated.setVisibility(enabled  && showRateSuggestion ? VISIBLE : GONE);
+        if (!showIndicatorInStats) {
+            indicateNotRated.setVisibility(enabled && showRateSuggestion && userRating == 0 ? VISIBLE : GONE);
+        }
     }
 
     /**
@@ -510,7 +512,9 @@ public class RatingBarWithFeedback extends LinearLayout {
 
     public void setShowRateSuggestion(boolean showRateSuggestion) {
         this.showRateSuggestion = showRateSuggestion;
-        indicateNotRated.setVisibility(showRateSuggestion ? View.VISIBLE : View.GONE);
+        if (!showIndicatorInStats) {
+            indicateNotRated.setVisibility(showRateSuggestion && userRating == 0 ? View.VISIBLE : View.GONE);
+        }
     }
 
     public void setRatedIndicatorTextAppearance(int id) {
