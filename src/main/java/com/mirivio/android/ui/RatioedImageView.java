@@ -116,7 +116,7 @@ public class RatioedImageView extends ColorHitStateImageView {
             availableWidth = 0;
         }
         else if (widthMode == MeasureSpec.AT_MOST && maxWidth != -1) {
-            availableWidth = maxWidth;
+            availableWidth = Math.min(maxWidth, MeasureSpec.getSize(widthMeasureSpec) - pl - pr);
         }
         else {
             // Example: a 300 px spec with 10 px left and right padding leaves 280 px.
@@ -126,7 +126,7 @@ public class RatioedImageView extends ColorHitStateImageView {
             availableHeight = 0;
         }
         else if (heightMode == MeasureSpec.AT_MOST && maxHeight != -1) {
-            availableHeight = maxHeight;
+            availableHeight = Math.min(maxHeight, MeasureSpec.getSize(heightMeasureSpec) - pt - pb);
         }
         else {
             availableHeight = MeasureSpec.getSize(heightMeasureSpec) - pt - pb;
