@@ -190,6 +190,14 @@ public class RemoveItemDialog extends DialogFragment {
         return alertDialogBuilder.create();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mOnCancel != null) {
+            mOnCancel.run();
+        }
+    }
+
     public enum RemoveFromDeviceOption {
         none(0), showCloud(R.string.remove_item_dialog_this_device_subtitle), showSideloaded(R.string.remove_item_dialog_this_device_subtitle_sideloaded);
 
