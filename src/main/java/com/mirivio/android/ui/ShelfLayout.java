@@ -84,7 +84,7 @@ public class ShelfLayout extends ViewGroup {
       numberOfRows = numOfRowsInCollapsedState;
     }
 
-    int height = numberOfRows * cellHeight + ( numberOfRows - 1 ) * rowGap
+    int height = numberOfRows * cellHeight + Math.max( numberOfRows - 1, 0 ) * rowGap
         + getPaddingBottom() + getPaddingTop();
 
     final int count = getChildCount();
