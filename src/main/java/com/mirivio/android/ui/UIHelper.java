@@ -619,9 +619,14 @@ public final class UIHelper {
                     onAnimationEnd(animation);
                 }
 
+                private boolean ended;
+
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    endTask.run();
+                    if (!ended) {
+                        ended = true;
+                        endTask.run();
+                    }
                 }
             });
         }
@@ -832,6 +837,7 @@ public final class UIHelper {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.create_collection_dialog, null);
         final EditText collectionTitle = (EditText) layout.findViewById(R.id.collection_title);
+        final boolean[] finished = new boolean[1];
 
         builder.setPositiveButton(R.string.save_camelcase, (dialogInterface, which) -> {
 
@@ -876,6 +882,7 @@ public final class UIHelper {
                             new TagCallback<Pair<TagOperation, TagResult>, Pair<TagOperation, Exception>>() {
                         @Override
                         public void failure(Pair<TagOperation, Exception> error) {
+                            UIHelper.INSTANCE.showGeneralErrorMessageToast();
                         }
 
                         @Override
@@ -885,9 +892,7 @@ public final class UIHelper {
                             BookDataContentChangedNotifier.notifyShelfSyncFinished(activity, null);
 
                             dialogInterface.dismiss();
-                            if (onFinish != null) {
-                                onFinish.run();
-                            }
+                            runOnce(finished, onFinish);
                         }
                     });
 
@@ -899,20 +904,16 @@ public final class UIHelper {
 
         builder.setNegativeButton(R.string.cancel_camelcase, (dialogInterface, i) -> {
             dialogInterface.dismiss();
-            if (onFinish != null) {
-                onFinish.run();
-            }
+            runOnce(finished, onFinish);
         });
 
         builder.setView(layout);
 
         AlertDialog dialog = builder.create();
-        // Runs onFinish on every dismissal, including dismissals made by the save and cancel
-        // handlers and by the error paths before the dialog is reopened.
+        // Runs onFinish on dismissal, including dismissals made by the error paths before the
+        // dialog is reopened, unless the save or cancel handler has already run it.
         dialog.setOnDismissListener(dialogInterface -> {
-            if (onFinish != null) {
-                onFinish.run();
-            }
+            runOnce(finished, onFinish);
         });
         UIHelper.INSTANCE.showDialogOnUIThread(activity, dialog);
 
@@ -921,6 +922,13 @@ public final class UIHelper {
         // Focus is requested at once, while the posted showKeyboard waits in the view's queue, so
         // the field already holds focus when the keyboard is asked for.
         collectionTitle.requestFocus();
+    }
+
+    private void runOnce(boolean[] done, Runnable task) {
+        if (task != null && !done[0]) {
+            done[0] = true;
+            task.run();
+        }
     }
 
     public <T extends Content> void showReportProblemDialog(final AbstractContentViewer<T> viewer) {
