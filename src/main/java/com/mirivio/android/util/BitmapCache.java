@@ -67,10 +67,10 @@ public class BitmapCache {
             if (image == null) {
 
         	    Bitmap spare = null;
-                // Evicts only when the order list is exactly full. If freeUpSpace finds nothing to
+                // Evicts whenever the order list is full or over. If freeUpSpace finds nothing to
                 // drop, the new entry is still added, so the cache can hold more than maxSize
                 // entries.
-                if (order.size() == maxSize) {
+                if (order.size() >= maxSize) {
                     String removedKey = freeUpSpace();
                     // Deletes the cached image.
                     // An event is fired immediately in order to recycle the bitmap accordingly.
@@ -274,7 +274,7 @@ public class BitmapCache {
                     FileUtil.INSTANCE.closeStream(is);
                     if (out != null) return out;
             	}
-            	catch (Exception ignore) { }
+            	catch (Exception ignore) { FileUtil.INSTANCE.closeStream(is); }
             }
         }
 
@@ -380,12 +380,16 @@ public class BitmapCache {
                 o.inSampleSize = 1;
                 setReuseOpt(o, part);
                 Bitmap bm = BitmapFactory.decodeStream(is, null, o);
+                if (bm != null) {
     			canvas.drawBitmap(bm, x, 0, paint);
     			x += bm.getWidth();
+                }
             } else {
 	            Bitmap bm = BitmapFactory.decodeStream(is);
+	            if (bm != null) {
 				canvas.drawBitmap(bm, x, 0, paint);
 				x += bm.getWidth();
+	            }
             }
             FileUtil.INSTANCE.closeStream(is);
 		}
