@@ -50,7 +50,7 @@ public class ConnectionUtil {
 		ConnectivityManager manager =
 			(ConnectivityManager)Application.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return info.isConnected();
+		return (info != null) && info.isConnected();
 	}
 
 	public boolean isWifiActive() {
