@@ -555,8 +555,10 @@ public class EPubUtil {
 
         NamespaceContext namepaceContext = new SimpleNamespaceContext(namespaceHash);
 
+        FileInputStream fis = null;
         try {
-            InputSource inputSource = new InputSource(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            InputSource inputSource = new InputSource(fis);
 
             xpath.setNamespaceContext(namepaceContext);
 
@@ -575,6 +577,8 @@ public class EPubUtil {
             }
         } catch (FileNotFoundException e) {
         } catch (XPathExpressionException e) {
+        } finally {
+            FileUtil.INSTANCE.closeStream(fis);
         }
     }
 
@@ -592,9 +596,11 @@ public class EPubUtil {
         xpath.setNamespaceContext(namespaceContext);
         for (String packageFile : packageFiles) {
             String path = prefixPath + packageFile;
+            FileInputStream fis = null;
             try {
                 File f = new File(path);
-                InputSource inputSource = new InputSource(new FileInputStream(f));
+                fis = new FileInputStream(f);
+                InputSource inputSource = new InputSource(fis);
                 String expression = "//*[@id=/opf:package/@unique-identifier]/text()";
                 Node node = (Node) xpath.evaluate(expression, inputSource, XPathConstants.NODE);
                 String id = node.getNodeValue().replaceAll("\\s+", "");
@@ -606,6 +612,8 @@ public class EPubUtil {
 
             } catch (XPathExpressionException e) {
             } catch (FileNotFoundException e) {
+            } finally {
+                FileUtil.INSTANCE.closeStream(fis);
             }
         }
         try {
@@ -621,8 +629,10 @@ public class EPubUtil {
         List<String> result = new ArrayList<String>();
         String path = EPubUtil.getInstance().getEPubSavePath(volume.getId(), volume.getEPubInfo().getCurrentEPubLevel()) + PATH_TO_CONTAINER;
         File f = new File(path);
+        FileInputStream fis = null;
         try {
-            InputSource inputSource = new InputSource(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            InputSource inputSource = new InputSource(fis);
             HashMap<String, String> namespaceHash = new HashMap<String, String>();
             namespaceHash.put("ocf", "urn:oasis:names:tc:opendocument:xmlns:container");
             SimpleNamespaceContext namespaceContext = new SimpleNamespaceContext(namespaceHash);
@@ -635,6 +645,14 @@ public class EPubUtil {
             }
         } catch (XPathExpressionException e) {
         } catch (FileNotFoundException e) {
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    // no need to raise an exception here
+                }
+            }
         }
         return result;
     }
