@@ -485,7 +485,9 @@ public class FileUtil {
             }
             destinationFile.createNewFile();
             
-            saveStream(in, destinationFile);
+            if (!saveStream(in, destinationFile)) {
+                return null;
+            }
             
             return destinationFile;
         } catch (Exception e) {
@@ -739,8 +741,10 @@ public class FileUtil {
         }
         else {
             File []files = file.listFiles();
-            for (File f : files) {
-                size += getSize(f);
+            if (files != null) {
+                for (File f : files) {
+                    size += getSize(f);
+                }
             }
         }
         return size;
