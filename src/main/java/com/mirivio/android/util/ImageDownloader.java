@@ -38,9 +38,11 @@ public class ImageDownloader {
         if (bitmap != null) {
             sendMessage(task, true);
         } else {
-            enqueue(task);
-            if (synchronous) {
+            if (!synchronous) {
+                enqueue(task);
+            } else {
                 synchronized (task) {
+                    enqueue(task);
                     try {
                         task.wait();
                     } catch (InterruptedException e) {
@@ -51,7 +53,7 @@ public class ImageDownloader {
         }
     }
 
-    private void enqueue(ImageDownloadTask task) {
+    private synchronized void enqueue(ImageDownloadTask task) {
         if (queue == null) {
             // A lower priority ordinal is polled first. 11 is PriorityQueue's default initial
             // capacity.
@@ -108,7 +110,7 @@ public class ImageDownloader {
 
             // After each pass, wait up to 3000 ms for a wake-up. The thread exits only if the
             // queue is empty after that wait.
-            while (!queue.isEmpty()) {
+            while (hasWork()) {
 
                 processQueue();
 
@@ -122,6 +124,18 @@ public class ImageDownloader {
             }
         }
 
+        private boolean hasWork() {
+            synchronized (ImageDownloader.this) {
+                if (queue.isEmpty()) {
+                    if (downloadThread == this) {
+                        downloadThread = null;
+                    }
+                    return false;
+                }
+                return true;
+            }
+        }
+
         private void processQueue() {
             while (!queue.isEmpty()) {
                 ImageDownloadTask task;
@@ -130,8 +144,8 @@ public class ImageDownloader {
                 }
 
                 if (task != null) {
-                    // A wifi-only task polled without wifi is dropped, with no message and no
-                    // notify.
+                    // A wifi-only task polled without wifi is not downloaded and is reported as
+                    // failed.
                     if (!task.getDownloadOnWifiOnly() || ConnectionUtil.INSTANCE.isWifiConnected()) {
                         Bitmap bitmap = SaxLiveContentProvider.getInstance().getImage(task.getImageConfig(), true, task.getSaveOnDownloadThread(), task.shouldEnforceFileSizeCheck());
                         if (bitmap != null) {
@@ -140,6 +154,8 @@ public class ImageDownloader {
                         } else {
                             sendMessage(task, false);
                         }
+                    } else {
+                        sendMessage(task, false);
                     }
                 }
             }
