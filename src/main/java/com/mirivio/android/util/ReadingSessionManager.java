@@ -268,7 +268,9 @@ public class ReadingSessionManager {
         if (isInReadingSession()) {
             currentReadingSession.removeCoreReadingScreen(activityName);
             if (!currentReadingSession.hasRemainingReadingScreens()) {
-                currentReadingSession.stop();
+                if (!currentReadingSession.isPaused) {
+                    currentReadingSession.stop();
+                }
                 currentReadingSession = null;
             }
         } else {
@@ -290,7 +292,7 @@ public class ReadingSessionManager {
     }
 
     public void pauseReadingSession(){
-        if(isInReadingSession()) {
+        if(isInReadingSession() && !currentReadingSession.isPaused) {
             currentReadingSession.stop();
         }
     }
