@@ -75,7 +75,9 @@ public class ReportProblemHelper {
             final View view =  viewer.getWindow().getDecorView().getRootView();
             if(view != null){
                 view.setDrawingCacheEnabled(true);
-                final Bitmap bitmap = view.getDrawingCache();
+                final Bitmap cache = view.getDrawingCache();
+                final Bitmap bitmap = cache != null ? cache.copy(cache.getConfig(), false) : null;
+                view.setDrawingCacheEnabled(false);
                 new StatelessAsyncTask() {
                     private File file;
 
@@ -86,10 +88,12 @@ public class ReportProblemHelper {
                         if(bitmap != null){
                             // This is the directory cleanTempFiles deletes, so saved screenshots
                             // last only until the next cleanup.
-                            String dir = viewer.getExternalFilesDir(".kobotemp").getAbsolutePath();
-                            file = FileUtil.INSTANCE.saveTempBitmap(dir, "kobo-screenshot-", bitmap);
+                            File dirFile = viewer.getExternalFilesDir(".kobotemp");
+                            if (dirFile != null) {
+                                String dir = dirFile.getAbsolutePath();
+                                file = FileUtil.INSTANCE.saveTempBitmap(dir, "kobo-screenshot-", bitmap);
+                            }
                         }
-                        view.setDrawingCacheEnabled(false);
                     }
 
                     @Override
