@@ -29,6 +29,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class ZAveUtil {
@@ -164,11 +165,11 @@ public class ZAveUtil {
                         MD5Hash.append(h);
                     }
                 magazine.setSideLoadedUniqueID(MD5Hash.toString());
-            } 
-            // This parses the entry again with the same handler, after the stream parse and the
-            // ID. It also runs when no decrypted stream was produced, and an exception here also
-            // makes the method return false.
-            XmlHelper.INSTANCE.parseZipEntry(zAvePath, documentInfoFileName, handler);
+            } else {
+                // This parses the entry with the same handler only when no decrypted stream was
+                // produced, and an exception here also makes the method return false.
+                XmlHelper.INSTANCE.parseZipEntry(zAvePath, documentInfoFileName, handler);
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Unable to parse the file: " + documentInfoFileName, e);
             return false;
@@ -238,11 +239,15 @@ public class ZAveUtil {
                 Element root = dom.getDocumentElement();
                 NodeList resourcesNode = root.getElementsByTagName("resources");
                 if (resourcesNode != null && resourcesNode.getLength() > 0) {
-                    // Counts every child node of the first resources element in document order.
+                    // Counts every child element of the first resources element in document order.
                     // The result is 0 when there is no such element or when parsing fails.
                     NodeList nodes = root.getElementsByTagName("resources").item(0).getChildNodes();
                     if (nodes != null && nodes.getLength() > 0) {
-                        totalParts = nodes.getLength();
+                        for (int i = 0; i < nodes.getLength(); i++) {
+                            if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
+                                totalParts++;
+                            }
+                        }
                     }
                 }
             } catch (Exception e) {
