@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -23,9 +24,14 @@ public class ZipHelper {
     private ZipHelper() {}
 
     public String findUniqueEntryByExtension(String zip, String extension) throws ZipException, IOException {
-        // With no matching entry, findEntry returns null and this line throws
-        // NullPointerException.
-        return findEntry(zip, extension, true).entry.getName();
+        // With no matching entry, findEntry returns null and a FileNotFoundException is
+        // thrown.
+        ZipEntryInfo info = findEntry(zip, extension, true);
+        if (info == null) {
+            throw new FileNotFoundException("No entry ending in " + extension + " in archive " + zip);
+        }
+        info.file.close();
+        return info.entry.getName();
     }
 
     public byte[] readZipEntry(File zip, String zipEntry) throws IOException {
@@ -34,11 +40,15 @@ public class ZipHelper {
         if (zipEntryInfo == null) {
             throw new FileNotFoundException(zipEntry + " cannot be found in archive " + zip.getAbsolutePath());
         }
-        byte[] buffer = new byte[16384];
-        // The initial capacity comes from the entry's declared size.
-        ByteArrayOutputStream baos = new ByteArrayOutputStream((int) zipEntryInfo.entry.getSize());
-        writeZipEntryToStream(zipEntryInfo.file.getInputStream(zipEntryInfo.entry), baos, buffer);
-        return baos.toByteArray();
+        try {
+            byte[] buffer = new byte[16384];
+            // The initial capacity comes from the entry's declared size.
+            ByteArrayOutputStream baos = new ByteArrayOutputStream((int) zipEntryInfo.entry.getSize());
+            writeZipEntryToStream(zipEntryInfo.file.getInputStream(zipEntryInfo.entry), baos, buffer);
+            return baos.toByteArray();
+        } finally {
+            zipEntryInfo.file.close();
+        }
     }
 
     public void unzip(String zip, String unzippedPath) throws ZipException, IOException {
@@ -80,7 +90,20 @@ public class ZipHelper {
 
     public InputStream getInputStream(String zip, String zipEntry, boolean isPartialMatch) throws ZipException, IOException {
         ZipEntryInfo info = findEntry(zip, zipEntry, isPartialMatch);
-        return info != null ? info.file.getInputStream(info.entry) : null;
+        if (info == null) {
+            return null;
+        }
+        final ZipFile file = info.file;
+        return new FilterInputStream(file.getInputStream(info.entry)) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    file.close();
+                }
+            }
+        };
     }
 
     private ZipEntryInfo findEntry(String zip, String zipEntry, boolean isPartialMatch) throws ZipException,
@@ -104,6 +127,7 @@ public class ZipHelper {
                 return info;
             }
         }
+        zipFile.close();
         return null;
     }
 
