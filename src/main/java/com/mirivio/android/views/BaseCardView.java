@@ -84,7 +84,7 @@ public abstract class BaseCardView extends FrameLayout {
         mContent = content;
         mTitleView.setText(content.getDisplayTitle());
         String author = content.getAuthor();
-        // With an empty author, the author view keeps whatever text it already had.
+        // With an empty author, the author view is cleared.
         if (!TextUtils.isEmpty(author)) {
             SpannableString text = new SpannableString(getContext().getString(R.string.information_page_overview_by, author));
             StringUtil.HighlightTextParams params = new StringUtil.HighlightTextParams(
@@ -92,6 +92,8 @@ public abstract class BaseCardView extends FrameLayout {
                     .font("serif");
             StringUtil.INSTANCE.highlightText(text, new String[]{author}, params);
             mAuthorView.setText(text);
+        } else {
+            mAuthorView.setText("");
         }
         String coverUrl = mContent.getImageId();
         if (coverUrl != null) {
