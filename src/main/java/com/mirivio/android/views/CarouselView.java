@@ -32,6 +32,7 @@ public class CarouselView extends RelativeLayout {
     private boolean emptyStateEnabled;
 
     private DataSetObserver dataSetObserver;
+    private Adapter observedAdapter;
 
     public CarouselView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -128,8 +129,9 @@ public class CarouselView extends RelativeLayout {
 
     public void setAdapter(Adapter adapter) {
         // The observer is detached from the old adapter so that adapter stops driving visibility.
-        if (getAdapter() != null) {
-            getAdapter().unregisterDataSetObserver(dataSetObserver);
+        if (observedAdapter != null) {
+            observedAdapter.unregisterDataSetObserver(dataSetObserver);
+            observedAdapter = null;
         }
 
         // A null argument only detaches the observer; the list keeps its previous adapter.
@@ -144,6 +146,7 @@ public class CarouselView extends RelativeLayout {
             // Setting an adapter does not change visibility by itself. The loading indicator stays
             // until the adapter notifies a change.
             adapter.registerDataSetObserver(dataSetObserver);
+            observedAdapter = adapter;
         }
     }
 
