@@ -66,7 +66,7 @@ public class CollapsibleDividedLayout extends ViewGroup {
         }
 
         collapsedHeight = (int)a.getDimension(1,
-        		ViewGroup.LayoutParams.WRAP_CONTENT);
+        		0);
         startCollapsed = a.getBoolean(2, true);
 
         a.recycle();
