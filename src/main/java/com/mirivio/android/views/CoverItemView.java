@@ -226,9 +226,11 @@ public class CoverItemView extends RelativeLayout {
         public boolean onBitmapAvailable(ImageView imageView, Bitmap bitmap) {
             imageView.setImageBitmap(bitmap);
             CoverItemView itemView = itemViewRef.get();
-            if (itemView != null && itemView.onCoverImageChangedListener != null) {
+            if (itemView != null) {
                 itemView.isDefaultImage = false;
-                itemView.onCoverImageChangedListener.onCoverImageChanged(itemView, false);
+                if (itemView.onCoverImageChangedListener != null) {
+                    itemView.onCoverImageChangedListener.onCoverImageChanged(itemView, false);
+                }
             }
             return false;
         }
