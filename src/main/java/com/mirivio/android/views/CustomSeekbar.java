@@ -63,11 +63,13 @@ public class CustomSeekbar extends AbstractSeekbar {
 
     public void setThumb(int res) {
         this.thumb = getContext().getResources().getDrawable(res);
+        trackPadding = thumb.getIntrinsicWidth() / 2;
         postInvalidate();
     }
 
     public void setThumb(Drawable thumb) {
         this.thumb = thumb;
+        trackPadding = thumb.getIntrinsicWidth() / 2;
         postInvalidate();
     }
 
