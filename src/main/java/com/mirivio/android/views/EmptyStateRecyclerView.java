@@ -17,6 +17,7 @@ public class EmptyStateRecyclerView extends RecyclerView
     private View mEmptyState;
     private EmptyStateListener mEmptyStateListener;
     private CountChangeListener mCountChangeListener;
+    private AdapterDataObserver mDataObserver;
 
     public interface EmptyStateListener
     {
@@ -45,12 +46,16 @@ public class EmptyStateRecyclerView extends RecyclerView
     @Override
     public void setAdapter(Adapter adapter)
     {
+        if(mDataObserver != null && getAdapter() != null) {
+            getAdapter().unregisterAdapterDataObserver(mDataObserver);
+        }
+        mDataObserver = null;
         super.setAdapter(adapter);
         // A null adapter leaves the empty view and the listeners untouched.
         if(adapter==null) return;
 
         // Only inserts, removes and full changes alter the count, so only these trigger a recheck.
-        adapter.registerAdapterDataObserver(new AdapterDataObserver()
+        mDataObserver = new AdapterDataObserver()
         {
             @Override
             public void onChanged()
@@ -71,7 +76,8 @@ public class EmptyStateRecyclerView extends RecyclerView
                 super.onItemRangeRemoved(positionStart, itemCount);
                 checkForStateChange(true);
             }
-        });
+        };
+        adapter.registerAdapterDataObserver(mDataObserver);
         checkForStateChange(true);
     }
 
@@ -111,7 +117,7 @@ public class EmptyStateRecyclerView extends RecyclerView
     {
         // Hides the old empty view before dropping it. Passing false updates visibility without
         // notifying the listeners.
-        if(view == null) Helper.setViewVisibility(mEmptyState, GONE);
+        if(mEmptyState != view) Helper.setViewVisibility(mEmptyState, GONE);
         mEmptyState = view;
         checkForStateChange(false);
     }
