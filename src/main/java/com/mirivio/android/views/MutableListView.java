@@ -77,6 +77,10 @@ public class MutableListView extends LinearLayout {
         // reusableView is whatever the recycler returns for viewType. The adapter must handle the
         // case where nothing was recycled.
         View v = adapter.getView(viewIndex, reusableView, this);
+        ViewGroup.LayoutParams p = v.getLayoutParams();
+        LayoutParams lp = p == null ? generateDefaultLayoutParams() : generateLayoutParams(p);
+        lp.type = viewType;
+        v.setLayoutParams(lp);
         return v;
     }
 
