@@ -348,7 +348,7 @@ public class LibraryGridViewAdapter extends BaseContentListAdapter {
     @Override
     protected CoverItemType getCoverItemType(final ContentHolderInterface<Content> contentHolder) {
         final Content content = contentHolder.getContent();
-        return isPile(content)
+        return isPile(contentHolder)
                 ? content.getType() == ContentType.Volume ? CoverItemType.VOLUME_PILE : CoverItemType.MAGAZINE_PILE
                 : super.getCoverItemType(content);
     }

@@ -169,7 +169,7 @@ public class BaseContentListAdapter extends
 			((LibraryItem) contentListItem).getBookmark();
 		}
 
-		view.setCoverItemType(getCoverItemType(content));
+		view.setCoverItemType(getCoverItemType(contentListItem));
 		view.unregisterListener();
 
 		if (mViewType == TabViewType.GridView) {
