@@ -125,6 +125,7 @@ public class RecommendedViewAdapter extends StoreGridViewAdapter {
 				((TextView) v.findViewById(R.id.summary_text))
 						.setText(R.string.recommendations_taste_profile_banner_summary);
 
+				dismissBanner.setVisibility(View.VISIBLE);
 				dismissBanner.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
