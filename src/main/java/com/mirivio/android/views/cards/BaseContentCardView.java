@@ -78,6 +78,7 @@ public abstract class BaseContentCardView<T extends CardViewHolder,
         if (viewHolder.mAuthorTextView !=null) {
             // Magazines show their issue number in the author slot instead of a "by" line.
             if (content instanceof Magazine) {
+                viewHolder.mAuthorTextView.setVisibility(VISIBLE);
                 viewHolder.mAuthorTextView.setText(getResources().getString(R.string.issue_number_x,
                         ((Magazine) content).getIssueNumber()));
             } else {
