@@ -124,7 +124,7 @@ public class LibrarySeriesCardView extends BaseContentCardView<LibrarySeriesCard
         }
 
         @Override
-        public void onBitmapLoaded(String key, final Bitmap bitmap) {
+        public void onBitmapLoaded(final String key, final Bitmap bitmap) {
             // Compares against the tag at delivery time; a mismatch discards the bitmap.
             if (key.equals(mView.getTag())) {
                 new AsyncResultTask<Bitmap>() {
@@ -149,7 +149,9 @@ public class LibrarySeriesCardView extends BaseContentCardView<LibrarySeriesCard
 
                     @Override
                     protected void onPostExecute(Bitmap croppedImage) {
-                        mView.setBackground(new BitmapDrawable(mView.getResources(), croppedImage));
+                        if (key.equals(mView.getTag())) {
+                            mView.setBackground(new BitmapDrawable(mView.getResources(), croppedImage));
+                        }
                         // Cached so later binds with the same key skip loading and cropping.
                         Cache.getCoverCache().put(mBackgroundImageKey, croppedImage);
                     }
@@ -159,7 +161,9 @@ public class LibrarySeriesCardView extends BaseContentCardView<LibrarySeriesCard
 
         @Override
         public void onLoadFailure(String key) {
-
+            if (key.equals(mView.getTag())) {
+                mView.setTag(null);
+            }
         }
     }
 }
