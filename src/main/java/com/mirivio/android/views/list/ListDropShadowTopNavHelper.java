@@ -177,6 +177,8 @@ public class ListDropShadowTopNavHelper extends OnScrollAdapter implements Appea
 
 	private void fade(final boolean fadeIn) {
 		if (animationTask != null) animationTask.cancel();
+		if (timer != null) timer.cancel();
+		final Timer taskTimer = new Timer();
 
 		// Fade-in starts at once; fade-out waits 1000 ms so the button lingers briefly after
 		// scrolling stops.
@@ -201,12 +203,12 @@ public class ListDropShadowTopNavHelper extends OnScrollAdapter implements Appea
 					});
 					// Every fade creates a new Timer; cancelling it after its single task lets its
 					// thread end.
-					timer.cancel();
-					animationTask = null;
+					taskTimer.cancel();
+					if (animationTask == this) animationTask = null;
 				});
 			}
 		};
-		timer = new Timer();
+		timer = taskTimer;
 		if (animationTask != null) {
 			timer.schedule(animationTask, time);
 		}
