@@ -53,6 +53,7 @@ public class AwardsLiveWallpaperRunner implements SharedPreferences.OnSharedPref
     private int mTotalWidth;
     private float mTranslateX;
     private float mActualTranslateX;
+    private boolean mDestroyed;
 
     private final Runnable mDrawFrame = () -> drawFrame();
 
@@ -92,6 +93,7 @@ public class AwardsLiveWallpaperRunner implements SharedPreferences.OnSharedPref
     }
 
     public void onDestroy() {
+        mDestroyed = true;
         AwardsEngine.instance().removeListener(this);
         removeCallbacks();
         recycleAllBitmaps();
@@ -220,7 +222,7 @@ public class AwardsLiveWallpaperRunner implements SharedPreferences.OnSharedPref
             // This is posted so the array is rebuilt on the thread that created the runner, not
             // the listener's calling thread. The preference is checked again when the task runs.
             mHandler.post(() -> {
-                if (mPrefs.isUseUserAwards()) {
+                if (!mDestroyed && mPrefs.isUseUserAwards()) {
                     initObjectArray();
                 }
             });
