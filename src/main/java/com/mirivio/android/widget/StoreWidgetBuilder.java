@@ -80,7 +80,7 @@ public class StoreWidgetBuilder extends CachedWidgetBuilder<SpotlightItem> {
         for (Category id : tabIDs) {
             retryCounts.get(id).set(0);
             // Clearing the call time lets the next update ask the server again at once.
-            WidgetPrefs.getInstance().clearCallTime("STORE_WIDGET_TAB_CACHE_" + id);
+            WidgetPrefs.getInstance().clearCallTime("STORE_WIDGET_TAB_CACHE_" + id.getCategoryId());
         }
 
         // Also clears the Top 50 call time under the library widget's key prefix.
@@ -162,14 +162,16 @@ public class StoreWidgetBuilder extends CachedWidgetBuilder<SpotlightItem> {
 
         Intent updateTabI = new Intent(UPDATE_ACTION);
         updateTabI.putExtra("EXTRA_SRC_ITEM", R.id.widget_store_title_back_button);
+        updateTabI.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // The three intents differ only in extras, which do not make PendingIntents distinct. The
-        // separate request codes 301, 302 and 303 keep FLAG_UPDATE_CURRENT from overwriting one
-        // button's extra with another's.
-        PendingIntent updateTab = PendingIntent.getBroadcast(context, 301, updateTabI, PendingIntent.FLAG_UPDATE_CURRENT);
+        // separate request codes (301 and 302 offset per widget instance, and 303) keep
+        // FLAG_UPDATE_CURRENT from overwriting one button's or instance's extras with another's.
+        PendingIntent updateTab = PendingIntent.getBroadcast(context, 301 + 3 * widgetId, updateTabI, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.widget_store_title_back_button, updateTab);
         updateTabI = new Intent(UPDATE_ACTION);
         updateTabI.putExtra("EXTRA_SRC_ITEM", R.id.widget_store_title_fwd_button);
-        updateTab = PendingIntent.getBroadcast(context, 302, updateTabI, PendingIntent.FLAG_UPDATE_CURRENT);
+        updateTabI.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        updateTab = PendingIntent.getBroadcast(context, 302 + 3 * widgetId, updateTabI, PendingIntent.FLAG_UPDATE_CURRENT);
         rv.setOnClickPendingIntent(R.id.widget_store_title_fwd_button, updateTab);
 
         updateTabI = new Intent(UPDATE_ACTION);

@@ -98,4 +98,15 @@ public class PlacedWidgetsTest {
         runUpdate();
         assertNotNull(widgets().getViewFor(id));
     }
+
+    @Test
+    public void theStoreWidgetsForwardArrowTurnsItsOwnCategory() throws Exception {
+        SignedIn.start(false);
+        int id = widgets().createWidget(StoreWidgetProvider.class, R.layout.widget_store);
+        WidgetPrefs.getInstance().setStoreWidgetSelectedTab(1, id);
+        runUpdate();
+        widgets().getViewFor(id).findViewById(R.id.widget_store_title_fwd_button).performClick();
+        SignedIn.settle(2);
+        assertEquals(0, WidgetPrefs.getInstance().getStoreWidgetSelectedTab(id));
+    }
 }
