@@ -83,6 +83,7 @@ public class ColorHitStateImageView extends ImageView {
     @Override
     public void setImageDrawable(Drawable drawable) {
         if (useHitState && DeviceFactory.INSTANCE.isLollipopOrLater()) {
+            this.bitmap = null;
             setRippleSelector(drawable);
         } else {
             super.setImageDrawable(drawable);
