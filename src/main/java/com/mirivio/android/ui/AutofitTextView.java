@@ -348,11 +348,7 @@ public class AutofitTextView extends View {
         private int heightSpec;
         private Object config;
 
-        public CachedSize(final CharSequence text, final int widthSpec, final int heightSpec) {
-            this(text, widthSpec, heightSpec, Collections.emptyList());
-        }
-
-        private CachedSize(final CharSequence text, final int widthSpec, final int heightSpec, final Object config) {
+        public CachedSize(final CharSequence text, final int widthSpec, final int heightSpec, final Object config) {
             this.text = text;
             this.widthSpec = widthSpec;
             this.heightSpec = heightSpec;

@@ -646,13 +646,7 @@ public class EPubUtil {
         } catch (XPathExpressionException e) {
         } catch (FileNotFoundException e) {
         } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                    // no need to raise an exception here
-                }
-            }
+            FileUtil.INSTANCE.closeStream(fis);
         }
         return result;
     }
