@@ -11,6 +11,7 @@ import com.mirivio.android.providers.api.onestore.responses.SocialAuthResponse;
 import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
 import com.mirivio.android.providers.api.onestore.sync.components.updates.LibrarySyncEvent;
 import com.mirivio.android.providers.api.onestore.sync.components.updates.LibrarySyncStatusChangedEvent;
+import com.mirivio.android.providers.settings.SettingsProvider;
 import com.mirivio.android.readinglife.synching.SocialRequestHelper;
 import com.mirivio.android.usertesting.AnalyticsEventFactory;
 import com.mirivio.android.util.SessionManager;
@@ -38,8 +39,11 @@ public final class FreshApp {
         Field done = Application.class.getDeclaredField("HAS_DONE_INIT");
         done.setAccessible(true);
         done.setBoolean(null, false);
+        // The settings are kept in a static of the first test's Application: start this test's from nothing, as its database.
+        SettingsProvider.PREFERENCES.edit().clear().commit();
         Application.init(RuntimeEnvironment.getApplication());
         DbAdapter.resetInstance();
+        DbAdapter.getInstance(RuntimeEnvironment.getApplication());
         Cache.setUser(null);
         // A new process has new HTTP clients, no social token of an earlier test's user and its own analytics store.
         reset(LiveContentRepository.class, "instance");
