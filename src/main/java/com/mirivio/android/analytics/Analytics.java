@@ -432,7 +432,7 @@ public class Analytics {
     public static void trackMarkAsClosed(final double percentProgress, final String contentId) {
         // Expects a fraction of the book, not a percentage. For example, 0.456 becomes 46 and 1.0
         // becomes 100.
-        final long percent100 = (long) Math.round(percentProgress * 100d);
+        final long percent100 = Math.round(percentProgress * 100d);
         getInstance().trackEvent(AnalyticEvent.MARK_AS_CLOSED, Math.round(percent100),
                 new Pair("progress", Long.toString(percent100)), new Pair("volumeid", contentId));
     }
@@ -447,7 +447,7 @@ public class Analytics {
     public static void trackBundledItemClick(final String bundledItemName, final long index, final String screenName) {
         // The index is the numeric value and the item name is the label. The index is repeated as
         // a string field.
-        getInstance().trackEvent(AnalyticsConstants.AnalyticEvent.ALL_ITEMS_BUNDLED_ITEM, (long) index, bundledItemName,
+        getInstance().trackEvent(AnalyticsConstants.AnalyticEvent.ALL_ITEMS_BUNDLED_ITEM, index, bundledItemName,
                 new Pair<String, String>("BundledItemName", bundledItemName),
                 new Pair<String, String>("index", index + ""),
                 new Pair<String, String>("Screen", screenName));
