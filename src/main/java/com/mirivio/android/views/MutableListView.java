@@ -132,7 +132,7 @@ public class MutableListView extends LinearLayout {
         post(new Runnable() {
             @Override
             public void run() {
-                smoothScrollTo((int) v.getTop());
+                smoothScrollTo(v.getTop());
             }
         });
     }
