@@ -99,7 +99,7 @@ public class AutofitTextView extends View {
 
     private void updateTextColors(boolean doLayout) {
         if (textColorWithStates == null) {
-            textColorWithStates = ColorStateList.valueOf(0xFF000000);
+            textColorWithStates = ColorStateList.valueOf(Color.BLACK);
         }
         final int color = textColorWithStates.getColorForState(getDrawableState(), Color.BLACK);
         // The paint is only updated and the view only redrawn when the resolved color actually
