@@ -158,20 +158,20 @@ public class EllipsisTextView extends TextView {
                         MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             } else {
                 // we didn't find any text to add the ellipsize to
-                boolean b = true;
+                boolean useEndEllipsis = true;
                 // The range is empty. The platform end ellipsis is used, unless the last allowed
                 // line already ends with the ellipsis character.
                 Layout layout = getLayout();
                 if (maxLines > 0 && maxLines <= layout.getLineCount()) {
                     int lineEnd = layout.getLineEnd(maxLines - 1);
                     if (lineEnd >= "\u2026".length()) {
-                        CharSequence e= layout.getText().subSequence(lineEnd - "\u2026".length(), lineEnd);
-                        if (e.toString().equals("\u2026")) {
-                            b = false;
+                        CharSequence lineTail = layout.getText().subSequence(lineEnd - "\u2026".length(), lineEnd);
+                        if (lineTail.toString().equals("\u2026")) {
+                            useEndEllipsis = false;
                         }
                     }
                 }
-                if (b) {
+                if (useEndEllipsis) {
                     // super is called because this class's own setEllipsize does nothing.
                     super.setEllipsize(TextUtils.TruncateAt.END);
                 }
