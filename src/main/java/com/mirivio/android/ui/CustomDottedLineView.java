@@ -77,8 +77,7 @@ public class CustomDottedLineView extends View {
         String[] split = pattern.split("-");
         int onAmount = Integer.valueOf(split[0]);
         int offAmount = Integer.valueOf(split[1]);
-        int totalAmount = onAmount + offAmount;
-        return totalAmount;
+        return onAmount + offAmount;
     }
 
     private void renderDrawable() {
