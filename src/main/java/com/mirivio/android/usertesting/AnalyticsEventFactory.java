@@ -105,7 +105,6 @@ public final class AnalyticsEventFactory extends AbstractAnalyticsEventFactory {
     }
 
     public AnalyticsEvent newGenericEvent(String name) {
-        AnalyticsEvent event = createNewEvent(name);
-        return event;
+        return createNewEvent(name);
     }
 }
