@@ -70,7 +70,6 @@ public class ConnectionUtil {
 	private NetworkInfo getActiveNetworkInfo() {
 		ConnectivityManager manager =
 			(ConnectivityManager) Application.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = manager.getActiveNetworkInfo();
-		return info;
+		return manager.getActiveNetworkInfo();
 	}
 }
