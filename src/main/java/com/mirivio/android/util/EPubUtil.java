@@ -243,8 +243,7 @@ public class EPubUtil {
      * An anonymous user always gets level 0, even if a higher level exists.
      */
     public int getHighestExistingEPubLevelForCurrentUser(String contentID) {
-        int noApigsLevel = UserProvider.getInstance().isAnonymousUser() ? 0 : getHighestExistingEPubLevel(contentID);
-        return noApigsLevel; 
+        return UserProvider.getInstance().isAnonymousUser() ? 0 : getHighestExistingEPubLevel(contentID);
     }
     
     public File findUniqueFilePathInEPub(String contentID, int level, String contains) {
