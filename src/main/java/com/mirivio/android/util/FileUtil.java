@@ -293,8 +293,7 @@ public class FileUtil {
         }
 
         if (isOnSameMount) {
-            boolean result = sourceDir.renameTo(destDir);
-            return result;
+            return sourceDir.renameTo(destDir);
         }
 
         boolean success = copyContents(sourceDir, destDir);
