@@ -123,8 +123,7 @@ public class ZipHelper {
             if (!entry.isDirectory() && entryMatches(zipEntryLC, currentEntry, isPartialMatch)) {
                 // The returned info holds the open ZipFile, and any stream taken from the entry
                 // reads through it.
-                ZipEntryInfo info = new ZipEntryInfo(zipFile, entry);
-                return info;
+                return new ZipEntryInfo(zipFile, entry);
             }
         }
         zipFile.close();
