@@ -54,15 +54,15 @@ public class ZipHelper {
     public void unzip(String zip, String unzippedPath) throws ZipException, IOException {
         Log.d("unzip", "Unzipping:" + zip + " to:" + unzippedPath);
         File zipFile = new File(zip);
-        ZipFile zipFile2 = null;
+        ZipFile archive = null;
         try {
-            zipFile2 = new ZipFile(zipFile);
+            archive = new ZipFile(zipFile);
             final String newPath = unzippedPath;
             (new File(newPath)).mkdir();
             // The trailing separator keeps a sibling folder from passing the prefix test. For
             // example, "/data/out2/x" does not start with "/data/out/".
             final String targetRoot = new File(newPath).getCanonicalPath() + File.separator;
-            Enumeration<?> zipFileEntries = zipFile2.entries();
+            Enumeration<?> zipFileEntries = archive.entries();
             byte[] buffer = new byte[16384];
             while (zipFileEntries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
@@ -78,12 +78,12 @@ public class ZipHelper {
                     destFile.createNewFile();
                     BufferedOutputStream dest = new BufferedOutputStream(new FileOutputStream(destFile),
                             16384);
-                    writeZipEntryToStream(zipFile2.getInputStream(entry), dest, buffer);
+                    writeZipEntryToStream(archive.getInputStream(entry), dest, buffer);
                 }
             }
         } finally {
-            if (zipFile2 != null) {
-                zipFile2.close();
+            if (archive != null) {
+                archive.close();
             }
         }
     }
