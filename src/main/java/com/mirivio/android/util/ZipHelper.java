@@ -57,17 +57,16 @@ public class ZipHelper {
         ZipFile archive = null;
         try {
             archive = new ZipFile(zipFile);
-            final String newPath = unzippedPath;
-            (new File(newPath)).mkdir();
+            (new File(unzippedPath)).mkdir();
             // The trailing separator keeps a sibling folder from passing the prefix test. For
             // example, "/data/out2/x" does not start with "/data/out/".
-            final String targetRoot = new File(newPath).getCanonicalPath() + File.separator;
+            final String targetRoot = new File(unzippedPath).getCanonicalPath() + File.separator;
             Enumeration<?> zipFileEntries = archive.entries();
             byte[] buffer = new byte[16384];
             while (zipFileEntries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
                 String currentEntry = entry.getName();
-                File destFile = new File(newPath, currentEntry);
+                File destFile = new File(unzippedPath, currentEntry);
                 // skip entries that would end up outside the target folder
                 if (!destFile.getCanonicalPath().startsWith(targetRoot)) {
                     continue;
