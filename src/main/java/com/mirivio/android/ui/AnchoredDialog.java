@@ -143,7 +143,7 @@ public class AnchoredDialog extends ConfigurationListenerDialog {
     private void setupDialog(View anchorView) {
         View.OnClickListener dismissListener = new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dismiss();
             }
         };
