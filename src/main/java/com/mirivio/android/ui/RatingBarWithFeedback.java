@@ -478,10 +478,10 @@ public class RatingBarWithFeedback extends LinearLayout {
         set.playSequentially(anim1, anim2);
         set.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator arg0) { }
+            public void onAnimationStart(Animator animation) { }
 
             @Override
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 indicateSaved.setVisibility(GONE);
                 if (tempHideStat) {
                     ratingStats.setVisibility(VISIBLE);
@@ -489,7 +489,7 @@ public class RatingBarWithFeedback extends LinearLayout {
             }
 
             @Override
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
                 indicateSaved.setVisibility(GONE);
                 if (tempHideStat) {
                     ratingStats.setVisibility(VISIBLE);
@@ -497,7 +497,7 @@ public class RatingBarWithFeedback extends LinearLayout {
             }
 
             @Override
-            public void onAnimationRepeat(Animator arg0) { }
+            public void onAnimationRepeat(Animator animation) { }
         });
 
         return set;
