@@ -106,12 +106,12 @@ public class FileUtil {
      * Returns the size of the given file or zero if the file does not exist or is not a file.
      */
     public long getFileSize(String path) {
-        long r = 0;
+        long size = 0;
         File file = new File(path);
         if (file.exists() && file.isFile()) {
-            r = file.length();
+            size = file.length();
         }
-        return r;
+        return size;
     }
 
     public boolean isExternalStorageAvailable() {
