@@ -220,17 +220,17 @@ public class EPubUtil {
     }
 
     public int getHighestExistingEPubLevel(String contentID) {
-        File t = new File(getEPubSavePath(contentID, 3));
+        File epubFile = new File(getEPubSavePath(contentID, 3));
         int level = 0;
-        if (t.exists()) {
+        if (epubFile.exists()) {
             level = 3;
         } else {
-            t = new File(getEPubSavePath(contentID, 2));
-            if (t.exists()) {
+            epubFile = new File(getEPubSavePath(contentID, 2));
+            if (epubFile.exists()) {
                 level = 2;
             } else {
-                t = new File(getEPubSavePath(contentID, 1));
-                if (t.exists()) {
+                epubFile = new File(getEPubSavePath(contentID, 1));
+                if (epubFile.exists()) {
                     level = 1;
                 }
             }
