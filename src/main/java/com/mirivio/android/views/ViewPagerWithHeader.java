@@ -27,11 +27,11 @@ public class ViewPagerWithHeader extends RelativeLayout {
 
     // PagingParameters attribute indices per tab: title, icon, selected icon, content layout
     private static final int[][] tab_ids = {
-        {5, 6, 7, 8},
-        {9, 10, 11, 12},
-        {13, 14, 15, 16},
-        {17, 18, 19, 20},
-        {21, 22, 23, 24}
+        {R.styleable.PagingParameters_pp_tab1Title, R.styleable.PagingParameters_pp_tab1IconOff, R.styleable.PagingParameters_pp_tab1IconOn, R.styleable.PagingParameters_pp_tab1Layout},
+        {R.styleable.PagingParameters_pp_tab2Title, R.styleable.PagingParameters_pp_tab2IconOff, R.styleable.PagingParameters_pp_tab2IconOn, R.styleable.PagingParameters_pp_tab2Layout},
+        {R.styleable.PagingParameters_pp_tab3Title, R.styleable.PagingParameters_pp_tab3IconOff, R.styleable.PagingParameters_pp_tab3IconOn, R.styleable.PagingParameters_pp_tab3Layout},
+        {R.styleable.PagingParameters_pp_tab4Title, R.styleable.PagingParameters_pp_tab4IconOff, R.styleable.PagingParameters_pp_tab4IconOn, R.styleable.PagingParameters_pp_tab4Layout},
+        {R.styleable.PagingParameters_pp_tab5Title, R.styleable.PagingParameters_pp_tab5IconOff, R.styleable.PagingParameters_pp_tab5IconOn, R.styleable.PagingParameters_pp_tab5Layout}
     };
 
     private ImageView closeButton;
@@ -89,19 +89,19 @@ public class ViewPagerWithHeader extends RelativeLayout {
         // and 25-28 the flags and the initial tab.
         TypedArray attrs = getContext().obtainStyledAttributes(attrSet, com.mirivio.android.tw.R.styleable.PagingParameters);
         // These are kept as resource ids and resolved to colours only in updatePage.
-        textColorNormal =attrs.getResourceId(0, R.color.white);
-        textColorSelect = attrs.getResourceId(2, R.color.dark_accent);
+        textColorNormal =attrs.getResourceId(R.styleable.PagingParameters_pp_textColorNormal, R.color.white);
+        textColorSelect = attrs.getResourceId(R.styleable.PagingParameters_pp_textColorSelected, R.color.dark_accent);
 
-        int headerBg = attrs.getResourceId(1, 0);
+        int headerBg = attrs.getResourceId(R.styleable.PagingParameters_pp_headerBackground, 0);
         if (headerBg != 0) {
             View headerContainer = findViewById(R.id.simple_viewpager_header_group);
             headerContainer.setBackgroundResource(headerBg);
         }
 
-        int id = attrs.getResourceId(3, 0);
+        int id = attrs.getResourceId(R.styleable.PagingParameters_pp_textItemWidth, 0);
         textItemWidth = (id == 0) ? 0 : getResources().getDimensionPixelSize(id);
 
-        id = attrs.getResourceId(4, 0);
+        id = attrs.getResourceId(R.styleable.PagingParameters_pp_textItemSpacing, 0);
         textItemSpacing = (id == 0) ? 0 : getResources().getDimensionPixelSize(id);
 
         List<PageInfo> pages = new ArrayList<PageInfo>();
@@ -121,24 +121,24 @@ public class ViewPagerWithHeader extends RelativeLayout {
 
         // Preloading defaults to on and inflates every page's content now rather than on first
         // display.
-        boolean preload = attrs.getBoolean(25, true);
+        boolean preload = attrs.getBoolean(R.styleable.PagingParameters_pp_preload, true);
         if (preload) {
             preloadPages();
         }
 
-        boolean showLogo = attrs.getBoolean(26, true);
+        boolean showLogo = attrs.getBoolean(R.styleable.PagingParameters_pp_showLogo, true);
         if (showLogo) {
             getLogo().setVisibility(View.VISIBLE);
         }
 
-        boolean showClose = attrs.getBoolean(27, true);
+        boolean showClose = attrs.getBoolean(R.styleable.PagingParameters_pp_showClose, true);
         if (showClose) {
             getCloseButton().setVisibility(View.VISIBLE);
         }
 
         // The default of 0 selects the first tab. A negative value leaves nothing selected, and an
         // index past the last page is ignored by selectPage.
-        final int tab_index = attrs.getInteger(28, 0);
+        final int tab_index = attrs.getInteger(R.styleable.PagingParameters_pp_tabIndex, 0);
         if(tab_index >= 0) {
         	showPage(tab_index);
         }
