@@ -34,15 +34,14 @@ public class ShelfLayout extends ViewGroup {
    */
   public ShelfLayout( Context context, AttributeSet attrs ) {
     super( context, attrs );
-    // Styleable indexes: 0 column gap, 1 row gap, 2 cell width, 3 cell height, 4 gravity. Gravity
-    // defaults to CENTER.
+    // Gravity defaults to CENTER.
     TypedArray attributes = context.obtainStyledAttributes( attrs,
         R.styleable.ShelfLayout );
-    cellWidth = (int) attributes.getDimension( 2, 0 );
-    cellHeight = (int) attributes.getDimension( 3, 0 );
-    rowGap = (int) attributes.getDimension( 1, 0 );
-    columnGap = (int) attributes.getDimension( 0, 0 );
-    gravity = attributes.getInt( 4, Gravity.CENTER );
+    cellWidth = (int) attributes.getDimension( R.styleable.ShelfLayout_shl_cellWidth, 0 );
+    cellHeight = (int) attributes.getDimension( R.styleable.ShelfLayout_shl_cellHeight, 0 );
+    rowGap = (int) attributes.getDimension( R.styleable.ShelfLayout_shl_rowGap, 0 );
+    columnGap = (int) attributes.getDimension( R.styleable.ShelfLayout_shl_columnGap, 0 );
+    gravity = attributes.getInt( R.styleable.ShelfLayout_shl_gravity, Gravity.CENTER );
     attributes.recycle();
 
     // Cell size must be positive, since onMeasure divides by cellWidth + columnGap.
