@@ -44,30 +44,30 @@ public class CollapsibleDividedLayout extends ViewGroup {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CollapsibleDividedLayout, 0, 0);
 
-        // Styleable indexes 3 to 6 hold the four child ids. A missing id fails inflation here.
-        topViewId = a.getResourceId(3, -1);
+        // A missing child id fails inflation here.
+        topViewId = a.getResourceId(R.styleable.CollapsibleDividedLayout_cdl_topView, -1);
         if (topViewId == -1) {
             throw new IllegalArgumentException("Must specify a top view id");
         }
 
-        dividerViewId = a.getResourceId(4, -1);
+        dividerViewId = a.getResourceId(R.styleable.CollapsibleDividedLayout_cdl_dividerView, -1);
         if (dividerViewId == -1) {
             throw new IllegalArgumentException("Must specify a divider view id");
         }
 
-        bottomViewId = a.getResourceId(5, -1);
+        bottomViewId = a.getResourceId(R.styleable.CollapsibleDividedLayout_cdl_bottomView, -1);
         if (bottomViewId == -1) {
             throw new IllegalArgumentException("Must specify a bottom view id");
         }
 
-        handleViewId = a.getResourceId(6, -1);
+        handleViewId = a.getResourceId(R.styleable.CollapsibleDividedLayout_cdl_handleView, -1);
         if (handleViewId == -1) {
             throw new IllegalArgumentException("Must specify a handle view id");
         }
 
-        collapsedHeight = (int)a.getDimension(1,
+        collapsedHeight = (int)a.getDimension(R.styleable.CollapsibleDividedLayout_cdl_collapsedHeight,
         		0);
-        startCollapsed = a.getBoolean(2, true);
+        startCollapsed = a.getBoolean(R.styleable.CollapsibleDividedLayout_cdl_startCollapsed, true);
 
         a.recycle();
 
