@@ -52,18 +52,18 @@ public class ExpandableLayout extends LinearLayout {
         super(context, attrs);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout, 0, 0);
-        this.triggerViewId = a.getResourceId(4, -1);
+        this.triggerViewId = a.getResourceId(R.styleable.ExpandableLayout_el_triggerView, -1);
         if (triggerViewId == -1) {
             throw new IllegalArgumentException("Must specify a trigger view id");
         }
-        this.contentViewId = a.getResourceId(3, -1);
+        this.contentViewId = a.getResourceId(R.styleable.ExpandableLayout_el_contentView, -1);
         if (contentViewId == -1) {
             throw new IllegalArgumentException("Must specify a content view id");
         }
 
-        this.collapsedHeight = (int) a.getDimension(1, ViewGroup.LayoutParams.WRAP_CONTENT);
-        this.animationDuration = a.getInteger(0, 500);
-        this.startCollapsed = a.getBoolean(2, true);
+        this.collapsedHeight = (int) a.getDimension(R.styleable.ExpandableLayout_el_collapsedHeight, ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.animationDuration = a.getInteger(R.styleable.ExpandableLayout_el_animationDuration, 500);
+        this.startCollapsed = a.getBoolean(R.styleable.ExpandableLayout_el_startCollapsed, true);
         a.recycle();
     }
 
