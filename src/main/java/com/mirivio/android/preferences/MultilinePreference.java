@@ -23,9 +23,8 @@ public class MultilinePreference extends Preference {
 				attrs,
 				com.mirivio.android.tw.R.styleable.MultilinePreference
 		);
-		// Index 0 is the first attribute of the MultilinePreference styleable. It is null when the
-		// attribute is not given in XML.
-		text = theArray.getString(0);
+		// It is null when the attribute is not given in XML.
+		text = theArray.getString(R.styleable.MultilinePreference_mlp_text);
 		theArray.recycle();
 	}
 
