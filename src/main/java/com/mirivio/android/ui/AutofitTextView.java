@@ -66,20 +66,20 @@ public class AutofitTextView extends View {
 
     private void init(final Context context, final AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutofitTextView);
-        text = a.getText(4);
+        text = a.getText(R.styleable.AutofitTextView_aft_text);
         // A null text becomes one space, so StaticLayout and isWordSplit always get a string.
         if (text == null) {
             text = " ";
         }
-        maxLines = a.getInt(5, Integer.MAX_VALUE);
-        gravity = a.getInt(3, Gravity.TOP | Gravity.LEFT);
-        minimumTextSize = a.getDimensionPixelSize(6, 1);
-        maximumTextSize = a.getDimensionPixelSize(7, 128);
-        preventWordSplit = a.getBoolean(8, false);
-        maxWidth = a.getDimensionPixelSize(9, -1);
-        textColorWithStates = a.getColorStateList(2);
-        int style = a.getInt(1, 0);
-        int fontEnum = a.getInt(0, 0);
+        maxLines = a.getInt(R.styleable.AutofitTextView_aft_maxLines, Integer.MAX_VALUE);
+        gravity = a.getInt(R.styleable.AutofitTextView_aft_gravity, Gravity.TOP | Gravity.LEFT);
+        minimumTextSize = a.getDimensionPixelSize(R.styleable.AutofitTextView_aft_minTextSize, 1);
+        maximumTextSize = a.getDimensionPixelSize(R.styleable.AutofitTextView_aft_maxTextSize, 128);
+        preventWordSplit = a.getBoolean(R.styleable.AutofitTextView_aft_preventWordSplit, false);
+        maxWidth = a.getDimensionPixelSize(R.styleable.AutofitTextView_aft_maxWidth, -1);
+        textColorWithStates = a.getColorStateList(R.styleable.AutofitTextView_aft_textColor);
+        int style = a.getInt(R.styleable.AutofitTextView_aft_textStyle, 0);
+        int fontEnum = a.getInt(R.styleable.AutofitTextView_aft_font, 0);
         // This must run before createTextPaint, which copies textColor into the new paint. It
         // passes false because no layout exists yet to rebuild.
         updateTextColors(false);
