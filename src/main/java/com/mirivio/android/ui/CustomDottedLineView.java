@@ -43,24 +43,23 @@ public class CustomDottedLineView extends View {
     public CustomDottedLineView(Context context, AttributeSet attr) {
         super(context, attr);
         TypedArray typedArray = context.obtainStyledAttributes(attr, R.styleable.CustomDottedLineView);
-        // styleable indices: 0 onColor, 1 offColor, 2 orientation, 3 pattern, 4 patternLength
-        pattern = typedArray.getString(3);
+        pattern = typedArray.getString(R.styleable.CustomDottedLineView_cdv_pattern);
         if(pattern == null) {
             pattern = "1-1";
         }
         // The default length is the sum of the two pattern numbers in pixels, so pattern must
         // already be set here; "2-1" gives 3 px.
-        patternLength = typedArray.getDimensionPixelSize(4, getDefaultPatternLength());
+        patternLength = typedArray.getDimensionPixelSize(R.styleable.CustomDottedLineView_cdv_patternLength, getDefaultPatternLength());
         // Any value other than 0 or 1 throws ArrayIndexOutOfBoundsException.
-        orientation = Orientation.values()[(typedArray.getInt(2, 0))];
-        final ColorStateList onColorStateList = typedArray.getColorStateList(0);
+        orientation = Orientation.values()[(typedArray.getInt(R.styleable.CustomDottedLineView_cdv_orientation, 0))];
+        final ColorStateList onColorStateList = typedArray.getColorStateList(R.styleable.CustomDottedLineView_cdv_onColor);
         if (onColorStateList == null) {
             this.onColor = Color.BLACK;
         } else {
             // The colour is resolved once, against the drawable state at construction time.
             this.onColor = getColor(onColorStateList);
         }
-        final ColorStateList offColorStateList = typedArray.getColorStateList(1);
+        final ColorStateList offColorStateList = typedArray.getColorStateList(R.styleable.CustomDottedLineView_cdv_offColor);
         if (offColorStateList == null) {
             this.offColor = Color.TRANSPARENT;
         } else {
