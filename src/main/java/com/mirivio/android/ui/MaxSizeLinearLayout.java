@@ -36,10 +36,9 @@ public class MaxSizeLinearLayout extends LinearLayout {
             TypedArray a = context.obtainStyledAttributes(attrs,
                     R.styleable.MaxSizeLinearLayout, defStyle, 0);
 
-            // Indexes 0 and 1 are positions within R.styleable.MaxSizeLinearLayout. A missing
-            // attribute yields 0, meaning no cap.
-            maxWidthID = a.getResourceId(0, 0);
-            maxHeightID = a.getResourceId(1, 0);
+            // A missing attribute yields 0, meaning no cap.
+            maxWidthID = a.getResourceId(R.styleable.MaxSizeLinearLayout_msl_maxWidth, 0);
+            maxHeightID = a.getResourceId(R.styleable.MaxSizeLinearLayout_msl_maxHeight, 0);
 
             a.recycle();
         }
