@@ -85,7 +85,7 @@ public class RatingBarWithFeedback extends LinearLayout {
         boolean sharedStatAndIndArea = false;
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RatingBarWithFeedback);
-            sharedStatAndIndArea = ta.getBoolean(3, sharedStatAndIndArea);
+            sharedStatAndIndArea = ta.getBoolean(R.styleable.RatingBarWithFeedback_rbf_sharedStatAndIndicatorArea, sharedStatAndIndArea);
             ta.recycle();
         }
         showIndicatorInStats = sharedStatAndIndArea;
@@ -149,15 +149,15 @@ public class RatingBarWithFeedback extends LinearLayout {
         int starGap = 0;
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RatingBarWithFeedback);
-            showIndicators = ta.getBoolean(0, showIndicators);
-            showStatusText = ta.getBoolean(2, showStatusText);
-            userStarID = ta.getResourceId(5, userStarID);
-            globalStarID = ta.getResourceId(6, globalStarID);
-			emptyStarID = ta.getResourceId(4, emptyStarID);
+            showIndicators = ta.getBoolean(R.styleable.RatingBarWithFeedback_rbf_showIndicators, showIndicators);
+            showStatusText = ta.getBoolean(R.styleable.RatingBarWithFeedback_rbf_showStatusText, showStatusText);
+            userStarID = ta.getResourceId(R.styleable.RatingBarWithFeedback_rbf_userStar, userStarID);
+            globalStarID = ta.getResourceId(R.styleable.RatingBarWithFeedback_rbf_globalStar, globalStarID);
+			emptyStarID = ta.getResourceId(R.styleable.RatingBarWithFeedback_rbf_emptyStar, emptyStarID);
 
-            starGap = ta.getDimensionPixelSize(7, starGap);
+            starGap = ta.getDimensionPixelSize(R.styleable.RatingBarWithFeedback_rbf_starGap, starGap);
 
-            int indTextSize = ta.getDimensionPixelSize(8, 0);
+            int indTextSize = ta.getDimensionPixelSize(R.styleable.RatingBarWithFeedback_rbf_indicatorTextSize, 0);
             if (indicatorArea != null) {
                 TextView textNotRated = (TextView) indicateNotRated;
                 TextView textRated = (TextView) indicateRated;
@@ -169,7 +169,7 @@ public class RatingBarWithFeedback extends LinearLayout {
 
                 // With labels hidden, both text views are emptied and gone, and the indicator area
                 // is shrunk to the size of the checkmark drawable.
-                showIndicatorLables = ta.getBoolean(1, true);
+                showIndicatorLables = ta.getBoolean(R.styleable.RatingBarWithFeedback_rbf_showIndicatorLabels, true);
                 if (!showIndicatorLables) {
                     textNotRated.setText("");
                     textNotRated.setVisibility(GONE);
@@ -186,7 +186,7 @@ public class RatingBarWithFeedback extends LinearLayout {
                 }
             }
 
-            int statTextSize = ta.getDimensionPixelSize(9, 0);
+            int statTextSize = ta.getDimensionPixelSize(R.styleable.RatingBarWithFeedback_rbf_statTextSize, 0);
             if (statTextSize > 0) {
                 ratingStats.setTextSize(TypedValue.COMPLEX_UNIT_PX, statTextSize);
                 // In the shared layout the saved indicator sits on the stats line, so it gets the
@@ -196,7 +196,7 @@ public class RatingBarWithFeedback extends LinearLayout {
                 }
             }
 
-            int indicatorGap = ta.getDimensionPixelSize(10, 0);
+            int indicatorGap = ta.getDimensionPixelSize(R.styleable.RatingBarWithFeedback_rbf_indicatorGap, 0);
             if (indicatorGap > 0 && indicatorArea != null) {
                 // This cast holds only if the parent layout gives its children margin layout
                 // params.
@@ -204,7 +204,7 @@ public class RatingBarWithFeedback extends LinearLayout {
                 param.leftMargin = indicatorGap;
             }
 
-            int statsGap = ta.getDimensionPixelSize(11, 0);
+            int statsGap = ta.getDimensionPixelSize(R.styleable.RatingBarWithFeedback_rbf_statsGap, 0);
             if (statsGap > 0) {
                 if (statAndIndicatorShared != null) {
                     MarginLayoutParams param = (MarginLayoutParams) statAndIndicatorShared.getLayoutParams();
