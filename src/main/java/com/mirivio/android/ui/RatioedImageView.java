@@ -42,8 +42,8 @@ public class RatioedImageView extends ColorHitStateImageView {
 
     void init(Context context, AttributeSet attrs) {
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.RatioedImageView);
-        maxWidth = attrArray.getDimensionPixelSize(0, -1);
-        maxHeight = attrArray.getDimensionPixelSize(1, -1);
+        maxWidth = attrArray.getDimensionPixelSize(R.styleable.RatioedImageView_riv_maxWidth, -1);
+        maxHeight = attrArray.getDimensionPixelSize(R.styleable.RatioedImageView_riv_maxHeight, -1);
         attrArray.recycle();
     }
 
