@@ -53,9 +53,9 @@ public class RatioedWithMaxSizeImageView extends com.mirivio.android.views.Color
     protected void init(Context context, AttributeSet attrs) {
         if (context != null) {
             TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.RatioedWithMaxSizeImageView);
-            int maxWidthId = attrArray.getResourceId(0, 0);
-            int maxHeightId = attrArray.getResourceId(1, 0);
-            useMaxSizeIfNoImage = attrArray.getBoolean(2, false);
+            int maxWidthId = attrArray.getResourceId(R.styleable.RatioedWithMaxSizeImageView_rms_maxWidth, 0);
+            int maxHeightId = attrArray.getResourceId(R.styleable.RatioedWithMaxSizeImageView_rms_maxHeight, 0);
+            useMaxSizeIfNoImage = attrArray.getBoolean(R.styleable.RatioedWithMaxSizeImageView_rms_useMaxSizeIfNoImage, false);
             attrArray.recycle();
             setMaxWidthID(maxWidthId);
             setMaxHeightID(maxHeightId);
