@@ -17,12 +17,12 @@ public class StyledPositionedTextWebView extends StyledTextWebView {
         super(context, attrs);
 
         TypedArray attrArray = context.obtainStyledAttributes(attrs, R.styleable.StyledTextWebViewParameters);
-        marginTop = attrArray.getDimensionPixelSize(0, 0);
+        marginTop = attrArray.getDimensionPixelSize(R.styleable.StyledTextWebViewParameters_stw_marginTop, 0);
         // -1 means "not set"; loadText leaves out the matching CSS rule for any negative margin,
         // while marginTop above always defaults to 0.
-        marginBottom = attrArray.getDimensionPixelSize(1, -1);
-        marginLeft = attrArray.getDimensionPixelSize(2, -1);
-        marginRight = attrArray.getDimensionPixelSize(3, -1);
+        marginBottom = attrArray.getDimensionPixelSize(R.styleable.StyledTextWebViewParameters_stw_marginBottom, -1);
+        marginLeft = attrArray.getDimensionPixelSize(R.styleable.StyledTextWebViewParameters_stw_marginLeft, -1);
+        marginRight = attrArray.getDimensionPixelSize(R.styleable.StyledTextWebViewParameters_stw_marginRight, -1);
         attrArray.recycle();
     }
 
