@@ -31,7 +31,7 @@ public class TextViewWithMaxWidth extends TextView {
         int maxWidth = 0;
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutofitTextView);
-            maxWidth = a.getDimensionPixelSize(9, maxWidth);
+            maxWidth = a.getDimensionPixelSize(R.styleable.AutofitTextView_aft_maxWidth, maxWidth);
             a.recycle();
         }
 
