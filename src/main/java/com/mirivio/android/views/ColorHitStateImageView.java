@@ -49,7 +49,7 @@ public class ColorHitStateImageView extends ImageView {
         useHitState = shouldUseHitStateByDefault();
         if (attrs != null) {
             TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.ColorHitStateImageView);
-            useHitState = myAttrs.getBoolean(0, useHitState);
+            useHitState = myAttrs.getBoolean(R.styleable.ColorHitStateImageView_chs_useHitState, useHitState);
             myAttrs.recycle();
         }
         // Skipped in the layout editor, so only the plain ImageView behaviour shows there.
