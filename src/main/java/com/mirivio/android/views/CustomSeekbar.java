@@ -30,11 +30,11 @@ public class CustomSeekbar extends AbstractSeekbar {
         super(context, attrs, defStyle);
         TypedArray myAttrs =
                 context.obtainStyledAttributes(attrs, R.styleable.ScrubberParameters);
-        thumb = myAttrs.getDrawable(0);
+        thumb = myAttrs.getDrawable(R.styleable.ScrubberParameters_sbp_thumb);
         if (thumb == null) {
             thumb = context.getResources().getDrawable(com.mirivio.android.tw.R.drawable.scrubber_handle);
         }
-        track = myAttrs.getDrawable(1);
+        track = myAttrs.getDrawable(R.styleable.ScrubberParameters_sbp_track);
         if (track == null) {
             track = context.getResources().getDrawable(com.mirivio.android.tw.R.drawable.scrubber_track);
         }
