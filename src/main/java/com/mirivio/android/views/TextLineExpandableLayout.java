@@ -24,8 +24,7 @@ public class TextLineExpandableLayout extends ExpandableLayout {
         // maxLines defaults to 0, which means no collapsed height is computed.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ExpandableLayout, 0, 0);
 
-        // index of the maxLines attribute in the ExpandableLayout styleable
-        maxLines = a.getInt(5, 0);
+        maxLines = a.getInt(R.styleable.ExpandableLayout_el_maxLines, 0);
 
         a.recycle();
     }
