@@ -33,8 +33,8 @@ public class TileView extends LinearLayout {
 		setGravity(Gravity.CENTER_HORIZONTAL);
 
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TileView);
-		int layout = attributes.getResourceId(1, 0);
-		String title = attributes.getString(0);
+		int layout = attributes.getResourceId(R.styleable.TileView_tileLayout, 0);
+		String title = attributes.getString(R.styleable.TileView_tileTitle);
 		attributes.recycle();
 
 		// The layout attribute is required because every view looked up below comes from it, so
