@@ -297,13 +297,11 @@ public class Volume extends Content {
             if (chapterTitle == null) {
                 chapterTitle = chapter.getTitle();
             }
-            final Chapter c = new Chapter(getId(), chapterIndex, chapterTitle, chapter.getLevel());
-            chapters.add(c);
+            chapters.add(new Chapter(getId(), chapterIndex, chapterTitle, chapter.getLevel()));
         }
         for (Anchor a : chapter.getAnchorsList()) {
             if (a.getShowInTOC()) {
-                final Chapter ca = new Chapter(getId(), chapterIndex, a.getValue(), a.getTitle(),a.getLevel());
-                chapters.add(ca);
+                chapters.add(new Chapter(getId(), chapterIndex, a.getValue(), a.getTitle(),a.getLevel()));
             }
         }
     }
