@@ -93,8 +93,7 @@ public class Price {
                 if (isFree(amount)) {
                     return Application.getContext().getString(R.string.free_upper);
                 } else if (!TextUtils.isEmpty(currency)) {
-                    final DecimalFormat f = createFormat(currency);
-                    return f.format(amount);
+                    return createFormat(currency).format(amount);
                 }
             }
         }
