@@ -1104,8 +1104,7 @@ public class NavigationHelper {
     }
 
     public void launchStorageManagement(final Activity activity) {
-        final Intent si = new Intent(activity, StorageManagement.class);
-        activity.startActivity(si);
+        activity.startActivity(new Intent(activity, StorageManagement.class));
     }
 
     public void launchCollectionSelectionActivity(final Activity activity, final String volumeId) {
