@@ -189,8 +189,8 @@ public class ListDropShadowTopNavHelper extends OnScrollAdapter implements Appea
 				// TimerTask runs on the Timer's own thread, so the view animation is posted to the
 				// UI thread.
 				activity.runOnUiThread(() -> {
-					float f = fadeIn ? 1.0f : 0.0f;
-					goTop.animate().alpha(f).setListener(new AnimatorListenerAdapter() {
+					float targetAlpha = fadeIn ? 1.0f : 0.0f;
+					goTop.animate().alpha(targetAlpha).setListener(new AnimatorListenerAdapter() {
 						@Override
 						public void onAnimationStart(Animator animation) {
 							handleAppearingAnimationStart(fadeIn);
