@@ -208,8 +208,7 @@ public class ViewPagerWithHeader extends RelativeLayout {
             public void onPageScrolled(int position, float positionOffset, 	int positionOffsetPixels) {
                 // A fractional position slides the indicator between tabs. Position 1 with offset
                 // 0.5 gives 1.5, halfway from tab 1 to tab 2.
-                double nxt = position + positionOffset;
-                updateIndicator(nxt);
+                updateIndicator(position + positionOffset);
             }
             @Override
             public void onPageScrollStateChanged(int state) {}
