@@ -427,7 +427,7 @@ public class BitmapCache {
 	}
 
     /**
-     * Only ratios above 2 are downsampled, because nextPowerOfTwo gives 1 for any value up to 2.
+     * Only ratios above 2 are downsampled, because powerOfTwoBelow gives 1 for any value up to 2.
      * For example, a 3000x1500 image with limits 1000x1000 gives a ratio of 3, ceil 3, and a
      * sample size of 2. A limit of 0 or less ignores that axis.
      */
@@ -443,7 +443,7 @@ public class BitmapCache {
         else if (canReuseBitmaps && (ratio <= 1.8) && (ratio >= 1.2))
         	sampleSize = 1;
         else
-            sampleSize = nextPowerOfTwo((int) Math.ceil(ratio));
+            sampleSize = powerOfTwoBelow((int) Math.ceil(ratio));
         return sampleSize;
     }
 
@@ -451,7 +451,7 @@ public class BitmapCache {
      * Returns the largest power of two strictly below value, or 1 when value is 2 or less: 3 gives
      * 2, 4 gives 2, 5 gives 4.
      */
-    public int nextPowerOfTwo(int value) {
+    public int powerOfTwoBelow(int value) {
         int retval = 1;
         for (int pow2 = 1; pow2 < value; pow2 <<= 1) {
             retval = pow2;
