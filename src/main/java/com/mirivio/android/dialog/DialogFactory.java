@@ -278,13 +278,13 @@ public class DialogFactory {
     }
 
     /**
-     * The same method serves both GOOGLE and FACEBOOK, despite the parameter name providerGoogle.
+     * The same method serves both GOOGLE and FACEBOOK.
      * The login permission check starts before the dialog is dismissed.
      */
     private static View.OnClickListener getSocialOnClickListener(KoboActivity activity, String volumeId, int requestCode,
-            BaseDialog dialog, SocialSignInActivity.SignInProvider providerGoogle) {
+            BaseDialog dialog, SocialSignInActivity.SignInProvider provider) {
         return v -> {
-            activity.initLoginPermissionsDelegate(volumeId).checkPermissionsAndLogin(providerGoogle, requestCode);
+            activity.initLoginPermissionsDelegate(volumeId).checkPermissionsAndLogin(provider, requestCode);
             dialog.dismiss();
         };
     }
