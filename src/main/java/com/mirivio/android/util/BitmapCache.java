@@ -266,11 +266,11 @@ public class BitmapCache {
 			int spareHeight = spare.getHeight();
             if (spareWidth == width && spareHeight == height) {
             	try {
-            		BitmapFactory.Options o2 = new BitmapFactory.Options();
-                    o2.inSampleSize = 1;
-                    setReuseOpt(o2, spare);
+            		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+                    decodeOptions.inSampleSize = 1;
+                    setReuseOpt(decodeOptions, spare);
     				is = InputStreamFactory.getInstance().createImageInputStream(path);
-                    Bitmap out = BitmapFactory.decodeStream(is, null, o2);
+                    Bitmap out = BitmapFactory.decodeStream(is, null, decodeOptions);
                     FileUtil.INSTANCE.closeStream(is);
                     if (out != null) return out;
             	}
@@ -287,10 +287,10 @@ public class BitmapCache {
         if (sampleSize<=1)
         	bitmap = BitmapFactory.decodeStream(is);
         else {
-	        BitmapFactory.Options o2 = new BitmapFactory.Options();
-	        o2.inSampleSize = sampleSize;
-	        o2.inPreferredConfig = DEFAULT_CONFIG;
-	        bitmap = BitmapFactory.decodeStream(is, null, o2);
+	        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+	        decodeOptions.inSampleSize = sampleSize;
+	        decodeOptions.inPreferredConfig = DEFAULT_CONFIG;
+	        bitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
         }
         FileUtil.INSTANCE.closeStream(is);
         return bitmap;
