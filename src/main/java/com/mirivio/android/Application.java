@@ -248,8 +248,7 @@ public class Application extends android.app.Application {
         }
         if (packageInfo != null)
         {
-            int inDebugMode = packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE;
-            return inDebugMode != 0;
+            return (packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         }
         return false;
     }
