@@ -182,10 +182,10 @@ public final class UIHelper {
     }
 
     private ProgressDialog createProgressDialog(Activity activity, int msgID) {
-        ProgressDialog fd = new ProgressDialog(activity, ProgressDialog.THEME_HOLO_LIGHT);
-        fd.setMessage(activity.getString(msgID));
-        fd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        return fd;
+        ProgressDialog progressDialog = new ProgressDialog(activity, ProgressDialog.THEME_HOLO_LIGHT);
+        progressDialog.setMessage(activity.getString(msgID));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        return progressDialog;
     }
 
     public void createAndShowDialogOnUIThread(Activity activity, final AlertDialog.Builder dialogBuilder) {
