@@ -46,6 +46,7 @@ import butterknife.ButterKnife;
 import com.garridex.readerlibrary.external.BookDataContentChangedNotifier;
 import com.garridex.readerlibrary.tasks.StatelessAsyncTask;
 import com.garridex.readerlibrary.util.Log;
+import com.garridex.readerlibrary.view.AnchoredView;
 import com.mirivio.android.Application;
 import com.mirivio.android.analytics.AnalyticsConstants;
 import com.mirivio.android.content.Content;
@@ -378,16 +379,16 @@ public final class UIHelper {
     {
 
         Point windowSize = DeviceFactory.INSTANCE.getWindowSize();
-        int pointerAt = 0;
+        int pointerAt = AnchoredView.POINTER_TOP;
         int pointerHorizontalPosition = 0;
         final int[] anchoredPoint;
         // anchor above the target when it sits in the lower half of the window
         if (anchorPointBottom.y > windowSize.y / 2) {
-            pointerAt = 2;
+            pointerAt = AnchoredView.POINTER_BOTTOM;
             pointerHorizontalPosition = 0;
             anchoredPoint = new int[] {anchorPointTop.x, anchorPointTop.y};
         } else {
-            pointerAt = 0;
+            pointerAt = AnchoredView.POINTER_TOP;
             pointerHorizontalPosition = 1;
             anchoredPoint = new int[] {anchorPointBottom.x, anchorPointBottom.y};
         }
@@ -428,10 +429,10 @@ public final class UIHelper {
         int pointerAt;
         int horizontalPointerPosition;
         if (DeviceFactory.INSTANCE.isSmallestWidth600dp(activity)) {
-            pointerAt = 0;
+            pointerAt = AnchoredView.POINTER_TOP;
             horizontalPointerPosition = 0;
         } else {
-            pointerAt = 2;
+            pointerAt = AnchoredView.POINTER_BOTTOM;
             horizontalPointerPosition = 1;
         }
         return new AnchoredDialog(activity, R.style.NoTitleDialog, null, R.id.fte_smil_control_dialog,
