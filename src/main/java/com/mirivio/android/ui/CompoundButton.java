@@ -55,27 +55,27 @@ public class CompoundButton extends FrameLayout {
 
         if (attrs != null){
             // read some stuff from the passed attributes
-            TypedArray b = getContext().obtainStyledAttributes(
+            TypedArray typedArray = getContext().obtainStyledAttributes(
                 attrs,
                 new int[] { android.R.attr.background,
                             android.R.attr.text,
                             android.R.attr.drawable});
 
             // Without android:text, the button shows the string resource button.
-            CharSequence text = b.getText(1) != null ?
-                                b.getText(1) :
+            CharSequence text = typedArray.getText(1) != null ?
+                                typedArray.getText(1) :
                                 getResources().getString(R.string.button);
             mButtonTextView.setText(text);
             // dark_accent is the default background
-            int bgColor = b.getResourceId(0, R.color.dark_accent);
+            int backgroundResId = typedArray.getResourceId(0, R.color.dark_accent);
             // The same resource id becomes the background of both children, not of the frame.
-            mButtonTextView.setBackgroundResource(bgColor);
-            mButtonImageView.setBackgroundResource(bgColor);
+            mButtonTextView.setBackgroundResource(backgroundResId);
+            mButtonImageView.setBackgroundResource(backgroundResId);
 
 
-            int srcImage = b.getResourceId(2, R.drawable.button_start_download);
+            int srcImage = typedArray.getResourceId(2, R.drawable.button_start_download);
             mButtonImageView.setImageResource(srcImage);
-            b.recycle();
+            typedArray.recycle();
         }
     }
 
