@@ -170,10 +170,10 @@ public class AutofitTextView extends View {
     @Override
     @SuppressLint("DrawAllocation")
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-        final CachedSize k = new CachedSize(text, widthMeasureSpec, heightMeasureSpec, Arrays.asList(minimumTextSize, maximumTextSize,
+        final CachedSize cacheKey = new CachedSize(text, widthMeasureSpec, heightMeasureSpec, Arrays.asList(minimumTextSize, maximumTextSize,
                 getPaddingLeft(), getPaddingRight(), getPaddingTop(), getPaddingBottom(), maxWidth, maxLines, preventWordSplit,
                 textPaint.getTypeface(), textPaint.isFakeBoldText(), textPaint.getTextSkewX()));
-        Integer cachedSize = CACHE.get(k);
+        Integer cachedSize = CACHE.get(cacheKey);
         int size;
         if (cachedSize != null) {
             size = cachedSize.intValue();
@@ -199,7 +199,7 @@ public class AutofitTextView extends View {
                 size = (lower + higher) >> 1;
                 shouldDecrease = doLayout(widthMeasureSpec, heightMeasureSpec, size);
             }
-            CACHE.put(k, Integer.valueOf(size));
+            CACHE.put(cacheKey, Integer.valueOf(size));
         }
 
         if (group != null) {
