@@ -2,6 +2,7 @@ package com.mirivio.android.dictionary;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -96,12 +97,12 @@ public class DictionaryView extends RelativeLayout implements PackageDownloadMan
             downloadPrompt.setBackgroundColor(getResources().getColor(R.color.dictionary_popup_bg_color_day));
             downloadPrompt.setTextColor(getResources().getColor(R.color.dictionary_popup_text_color_day));
         } else {
-            setBackgroundColor(0xff000000);
-            selectDictionaryButton.setBackgroundColor(0xff000000);
+            setBackgroundColor(Color.BLACK);
+            selectDictionaryButton.setBackgroundColor(Color.BLACK);
             definitionView.setTextColor(ColourUtil.INSTANCE.getColorAsString(R.color.dictionary_popup_text_color_night));
-            noResultsFound.setBackgroundColor(0xff000000);
+            noResultsFound.setBackgroundColor(Color.BLACK);
             noResultsFound.setTextColor(getResources().getColor(R.color.dictionary_popup_text_color_night));
-            downloadPrompt.setBackgroundColor(0xff000000);
+            downloadPrompt.setBackgroundColor(Color.BLACK);
             downloadPrompt.setTextColor(getResources().getColor(R.color.dictionary_popup_text_color_night));
         }
     }
