@@ -33,7 +33,7 @@ public abstract class AbstractEPubViewerInputListener extends GestureDetector.Si
         this.viewer = viewer;
         metrics = Application.getContext().getResources().getDisplayMetrics();
         // getRealMetrics needs API 17. Below that, realMetrics is the same object as metrics.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Display d = viewer.getWindowManager().getDefaultDisplay();
             realMetrics = new DisplayMetrics();
             d.getRealMetrics(realMetrics);
