@@ -111,13 +111,13 @@ public class GridItemList {
                     if (p instanceof Spread) {
                         // A spread of n pages adds n to the count. Example: one page plus a 2-page
                         // spread gives pageCount 3.
-                        int size2 = ((Spread) p).getPages().size();
-                        if (size2 > 1) {
+                        int spreadPageCount = ((Spread) p).getPages().size();
+                        if (spreadPageCount > 1) {
                             if (isImgPage) {
                                 wide = true;
                                 hasMultiPageSpreads = true;
                             }
-                            nbPage += size2;
+                            nbPage += spreadPageCount;
                         } else {
                             nbPage++;
                         }
