@@ -141,7 +141,7 @@ public class EPubScrubber extends FrameLayout implements Scrubber, AppearingAnim
 	}
 
 	public void setModel(ScrubberModel model) {
-		this.model = (ScrubberModel) model;
+		this.model = model;
 		// Both controls take the same direction, so the arrows and the seekbar run the same way.
 		pageScrubber.setReversed(this.model.isReversed());
 		chapterScrubber.setReversed(this.model.isReversed());
