@@ -43,7 +43,7 @@ public class EpubTOCListAdapter extends ChapterListAdapter<Volume, LibraryItem<V
             paddingLeft = (level - 1) * resources.getDimensionPixelSize(R.dimen.toc_item_left_padding);
         }
 
-        View tocItemRow = (View) view.findViewById(R.id.toc_item_row);
+        View tocItemRow = view.findViewById(R.id.toc_item_row);
         tocItemRow.setPadding(paddingLeft, tocItemRow.getPaddingTop(),
                 tocItemRow.getPaddingRight(), tocItemRow.getPaddingBottom());
 
