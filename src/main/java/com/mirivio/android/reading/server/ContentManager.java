@@ -94,14 +94,11 @@ public class ContentManager {
                 ContentServer.SessionContext ctx = server.getSessionContext();
                 String itemPathPrefix = ctx.path;
                 if (itemPathPrefix != null) {
-                    String result2;
                     if (resourcePath.startsWith(itemPathPrefix)) {
                         resourcePath = resourcePath.substring(itemPathPrefix.length());
-                        result2 = server.getAddress() + ctx.urlPrefix + resourcePath;
-                        return result2;
+                        return server.getAddress() + ctx.urlPrefix + resourcePath;
                     } else if (resourcePath.startsWith(getAssetURLPrefix())) {
-                        result2 = server.getAddress() + resourcePath;
-                        return result2;
+                        return server.getAddress() + resourcePath;
                     }
                 }
             }
