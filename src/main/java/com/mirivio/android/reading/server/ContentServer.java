@@ -205,10 +205,10 @@ class ContentServer implements HttpRequestHandler {
         if(!isGet && !isHead)
             throw new MethodNotSupportedException("Method not supported: " + method);
 
-        final Header ifModifiedTest1 = request.getFirstHeader("If-Modified-Since");
-        final Header ifModifiedTest2 = request.getFirstHeader("If-Unmodified-Since");
-        final boolean cachedContent = ((ifModifiedTest1 != null) && !TextUtils.isEmpty(ifModifiedTest1.getValue())) ||
-                                      ((ifModifiedTest2 != null) && !TextUtils.isEmpty(ifModifiedTest2.getValue()));
+        final Header ifModifiedSince = request.getFirstHeader("If-Modified-Since");
+        final Header ifUnmodifiedSince = request.getFirstHeader("If-Unmodified-Since");
+        final boolean cachedContent = ((ifModifiedSince != null) && !TextUtils.isEmpty(ifModifiedSince.getValue())) ||
+                                      ((ifUnmodifiedSince != null) && !TextUtils.isEmpty(ifUnmodifiedSince.getValue()));
         
         if(cachedContent) {
             response.setStatusCode(HttpStatus.SC_NOT_MODIFIED);
