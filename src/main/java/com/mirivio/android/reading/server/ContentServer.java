@@ -226,8 +226,7 @@ class ContentServer implements HttpRequestHandler {
                     if(idx > 0 && idx < target.length() - 1) {
                         final int slashIndex = target.lastIndexOf('/');
                         if(slashIndex > 0 && idx > slashIndex) {
-                            final String excQuote = target.substring(idx+1);
-                            final String ext = excQuote.toLowerCase();
+                            final String ext = target.substring(idx+1).toLowerCase();
                             final String mime2 = getContentTypeForFileExtension(ext);
                             if(!TextUtils.isEmpty(mime2))
                                 response.setHeader("Content-Type", mime2);
