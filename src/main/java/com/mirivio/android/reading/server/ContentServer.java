@@ -227,9 +227,9 @@ class ContentServer implements HttpRequestHandler {
                         final int slashIndex = target.lastIndexOf('/');
                         if(slashIndex > 0 && idx > slashIndex) {
                             final String ext = target.substring(idx+1).toLowerCase();
-                            final String mime2 = getContentTypeForFileExtension(ext);
-                            if(!TextUtils.isEmpty(mime2))
-                                response.setHeader("Content-Type", mime2);
+                            final String extensionMime = getContentTypeForFileExtension(ext);
+                            if(!TextUtils.isEmpty(extensionMime))
+                                response.setHeader("Content-Type", extensionMime);
                         }
                     }
                 }
