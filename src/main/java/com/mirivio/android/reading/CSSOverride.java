@@ -26,8 +26,7 @@ public class CSSOverride  {
 	// current day/night mode setting.
 	public static String backgroundColor()
 	{
-		boolean SHOW_NIGHT_MODE_CONTENT = SettingsHelper.getInstance().isNightModeOn();
-		return SHOW_NIGHT_MODE_CONTENT ? "#000000" : "#FFFFFF";
+		return SettingsHelper.getInstance().isNightModeOn() ? "#000000" : "#FFFFFF";
 	}
 	
 	/**
