@@ -161,7 +161,6 @@ public class ChapterLoader {
     }
     
     private String getMetaTagInjectStr () {
-        String metaTagInjectString = DeviceFactory.INSTANCE.getDeviceDPIMetaTag();
-        return metaTagInjectString;
+        return DeviceFactory.INSTANCE.getDeviceDPIMetaTag();
     }
 }

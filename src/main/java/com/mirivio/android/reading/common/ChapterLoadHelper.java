@@ -312,8 +312,7 @@ public class ChapterLoadHelper extends BaseLoadHelper {
     }
 
     private String getMetaTagInjectStr() {
-        String metaTagInjectString = DeviceFactory.INSTANCE.getDeviceDPIMetaTag();
-        return metaTagInjectString;
+        return DeviceFactory.INSTANCE.getDeviceDPIMetaTag();
     }
 
     private StringBuilder extractKoboElementsFromHead(StringBuilder chapterHTML) {
