@@ -587,8 +587,7 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
         xc -= offset;
         xc *= getZoomScale();
         yc *= getZoomScale();
-        Point result = new Point((int)Math.round(xc), (int)Math.round(yc));
-        return result;
+        return new Point((int)Math.round(xc), (int)Math.round(yc));
     }
 
     @Override
