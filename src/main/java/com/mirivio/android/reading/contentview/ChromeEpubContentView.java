@@ -560,10 +560,10 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
         int h = (int) ( height / density);
         pageHeight = h;
         if (isUseTwoPageSpread) {
-            // Example: width 1600 px, density 2 and centerGapWidthDp 40 give myGapWidth 780,
+            // Example: width 1600 px, density 2 and centerGapWidthDp 40 give pagePixelWidth 780,
             // pageWidth 390, w 800, cssColumnGap 20 and initialPageSize 820.
-            int myGapWidth = (width - centerGapWidthDp) / 2;
-            pageWidth = (int) (myGapWidth / density);
+            int pagePixelWidth = (width - centerGapWidthDp) / 2;
+            pageWidth = (int) (pagePixelWidth / density);
             cssColumnGap = w - 2*pageWidth;
             initialPageSize = (pageWidth+cssColumnGap)*2;
         } else {
