@@ -257,10 +257,10 @@ public class EndOfPreviewActivity extends KoboActivity implements RightFlingClos
                         // The button is disabled to block repeated adds. The handler re-enables it
                         // when an add fails or sign-in is cancelled.
                         savePreview.setEnabled(false);
-                        // Free titles use context type 3 and paid titles use 2, the same split as
+                        // Free titles use download level 3 and paid titles use 2, the same split as
                         // the buy button's free path.
-                        int contextType = isFree ? 3 : 2;
-                        AddContentToLibraryContext context = new AddContentContextBuilder(EndOfPreviewActivity.this, volume.getContent(), contextType)
+                        int downloadLevel = isFree ? 3 : 2;
+                        AddContentToLibraryContext context = new AddContentContextBuilder(EndOfPreviewActivity.this, volume.getContent(), downloadLevel)
                                 .handler(handler).shouldDownload(true).build();
                         BookAdder.INSTANCE.addBookWith3gConfirmationDialog(context);
                         if (UserProvider.getInstance().isAnonymousUser()) {
