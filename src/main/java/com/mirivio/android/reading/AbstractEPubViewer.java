@@ -490,11 +490,11 @@ public abstract class AbstractEPubViewer extends AbstractContentViewer<Volume> {
             }
         };
         Runnable save = () -> {
-            // Free books are added with save type 3, paid ones with 2. isFree is checked again
+            // Free books are added with download level 3, paid ones with 2. isFree is checked again
             // when the button is pressed, not taken from the dialog setup.
-            final int saveType = PriceProvider.getInstance().isFree(volume.getId()) ? 3 : 2 ;
+            final int downloadLevel = PriceProvider.getInstance().isFree(volume.getId()) ? 3 : 2 ;
             final AddContentToLibraryContext context =
-                    new AddContentContextBuilder(this, volume, saveType).shouldDownload(true).build();
+                    new AddContentContextBuilder(this, volume, downloadLevel).shouldDownload(true).build();
             BookAdder.INSTANCE.addBookWith3gConfirmationDialog(context);
 
             // Buy and save analytics are sent only for anonymous users. The dismiss event below is
