@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -346,7 +347,7 @@ public abstract class AbstractContentViewer<T extends Content> extends KoboActiv
         hideStatusBar();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onImmersiveMode( boolean immersiveMode ) {
         getSettings().onImmersiveMode(immersiveMode);
 
@@ -974,7 +975,7 @@ public abstract class AbstractContentViewer<T extends Content> extends KoboActiv
     /**
      * Hides the status bar, and on KitKat or later also the navigation bar in immersive mode.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void hideStatusBar() {
         View decorView = getWindow().getDecorView();
         // LAYOUT_STABLE and LAYOUT_FULLSCREEN stay set in both hide and show, so the page layout
@@ -995,7 +996,7 @@ public abstract class AbstractContentViewer<T extends Content> extends KoboActiv
         decorView.setSystemUiVisibility(uiOptions);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void showStatusBar() {
         View decorView = getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |

@@ -3,6 +3,7 @@ package com.mirivio.android.reading.zave;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -902,7 +903,7 @@ public class ZAveViewer extends AbstractContentViewer<Magazine> implements AVEDo
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onImmersiveMode(boolean isImmersiveMode) {
         super.onImmersiveMode(isImmersiveMode);
 
