@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.os.Build;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
@@ -128,7 +129,7 @@ public class NativeContentView extends WebView implements ContentView {
     }
 
     public boolean isChrome() {
-        return DeviceFactory.INSTANCE.isAPILevelOrLater(19);
+        return DeviceFactory.INSTANCE.isAPILevelOrLater(Build.VERSION_CODES.KITKAT);
     }
 
     @Override
