@@ -711,9 +711,9 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(2);
                 if (currentPageIndex == i) {
-                    paint.setColor(Color.argb(255, 0, 255, 0)); // green
+                    paint.setColor(Color.GREEN);
                 } else {
-                    paint.setColor(Color.argb(255, 255, 0, 0)); // red
+                    paint.setColor(Color.RED);
                 }
                 Rect rect = pageRects.get(i);
                 // With a single page, the outline covers the whole view instead of its rect.
@@ -739,7 +739,7 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2);
-            paint.setColor(Color.argb(255, 0, 255, 255)); // cyan
+            paint.setColor(Color.CYAN);
             for (int i = 0; i < pageCandidateCount; i++) {
                 Rect rect = pageCandidateRects.get(i);
                 pageCandidateRect.left = (docWidth + rect.left) * webviewScale;
@@ -757,7 +757,7 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
             Paint paint = new Paint();
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1);
-            paint.setColor(Color.argb(255, 0, 0, 255)); // blue
+            paint.setColor(Color.BLUE);
             for (int i = 0; i < textImgRectCount; i++) {
                 Rect rect = textImgRects.get(i);
                 textImgRect.left = (docWidth + rect.left) * webviewScale;
