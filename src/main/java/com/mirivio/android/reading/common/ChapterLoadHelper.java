@@ -177,8 +177,8 @@ public class ChapterLoadHelper extends BaseLoadHelper {
                 chapterHTML = injectIntoHeadElementFLEPub(chapterHTML);
             }
         } else {
-            TOCItemList l = libraryItem.getContent().getEPubInfo().getEPubItems().getChaptersInReadingOrder();
-            if (item == l.getEPubItem(l.size() - 1)) {
+            TOCItemList chapters = libraryItem.getContent().getEPubInfo().getEPubItems().getChaptersInReadingOrder();
+            if (item == chapters.getEPubItem(chapters.size() - 1)) {
 
                 // only inject "End of book" button if it's not a preview, not a japanese book, not an anonymous user.
                 if (!libraryItem.isPreview() && !LangUtil.isJapanese(libraryItem.getContent().getLanguage())
