@@ -123,8 +123,8 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
 
     @Override
     public ContentSelection getContentSelection() {
-        ContentViewCore.SelectionInfo s = getSelectionInfo();
-        return s != null ? new ContentSelection(s.startNodeIndex(), s.startOffset(), s.endNodeIndex(), s.endOffset(), s.text()) : null;
+        ContentViewCore.SelectionInfo selection = getSelectionInfo();
+        return selection != null ? new ContentSelection(selection.startNodeIndex(), selection.startOffset(), selection.endNodeIndex(), selection.endOffset(), selection.text()) : null;
     }
 
     @Override
