@@ -240,10 +240,10 @@ class ContentServer implements HttpRequestHandler {
                 if(!TextUtils.isEmpty(lang))
                     response.setHeader("Content-Language", lang);
     
-                final TimeInfo t = (TimeInfo) context.getAttribute(ATTR_TIME);
-                if(t != null) {
-                    response.setHeader("Last-Modified", t.lastModifiedDate);
-                    response.setHeader("Expires", t.expireDate);
+                final TimeInfo timeInfo = (TimeInfo) context.getAttribute(ATTR_TIME);
+                if(timeInfo != null) {
+                    response.setHeader("Last-Modified", timeInfo.lastModifiedDate);
+                    response.setHeader("Expires", timeInfo.expireDate);
                 }
             }
         }
