@@ -120,8 +120,7 @@ public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController
     @Override
     protected void doRefreshDogearOnResume() {
         // Posted to the UI thread because it changes view visibility.
-        Runnable r = () -> checkForDogearsOnCurrentSpread();
-        viewer.runOnUiThread(r);
+        viewer.runOnUiThread(() -> checkForDogearsOnCurrentSpread());
     }
 
     private DogEarView getCurrentLeftDogearView() {
