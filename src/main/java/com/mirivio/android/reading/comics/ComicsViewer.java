@@ -61,11 +61,11 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
         private Point size;
         private DisplayMetrics metrics;
         private Display display;
-        private boolean isKitKat;
+        private boolean isKitKatOrLater;
 
         public int getWidthPixels() {
             final int dimension;
-            if (isKitKat) {
+            if (isKitKatOrLater) {
                 display.getRealSize(size);
                 dimension = size.x;
             } else {
@@ -77,7 +77,7 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
 
         public int getHeightPixels() {
             final int dimension;
-            if (isKitKat) {
+            if (isKitKatOrLater) {
                 display.getRealSize(size);
                 dimension = size.y;
             } else {
@@ -89,8 +89,8 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
 
         private DisplaySize(final Display display) {
             this.display = display;
-            this.isKitKat = DeviceFactory.INSTANCE.isKitKatOrLater();
-            if (isKitKat) {
+            this.isKitKatOrLater = DeviceFactory.INSTANCE.isKitKatOrLater();
+            if (isKitKatOrLater) {
                 this.size = new Point();
             } else {
                 this.metrics = new DisplayMetrics();
