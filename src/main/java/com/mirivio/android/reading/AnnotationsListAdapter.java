@@ -311,8 +311,7 @@ public class AnnotationsListAdapter extends BaseListAdapter
                             }
                             if (TextUtils.isEmpty(title))
                             {
-                                EPubItem epi = toc.getEPubItem(chapterNum);
-                                title = epi.getTitle();
+                                title = toc.getEPubItem(chapterNum).getTitle();
                             }
 
                             parent = new Chapter(parentId, title);
