@@ -128,10 +128,10 @@ public class PageTransitionViewerListener implements ContentViewerLifecycleDispa
     public void lockOrientation() {
         Display display = ((WindowManager)viewer.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int rotation = display.getRotation();
-        int tempOrientation = viewer.getResources().getConfiguration().orientation;
+        int configurationOrientation = viewer.getResources().getConfiguration().orientation;
         // Used when the configuration reports neither landscape nor portrait.
         int orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-        switch(tempOrientation)
+        switch(configurationOrientation)
         {
             case Configuration.ORIENTATION_LANDSCAPE:
                 // if the device's natural orientation is landscape or if the device is square:
