@@ -84,9 +84,9 @@ public class ZaveViewerInputListener {
     private void setOverlayDisplayArea() {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        int oxWidth = Application.getContext().getResources()
+        int touchZoneWidth = Application.getContext().getResources()
                 .getDimensionPixelSize(R.dimen.zave_guided_reading_fte_touchzone_width);
         // Example: a 1080x1920 display with a 200 px touch zone gives Rect(200, 0, 880, 1872).
-        overlayDisplayArea = new Rect(oxWidth, 0, width - oxWidth, height - BOTTOM_BAR_HEIGHT);
+        overlayDisplayArea = new Rect(touchZoneWidth, 0, width - touchZoneWidth, height - BOTTOM_BAR_HEIGHT);
     }
 }
