@@ -35,8 +35,8 @@ public abstract class BaseLoadHelper {
                 return "application/xhtml+xml";
             }else{
                 // The namespace may be quoted with single or double quotes.
-                Pattern patrn = Pattern.compile("xmlns=['\"]http://www.w3.org/1999/xhtml");
-                Matcher m = patrn.matcher(resourceText);
+                Pattern xhtmlNamespacePattern = Pattern.compile("xmlns=['\"]http://www.w3.org/1999/xhtml");
+                Matcher m = xhtmlNamespacePattern.matcher(resourceText);
                 if (m.find()) {
                     return "application/xhtml+xml";
                 }
