@@ -192,8 +192,8 @@ public class SMILFLEPubViewer extends FLEPubViewer {
      * the chapter from the start index rather than resuming.
      */
     public void onPlayPauseButtonClicked() {
-        final boolean isAudioOn = !readAlongHandler.isAudioOn();
-        readAlongHandler.setAudioPlayState(isAudioOn);
+        final boolean turnAudioOn = !readAlongHandler.isAudioOn();
+        readAlongHandler.setAudioPlayState(turnAudioOn);
         hideOverlay();
     }
 
