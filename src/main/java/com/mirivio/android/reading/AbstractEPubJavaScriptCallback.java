@@ -68,10 +68,10 @@ public abstract class AbstractEPubJavaScriptCallback<T extends AbstractEPubViewe
     // Any failure while building or launching the intent is only logged. The script gets no result
     // either way.
     try {
-      Intent in = new Intent(viewer, VideoPlayerActivity.class);
-      in.putExtra("ExtraFilePath", ContentManager.INSTANCE.itemPathFromURL(url));
-      in.putExtra("BackgroundResID", R.drawable.flepub_tile_background);
-      viewer.startActivityForResult(in, 1111);
+      Intent videoIntent = new Intent(viewer, VideoPlayerActivity.class);
+      videoIntent.putExtra("ExtraFilePath", ContentManager.INSTANCE.itemPathFromURL(url));
+      videoIntent.putExtra("BackgroundResID", R.drawable.flepub_tile_background);
+      viewer.startActivityForResult(videoIntent, 1111);
     } catch (Exception e) {
       Log.e(AbstractEPubJavaScriptCallback.class.getSimpleName(), "showVideo", e);
     }
