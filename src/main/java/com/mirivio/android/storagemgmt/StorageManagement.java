@@ -256,8 +256,7 @@ public class StorageManagement extends SlideOutActivity implements DownloadStatu
     }
 
     private void updateButtons() {
-        boolean z = selectedVolumeIds.size() > 0;
-        removeButton.setEnabled(z);
+        removeButton.setEnabled(selectedVolumeIds.size() > 0);
     }
 
     private List<StorageManagementItem> getSelectedItems() {
