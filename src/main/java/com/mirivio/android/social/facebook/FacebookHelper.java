@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -436,7 +437,7 @@ public class FacebookHelper {
         int pos = FACEBOOK_COVER_AREA_PADDING;
         Paint p = new Paint();
         p.setAntiAlias(true);
-        p.setColor(0xFFFFFFFF);
+        p.setColor(Color.WHITE);
         // The white frame extends FACEBOOK_COVER_PADDING beyond the cover on every side. With size
         // 400, scaled width 133 and padding 5: left = 133 - 5 = 128, right = 266 + 5 = 271.
         int pleft   = (FACEBOOK_PICTURE_SIZE - scaledCoverWidth)/2 - FACEBOOK_COVER_PADDING;
