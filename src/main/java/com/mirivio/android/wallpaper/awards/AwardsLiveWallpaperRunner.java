@@ -296,8 +296,8 @@ public class AwardsLiveWallpaperRunner implements SharedPreferences.OnSharedPref
         // The decoded badge is drawn through the faded paint into a new ARGB_8888 bitmap. The
         // decoded original is then recycled.
         Bitmap result = Bitmap.createBitmap(badge.getWidth(), badge.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas b = new Canvas(result);
-        b.drawBitmap(badge, 0f, 0f, bitmapPaint);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(badge, 0f, 0f, bitmapPaint);
         badge.recycle();
 
         return result;
