@@ -174,12 +174,10 @@ public class AwardsDbProvider extends DbProviderImpl
         String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s = ? AND %s = ?", TABLE_NAME, COLUMN_USER_ID, COLUMN_ACHIEVEMENT_ID);
         String userID = UserProvider.getInstance().getUser().getUserID();
         final String achievementId = awardType.getAchievementId();
-        final String q = query;
-        final String id = userID;
         return new Querier<Award>().tryQuery(new DbQuery<Award>() {
             @Override
             public Award run(CursorContainer outCursor) {
-                outCursor.cursor = getDb().rawQuery(q, new String[] { id, achievementId });
+                outCursor.cursor = getDb().rawQuery(query, new String[] { userID, achievementId });
                 Award a = null;
                 if (outCursor.cursor.moveToFirst()) {
                     // The achievement id comes from the award type, which equals the bound value,
