@@ -203,7 +203,7 @@ public class SettingControllerImpl implements SettingController {
 	// Falls back to the activity's view tree when the bubble is not inside the host's content
 	// view.
 	if (bubbleView == null && context instanceof Activity){
-		bubbleView = (View) ((Activity) context).findViewById(R.id.setting_main_anchored_view);
+		bubbleView = ((Activity) context).findViewById(R.id.setting_main_anchored_view);
 	}
         bubbleContent = bubbleView.findViewById(R.id.setting_main_content);
     // Below 600dp smallest width, the bubble content is pushed down by the status bar height.
