@@ -158,12 +158,10 @@ public class PageCommentsActivity extends SlideOutActivity implements TextView.O
                 @Override
                 protected void doTask() {
                     // Update the like/dislike status DB.
-                    final SocialContentProvider p = SocialContentProvider.getInstance();
-                    p.updateComments(pendingComments);
+                    SocialContentProvider.getInstance().updateComments(pendingComments);
 
                     // Sync the comments to the server.
-                    final SocialRequestHelper h = SocialRequestHelper.getInstance();
-                    h.syncCommentLikes(pendingComments.values());
+                    SocialRequestHelper.getInstance().syncCommentLikes(pendingComments.values());
 
                     // Broadcast to notify and update all running activities and services.
                     CommentHelper.INSTANCE.sendLikeDislikeEvent(pendingComments);
