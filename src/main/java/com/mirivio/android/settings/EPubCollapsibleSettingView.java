@@ -103,10 +103,10 @@ public class EPubCollapsibleSettingView extends CollapsibleSettingView {
         
         if (show) {
             //Force a redraw of the top level buttons container.
-            View vg = findViewById(R.id.setting_buttons_container);
+            View buttonsContainer = findViewById(R.id.setting_buttons_container);
             // The container is looked up by id here, so it is not null only if the layout contains
             // that id.
-            vg.invalidate();
+            buttonsContainer.invalidate();
         }
     }
     
