@@ -600,15 +600,15 @@ public class SocialRequestHelper {
     }
 
     private HttpPost createSocialRequest(String url, String authToken, byte[] bodyInBinary) throws UnsupportedEncodingException {
-        final HttpPost pub = new HttpPost(url);
+        final HttpPost post = new HttpPost(url);
         // Request bodies are XML, and every request carries the cached auth token.
-        pub.setHeader("Content-Type", "application/xml");
-        pub.setHeader("Authorization", authToken);
+        post.setHeader("Content-Type", "application/xml");
+        post.setHeader("Authorization", authToken);
 
         final HttpEntity entity = new ByteArrayEntity(bodyInBinary);
 
-        pub.setEntity(entity);
-        return pub;
+        post.setEntity(entity);
+        return post;
     }
 
     public void setStatsAndAwardsSyncEnabled(boolean statsAndAwardsSyncEnabled) {
