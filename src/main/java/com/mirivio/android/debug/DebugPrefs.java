@@ -222,7 +222,7 @@ public class DebugPrefs {
 				if (prefIntervalMinutes > 0L) {
 					Log.w("DebugPrefs", "using value from pref " + prefKey + "=" + intervalPref);
 					// For example, "15" gives 15 * 60000 = 900000 ms.
-					result = prefIntervalMinutes * 60000L;
+					result = prefIntervalMinutes * DateUtils.MINUTE_IN_MILLIS;
 				}
 			} catch (NumberFormatException e) {
 				Log.w("DebugPrefs", "can't get value from pref " + prefKey + "=" + intervalPref + ". Using default value");

@@ -2,6 +2,7 @@ package com.mirivio.android.debug.screens;
 
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.text.format.DateUtils;
 
 import com.mirivio.android.providers.UserProvider;
 import com.mirivio.android.tw.R;
@@ -17,9 +18,9 @@ public class PriceDebugOptionsPage extends AbstractPreferencesPage {
         userProfileInterval.setOnPreferenceChangeListener((preference, newValue) -> {
             try {
                 int time = Integer.valueOf(newValue.toString());
-                // The long literal makes the product a long, so 30 minutes gives 1,800,000 ms
-                // without int overflow.
-                long delta = time * 60000L;// convert minutes to millis
+                // MINUTE_IN_MILLIS is a long, so the product is a long: 30 minutes gives
+                // 1,800,000 ms without int overflow.
+                long delta = time * DateUtils.MINUTE_IN_MILLIS;
                 long nextDate = System.currentTimeMillis() + delta;
                 UserProvider.getInstance().setNextUpdateDate(nextDate);
             } catch (Exception e) {
