@@ -3,6 +3,7 @@ package com.mirivio.android.readinglife.statsengine;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.garridex.readerlibrary.util.DateUtil;
 import com.mirivio.android.content.ContentType;
@@ -268,9 +269,8 @@ public class StatsDbProvider extends DbProviderImpl
      */
     public List<Long> getAllReadingDayDates(int numDaysAgo, String userID, ContentType contentType)
     {
-        // 86400000 ms is one day. For example, numDaysAgo 7 starts the window 604,800,000 ms
-        // before the standard date.
-        long earliestDate = DateUtil.getStandardDate() - (86400000L * numDaysAgo);
+        // For example, numDaysAgo 7 starts the window 604,800,000 ms before the standard date.
+        long earliestDate = DateUtil.getStandardDate() - (DateUtils.DAY_IN_MILLIS * numDaysAgo);
         String contentTypeClause = "";
         if (contentType != null)
         {
