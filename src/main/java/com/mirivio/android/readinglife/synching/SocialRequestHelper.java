@@ -398,18 +398,18 @@ public class SocialRequestHelper {
         getUserAnnotationsRequest.execute();
     }
 
-    <T> void performRequest(String body, byte[] bodyInBinary, IResponseHandler<T> handler) {
-        performRequest(body, bodyInBinary, handler, true /*tryAgainOnIOExceptions*/);
+    <T> void performRequest(String url, byte[] bodyInBinary, IResponseHandler<T> handler) {
+        performRequest(url, bodyInBinary, handler, true /*tryAgainOnIOExceptions*/);
     }
 
-    <T> void performRequest(String body, byte[] bodyInBinary, IResponseHandler<T> responseHandler, boolean tryAgainOnIOExceptions) {
+    <T> void performRequest(String url, byte[] bodyInBinary, IResponseHandler<T> responseHandler, boolean tryAgainOnIOExceptions) {
         // Only IOException is retried. Any other exception is swallowed, and the handler then
         // receives no response.
         try {
             // The token is read on every attempt, so a retry after a 401 fetches a fresh one.
             String authToken = getAuthToken();
-            // The first argument is used as the request URL. The payload comes from bodyInBinary.
-            HttpPost apiRequest = createSocialRequest(body, authToken, bodyInBinary);
+            // The payload comes from bodyInBinary.
+            HttpPost apiRequest = createSocialRequest(url, authToken, bodyInBinary);
             if (Application.IS_DEBUG) {
                 Helper.logLongText("SocialRequest", APIRequest.requestToString(apiRequest));
             }
@@ -422,8 +422,8 @@ public class SocialRequestHelper {
             // Try again once after an IOException.
             if (tryAgainOnIOExceptions) {
                 // Retries exactly once; the recursive call passes false so it cannot retry again.
-                Log.e(SocialRequestHelper.class.getName(), "Retrying the request: "+ body);
-                performRequest(body, bodyInBinary, responseHandler, false);
+                Log.e(SocialRequestHelper.class.getName(), "Retrying the request: "+ url);
+                performRequest(url, bodyInBinary, responseHandler, false);
             }
         }
         catch (Exception e) {
