@@ -431,11 +431,11 @@ public class SocialRequestHelper {
         }
     }
 
-    public void createComment(List<Comment> comment, boolean runAsync) {
+    public void createComment(List<Comment> comments, boolean runAsync) {
         // An empty list sends no request.
-        if (!comment.isEmpty()) {
+        if (!comments.isEmpty()) {
             final CreateCommentRequest request = new CreateCommentRequest(builder,generator, this, threadExecutor);
-            request.setComment(comment.toArray(new Comment[comment.size()]));
+            request.setComment(comments.toArray(new Comment[comments.size()]));
             request.execute(runAsync);
         }
     }
