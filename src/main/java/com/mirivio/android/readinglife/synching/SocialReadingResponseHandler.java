@@ -93,8 +93,8 @@ public class SocialReadingResponseHandler extends BaseResponseHandler implements
 	}
 
 	@Override
-	protected void doCharacters(String uri) {
-		super.doCharacters(uri);
+	protected void doCharacters(String text) {
+		super.doCharacters(text);
 
 		// While inside a delegated response body, all text goes to the filler and the element
 		// state below is ignored.
