@@ -353,7 +353,7 @@ public class SocialReadingResponseHandler extends BaseResponseHandler implements
 	/**
 	 * Overridable hook; new comments start with empty text rather than null.
 	 */
-	protected Comment createComment(boolean inReplies_) {
+	protected Comment createComment(boolean isReply) {
 		// new comments start with empty text rather than null
 		Comment c = new Comment();
 		c.setText("");
