@@ -48,9 +48,9 @@ public class AwardDetailCarousel extends RelativeLayout {
 
         // The badge size defaults to 1 px when the attribute is unset. setBadgeSize throws on zero
         // or negative sizes.
-        int imageSize = myAttrs.getDimensionPixelSize( 0, 1 );
+        int imageSize = myAttrs.getDimensionPixelSize( com.mirivio.android.R.styleable.AwardDetailCarousel_adc_badgeSize, 1 );
 
-        boolean showPosition = myAttrs.getBoolean( 1, true );
+        boolean showPosition = myAttrs.getBoolean( com.mirivio.android.R.styleable.AwardDetailCarousel_adc_showPosition, true );
         myAttrs.recycle();
 
         detailView.setBadgeSize( imageSize );

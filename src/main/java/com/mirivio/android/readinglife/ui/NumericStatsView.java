@@ -27,11 +27,9 @@ public class NumericStatsView extends FrameLayout {
         // Load any attributes
         TypedArray myAttrs = context.obtainStyledAttributes(attrs, R.styleable.NumericStatsView);
 
-        // Styleable indices are positional: 0 is the label, 1 the plural resource, 2 and 3 the
-        // maximum value and label sizes, 4 and 5 the minimums. A plural id of 0 means none was
-        // given.
-        pluralLabel = myAttrs.getResourceId(1, 0);
-        String label = myAttrs.getString(0);
+        // A plural id of 0 means none was given.
+        pluralLabel = myAttrs.getResourceId(R.styleable.NumericStatsView_nsv_pluralLabel, 0);
+        String label = myAttrs.getString(R.styleable.NumericStatsView_nsv_label);
 
         // Inflate the rest of the layout and hook up our controls
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -41,16 +39,16 @@ public class NumericStatsView extends FrameLayout {
 
         // Defaults are the inflated view's own sizes, so an omitted attribute leaves the layout's
         // size unchanged. This must follow inflation.
-        int maxNumberSize = myAttrs.getDimensionPixelSize(2, valueView.getMaximumTextSize());
-        int minNumberSize = myAttrs.getDimensionPixelSize(4, valueView.getMinimumTextSize());
+        int maxNumberSize = myAttrs.getDimensionPixelSize(R.styleable.NumericStatsView_nsv_maxValueSize, valueView.getMaximumTextSize());
+        int minNumberSize = myAttrs.getDimensionPixelSize(R.styleable.NumericStatsView_nsv_minValueSize, valueView.getMinimumTextSize());
 
         valueView.setMaximumTextSize(maxNumberSize);
         valueView.setMinimumTextSize(minNumberSize);
 
         labelView = (AutofitTextView) findViewById(com.mirivio.android.tw.R.id.label);
 
-        int maxLabelSize = myAttrs.getDimensionPixelSize(3, labelView.getMaximumTextSize());
-        int minLabelSize = myAttrs.getDimensionPixelSize(5, labelView.getMinimumTextSize());
+        int maxLabelSize = myAttrs.getDimensionPixelSize(R.styleable.NumericStatsView_nsv_maxLabelSize, labelView.getMaximumTextSize());
+        int minLabelSize = myAttrs.getDimensionPixelSize(R.styleable.NumericStatsView_nsv_minLabelSize, labelView.getMinimumTextSize());
         myAttrs.recycle();
 
         labelView.setMaximumTextSize(maxLabelSize);
