@@ -65,18 +65,15 @@ public class CommentView extends LinearLayout {
 
 		// If user provided attributes, apply the avatar size and margins from them
 		if (attrs != null) {
-			// The indices 0 to 3 follow the attribute order in the CommentView styleable, so
-			// reordering that declaration changes which value is read here. The array is recycled
-			// once the values are read.
+			// The array is recycled once the values are read.
 			TypedArray ta = context.obtainStyledAttributes(attrs, com.mirivio.android.R.styleable.CommentView);
 
-			// Attribute indices: 0 = width, 1 = height, 2 = left margin, 3 = right margin
 			int defaultAvatarSize = getResources().getDimensionPixelSize(R.dimen.spec_size_50);
-			int avatarWidth = ta.getDimensionPixelSize(0, defaultAvatarSize);
-			int avatarHeight = ta.getDimensionPixelSize(1, defaultAvatarSize);
+			int avatarWidth = ta.getDimensionPixelSize(com.mirivio.android.R.styleable.CommentView_cv_avatarWidth, defaultAvatarSize);
+			int avatarHeight = ta.getDimensionPixelSize(com.mirivio.android.R.styleable.CommentView_cv_avatarHeight, defaultAvatarSize);
 			int defaultAvatarMargin = getResources().getDimensionPixelSize(R.dimen.spec_size_20);
-			int avatarLeftMargin = ta.getDimensionPixelSize(2, defaultAvatarMargin);
-			int avatarRightMargin = ta.getDimensionPixelSize(3, defaultAvatarMargin);
+			int avatarLeftMargin = ta.getDimensionPixelSize(com.mirivio.android.R.styleable.CommentView_cv_avatarLeftMargin, defaultAvatarMargin);
+			int avatarRightMargin = ta.getDimensionPixelSize(com.mirivio.android.R.styleable.CommentView_cv_avatarRightMargin, defaultAvatarMargin);
 
 			// This cast requires the avatar's parent in the inflated layout to be a LinearLayout.
 			LinearLayout.LayoutParams avatarLayoutParams = (LinearLayout.LayoutParams) avatarView.getLayoutParams();

@@ -40,8 +40,7 @@ public abstract class SocialLoginButton extends FrameLayout {
                 obtainStyledAttributes(attrs, com.mirivio.android.R.styleable.SocialLoginButton, 0, 0);
         int button_size = WideButtonType;
         try {
-            // first attribute of the SocialLoginButton styleable
-            button_size = values.getInt(0, WideButtonType);
+            button_size = values.getInt(com.mirivio.android.R.styleable.SocialLoginButton_slb_buttonSize, WideButtonType);
         } finally {
             // The styled attribute array is recycled in finally so it is returned even when
             // reading the size throws.
