@@ -38,8 +38,7 @@ public class CheckboxSettingView extends LinearLayout {
         if(attrs != null) {
             TypedArray attr = getContext().obtainStyledAttributes(attrs,
                     com.mirivio.android.R.styleable.SettingsParameters);
-            // The title comes from index 4 of SettingsParameters.
-            String rawTitle = attr.getString(4);
+            String rawTitle = attr.getString(com.mirivio.android.R.styleable.SettingsParameters_sp_text);
             if(rawTitle != null) {
                 titleView.setText(rawTitle);
             } else {

@@ -28,26 +28,26 @@ public class ContainerSettingView extends LinearLayout {
         if (attrs != null) {
             TypedArray attr = context.obtainStyledAttributes(attrs,
                     com.mirivio.android.R.styleable.ContainerSettingView);
-            CharSequence title = attr.getText(4);
+            CharSequence title = attr.getText(com.mirivio.android.R.styleable.ContainerSettingView_sp_text);
             
             // The small-gap dimension is the default. It is applied only when a title is shown.
             int bottomMargin =  attr.getDimensionPixelSize(
-                    5,
+                    com.mirivio.android.R.styleable.ContainerSettingView_sp_bottomMargin,
                     context.getResources().getDimensionPixelSize(R.dimen.setting_item_small_gap));
 
             // -1 marks an unset attribute in the colour, size, font and gravity reads.
-            int titleColor = attr.getResourceId(2, -1);
+            int titleColor = attr.getResourceId(com.mirivio.android.R.styleable.ContainerSettingView_sp_textColor, -1);
             if (titleColor != -1) {
                 titleView.setTextColor(getResources().getColor(titleColor));
             }
             
-            int titleSize = attr.getDimensionPixelSize(0, -1);
+            int titleSize = attr.getDimensionPixelSize(com.mirivio.android.R.styleable.ContainerSettingView_sp_textSize, -1);
             if (titleSize != -1) {
                 // The size is already in pixels, so it is passed through unscaled.
                 titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleSize);
             }
             
-            int titleFont = attr.getInt(1, -1);
+            int titleFont = attr.getInt(com.mirivio.android.R.styleable.ContainerSettingView_sp_font, -1);
             if (titleFont != -1) {
                 Typeface font = Typeface.DEFAULT;
                 // Codes 1 to 3 pick a family. Any other value, 0 included, gives the default
@@ -66,7 +66,7 @@ public class ContainerSettingView extends LinearLayout {
                 titleView.setTypeface(font);
             }
             
-            int titleGravity = attr.getInt(3, -1);
+            int titleGravity = attr.getInt(com.mirivio.android.R.styleable.ContainerSettingView_sp_gravity, -1);
             if (titleGravity != -1) {
                 titleView.setGravity(titleGravity);
             }

@@ -42,25 +42,23 @@ public class ListItemSettingView extends LinearLayout {
         int rightAccessory = 0;
         if (attrs != null) {
             TypedArray a = ctx.obtainStyledAttributes(attrs, R.styleable.SettingsParameters);
-            // These raw indexes point into the SettingsParameters styleable and must follow the
-            // order of its declared attributes.
-            icon = a.getResourceId(9, 0);
-            text = a.getString(4);
+            icon = a.getResourceId(R.styleable.SettingsParameters_sp_icon, 0);
+            text = a.getString(R.styleable.SettingsParameters_sp_text);
 
-            rightAccessory = a.getResourceId(12, 0);
+            rightAccessory = a.getResourceId(R.styleable.SettingsParameters_sp_rightAccessory, 0);
 
             // A value of -1 marks an absent attribute, and the layout's own value is then kept.
-            int textColorID = a.getResourceId(2, -1);
+            int textColorID = a.getResourceId(R.styleable.SettingsParameters_sp_textColor, -1);
             if(textColorID != -1){
                 textView.setTextColor(getResources().getColor(textColorID));
             }
 
-            int textSize = a.getDimensionPixelSize(0, -1);
+            int textSize = a.getDimensionPixelSize(R.styleable.SettingsParameters_sp_textSize, -1);
             if(textSize != -1){
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             }
 
-            int textStyle = a.getInt(1, -1);
+            int textStyle = a.getInt(R.styleable.SettingsParameters_sp_font, -1);
             if(textStyle != -1){
                 Typeface typeface = Typeface.DEFAULT;
                 // Style codes are 1 sans serif, 2 serif and 3 monospace. Any other value gives the
@@ -79,7 +77,7 @@ public class ListItemSettingView extends LinearLayout {
                 textView.setTypeface(typeface);
             }
 
-            int gravity = a.getInt(3, -1);
+            int gravity = a.getInt(R.styleable.SettingsParameters_sp_gravity, -1);
             if(gravity != -1){
                 textView.setGravity(gravity);
             }

@@ -28,14 +28,12 @@ public class SliderSettingView extends LinearLayout {
     public SliderSettingView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // The indices 7, 8, 13 and 14 are positions in R.styleable.SettingsParameters and must
-        // stay in step with its attribute order. Missing attributes give 0 or null, which setup
-        // skips.
+        // Missing attributes give 0 or null, which setup skips.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.SettingsParameters);
-        int minIconId = a.getResourceId(7, 0);
-        int maxIconId = a.getResourceId(8, 0);
-        Drawable seekerDrawable = a.getDrawable(13);
-        Drawable trackDrawable = a.getDrawable(14);
+        int minIconId = a.getResourceId(R.styleable.SettingsParameters_sp_minIcon, 0);
+        int maxIconId = a.getResourceId(R.styleable.SettingsParameters_sp_maxIcon, 0);
+        Drawable seekerDrawable = a.getDrawable(R.styleable.SettingsParameters_sp_seeker);
+        Drawable trackDrawable = a.getDrawable(R.styleable.SettingsParameters_sp_track);
         // Recycle only after every read. The array can't be used afterwards.
         a.recycle();
 
