@@ -137,7 +137,7 @@ public abstract class AbstractSettingView extends RelativeLayout implements Sett
     }
 
     @Override
-    public Window getWindow_2() {
+    public Window getHostWindow() {
         // Assumes the context is an Activity. Any other context throws ClassCastException.
         return ((Activity) getContext()).getWindow();
     }

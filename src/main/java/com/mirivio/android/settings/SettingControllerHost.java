@@ -18,8 +18,8 @@ public interface SettingControllerHost {
 
     void setAnchorSelected(AnchoredSettingComponent component, boolean selected);
 
-    /** The window of the host's activity (named so as not to clash with View's hidden getWindow). */
-    Window getWindow_2();
+    /** The window of the host's activity (not named getWindow, so as not to clash with View's hidden getWindow). */
+    Window getHostWindow();
 
     View getContentView();
 

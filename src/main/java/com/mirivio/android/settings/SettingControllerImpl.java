@@ -133,7 +133,7 @@ public class SettingControllerImpl implements SettingController {
 
     @Override
     public Window getWindow() {
-        return host.getWindow_2();
+        return host.getHostWindow();
     }
 
 	@Override
