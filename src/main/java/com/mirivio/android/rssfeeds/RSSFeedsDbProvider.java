@@ -33,16 +33,16 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
         List<RSSFeedEntry> rssFeedEntries = new Querier<List<RSSFeedEntry>>().tryQuery(outCursor -> {
             outCursor.cursor = getDb().rawQuery(query, null);
 
-            List<RSSFeedEntry> rssFeedEntries1 = new ArrayList<RSSFeedEntry>();
+            List<RSSFeedEntry> entries = new ArrayList<RSSFeedEntry>();
 
             // An empty table gives an empty list, not null.
             while (outCursor.cursor.moveToNext()) {
 
                 RSSFeedEntry rssFeedEntry = populateRSSFeedEntry(outCursor.cursor);
-                rssFeedEntries1.add(rssFeedEntry);
+                entries.add(rssFeedEntry);
             }
 
-            return rssFeedEntries1;
+            return entries;
         });
 
         return rssFeedEntries;
@@ -142,15 +142,15 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
         final String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s = ?", "RSS_Feed_Entries", "id");
 
         RSSFeedEntry rssFeedEntry = new Querier<RSSFeedEntry>().tryQuery(outCursor -> {
-            RSSFeedEntry rssFeedEntry1 = null;
+            RSSFeedEntry entry = null;
             // entryId is bound as an argument rather than spliced into the SQL.
             outCursor.cursor = getDb().rawQuery(query, new String[]{entryId});
             // Only the first matching row is used; with no match the result is null.
             if (outCursor.cursor.moveToFirst()) {
-                rssFeedEntry1 = populateRSSFeedEntry(outCursor.cursor);
+                entry = populateRSSFeedEntry(outCursor.cursor);
             }
 
-            return rssFeedEntry1;
+            return entry;
         });
 
         return rssFeedEntry;
