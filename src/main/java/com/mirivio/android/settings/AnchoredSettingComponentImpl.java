@@ -42,7 +42,7 @@ public abstract class AnchoredSettingComponentImpl extends AbstractSettingCompon
         this.anchoredView = view;
         // The view is dereferenced here, so it must not be null. This replaces any click listener
         // already on the view.
-        this.anchoredView.setOnClickListener(view1 -> {
+        this.anchoredView.setOnClickListener(v -> {
             // Clicks are ignored while the controller reports actions disabled.
             if(controller.isActionEnabled()) {
                 showSelf();
