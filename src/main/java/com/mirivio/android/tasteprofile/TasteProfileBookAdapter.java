@@ -50,7 +50,7 @@ public class TasteProfileBookAdapter extends BaseListAdapter {
 
         // When enabled, the parent is redrawn whenever a cover's image changes.
         if (refreshOnNewImage) {
-            result.setOnCoverImageChangedListener((coverView1, onDefaultImage) -> {
+            result.setOnCoverImageChangedListener((changedCoverView, onDefaultImage) -> {
                 parent.invalidate();
             });
         }
