@@ -135,8 +135,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment implements Sl
             category.removePreference(newLibraryHelp);
         } else {
             newLibraryHelp.setOnPreferenceClickListener(preference -> {
-                Intent intentNCPlus = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity().getString(R.string.new_library_help_uri)));
-                getActivity().startActivity(intentNCPlus);
+                Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getActivity().getString(R.string.new_library_help_uri)));
+                getActivity().startActivity(helpIntent);
                 return true;
             });
         }
