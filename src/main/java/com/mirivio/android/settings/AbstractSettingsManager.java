@@ -417,8 +417,7 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     }
 
     protected int loadBrightnessLevel() {
-        int brightness = SettingsProvider.IntPrefs.SETTINGS_BRIGHTNESS_LEVEL.get();
-        return brightness;
+        return SettingsProvider.IntPrefs.SETTINGS_BRIGHTNESS_LEVEL.get();
     }
 
     protected void saveBrightnessLevel() {
@@ -441,8 +440,7 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     }
 
     protected EpubAppearance loadAppearance() {
-        EpubAppearance current = SettingsHelper.getInstance().getAppearance();
-        return current;
+        return SettingsHelper.getInstance().getAppearance();
     }
 
     protected void saveAppearance() {
@@ -450,8 +448,7 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     }
 
     protected boolean loadShowBTB() {
-        boolean value = SettingsProvider.BooleanPrefs.SETTINGS_SHOW_BTB.get();
-        return value;
+        return SettingsProvider.BooleanPrefs.SETTINGS_SHOW_BTB.get();
     }
 
     protected void saveShowBTB() {
@@ -459,8 +456,7 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     }
 
     protected boolean loadShouldDisplayComments() {
-        boolean value = SettingsProvider.BooleanPrefs.SETTINGS_DISPLAY_COMMENTS.get();
-        return value;
+        return SettingsProvider.BooleanPrefs.SETTINGS_DISPLAY_COMMENTS.get();
     }
 
     protected void saveShouldDisplayComments() {
@@ -468,8 +464,7 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     }
 
     protected boolean loadSuppressNotificationsInRx() {
-        boolean value = SettingsProvider.BooleanPrefs.SETTINGS_SUPPRESS_NOTIFICATIONS_IN_RX.get();
-        return value;
+        return SettingsProvider.BooleanPrefs.SETTINGS_SUPPRESS_NOTIFICATIONS_IN_RX.get();
     }
 
     protected void saveSuppressNotificationsInRx() {
