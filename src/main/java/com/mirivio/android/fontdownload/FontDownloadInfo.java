@@ -73,8 +73,7 @@ public enum FontDownloadInfo {
     public String getUnzipDirectory()
     {
         File dir = new File(Application.getContext().getFilesDir(), "lib");        
-        String result = dir.getAbsolutePath() + File.separator;
-        return result;
+        return dir.getAbsolutePath() + File.separator;
     }
 
     public int getNotificationId()
