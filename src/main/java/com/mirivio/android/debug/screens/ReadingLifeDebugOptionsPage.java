@@ -27,7 +27,7 @@ public class ReadingLifeDebugOptionsPage extends AbstractPreferencesPage {
         fragment.addPreferencesFromResource (R.xml.reading_life_debug_options);
 
         // View stats
-        Preference viewStatsPref = (Preference) fragment.findPreference (getString(R.string.page_settings_reading_life_stats));
+        Preference viewStatsPref = fragment.findPreference (getString(R.string.page_settings_reading_life_stats));
         viewStatsPref.setOnPreferenceClickListener( (Preference preference) -> {
             Intent intent = new Intent (ReadingLifeDebugOptionsPage.this, DebugDbTableListActivity.class);
             // The extra key and table name are plain strings and must match what
@@ -38,7 +38,7 @@ public class ReadingLifeDebugOptionsPage extends AbstractPreferencesPage {
         });
 
         // View awards
-        Preference viewAwardsPref = (Preference) fragment.findPreference (getString(R.string.page_settings_reading_life_awards));
+        Preference viewAwardsPref = fragment.findPreference (getString(R.string.page_settings_reading_life_awards));
         viewAwardsPref.setOnPreferenceClickListener( (Preference preference) -> {
             Intent intent = new Intent (ReadingLifeDebugOptionsPage.this, DebugDbTableListActivity.class);
             intent.putExtra("TABLE_NAME_KEY", "Awards");
@@ -47,7 +47,7 @@ public class ReadingLifeDebugOptionsPage extends AbstractPreferencesPage {
         });
 
         // Earn all awards
-        Preference earnAll = (Preference) fragment.findPreference (getString (R.string.page_settings_reading_life_earn_all));
+        Preference earnAll = fragment.findPreference (getString (R.string.page_settings_reading_life_earn_all));
         earnAll.setOnPreferenceClickListener(preference -> {
             // This Toast is shown on the UI thread before the task is submitted, so it appears at
             // once.
@@ -65,7 +65,7 @@ public class ReadingLifeDebugOptionsPage extends AbstractPreferencesPage {
         });
 
         // Clear ALL Reading Life information from the client.
-        Preference clearClient = (Preference) fragment.findPreference(
+        Preference clearClient = fragment.findPreference(
                 getString (R.string.page_settings_reading_life_clear_all));
         clearClient.setOnPreferenceClickListener(preference -> {
             clearReadingLife();

@@ -18,7 +18,7 @@ public class RecommendationsDebugOptionsPage extends AbstractPreferencesPage {
         // the "recommendationPrefs" file instead of the default shared preferences.
         fragment.getPreferenceManager().setSharedPreferencesName ("recommendationPrefs");
         fragment.addPreferencesFromResource (R.xml.recommendations_debug_options);
-        Preference recordTableView = (Preference) fragment.findPreference (getString (R.string.show_recommendations_table));
+        Preference recordTableView = fragment.findPreference (getString (R.string.show_recommendations_table));
         recordTableView.setOnPreferenceClickListener((Preference preference) -> {
             Intent intent = new Intent (RecommendationsDebugOptionsPage.this, DebugDbTableListActivity.class);
             intent.putExtra("TABLE_NAME_KEY", "Recommendations");
