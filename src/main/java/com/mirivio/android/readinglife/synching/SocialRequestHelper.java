@@ -261,14 +261,14 @@ public class SocialRequestHelper {
     }
 
     // Spoiler free social reading pulse.
-    public void getChapterSocialReadingDataNoSpoilers(List<ChapterSyncObject> chapterList, ISuccessHandler<SocialReadingResponseHandler> successHandler, boolean shouldRunAsynchronously, Map<Integer, Long> chapterHrefToLastDateModifiedMap, double beforePercentage, double afterPercentage,  Map<String, Integer> chapterHrefToNumMap, int currentChapterNum, double currentPercentage) {
+    public void getChapterSocialReadingDataNoSpoilers(List<ChapterSyncObject> chapterList, ISuccessHandler<SocialReadingResponseHandler> successHandler, boolean shouldRunAsynchronously, Map<Integer, Long> chapterNumToLastDateModifiedMap, double beforePercentage, double afterPercentage,  Map<String, Integer> chapterHrefToNumMap, int currentChapterNum, double currentPercentage) {
         final SocialReadingRequest pulseDataRequest = new SocialReadingRequest(builder, generator, this, threadExecutor);
         pulseDataRequest.setChapterList(chapterList);
         pulseDataRequest.setIsAllChapters(false);
         pulseDataRequest.setSuccessHandler(successHandler);
         pulseDataRequest.setMaxThreads(50);
         pulseDataRequest.setMaxRepliesPerThread(10);
-        pulseDataRequest.setChapterLastDateModifiedMap(chapterHrefToLastDateModifiedMap);
+        pulseDataRequest.setChapterLastDateModifiedMap(chapterNumToLastDateModifiedMap);
         pulseDataRequest.setAfterPercentage(afterPercentage);
         pulseDataRequest.setBeforePercentage(beforePercentage);
         pulseDataRequest.setChapterNumMap(chapterHrefToNumMap);
@@ -296,10 +296,10 @@ public class SocialRequestHelper {
     }
 
     // Social reading pulse without the before/after percentage limits.
-    public void getChapterSocialReadingDataSpoilers(List<ChapterSyncObject> chapterList, ISuccessHandler<SocialReadingResponseHandler> successHandler, boolean shouldRunAsynchronously, Map<Integer, Long> chapterHrefToLastDateModifiedMap, Map<String, Integer> chapterHrefToNumMap, int currentChapterNum, double currentPercentage) {
+    public void getChapterSocialReadingDataSpoilers(List<ChapterSyncObject> chapterList, ISuccessHandler<SocialReadingResponseHandler> successHandler, boolean shouldRunAsynchronously, Map<Integer, Long> chapterNumToLastDateModifiedMap, Map<String, Integer> chapterHrefToNumMap, int currentChapterNum, double currentPercentage) {
         // Passes -1 for both the before and after percentages, which the comment above describes
         // as lifting the spoiler limits.
-        getChapterSocialReadingDataNoSpoilers(chapterList, successHandler, shouldRunAsynchronously, chapterHrefToLastDateModifiedMap, -1, -1, chapterHrefToNumMap, currentChapterNum, currentPercentage);
+        getChapterSocialReadingDataNoSpoilers(chapterList, successHandler, shouldRunAsynchronously, chapterNumToLastDateModifiedMap, -1, -1, chapterHrefToNumMap, currentChapterNum, currentPercentage);
     }
 
     /**
