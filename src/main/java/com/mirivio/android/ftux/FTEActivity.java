@@ -199,11 +199,11 @@ public class FTEActivity extends AppCompatKoboActivity {
     }
     
     protected void setupSearchBox() {
-        final ImageView mSearchButton = (ImageView) findViewById(R.id.fte_search_button);
+        final ImageView searchButton = (ImageView) findViewById(R.id.fte_search_button);
         mSearchTextBox = findViewById(R.id.fte_search_box);
 
         // A search tap only counts toward the code after a logo tap has started a sequence.
-        mSearchButton.setOnClickListener(v -> {
+        searchButton.setOnClickListener(v -> {
             if (mPilotSecretAttemptCount == 0) {
                 sendSearchIntent();
             } else {
