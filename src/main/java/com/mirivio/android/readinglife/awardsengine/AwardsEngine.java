@@ -148,8 +148,8 @@ public class AwardsEngine implements StatsEngineListener
         int newlyCompleted = 0;
         User user = UserProvider.getInstance().getUser();
         for (Award award : awards.values()) {
-            boolean affectedByAudio = affectedStats.contains(award.getType().getTriggerStat());
-            if (!award.isComplete() && affectedByAudio) {
+            boolean triggerStatAffected = affectedStats.contains(award.getType().getTriggerStat());
+            if (!award.isComplete() && triggerStatAffected) {
                 ProgressCalculator progressCalculator = progressCalcFactory.getProgressCalc(award.getType());
                 double updatedProgress = progressCalculator.updateProgress(award.getType());
                 award.updateProgress(updatedProgress);
