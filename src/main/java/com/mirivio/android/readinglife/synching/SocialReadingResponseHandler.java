@@ -190,10 +190,10 @@ public class SocialReadingResponseHandler extends BaseResponseHandler implements
 				// Any opinion other than "Like" or "Dislike" becomes 0. Local and cloud status get
 				// the same value so they start in sync.
 				int opinion = 0;
-				String string = characters.toString();
-				if (string.equals("Like")) {
+				String opinionText = characters.toString();
+				if (opinionText.equals("Like")) {
 					opinion = 1;
-				} else if (string.equals("Dislike")) {
+				} else if (opinionText.equals("Dislike")) {
 					opinion = -1;
 				}
 				getCurrent().setPrivateLikeStatus(opinion);
