@@ -135,9 +135,8 @@ public class BrightnessSettingComponent extends TextPreviewSettingComponent {
             mgr.setBrightnessLevel(mgr.getSystemBrightnessLevel());
             if (window != null) {
                 WindowManager.LayoutParams params = window.getAttributes();
-                // -1 is the platform's "no override" value, so the window follows the system
-                // brightness again.
-                params.screenBrightness = -1f;
+                // With no override the window follows the system brightness again.
+                params.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(params);
             }
         } else {
