@@ -75,9 +75,9 @@ public class SettingBarView extends AbstractSettingView {
 	}
 	
 	@Override
-    public List<AnchoredSettingComponent> initializeComponents(final Context context, SettingController core) {
+    public List<AnchoredSettingComponent> initializeComponents(final Context context, SettingController controller) {
         List<AnchoredSettingComponent> components = new ArrayList<AnchoredSettingComponent>();
-        components.add(new ScrubberTaskComponent(context, core, R.id.setting_main_scrubber_button).setAnchorToggle(true));
+        components.add(new ScrubberTaskComponent(context, controller, R.id.setting_main_scrubber_button).setAnchorToggle(true));
         return components;
     }
 
