@@ -302,7 +302,7 @@ public class SettingBarView extends AbstractSettingView {
 	}
 
 	@Override
-	public void setNightMode(boolean b) {
+	public void setNightMode(boolean nightMode) {
 		// Do nothing
 		
 	}
