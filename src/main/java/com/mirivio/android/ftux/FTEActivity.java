@@ -270,7 +270,7 @@ public class FTEActivity extends AppCompatKoboActivity {
         mSpinner.setAdapter(adapter);
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long l) {
+            public void onItemSelected(final AdapterView<?> adapterView, final View view, final int position, final long id) {
                 // Called for user choices and also after setSelection. The controller ignores a
                 // position that is already current.
                 mController.onFeedChanged(position);
