@@ -121,9 +121,8 @@ public class AccountHelper {
      * false.
      */
     public static boolean doUsersHaveSameAccountKey(User user1, User user2) {
-        boolean result = user1 != null && user2 != null && !TextUtils.isEmpty(user1.getEmailAddress()) && !TextUtils.isEmpty(user2.getEmailAddress())
+        return user1 != null && user2 != null && !TextUtils.isEmpty(user1.getEmailAddress()) && !TextUtils.isEmpty(user2.getEmailAddress())
                 && user1.getEmailAddress().equalsIgnoreCase(user2.getEmailAddress());
-        return result;
     }
 
     private static boolean isLoggedInUser(User user) {
