@@ -308,19 +308,19 @@ public class StatsProvider {
 		builder.pagesPerHour(pagesPerHour);
 
 		Stat totalReadingSessions = getAggregateStat(StatType.STAT_TYPE_READING_SESSION_STARTED, ContentType.Volume);
-		int sessionTotalPageTurns = 0;
+		int numReadingSessions = 0;
 		if (totalReadingSessions != null) {
-			sessionTotalPageTurns = totalReadingSessions.getTotalCount();
+			numReadingSessions = totalReadingSessions.getTotalCount();
 		}
 		// This holds the total count of reading sessions started, not page turns. For example, 300
 		// turns over 20 sessions gives 15 pages per session.
-		if (sessionTotalPageTurns == 0) {
+		if (numReadingSessions == 0) {
 			builder.pagesPerSession(0);
 			builder.minutesPerSession(0);
 		}
 		else {
-			builder.pagesPerSession((int)Math.round((double)numPageTurns / (double)sessionTotalPageTurns));
-			builder.minutesPerSession((int)Math.round(totalMinutes / (double)sessionTotalPageTurns));
+			builder.pagesPerSession((int)Math.round((double)numPageTurns / (double)numReadingSessions));
+			builder.minutesPerSession((int)Math.round(totalMinutes / (double)numReadingSessions));
 		}
 
 		// Divides by the number of volume rows with a session start, which is books opened rather
