@@ -151,15 +151,15 @@ public class TasteProfileSearchResultsActivity extends SearchResultActivity {
         return (v) -> {
             if (ConnectionUtil.INSTANCE.isConnected()) {
                 int position = mSearchResultsRecyclerView.getChildAdapterPosition(v);
-                Intent sIntent = new Intent(this, TasteProfileSearchConfirmationActivity.class);
+                Intent confirmationIntent = new Intent(this, TasteProfileSearchConfirmationActivity.class);
                 // The new intent carries the incoming extras, including the question name the
                 // confirmation screen requires, and adds the tapped book's details.
                 Bundle args = getIntent().getExtras();
-                sIntent.putExtras(args);
-                sIntent.putExtra("ContentID", mProvider.get(position).getId());
-                sIntent.putExtra("ImageID", mProvider.get(position).getImageId());
-                sIntent.putExtra("Title", mProvider.get(position).getTitle());
-                startActivityForResult(sIntent, 244);
+                confirmationIntent.putExtras(args);
+                confirmationIntent.putExtra("ContentID", mProvider.get(position).getId());
+                confirmationIntent.putExtra("ImageID", mProvider.get(position).getImageId());
+                confirmationIntent.putExtra("Title", mProvider.get(position).getTitle());
+                startActivityForResult(confirmationIntent, 244);
                 // After the first result tap, the first-time tap hint is not shown again.
                 SettingsProvider.BooleanPrefs.SETTINGS_SHOULD_SHOW_TASTE_PROFILE_SEARCH_FTE.put(false);
             } else {
