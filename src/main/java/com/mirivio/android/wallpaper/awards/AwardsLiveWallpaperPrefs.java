@@ -46,7 +46,7 @@ public class AwardsLiveWallpaperPrefs implements OnSharedPreferenceChangeListene
         AWARD_SPEED_MEAN_KEY = context.getString(R.string.awards_lw_pref_key_award_speed_mean);
 
         mContext = context;
-        mPrefs = context.getSharedPreferences("AWARDS_LW_PREFS", 0);
+        mPrefs = context.getSharedPreferences("AWARDS_LW_PREFS", Context.MODE_PRIVATE);
         // SharedPreferences keeps this listener only weakly, so this object must stay referenced
         // to keep getting updates.
         mPrefs.registerOnSharedPreferenceChangeListener(this);
