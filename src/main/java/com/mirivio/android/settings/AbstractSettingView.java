@@ -107,10 +107,8 @@ public abstract class AbstractSettingView extends RelativeLayout implements Sett
     }
 
     protected void addDefaultLayoutParam(RelativeLayout.LayoutParams param) {
-        // -1 is RelativeLayout.TRUE, the value used for parent-alignment rules that take no anchor
-        // view.
-        param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-        param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
     }
 
     @Override
