@@ -183,10 +183,10 @@ public class DebugOptionsPage extends AbstractPreferencesPage {
 
         final Preference viewTable = preferenceFragment.findPreference(getString(R.string.debug_view_table));
         viewTable.setOnPreferenceClickListener(preference -> {
-            Intent i = new Intent(DebugOptionsPage.this, DebugDbTableListActivity.class);
+            Intent intent = new Intent(DebugOptionsPage.this, DebugDbTableListActivity.class);
             // The extra is null if no table has been chosen yet.
-            i.putExtra("TABLE_NAME_KEY", tableToView.getValue());
-            startActivity(i);
+            intent.putExtra("TABLE_NAME_KEY", tableToView.getValue());
+            startActivity(intent);
             return true;
         });
 
