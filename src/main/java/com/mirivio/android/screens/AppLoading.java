@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.appanalyzerseed.ReferrerSender;
 import com.facebook.AppEventsLogger;
 import com.google.firebase.crash.FirebaseCrash;
+import com.garridex.readerlibrary.external.IntentContract;
 import com.garridex.readerlibrary.tasks.AsyncResultTask;
 import com.garridex.readerlibrary.tasks.StatelessAsyncTask;
 import com.garridex.readerlibrary.util.DateUtil;
@@ -628,7 +629,7 @@ public class AppLoading extends KoboActivity {
 			Intent intent = new Intent(this, ExternalActionActivity.class);
 			intent.putExtras(appLoadingIntent);
 			intent.putExtra("task_name", "com.mirivio.android.tw.LaunchRemoveBook");
-			startActivityForResult(intent, 1001);
+			startActivityForResult(intent, IntentContract.REQUEST_REMOVE_BOOK);
 			return true;
 		} else if ("com.mirivio.android.tw.LaunchDownloadAll".equals(action)) {
 			Intent intent = new Intent(this, ExternalActionActivity.class);
@@ -657,7 +658,7 @@ public class AppLoading extends KoboActivity {
 			Intent intent = new Intent(this, ExternalActionActivity.class);
 			intent.putExtras(appLoadingIntent);
 			intent.putExtra("task_name", "com.mirivio.android.tw.LaunchRemoveMultipleBooks");
-			startActivityForResult(intent, 1002);
+			startActivityForResult(intent, IntentContract.REQUEST_REMOVE_MULTIPLE_BOOKS);
 			return true;
 		} else if (LAUNCH_TASTE_PROFILE_QUESTIONS.equals(action)) {
 			NavigationHelper.INSTANCE.goToTasteProfileQuestionActivity(this);
@@ -1015,8 +1016,8 @@ public class AppLoading extends KoboActivity {
 		if (requestCode == 0) {
 			doLongMigration = false;
 			launchNextActivity();
-		} else if (requestCode == 1001 ||
-				requestCode == 1002) {
+		} else if (requestCode == IntentContract.REQUEST_REMOVE_BOOK ||
+				requestCode == IntentContract.REQUEST_REMOVE_MULTIPLE_BOOKS) {
 			setResult(resultCode);
 			finish();
 		} else {
