@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.garridex.readerlibrary.external.IntentContract;
+import com.garridex.readerlibrary.external.TileDataContentContract;
 import com.garridex.readerlibrary.pocket.PocketUtils;
 import com.garridex.readerlibrary.util.Log;
 import com.mirivio.android.content.RSSFeedEntry;
@@ -218,17 +219,17 @@ public class DefaultIntentFactory extends AbstractIntentFactory
     protected int getIntentType(Context context, int dataType, Object[] tile) {
         int result;
         switch(dataType) {
-            case 1:
-            case 17:
-                result = 1;
+            case TileDataContentContract.TILE_DATA_TYPE_RECENT_READ:
+            case TileDataContentContract.TILE_DATA_TYPE_FILTER:
+                result = TileDataContentContract.TILE_DATA_INTENT_TYPE_BROADCAST;
                 break;
-            case 0:
+            case TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ:
                 // Tiles without a content id fall back to the plain intent type
                 final String contentId = (String)tile[7];
-                result = TextUtils.isEmpty(contentId) ? 0 : 1;
+                result = TextUtils.isEmpty(contentId) ? TileDataContentContract.TILE_DATA_INTENT_TYPE_ACTIVITY : TileDataContentContract.TILE_DATA_INTENT_TYPE_BROADCAST;
                 break;
             default:
-                result = 0;
+                result = TileDataContentContract.TILE_DATA_INTENT_TYPE_ACTIVITY;
         }
         return result;
     }
