@@ -176,7 +176,7 @@ public class AnnotationsListController implements ItemDetailsDownloadController.
         if (resultCode == Activity.RESULT_OK) {
             populateAdapter();
             setEPubViewerToUpdateHighlights();
-        } else if (resultCode == 1) {
+        } else if (resultCode == Activity.RESULT_FIRST_USER) {
             Highlight highlight = (Highlight) data.getSerializableExtra("HIGHLIGHT_INTENT_PARAM");
             deleteHighlightFromListAdapter(highlight, false);
         }
