@@ -124,8 +124,8 @@ public class VolumeContextMenuDelegate extends BaseContextMenuDelegate {
 
         // Magazines are titled by publication name; the cast relies on every Magazine-typed
         // content being a Magazine instance.
-        String s = content.getType() == ContentType.Magazine ? ((Magazine) content).getPublicationName() : content.getTitle();
-        return showIfNotEmpty(activity, content.getId(), s, visibleViews, formatArgs);
+        String title = content.getType() == ContentType.Magazine ? ((Magazine) content).getPublicationName() : content.getTitle();
+        return showIfNotEmpty(activity, content.getId(), title, visibleViews, formatArgs);
     }
 
     private void addTabPageMenuItems(Content content, final Set<TabPageContextItem> visibleViews, final Map<TabPageContextItem, Object> formatArgs) {
