@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.garridex.readerlibrary.external.BookDataContentChangedNotifier;
+import com.garridex.readerlibrary.external.TileDataContentContract;
 import com.garridex.readerlibrary.tasks.StatelessAsyncTask;
 import com.garridex.readerlibrary.util.DateUtil;
 import com.garridex.readerlibrary.util.Log;
@@ -105,7 +106,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                     // The new current read's type-1 tile is removed before the current-read tile
                     // is rebuilt.
                     if (!TextUtils.isEmpty(currentReadId))
-                        deleteTile(1, currentReadId, false, 0);
+                        deleteTile(TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, currentReadId, false, 0);
                     updateCurrentRead(null, true, date);
 
                     String oldCurrentReadId = intent.getStringExtra("PREV_VOLUME");
@@ -173,9 +174,9 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                     String bookId = intent.getStringExtra("ContentID");
                             // The closed book's type-1 and type-0 tiles are removed before the
                             // auxiliary tiles are updated.
-                            deleteTile(1, bookId, false, 0);
+                            deleteTile(TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, bookId, false, 0);
 
-                            deleteTile(0, bookId, false, 0);
+                            deleteTile(TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, bookId, false, 0);
 
                     // only trigger the auxiliary tiles if the user has crossed over the line we need
                     double prevBookProgress = intent.getDoubleExtra("PREV_BOOK_PROGRESS_INTENT_PARAM", 0d);
@@ -274,7 +275,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                             continue;
                         }
                         ContentValues values = TileDataBroadcastReceiver.this.factory.getAddedToLibraryTile(date, content);
-                        updateTile(1, content.getId(), false, 0, values, true);
+                        updateTile(TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, content.getId(), false, 0, values, true);
                         // Pre-increment: with a limit of 3 the loop stops right after the third
                         // tile is written.
                         if (++newBookCount == MAX_NEW_BOOK_TILES) {
@@ -316,7 +317,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                                 // The award tile is stamped with the date the award was earned,
                                 // not with the broadcast time.
                                 ContentValues values = TileDataBroadcastReceiver.this.factory.getAwardTile(award, award.getDateEarned());
-                                updateTile(10, achievementId, false, 0, values, true);
+                                updateTile(TileDataContentContract.TILE_DATA_TYPE_AWARD, achievementId, false, 0, values, true);
                             }
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Could not get award type.", e);
@@ -412,7 +413,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
 
                         if (review != null) {
                             ContentValues values = TileDataBroadcastReceiver.this.factory.getPopularReviewTile(context, content, review, reviews.getReviews().size(), date);
-                            updateTile(14, bookId, false, 0, values, true);
+                            updateTile(TileDataContentContract.TILE_DATA_TYPE_POPULAR_REVIEW, bookId, false, 0, values, true);
                         }
                     }
                 }
@@ -468,7 +469,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
 
                         // update tile
                         ContentValues values = TileDataBroadcastReceiver.this.factory.getStatsTile(id, booksFinishedInt, secondsReadLong, dateStamp.getTimeInMillis());
-                        updateTile(11, id, false, 0, values, true);
+                        updateTile(TileDataContentContract.TILE_DATA_TYPE_STAT, id, false, 0, values, true);
                     }
                 }
 
@@ -478,7 +479,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
             changes = new UpdateRunnable(context) {
                 @Override
                 public void run() {
-                    deleteTile(15, LoginPromptType.FACEBOOK.name(), false, 0);
+                    deleteTile(TileDataContentContract.TILE_DATA_TYPE_LOGIN_PROMPT, LoginPromptType.FACEBOOK.name(), false, 0);
                 }
             };
 
@@ -499,10 +500,10 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                         if (!isDeleted) {
                             Content volume = SaxLiveContentProvider.getInstance().getLocalContent(reply.getVolumeID());
                             ContentValues values = TileDataBroadcastReceiver.this.factory.getPulseTile(volume, reply);
-                            updateTile(16, reply.getCloudId(), false, 0, values, true);
+                            updateTile(TileDataContentContract.TILE_DATA_TYPE_PULSE, reply.getCloudId(), false, 0, values, true);
 
                         } else {
-                            deleteTile(16, reply.getCloudId(), false, 0);
+                            deleteTile(TileDataContentContract.TILE_DATA_TYPE_PULSE, reply.getCloudId(), false, 0);
 
                         }
                     }
@@ -521,7 +522,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                         // comment was deleted. remove tiles associated with replies to this comment
                         final Collection<Comment> replies = SocialContentProvider.getInstance().getRepliesToCommentByCloudId(deletedComment.getCloudId());
                         for (Comment comment : replies) {
-                            deleteTile(16, comment.getCloudId(), false, 0);
+                            deleteTile(TileDataContentContract.TILE_DATA_TYPE_PULSE, comment.getCloudId(), false, 0);
                         }
                     }
                 }
@@ -534,7 +535,7 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                     ArrayList<Comment> deletedReplies = (ArrayList<Comment>) intent.getSerializableExtra("REPLIES_INTENT_PARAM");
                     if (deletedReplies != null && !deletedReplies.isEmpty()) {
                         for (Comment comment : deletedReplies) {
-                            deleteTile(16, comment.getCloudId(), false, 0);
+                            deleteTile(TileDataContentContract.TILE_DATA_TYPE_PULSE, comment.getCloudId(), false, 0);
                         }
                     }
                 }
@@ -555,12 +556,12 @@ public class TileDataBroadcastReceiver extends BroadcastReceiver {
                     boolean isComplete = intent.getBooleanExtra("TASTE_PROFILE_QUESTIONS_IS_COMPLETE_INTENT_PARAM", false);
                     if (isComplete) {
                         // no more questions, remove taste profile tile if it is present
-                        deleteTile(21, null, false, 0);
+                        deleteTile(TileDataContentContract.TILE_DATA_TYPE_TASTE_PROFILE, null, false, 0);
 
                     } else if (!SettingsProvider.BooleanPrefs.SETTINGS_IS_TASTE_PROFILE_TILE_DISMISSED.get()) {
                         // only show tile if user has not dismissed it
                         ContentValues values = TileDataBroadcastReceiver.this.factory.getTasteProfileTile(date);
-                        updateTile(21, null, false, 0, values, true);
+                        updateTile(TileDataContentContract.TILE_DATA_TYPE_TASTE_PROFILE, null, false, 0, values, true);
                     }
                 }
             };

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.garridex.readerlibrary.external.BookDataContentChangedNotifier;
+import com.garridex.readerlibrary.external.TileDataContentContract;
 import com.mirivio.android.Application;
 import com.mirivio.android.content.Content;
 import com.mirivio.android.content.RSSFeedEntry;
@@ -125,7 +126,7 @@ public class TileUpdater {
         LibraryItem<? extends Content> libraryItem = CurrentReadHelper.getInstance().getCurrentRead();
         if (contentId == null || (libraryItem != null && libraryItem.getId().equals(contentId))) {
             ContentValues values = factory.getBookTile(contentProvider, libraryItem, dateStamp, true);
-            updateTile(0, null, false, 0, values, updateIfChanged);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, null, false, 0, values, updateIfChanged);
         }
     }
 
@@ -139,7 +140,7 @@ public class TileUpdater {
 
     void updateRecentRead(LibraryItem<? extends Content> libraryItem, boolean updateIfChanged, long dateStamp) {
         ContentValues values = factory.getBookTile(contentProvider, libraryItem, dateStamp, false);
-        updateTile(1, libraryItem.getId(), false, 0, values, updateIfChanged);
+        updateTile(TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, libraryItem.getId(), false, 0, values, updateIfChanged);
     }
 
     /**
@@ -179,11 +180,11 @@ public class TileUpdater {
         // is created.
         if (!Application.IS_JAPAN_APP) {
             ContentValues values = factory.getRatingTile(context, item, dateStamp);
-            updateTile(2, contentId, false, 0, values, createRatingTile);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_RATE_REVIEW, contentId, false, 0, values, createRatingTile);
         }
         if (triggerRelatedTile) {
             ContentValues values = factory.getRelatedReadTile(context, item.getContent(), dateStamp);
-            updateTile(3, contentId, false, 0, values, true);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_RELATED_READS, contentId, false, 0, values, true);
         }
     }
 
@@ -192,20 +193,20 @@ public class TileUpdater {
      * too.
      */
     void deleteBookTiles(String contentId) {
-        deleteTile(0, contentId, false, 0);
-        deleteTile(1, contentId, false, 0);
-        deleteTile(2, contentId, false, 0);
-        deleteTile(3, contentId, false, 0);
-        deleteTile(14, contentId, false, 0);
+        deleteTile(TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, contentId, false, 0);
+        deleteTile(TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, contentId, false, 0);
+        deleteTile(TileDataContentContract.TILE_DATA_TYPE_RATE_REVIEW, contentId, false, 0);
+        deleteTile(TileDataContentContract.TILE_DATA_TYPE_RELATED_READS, contentId, false, 0);
+        deleteTile(TileDataContentContract.TILE_DATA_TYPE_POPULAR_REVIEW, contentId, false, 0);
     }
 
     void updateRecommendationsTile(Context context, long dateStamp, boolean updateIfRecommendationsChanged) {
         ContentValues values = factory.getRecommendationsTile(context, dateStamp);
         // When the factory returns no recommendations tile, any existing one is deleted.
         if (values != null) {
-            updateTile(7, null, false, 0, values, updateIfRecommendationsChanged);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_RECOMMENDATIONS, null, false, 0, values, updateIfRecommendationsChanged);
         } else {
-            deleteTile(7, null, false, 0);
+            deleteTile(TileDataContentContract.TILE_DATA_TYPE_RECOMMENDATIONS, null, false, 0);
         }
     }
 
@@ -221,7 +222,7 @@ public class TileUpdater {
             List<String> crossRevisionIds = CategoriesProvider.getInstance().getCategoryCrossRevisionIds(merchCategory, fromRemote);
             List<Content> contents = contentProvider.getContentsByCrossRevisionId(crossRevisionIds);
             ContentValues values = factory.getTripleCoverMerchListTile(dateStamp, merchListID, contents);
-            updateTile(8, merchListID, false, 0, values, false, true);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_MERCH_LIST, merchListID, false, 0, values, false, true);
         }
     }
 
@@ -229,7 +230,7 @@ public class TileUpdater {
         if (collection != null && !collection.isEmpty()) {
             for (RSSFeedEntry entry : collection) {
                 ContentValues values = factory.getKoboNewsTile(entry);
-                updateTile(13, entry.getId(), false, 0, values, true);
+                updateTile(TileDataContentContract.TILE_DATA_TYPE_KOBO_NEWS, entry.getId(), false, 0, values, true);
             }
         }
     }
@@ -240,7 +241,7 @@ public class TileUpdater {
      */
     private boolean isDateStampOkay(ContentValues values) {
         long dateStampCutoff = SettingsProvider.LongPrefs.SETTINGS_TILE_CUTOFF.get();
-        if (values.getAsInteger("data_type").intValue() == 10) {
+        if (values.getAsInteger("data_type").intValue() == TileDataContentContract.TILE_DATA_TYPE_AWARD) {
             dateStampCutoff += 600000;
         }
         return values.getAsLong("date_stamp") >= dateStampCutoff;
@@ -253,17 +254,17 @@ public class TileUpdater {
      */
     public void addInitialTiles(Context appContext, long dateStamp) {
         ContentValues values = factory.getSearchTile(dateStamp);
-        updateTile(4, null, false, 0, values, true);
+        updateTile(TileDataContentContract.TILE_DATA_TYPE_SEARCH, null, false, 0, values, true);
 
         User user = UserProvider.getInstance().getUser();
         if (user != null && !user.isAnonymous()) {
             values = factory.getFilterTile(FlowFilter.ALL, dateStamp);
-            updateTile(17, null, false, 0, values, true);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_FILTER, null, false, 0, values, true);
 
             if (!FacebookHelper.isLoggedIntoFacebook()) {
                 LoginPromptType loginPromptType = LoginPromptType.FACEBOOK;
                 values = factory.getLoginPromptTile(loginPromptType, dateStamp);
-                updateTile(15, loginPromptType.name(), false, 0, values, false, true);
+                updateTile(TileDataContentContract.TILE_DATA_TYPE_LOGIN_PROMPT, loginPromptType.name(), false, 0, values, false, true);
             }
         }
         updateMerchListTiles(dateStamp, false);
@@ -273,13 +274,13 @@ public class TileUpdater {
     void addBookTile(long dateStamp, LibraryItem<Content> item) {
         // If the book has no type 0 row, it gets an added-to-library tile under type 1. Otherwise
         // its type 0 book tile is refreshed.
-        List<Object[]> rows = database.getRowsForTile(0, item.getId(), false, 0);
+        List<Object[]> rows = database.getRowsForTile(TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, item.getId(), false, 0);
         if (rows == null || rows.isEmpty()) {
             ContentValues values = factory.getAddedToLibraryTile(dateStamp, item);
-            updateTile(1, item.getId(), false, 0, values, true);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, item.getId(), false, 0, values, true);
         } else {
             ContentValues values = factory.getBookTile(contentProvider, item, dateStamp, true);
-            updateTile(0, item.getId(), false, 0, values, true);
+            updateTile(TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, item.getId(), false, 0, values, true);
         }
     }
 }
