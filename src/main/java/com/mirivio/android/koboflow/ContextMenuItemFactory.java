@@ -9,5 +9,5 @@ import java.util.List;
  */
 public interface ContextMenuItemFactory {
 
-    List<Object[]> getContextMenuItems(Context context, int dataType, String dataId, long timeStamp, String openURL, int openJSONParams, String trackingURL);
+    List<Object[]> getContextMenuItems(Context context, int dataType, String dataId, long timeStamp, String openURL, int openIntentType, String trackingURL);
 }

@@ -10,14 +10,14 @@ import java.util.List;
 
 public class DefaultContextMenuItemFactory implements ContextMenuItemFactory {
     @Override
-    public List<Object[]> getContextMenuItems(Context context, int dataType, String dataId, long timeStamp, String openURL, int openJSONParams, String trackingURL) {
+    public List<Object[]> getContextMenuItems(Context context, int dataType, String dataId, long timeStamp, String openURL, int openIntentType, String trackingURL) {
         ArrayList<Object[]> additionalRows = new ArrayList<Object[]>();
         
         // Types 17, 4 and 0 get no extra rows, and an empty list is returned.
         if(dataType != 17 && dataType != 4 && dataType != 0) {
-            // An open row holds {label, open URL, JSON params}. A dismiss row from getRow holds
+            // An open row holds {label, open URL, intent type}. A dismiss row from getRow holds
             // {label, intent URI, 1}.
-            additionalRows.add(new Object[]{context.getString(R.string.open_tile) , openURL, openJSONParams});
+            additionalRows.add(new Object[]{context.getString(R.string.open_tile) , openURL, openIntentType});
             additionalRows.add(getRow(context, R.string.dismiss_tile, dataType, dataId, timeStamp, R.id.delete_tile));
         }
         
