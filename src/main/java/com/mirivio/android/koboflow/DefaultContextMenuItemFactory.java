@@ -3,6 +3,7 @@ package com.mirivio.android.koboflow;
 import android.content.Context;
 import android.content.Intent;
 
+import com.garridex.readerlibrary.external.TileDataContentContract;
 import com.mirivio.android.tw.R;
 
 import java.util.ArrayList;
@@ -13,10 +14,10 @@ public class DefaultContextMenuItemFactory implements ContextMenuItemFactory {
     public List<Object[]> getContextMenuItems(Context context, int dataType, String dataId, long timeStamp, String openURL, int openIntentType, String trackingURL) {
         ArrayList<Object[]> additionalRows = new ArrayList<Object[]>();
         
-        // Types 17, 4 and 0 get no extra rows, and an empty list is returned.
-        if(dataType != 17 && dataType != 4 && dataType != 0) {
+        // Filter, search and current-read tiles get no extra rows, and an empty list is returned.
+        if(dataType != TileDataContentContract.TILE_DATA_TYPE_FILTER && dataType != TileDataContentContract.TILE_DATA_TYPE_SEARCH && dataType != TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ) {
             // An open row holds {label, open URL, intent type}. A dismiss row from getRow holds
-            // {label, intent URI, 1}.
+            // {label, intent URI, broadcast intent type}.
             additionalRows.add(new Object[]{context.getString(R.string.open_tile) , openURL, openIntentType});
             additionalRows.add(getRow(context, R.string.dismiss_tile, dataType, dataId, timeStamp, R.id.delete_tile));
         }
@@ -27,7 +28,7 @@ public class DefaultContextMenuItemFactory implements ContextMenuItemFactory {
     private Object[] getRow(Context context, int stringId, int dataType, final String dataId, final long timeStamp, final int actionId) {
         return new Object[]{context.getString(stringId),
                 getIntent(dataType, dataId, timeStamp, actionId),
-                1 };
+                TileDataContentContract.TILE_DATA_INTENT_TYPE_BROADCAST };
     }
 
     /**
