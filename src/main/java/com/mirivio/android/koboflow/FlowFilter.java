@@ -3,6 +3,7 @@ package com.mirivio.android.koboflow;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.garridex.readerlibrary.external.TileDataContentContract;
 import com.garridex.readerlibrary.util.IntSet;
 import com.mirivio.android.tw.R;
 
@@ -12,7 +13,7 @@ import com.mirivio.android.tw.R;
 public enum FlowFilter
 {
 	ALL ( R.string.all, null ),
-	RECENT_READS ( R.string.recent_reads, new IntSet( 17, 0, 1 ) );
+	RECENT_READS ( R.string.recent_reads, new IntSet( TileDataContentContract.TILE_DATA_TYPE_FILTER, TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, TileDataContentContract.TILE_DATA_TYPE_RECENT_READ ) );
 	
 	private int displayString;
 	private IntSet inclusions;
