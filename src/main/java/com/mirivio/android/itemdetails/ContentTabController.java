@@ -835,16 +835,16 @@ class ContentTabController {
             final View divider = ButterKnife.findById(mReadingStatsContainer, R.id.divider);
             setIssueNumber(issueNumTextView, magazine.getIssueNumber(), divider);
 
-            final TextView issueNumTextView1 = ButterKnife.findById(mMagazineMetadataContainerCollapsed, R.id.magazine_issue_number_collapsed);
+            final TextView collapsedIssueNumTextView = ButterKnife.findById(mMagazineMetadataContainerCollapsed, R.id.magazine_issue_number_collapsed);
             final View magazineDivider = ButterKnife.findById(mMagazineMetadataContainerCollapsed, R.id.magazine_divider_collapsed);
-            setIssueNumber(issueNumTextView1,  magazine.getIssueNumber(), magazineDivider);
+            setIssueNumber(collapsedIssueNumTextView,  magazine.getIssueNumber(), magazineDivider);
 
             final String publicationDate = magazine.getTitle();
             if (!TextUtils.isEmpty(publicationDate)) {
                 final TextView publicationDateTextView = ButterKnife.findById(mReadingStatsContainer, R.id.time_remaining_text);
                 publicationDateTextView.setText(publicationDate);
-                final TextView publicationDateTextView1 = ButterKnife.findById(mMagazineMetadataContainerCollapsed,R.id.magazine_publication_date_collapsed);
-                publicationDateTextView1.setText(publicationDate);
+                final TextView collapsedPublicationDateTextView = ButterKnife.findById(mMagazineMetadataContainerCollapsed,R.id.magazine_publication_date_collapsed);
+                collapsedPublicationDateTextView.setText(publicationDate);
             } else {
                 // With no such string, both dividers are hidden, leaving only the issue number.
                 divider.setVisibility(View.GONE);
