@@ -106,8 +106,8 @@ class BannersContext {
      */
     private CharSequence createVIPDiscountString(Price price) {
         String defaultPriceWithoutCurrency = Price.createFormat(price.getDefaultCurrency()).format(price.getDefaultAmount().subtract(price.getLoveAmount()));
-        String str = Application.getContext().getString(R.string.kobo_love_vip_price_savings, price.getDefaultDisplayString(), defaultPriceWithoutCurrency);
-        SpannableString spannableString = new SpannableString(str);
+        String savingsText = Application.getContext().getString(R.string.kobo_love_vip_price_savings, price.getDefaultDisplayString(), defaultPriceWithoutCurrency);
+        SpannableString spannableString = new SpannableString(savingsText);
         StringUtil.INSTANCE.highlightText(spannableString, new String[]{price.getDefaultDisplayString()}, new StringUtil.HighlightTextParams().shouldStrikethrough(true));
         return spannableString;
     }
