@@ -74,8 +74,8 @@ public class LibraryCardViewAdapter extends LibraryGridViewAdapter {
     public CardViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         // viewType is a layout resource id. attachToRoot is false because the parent list attaches
         // the view itself.
-        BaseContentCardView mmc = (BaseContentCardView) mActivity.getLayoutInflater().inflate(viewType, parent, false);
-        return mmc.createViewHolder();
+        BaseContentCardView cardView = (BaseContentCardView) mActivity.getLayoutInflater().inflate(viewType, parent, false);
+        return cardView.createViewHolder();
     }
 
     @Override
