@@ -104,11 +104,11 @@ public class StoreWidgetBuilder extends CachedWidgetBuilder<SpotlightItem> {
         return SaxLiveContentProvider.getInstance().getContent(id);
     }
 
-    public boolean handleCallback(final Context context, Intent i) {
+    public boolean handleCallback(final Context context, Intent intent) {
         boolean retVal = true;
         // A missing extra gives 0, which matches no case, so false is returned.
-        int tag = i.getIntExtra("EXTRA_SRC_ITEM", 0);
-        int widgetId = i.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
+        int tag = intent.getIntExtra("EXTRA_SRC_ITEM", 0);
+        int widgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
         switch (tag) {
             case R.id.widget_store_title_back_button:
                 tabBack(widgetId);
