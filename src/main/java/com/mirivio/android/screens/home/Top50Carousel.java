@@ -30,13 +30,13 @@ public class Top50Carousel extends HeaderCarousel<Content> {
     protected ContentViewClickListener createListItemClickListener(final Content someItem) {
         return new ContentViewClickListener(someItem) {
             @Override
-            public void onContentViewClicked(final Content t, final View view) {
+            public void onContentViewClicked(final Content content, final View view) {
                 // Opens the information page for the tapped item, with the new-home page view and
                 // the Top50 origin attached for analytics.
                 Intent rankingIntent = NavigationHelper.INSTANCE.createInformationPageIntent(
                         mActivity,
-                        t.getId(),
-                        t.getType(),
+                        content.getId(),
+                        content.getType(),
                         AnalyticsConstants.AnalyticPageView.NEW_HOME.getUrl(),
                         AnalyticsConstants.Origin.Top50);
                 mActivity.startActivity(rankingIntent);
