@@ -47,9 +47,9 @@ final class ButtonClickListenerFactory {
 
     ItemDetailsButtonClickListener createAddToLibraryClickListener() {
         return (view, item, activity) -> {
-            // Add-content flags: 3 for free items, 2 otherwise
-            final int flags = PriceProvider.getInstance().isFree(item.getId()) ? 3 : 2;
-            final AddContentContextBuilder builder = new AddContentContextBuilder(activity, item, flags);
+            // Download level: 3 for free items, 2 otherwise
+            final int downloadLevel = PriceProvider.getInstance().isFree(item.getId()) ? 3 : 2;
+            final AddContentContextBuilder builder = new AddContentContextBuilder(activity, item, downloadLevel);
             builder.handler(new ButtonBarController.AddToLibraryResponseHandler(mButtonBarController, item.getId()));
             BookAdder.INSTANCE.addBookWith3gConfirmationDialog(builder.build());
             // Disabling the tapped button stops a repeated tap from queuing a second add while the
