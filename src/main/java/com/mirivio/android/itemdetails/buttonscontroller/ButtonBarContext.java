@@ -103,8 +103,8 @@ class ButtonBarContext {
      */
     private CharSequence formatPriceString(String priceValue, int buyStringTemplate) {
         SpannableString spannedText = new SpannableString(Application.getContext().getString(buyStringTemplate, priceValue).trim());
-        int tryToMoveLeft = !DeviceUtil.isDeviceLanguageJapanese() ? 1 : 0;
-        StringUtil.INSTANCE.highlightSurroundingText(spannedText, priceValue, new StringUtil.HighlightTextParams(tryToMoveLeft));
+        int priceStyle = !DeviceUtil.isDeviceLanguageJapanese() ? 1 : 0;
+        StringUtil.INSTANCE.highlightSurroundingText(spannedText, priceValue, new StringUtil.HighlightTextParams(priceStyle));
 
         return spannedText;
     }
