@@ -1,5 +1,6 @@
 package com.mirivio.android.itemdetails.buttonscontroller;
 
+import android.graphics.Typeface;
 import android.text.SpannableString;
 import android.text.TextUtils;
 
@@ -99,11 +100,12 @@ class ButtonBarContext {
 
     /**
      * The template is filled with priceValue and trimmed, and then the price part is highlighted.
-     * The highlight gets 1 unless the device language is Japanese, where it gets 0.
+     * The highlight is Typeface.BOLD unless the device language is Japanese, where it is
+     * Typeface.NORMAL.
      */
     private CharSequence formatPriceString(String priceValue, int buyStringTemplate) {
         SpannableString spannedText = new SpannableString(Application.getContext().getString(buyStringTemplate, priceValue).trim());
-        int priceStyle = !DeviceUtil.isDeviceLanguageJapanese() ? 1 : 0;
+        int priceStyle = !DeviceUtil.isDeviceLanguageJapanese() ? Typeface.BOLD : Typeface.NORMAL;
         StringUtil.INSTANCE.highlightSurroundingText(spannedText, priceValue, new StringUtil.HighlightTextParams(priceStyle));
 
         return spannedText;
