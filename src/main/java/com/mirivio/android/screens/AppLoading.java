@@ -711,7 +711,7 @@ public class AppLoading extends KoboActivity {
 
 		// If it's been a week, clear out the non-library entries.
 		long date = System.currentTimeMillis();
-		if (date - LongPrefs.SETTINGS_NON_LIBRARY_ITEMS_LAST_PURGED.get_2() >= 604800000L) {
+		if (date - LongPrefs.SETTINGS_NON_LIBRARY_ITEMS_LAST_PURGED.get_2() >= DateUtil.MILLISECONDS_IN_WEEK) {
 			contentProvider.deleteNonLibraryContentsAndFiles();
 			LongPrefs.SETTINGS_NON_LIBRARY_ITEMS_LAST_PURGED.put(date);
 		}
