@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 
+import com.garridex.readerlibrary.util.DateUtil;
 import com.mirivio.android.Application;
 import com.mirivio.android.content.VolumeCoverInfo;
 
@@ -61,7 +62,7 @@ public class WidgetPrefs {
 
     // default time (1 day)
     public boolean loadList(String prefix, List<VolumeCoverInfo> out) {
-        return loadList(prefix, out, 24 * 3600 * 1000);
+        return loadList(prefix, out, DateUtil.MILLISECONDS_IN_DAY);
     }
 
     /**
@@ -108,7 +109,7 @@ public class WidgetPrefs {
     }
 
     public boolean checkCallTime(String key) {
-        return checkCallTime(key, 3600 * 1000); // in milliseconds (one hour)
+        return checkCallTime(key, DateUtil.MILLISECONDS_IN_HOUR);
     }
 
     /**
