@@ -67,10 +67,10 @@ public class ReviewHelper {
         return review != null && review.getId().equals(review.getContentId());
     }
 
-    public boolean isReviewExpired(Review r) {
+    public boolean isReviewExpired(Review review) {
         // 72 h is 72 × 3,600,000 = 259,200,000 ms, which fits in an int before being widened to
         // long.
-        return r.getCreationDate() < System.currentTimeMillis() - (72 * 60 * 60 * 1000);
+        return review.getCreationDate() < System.currentTimeMillis() - (72 * 60 * 60 * 1000);
     }
 
     /**
