@@ -24,10 +24,10 @@ public class SearchResultAdapter extends LibraryCardViewAdapter {
 
     @Override
     public void onBindViewHolder(GenericViewHolder viewHolder, int position) {
-        Content c = mProvider.get(position);
+        Content content = mProvider.get(position);
         LibraryBookCardViewHolder holder = (LibraryBookCardViewHolder)viewHolder;
         LibraryBookCardView cardView = holder.getView();
-        cardView.populateCard(holder, c, ImageDownloadPriority.HIGHEST, mActivity);
+        cardView.populateCard(holder, content, ImageDownloadPriority.HIGHEST, mActivity);
         cardView.setOnClickListener(mClickListener);
         // The next page is prefetched once binding gets within 20 of the end. With 25 loaded,
         // position 6 (6+20 > 25) requests page 1. Repeat calls are dropped while loading or after
