@@ -66,15 +66,15 @@ public class LoadingWebView extends WebView {
             KoboEventResult result = URIParser.INSTANCE.processKoboEvent(url, loadingWebViewController);
             if (result.isGenericEvent()) {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
-                    loadingWebViewController.getActivity().startActivity(i);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(url));
+                    loadingWebViewController.getActivity().startActivity(intent);
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "No activity registered for the URL: " + url, e);
                 }
             } else if (result != KoboEventResult.IGNORE) {
-                boolean noLoadingData = super.shouldOverrideUrlLoading(webView, url);
-                if (!noLoadingData) {
+                boolean handledBySuperclass = super.shouldOverrideUrlLoading(webView, url);
+                if (!handledBySuperclass) {
                     Uri uri = Uri.parse(url);
                     if (shouldOverrideFacebookURI(uri)) {
                         NavigationHelper.INSTANCE.launchSocialSignInActivity((Activity) getContext(), SocialSignInActivity.SignInProvider.FACEBOOK, 99);
