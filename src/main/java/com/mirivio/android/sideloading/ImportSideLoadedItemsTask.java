@@ -136,7 +136,7 @@ public class ImportSideLoadedItemsTask extends
                 libraryItem.setReadingStatus(ReadingStatus.ReadyToRead);
                 BookHelper.saveLibraryItem(libraryItem, entitlement, ReadingStatus.ReadyToRead);
                 // The source file is deleted only after the library item has been saved.
-                if (((ImportSideLoadedItemsContext) taskContext).deleteEPubsAfterImport) {
+                if (taskContext.deleteEPubsAfterImport) {
                     FileUtil.INSTANCE.deleteFile(result.getPath());
                 }
 
@@ -198,7 +198,7 @@ public class ImportSideLoadedItemsTask extends
         if (importResult == ImportResult.SUCCESS) {
             ImageHelper.INSTANCE.cleanupTempImages(false);
         }
-        ((ImportSideLoadedItemsContext) taskContext).progressHandler.dismiss();
+        taskContext.progressHandler.dismiss();
 
         return importResult;
     }
@@ -209,8 +209,8 @@ public class ImportSideLoadedItemsTask extends
         // Counts every published item, failed ones included. The broadcast is sent only when this
         // is nonzero.
         ++total;
-        ((ImportSideLoadedItemsContext) taskContext).progressHandler.setProgress(total);
-        ((ImportSideLoadedItemsContext) taskContext).loadingActivity.onItemImported(values);
+        taskContext.progressHandler.setProgress(total);
+        taskContext.loadingActivity.onItemImported(values);
         CurrentReadHelper.getInstance().onMostRecentlyTouchedVolumesChanged();
     }
 
@@ -303,7 +303,7 @@ public class ImportSideLoadedItemsTask extends
     @Override
     protected void onPostExecute(ImportResult result) {
         broadcastEvent();
-        ((ImportSideLoadedItemsContext) taskContext).loadingActivity.onImportFinished(result);
+        taskContext.loadingActivity.onImportFinished(result);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class ImportSideLoadedItemsTask extends
         if (total > 0) {
             Intent volumesImportedEvent = new Intent(VOLUMES_IMPORTED_ACTION);
             volumesImportedEvent.putExtra("ContentIDs", importedVolumeIDs);
-            ((ImportSideLoadedItemsContext) taskContext).loadingActivity.sendBroadcast(volumesImportedEvent);
+            taskContext.loadingActivity.sendBroadcast(volumesImportedEvent);
         }
     }
 }
