@@ -91,8 +91,7 @@ public class ImportSearchTask extends
 
     @Override
     protected void onPostExecute(Void result) {
-        ImportSearchContext context = taskContext;
-        context.sideLoadingActivity.onFinishLoadingContent();
+        taskContext.sideLoadingActivity.onFinishLoadingContent();
     }
 
     /**
@@ -102,8 +101,7 @@ public class ImportSearchTask extends
     public void cancelSearch() {
         cancel(true);
         isCancelled = true;
-        ImportSearchContext context = taskContext;
-        context.sideLoadingActivity.onFinishLoadingContent();
+        taskContext.sideLoadingActivity.onFinishLoadingContent();
     }
 
     /**
