@@ -149,12 +149,12 @@ public class ActivityDelegate {
         }
     }
 
-    public void addConfigurationListener(ComponentCallbacks l) {
-        configListeners.add(l);
+    public void addConfigurationListener(ComponentCallbacks listener) {
+        configListeners.add(listener);
     }
 
-    public void removeConfigurationListener(ComponentCallbacks l) {
-        configListeners.remove(l);
+    public void removeConfigurationListener(ComponentCallbacks listener) {
+        configListeners.remove(listener);
     }
 
     /**
