@@ -455,7 +455,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
             protected void onPostExecute(LibraryItem<Content> content) {
                 if (content != null) {
                     // first remove it in case of duplicates
-                    libraryAdapter.removeItem(o -> TextUtils.equals(((ContentHolderInterface<?>) o).getId(), content.getId()));
+                    libraryAdapter.removeItem(o -> TextUtils.equals(o.getId(), content.getId()));
                     // Custom shelves decide membership from the shelf's tagged content ids.
                     if (shelf.getType() == LibraryListType.CUSTOM) {
                         // custom shelves check shelf membership instead of the shelf type filter
@@ -591,7 +591,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
                 // lands at its sorted position.
                 if (libraryAdapter != null) {
                     if (!deletedContentIds.isEmpty()) {
-                        libraryAdapter.removeItem(r -> deletedContentIds.contains(((ContentHolderInterface<?>) r).getId()));
+                        libraryAdapter.removeItem(r -> deletedContentIds.contains(r.getId()));
                     }
                     if (!removedEntitlementIds.isEmpty()) {
                         libraryAdapter.removeItem(r -> r instanceof LibraryItem<?> && removedEntitlementIds.contains(((LibraryItem<?>) r).getEntitlementId()));
@@ -603,7 +603,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
                     if (!contentsToAdd.isEmpty()) {
                         // make sure we don't have any duplicates when we add them to the list
                         Collection<String> ids = Helper.map(contentsToAdd, i -> i.getId());
-                        libraryAdapter.removeItem(r -> ids.contains(((ContentHolderInterface<?>) r).getId()));
+                        libraryAdapter.removeItem(r -> ids.contains(r.getId()));
                         SortType sortType = shelf.getSortType();
                         libraryAdapter.addBySortType(contentsToAdd, sortType);
                     }
@@ -691,7 +691,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
                     for (ListItem listItem : currentContents) {
                         if (!newContentIds.contains(listItem.getId())) {
                             // remove items that are no longer in the shelf
-                            libraryAdapter.removeItem(o -> TextUtils.equals(((ContentHolderInterface<?>) o).getId(), listItem.getId()));
+                            libraryAdapter.removeItem(o -> TextUtils.equals(o.getId(), listItem.getId()));
                         }
                     }
 
@@ -768,7 +768,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
                         protected void onPostExecute(List<Content> newlyFinishedBooks) {
                             SortType sortType = shelf.getSortType();
                             for (Content content : newlyFinishedBooks) {
-                                libraryAdapter.removeItem(i -> TextUtils.equals(((ContentHolderInterface<?>) i).getId(), content.getId()));
+                                libraryAdapter.removeItem(i -> TextUtils.equals(i.getId(), content.getId()));
                             }
                             libraryAdapter.addBySortType(newlyFinishedBooks, sortType);
                         }
@@ -785,7 +785,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
 
             else if (SaxLiveContentProvider.VOLUME_REMOVED_FROM_LIBRARY_ACTION.equals(action)) {
                 final String volumeId = intent.getStringExtra("ContentID");
-                libraryAdapter.removeItem(i -> TextUtils.equals(((ContentHolderInterface<?>) i).getId(), volumeId));
+                libraryAdapter.removeItem(i -> TextUtils.equals(i.getId(), volumeId));
             }
 
             else if ("com.mirivio.android.tw.BookAddedToLibrary".equals(action)) {
