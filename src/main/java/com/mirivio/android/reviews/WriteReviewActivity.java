@@ -267,8 +267,8 @@ public class WriteReviewActivity extends AbstractReviewActivity {
         }
 
         // post the form if the input is valid, otherwise display errors to the user
-        boolean postIfValid = validateFormInputAndSetReview();
-        if (postIfValid) {
+        boolean isFormValid = validateFormInputAndSetReview();
+        if (isFormValid) {
             new AsyncResultTask<PostReviewResponse.Status>() {
                 // Set only when postReview actually ran. With rating 0, status stays null and
                 // onPostExecute only hides the spinner; no error dialog is shown and the button is
@@ -349,7 +349,7 @@ public class WriteReviewActivity extends AbstractReviewActivity {
      * @return true if the form input is valid
      */
     private boolean validateFormInputAndSetReview() {
-        boolean postIfValid = false;
+        boolean isFormValid = false;
         String name = nameView.getText().toString().trim();
         String title = titleView.getText().toString().trim();
         String body = bodyView.getText().toString().trim();
@@ -364,9 +364,9 @@ public class WriteReviewActivity extends AbstractReviewActivity {
                     volumeID,
                     name,
                     rating);
-            postIfValid = true;
+            isFormValid = true;
         }
-        return postIfValid;
+        return isFormValid;
     }
 
     private boolean validateReviewBodyField(String body) {
