@@ -170,8 +170,8 @@ public class ItemDetailReviewView extends RelativeLayout {
     private void applySentiment(ReviewSentiment result) {
         ReviewSentiment oldSentiment = review.getSentiment();
         review.setSentiment(result);
-        boolean updateReview = submitSentimentChanged(this, review, oldSentiment);
-        if (!updateReview) {
+        boolean requestSubmitted = submitSentimentChanged(this, review, oldSentiment);
+        if (!requestSubmitted) {
             review.setSentiment(oldSentiment);
             likes.setEnabled(true);
             dislikes.setEnabled(true);
