@@ -81,22 +81,22 @@ public abstract class BaseFullScreenFTEActivity extends KoboActivity {
 
         mPageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Once the last page has been seen the flag stays set, even when paging back.
-                if (i == mPagerAdapter.getCount() - 1) {
+                if (position == mPagerAdapter.getCount() - 1) {
                     mHasSeenFinalScreen = true;
                 }
                 updateButtons();
                 // Saved so the page can be restored after a rotation rebuilds the layout.
-                mSelectedPage = i;
+                mSelectedPage = position;
                 BaseFullScreenFTEActivity.this.onPageSelected(mSelectedPage);
             }
         });
