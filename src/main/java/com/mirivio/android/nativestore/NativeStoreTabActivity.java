@@ -104,13 +104,13 @@ public class NativeStoreTabActivity extends AbstractFragmentContainerActivity {
                         if (dy > 0) {
                             int firstVisibleItem = ((GridLayoutManager) gridView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                             firstVisibleItem = ((GridLayoutManager) gridView.getLayoutManager()).findFirstVisibleItemPosition();
-                            int visibleItemCount = ((GridLayoutManager) gridView.getLayoutManager()).findLastVisibleItemPosition();
+                            int lastVisibleItem = ((GridLayoutManager) gridView.getLayoutManager()).findLastVisibleItemPosition();
 
                             int totalItemCount = getAdapter().getItemCount();
                             // count is the last visible position minus the first. With 40 items
                             // and positions 30..36 visible, 40 - (30 + 6) = 4, which is under 5
                             // and starts a load. count > 0 needs at least two visible positions.
-                            int count = visibleItemCount - firstVisibleItem;
+                            int count = lastVisibleItem - firstVisibleItem;
                             if ((totalItemCount - (firstVisibleItem + count)) < 5 &&
                                     count > 0 && !isLoading && canLoadMore) {
                                 // No load is started while offline.

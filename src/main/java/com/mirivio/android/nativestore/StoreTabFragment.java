@@ -106,10 +106,10 @@ public abstract class StoreTabFragment extends MainNavFragment implements ViewTy
                     super.onScrolled(recyclerView, dx, dy);
                     int firstVisibleItem = ((GridLayoutManager) gridView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                     firstVisibleItem = ((GridLayoutManager) gridView.getLayoutManager()).findFirstVisibleItemPosition();
-                    int visibleItemCount = ((GridLayoutManager) gridView.getLayoutManager()).findLastVisibleItemPosition();
+                    int lastVisibleItem = ((GridLayoutManager) gridView.getLayoutManager()).findLastVisibleItemPosition();
                     // count is the last visible position minus the first. For example, positions
                     // 3..11 give 8.
-                    int count = visibleItemCount - firstVisibleItem;
+                    int count = lastVisibleItem - firstVisibleItem;
                     int totalItemCount = getAdapter().getItemCount();
                     delegate.onScroll(recyclerView, firstVisibleItem, count, totalItemCount);
                 }
