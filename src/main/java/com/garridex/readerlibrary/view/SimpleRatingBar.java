@@ -76,7 +76,7 @@ public class SimpleRatingBar extends View {
 			mIsEditable = ta.getBoolean(R.styleable.SimpleRatingBar_arl__isEditable, mIsEditable);
 			// The minimum rating defaults to 0 and is applied only to user changes.
 			mMinRating = ta.getInteger(R.styleable.SimpleRatingBar_arl__minRating, mMinRating);
-			mSpacingBetweenStars = (int) ta.getDimensionPixelSize(R.styleable.SimpleRatingBar_arl__spacingBetweenStars, mSpacingBetweenStars);
+			mSpacingBetweenStars = ta.getDimensionPixelSize(R.styleable.SimpleRatingBar_arl__spacingBetweenStars, mSpacingBetweenStars);
 			final int rating = ta.getInteger(R.styleable.SimpleRatingBar_arl__startRating, 0);
 			final int filledStar = ta.getResourceId(R.styleable.SimpleRatingBar_arl__filledStar, R.drawable.arl__star_large_blue);
 			final int emptyStar = ta.getResourceId(R.styleable.SimpleRatingBar_arl__blankStar, R.drawable.arl__star_large_empty);
