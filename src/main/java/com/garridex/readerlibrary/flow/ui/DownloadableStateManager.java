@@ -104,7 +104,7 @@ public class DownloadableStateManager {
                 mDownloadProgress.setVisibility(View.VISIBLE);
                 mDownloadProgress.setMax(downloadProgress.getLength());
                 mDownloadProgress.setProgress(downloadProgress.getProgress());
-                mDownloadProgress.setLevel(1);
+                mDownloadProgress.setLevel(ProgressButton.DOWNLOADING);
             }
             // hide overlay when the item is already openable
             setCoverOverlayVisibility(subStatus ? false : true);
@@ -114,7 +114,7 @@ public class DownloadableStateManager {
                 mDownloadProgress.setVisibility(View.VISIBLE);
                 mDownloadProgress.setMax(downloadProgress.getLength());
                 mDownloadProgress.setProgress(downloadProgress.getProgress());
-                mDownloadProgress.setLevel(0);
+                mDownloadProgress.setLevel(ProgressButton.PAUSED);
             }
             setCoverOverlayVisibility(false);
         } else {
