@@ -15,6 +15,7 @@ import com.garridex.readerlibrary.R;
 import com.garridex.readerlibrary.download.DownloadInfoCache;
 import com.garridex.readerlibrary.download.DownloadInfoObserverView;
 import com.garridex.readerlibrary.external.BookDataContentChangedNotifier;
+import com.garridex.readerlibrary.external.TileDataContentContract;
 import com.garridex.readerlibrary.external.TileDataContentResolver;
 import com.garridex.readerlibrary.flow.model.FlowTile;
 import com.garridex.readerlibrary.flow.views.AbstractTileView;
@@ -313,11 +314,11 @@ public class FlowAdapter extends AbstractFlowAdapter {
     protected void launchIntent(Intent intent, int intentType) {
         try {
             switch (intentType) {
-                case 1: {
+                case TileDataContentContract.TILE_DATA_INTENT_TYPE_BROADCAST: {
                     getActivity().sendBroadcast(intent);
                     break;
                 }
-                case 0: {
+                case TileDataContentContract.TILE_DATA_INTENT_TYPE_ACTIVITY: {
                     getActivity().startActivity(intent);
                     break;
                 }
