@@ -92,7 +92,7 @@ public class TileDataContentResolver extends BaseContentResolver {
             while (cursor != null && cursor.moveToNext()) {
                 result.add(new ContextMenuItem(getString(cursor, TileDataContentContract.TILE_CONTEXT_MENU_COLUMN_TITLE),
                         parseIntent(getString(cursor, TileDataContentContract.TILE_CONTEXT_MENU_COLUMN_INTENT)),
-                        (int) getLong(cursor, TileDataContentContract.TILE_CONTEXT_MENU_COLUMN_INTENT_TYPE, 0)));
+                        (int) getLong(cursor, TileDataContentContract.TILE_CONTEXT_MENU_COLUMN_INTENT_TYPE, TileDataContentContract.TILE_DATA_INTENT_TYPE_ACTIVITY)));
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, "Unable to get context menu items", e);
