@@ -104,7 +104,7 @@ public class TripleImageView extends ViewGroup {
             // Example with width 300 and gutter 10: three images get at most 140 each, two get 135
             // ((290 - 20) / 2), and one gets 280.
             final int availableWidth = widthSpecSize - mGutter * (mNumImages - 1);
-            final int widthTaken = mNumImages < 3 ? availableWidth - mGutter * 2 : availableWidth;
+            final int widthTaken = mNumImages < MAX_IMAGES ? availableWidth - mGutter * 2 : availableWidth;
             final int divisions = mNumImages > 1 ? 2 : 1;
 
             int childWidthSpec = MeasureSpec.makeMeasureSpec(widthTaken / divisions, MeasureSpec.AT_MOST);
