@@ -54,29 +54,29 @@ public class DownloadableStateManager {
 
     public void updateDownloadStatus(DownloadStatus downloadStatus, boolean showAll) {
         if (mContext != null) {
-            Pair<DownloadProgress, Boolean> progressAndSubStatus = getBookDataContentResolver().getDownloadProgress(mVolumeId);
+            Pair<DownloadProgress, Boolean> progressAndIsOpenable = getBookDataContentResolver().getDownloadProgress(mVolumeId);
             DownloadProgress downloadProgress = null;
-            boolean subStatus = false;
+            boolean isOpenable = false;
 
-            if(progressAndSubStatus != null) {
-                downloadProgress = progressAndSubStatus.first;
+            if(progressAndIsOpenable != null) {
+                downloadProgress = progressAndIsOpenable.first;
                 if (mIsMagazine) {
-                    subStatus = progressAndSubStatus.second;
+                    isOpenable = progressAndIsOpenable.second;
                 }
             }
 
-            updateDownloadStatus(downloadStatus, downloadProgress, subStatus, showAll);
+            updateDownloadStatus(downloadStatus, downloadProgress, isOpenable, showAll);
         }
     }
 
-    public void updateDownloadStatus(DownloadInfoCache.DownloadInfo di) {
-        updateDownloadStatus(di.downloadStatus, di.downloadProgress, di.isOpenable, false);
+    public void updateDownloadStatus(DownloadInfoCache.DownloadInfo downloadInfo) {
+        updateDownloadStatus(downloadInfo.downloadStatus, downloadInfo.downloadProgress, downloadInfo.isOpenable, false);
     }
 
     public void updateDownloadStatus(
         DownloadStatus downloadStatus,
         DownloadProgress downloadProgress,
-        boolean subStatus,
+        boolean isOpenable,
         boolean showAll)
     {
         // Never set a mismatched progress to the control.
@@ -107,7 +107,7 @@ public class DownloadableStateManager {
                 mDownloadProgress.setLevel(ProgressButton.DOWNLOADING);
             }
             // hide overlay when the item is already openable
-            setCoverOverlayVisibility(subStatus ? false : true);
+            setCoverOverlayVisibility(isOpenable ? false : true);
         } else if (downloadStatus.isResumable() || downloadStatus.isUnableToDownload()) {
             // set to resume progress
             if(mDownloadProgress != null) {
