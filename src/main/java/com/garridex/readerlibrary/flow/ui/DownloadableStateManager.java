@@ -107,7 +107,7 @@ public class DownloadableStateManager {
                 mDownloadProgress.setLevel(ProgressButton.DOWNLOADING);
             }
             // hide overlay when the item is already openable
-            setCoverOverlayVisibility(isOpenable ? false : true);
+            setCoverOverlayVisibility(!isOpenable);
         } else if (downloadStatus.isResumable() || downloadStatus.isUnableToDownload()) {
             // set to resume progress
             if(mDownloadProgress != null) {
