@@ -142,32 +142,32 @@ public class TripleImageView extends ViewGroup {
         // Every child's bottom sits on this line, above the bottom padding. Top padding is not
         // used.
         final int heightTaken = bottom - top - getPaddingBottom();
-        final int[] leftRightEnd = new int[mNumImages];
+        final int[] imageLefts = new int[mNumImages];
 
         int leftBound = 0;
 
         for (int i = 0; i < mNumImages; i += 1) {
             // These are left edges of the images in a row starting at 0, with one gutter between
             // neighbours.
-            leftRightEnd[i] = leftBound + (i > 0 ? mGutter : 0);
-            leftBound = leftRightEnd[i] + mImageViews[i].getMeasuredWidth();
+            imageLefts[i] = leftBound + (i > 0 ? mGutter : 0);
+            leftBound = imageLefts[i] + mImageViews[i].getMeasuredWidth();
         }
 
         final int middleImage = mNumImages / 2;
         // With an odd count, the middle image's centre goes to the view's centre. With an even
         // count, the gap before the middle image does. Example: three 100px images, gutter 10,
         // width 300 give lefts 0, 110, 220 and offset 150 - 160 = -10.
-        final int widthDiff = right - left;
+        final int width = right - left;
 
         // Shift the images so that they are centered horizontally.
-        final int offset = (widthDiff / 2) -
+        final int offset = (width / 2) -
                 (mNumImages % 2 == 0 ?
-                    leftRightEnd[middleImage] - (mGutter / 2) :
-                    leftRightEnd[middleImage] + mImageViews[middleImage].getMeasuredWidth() / 2);
+                    imageLefts[middleImage] - (mGutter / 2) :
+                    imageLefts[middleImage] + mImageViews[middleImage].getMeasuredWidth() / 2);
 
         for (int i = 0; i < mNumImages; i += 1) {
             final ImageView imageView = mImageViews[i];
-            final int newLeft= offset + leftRightEnd[i];
+            final int newLeft= offset + imageLefts[i];
             final int newRight = newLeft + imageView.getMeasuredWidth();
             final int newBottom = heightTaken;
             final int newTop = newBottom - imageView.getMeasuredHeight();
