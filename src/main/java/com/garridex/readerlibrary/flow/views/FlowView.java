@@ -353,13 +353,13 @@ public class FlowView extends CustomAdapterView<IFlowAdapter> {
 	 */
 	private int getNextColumn() {
 		int index = mPositionCacheByIndex.size();
-		int minCol = getAdapter().getColumnBias(index);
+		int column = getAdapter().getColumnBias(index);
 		// A bias past the last column is clamped to it. Exactly -1 picks the shortest column.
-		minCol = Math.min(minCol, mColumnHeightCache.length - 1);
-		if (minCol == -1) {
-			minCol = getMinHeightColumn();
+		column = Math.min(column, mColumnHeightCache.length - 1);
+		if (column == -1) {
+			column = getMinHeightColumn();
 		}
-		return minCol;
+		return column;
 	}
 
 	private int getMinHeightColumn() {
