@@ -106,8 +106,8 @@ public class BookTileView extends TileViewWithImage implements DownloadInfoObser
         highlightLayoutParams.rightMargin = annotationTextMargin;
 
         mDownloadButton = (ProgressButton)findViewById(R.id.download_progress);
-        View rl = findViewById(R.id.content_cover_download_overlay);
-        mStateManager.setDownloadViews(mDownloadButton, rl);
+        View coverDownloadOverlay = findViewById(R.id.content_cover_download_overlay);
+        mStateManager.setDownloadViews(mDownloadButton, coverDownloadOverlay);
     }
 
     @Override
