@@ -19,9 +19,9 @@ public class TwoButtonDialog extends BaseDialog {
     private View.OnClickListener mOnClickListener;
 
 
-    public TwoButtonDialog (Context context, int mCustomBodyLayout) {
+    public TwoButtonDialog (Context context, int customBodyLayout) {
         // Defaults to cancelable with no cancel listener.
-        this(context, mCustomBodyLayout, true, null);
+        this(context, customBodyLayout, true, null);
     }
 
     public TwoButtonDialog (Context context, int customBodyLayout, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
