@@ -223,8 +223,8 @@ public class DialogHelper {
                 });
 
                 // set up the actual text for the dialog
-                ViewGroup well = dialog.getBodyContainer();
-                TextView message = (TextView) well.findViewById(R.id.two_button_body_text);
+                ViewGroup body = dialog.getBodyContainer();
+                TextView message = (TextView) body.findViewById(R.id.two_button_body_text);
                 message.setText(bodyText);
                 dialog.setHeaderTitle(header);
             }
