@@ -135,10 +135,10 @@ public class DialogHelper {
     }
 
     /**
-     * customViewId becomes the body layout. colorId goes straight to setBackgroundColor, so it
-     * must be a resolved color value, not a color resource id.
+     * customViewId becomes the body layout. backgroundColor goes straight to setBackgroundColor,
+     * so it must be a resolved color value, not a color resource id.
      */
-    public static Dialog createCustomBodyDialog(Context context, final PostDialogRunner ok, String header, int customViewId, int colorId, String okButtonText) {
+    public static Dialog createCustomBodyDialog(Context context, final PostDialogRunner ok, String header, int customViewId, int backgroundColor, String okButtonText) {
         // create the dialog
         final TwoButtonDialog dialog = new TwoButtonDialog(context, customViewId);
         // use the one button footer
@@ -166,9 +166,9 @@ public class DialogHelper {
                 okButton.setText(okButtonText);
 
                 dialog.setHeaderTitle(header);
-                dialog.getHeaderContainer().setBackgroundColor(colorId);
-                dialog.getBodyContainer().setBackgroundColor(colorId);
-                okButton.setBackgroundColor(colorId);
+                dialog.getHeaderContainer().setBackgroundColor(backgroundColor);
+                dialog.getBodyContainer().setBackgroundColor(backgroundColor);
+                okButton.setBackgroundColor(backgroundColor);
             }
         });
 
