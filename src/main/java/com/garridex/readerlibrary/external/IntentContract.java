@@ -93,9 +93,9 @@ public class IntentContract {
     }
 
     public static Intent createLaunchRateAndReviewIntent(String volumeId) {
-        Intent bookInfoIntent = new Intent(LAUNCH_RATE_AND_REVIEW);
-        bookInfoIntent.putExtra(CONTENT_ID, volumeId);
-        return bookInfoIntent;
+        Intent rateAndReviewIntent = new Intent(LAUNCH_RATE_AND_REVIEW);
+        rateAndReviewIntent.putExtra(CONTENT_ID, volumeId);
+        return rateAndReviewIntent;
     }
 
     public static Intent createLaunchAdditionalInformationIntent(String volumeId) {
@@ -107,9 +107,9 @@ public class IntentContract {
     }
 
     public static Intent createMarkAsClosedIntent(String volumeId) {
-        Intent bookInfoIntent = new Intent(LAUNCH_MARK_AS_CLOSED);
-        bookInfoIntent.putExtra(CONTENT_ID, volumeId);
-        return bookInfoIntent;
+        Intent markAsClosedIntent = new Intent(LAUNCH_MARK_AS_CLOSED);
+        markAsClosedIntent.putExtra(CONTENT_ID, volumeId);
+        return markAsClosedIntent;
     }
 
     public static Intent createLaunchImportContentIntent() {
