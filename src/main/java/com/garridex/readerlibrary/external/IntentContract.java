@@ -186,8 +186,7 @@ public class IntentContract {
     }
 
     public static Intent openBookCollectionIntent() {
-        Intent launchKoboSettingsIntent = new Intent(OPEN_BOOK_COLLECTION);
-        return launchKoboSettingsIntent;
+        return new Intent(OPEN_BOOK_COLLECTION);
     }
 
     public static Intent createLaunchWebstoreIntent() {
