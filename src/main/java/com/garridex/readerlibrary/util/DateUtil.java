@@ -477,8 +477,7 @@ public class DateUtil {
         final long time = Long.parseLong(millis);
         // Example: "/Date(1374200343600-0700)/" gives 1374200343600 - 25,200,000 = 1374175143600.
         // Malformed input throws rather than returning 0.
-        final long value = time + offsetSign * gmtOffset;
-        return value;
+        return time + offsetSign * gmtOffset;
     }
 
     /**
