@@ -60,8 +60,8 @@ public class EnlargingImageView extends ImageView {
 					// of 300 becomes a height of 150.
 					float ratio = (float) dHeight / dWidth;
 
-					int w = MeasureSpec.getSize(widthMeasureSpec);
-					int h = MeasureSpec.getSize(heightMeasureSpec);
+					int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+					int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 					int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 					int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 					int widthSize;
@@ -71,11 +71,11 @@ public class EnlargingImageView extends ImageView {
 					// free, or when its AT_MOST limit is no smaller than that height.
 					if (widthMode != MeasureSpec.UNSPECIFIED) {
 
-						widthSize = w;
+						widthSize = widthSpecSize;
 						heightSize = (int) (widthSize * ratio);
 
 						if (heightMode == MeasureSpec.UNSPECIFIED
-								|| (heightMode == MeasureSpec.AT_MOST && heightSize <= h)) {
+								|| (heightMode == MeasureSpec.AT_MOST && heightSize <= heightSpecSize)) {
 							setMeasuredDimension(widthSize, heightSize);
 							return;
 						}
@@ -84,11 +84,11 @@ public class EnlargingImageView extends ImageView {
 					// Second try: fix the height from the spec and derive the width by dividing by
 					// the ratio.
 					if (heightMode != MeasureSpec.UNSPECIFIED) {
-						heightSize = h;
+						heightSize = heightSpecSize;
 						widthSize = (int) (heightSize / ratio);
 
 						if (widthMode == MeasureSpec.UNSPECIFIED
-								|| (widthMode == MeasureSpec.AT_MOST && widthSize <= w)) {
+								|| (widthMode == MeasureSpec.AT_MOST && widthSize <= widthSpecSize)) {
 							setMeasuredDimension(widthSize, heightSize);
 							return;
 						}
