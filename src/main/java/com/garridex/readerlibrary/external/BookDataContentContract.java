@@ -248,8 +248,7 @@ public final class BookDataContentContract {
      */
     private static Uri getBookListUri(Uri baseUri, final int page,
                                       final int pageSize, final BookListSortType sortType) {
-        Uri mUri = baseUri;
-        Uri.Builder builder = mUri.buildUpon();
+        Uri.Builder builder = baseUri.buildUpon();
 
         builder.appendQueryParameter(BOOK_LIST_PAGE_URI_PARAM, Integer.toString(page));
         builder.appendQueryParameter(BOOK_LIST_PAGE_SIZE_URI_PARAM, Integer.toString(pageSize));
@@ -258,8 +257,7 @@ public final class BookDataContentContract {
         builder.appendQueryParameter(BOOK_LIST_SORT_TYPE_URI_PARAM, sortType.name());
 
 
-        mUri = builder.build();
-        return mUri;
+        return builder.build();
     }
 
     /**
