@@ -41,8 +41,6 @@ public class AnalyticsManager {
      * The event is saved before the sync is queued, so that sync always finds it in the database.
      */
     public void trackEvent(final AnalyticsEvent event) {
-        final Void[] none = {};
-
         new StatelessAsyncTask() {
 
             @Override
@@ -53,7 +51,7 @@ public class AnalyticsManager {
                 // sync events with the server
                 scheduleEventSync();
             }
-        }.submit(none);
+        }.submit(new Void[0]);
     }
 
     /**
