@@ -248,8 +248,8 @@ public class FlowAdapter extends AbstractFlowAdapter {
         AbstractTileView result = super.getView(position, convertView, parent);
 
         if (result instanceof DownloadInfoObserverView) {
-            DownloadInfoObserverView downloadInfo = (DownloadInfoObserverView) result;
-            DownloadInfoCache.getInstance().addObserver(downloadInfo.getObserver());
+            DownloadInfoObserverView observerView = (DownloadInfoObserverView) result;
+            DownloadInfoCache.getInstance().addObserver(observerView.getObserver());
         }
 
         return result;
@@ -345,8 +345,8 @@ public class FlowAdapter extends AbstractFlowAdapter {
     @Override
     public void onViewRecycled(int itemType, View view) {
         if (view instanceof DownloadInfoObserverView) {
-            DownloadInfoObserverView downloadInfo = (DownloadInfoObserverView) view;
-            DownloadInfoCache.getInstance().deleteObserver(downloadInfo.getObserver());
+            DownloadInfoObserverView observerView = (DownloadInfoObserverView) view;
+            DownloadInfoCache.getInstance().deleteObserver(observerView.getObserver());
         }
     }
 
