@@ -27,7 +27,7 @@ public class ImageViewFiller {
 
         @Override
         public void onBitmapLoaded(String key, Bitmap bitmap) {
-            mSizeCache.put(key, new Point(bitmap.getWidth(), bitmap.getHeight()));
+            sSizeCache.put(key, new Point(bitmap.getWidth(), bitmap.getHeight()));
             ImageView imageView = mImageViewRef.get();
             if (imageView != null && key.equals(imageView.getTag())) {
                 boolean shouldLoadImage = true;
@@ -48,7 +48,7 @@ public class ImageViewFiller {
         }
     }
 
-    private static Map<String, Point> mSizeCache = new HashMap<>();
+    private static Map<String, Point> sSizeCache = new HashMap<>();
     private final ImageDownloadPriority mImageDownloadPriority;
     private CachingImageLoader mImageLoader;
     public ImageViewFiller(CachingImageLoader imageLoader, ImageDownloadPriority imageDownloadPriority){
@@ -73,7 +73,7 @@ public class ImageViewFiller {
         boolean immediate = mImageLoader.getImage(key, new FillImageCallback(imageView, loadingBitmapCallback), mImageDownloadPriority);
 
         if (!immediate) {
-            Point size = mSizeCache.get(key);
+            Point size = sSizeCache.get(key);
             if (size != null) {
                 imageView.setImageDrawable(new ResizableDrawable(tempDrawable, size.x, size.y));
             } else {
