@@ -3,7 +3,6 @@ package com.mirivio.android.readinglife.statsengine;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.text.format.DateUtils;
 
 import com.garridex.readerlibrary.util.DateUtil;
 import com.mirivio.android.content.ContentType;
@@ -270,7 +269,7 @@ public class StatsDbProvider extends DbProviderImpl
     public List<Long> getAllReadingDayDates(int numDaysAgo, String userID, ContentType contentType)
     {
         // For example, numDaysAgo 7 starts the window 604,800,000 ms before the standard date.
-        long earliestDate = DateUtil.getStandardDate() - (DateUtils.DAY_IN_MILLIS * numDaysAgo);
+        long earliestDate = DateUtil.getStandardDate() - (DateUtil.MILLISECONDS_IN_DAY * numDaysAgo);
         String contentTypeClause = "";
         if (contentType != null)
         {
