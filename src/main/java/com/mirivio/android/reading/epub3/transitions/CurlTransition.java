@@ -33,8 +33,8 @@ public class CurlTransition extends BaseTransition {
     private CurledPage pageModel;
     private PageRenderer renderer;
     private RadiusCalculator radiusCalculator;
-    private BitmapReuser reuser1;
-    private BitmapReuser reuser2;
+    private BitmapReuser oldPageReuser;
+    private BitmapReuser newPageReuser;
     private ImageView imageView;
     private PointF originalAxis;
     private boolean pageForward;
@@ -63,8 +63,8 @@ public class CurlTransition extends BaseTransition {
 
         this.radiusCalculator = new RadiusCalculator(pageModel, viewport);
 
-        this.reuser1 = new BitmapReuser();
-        this.reuser2 = new BitmapReuser();
+        this.oldPageReuser = new BitmapReuser();
+        this.newPageReuser = new BitmapReuser();
 
         this.imageView = new ImageView(viewer);
 
@@ -134,7 +134,7 @@ public class CurlTransition extends BaseTransition {
         PointF handleLocation = new PointF(0, handle.y > viewport.getHeight() / 2.0f ? viewport.getHeight() : 0);
 
         int bgColor = viewer.getResources().getColor(viewer.getChapterLoadingResourceColorForAppearance(viewer.getAppearance()));
-        Bitmap screenshot = takeScreenshot(screenshotLayout, reuser1);
+        Bitmap screenshot = takeScreenshot(screenshotLayout, oldPageReuser);
 
         // update the page model
         pageModel.setCurrentBitmap(screenshot);
@@ -164,9 +164,8 @@ public class CurlTransition extends BaseTransition {
     protected void onRunTransition() {
         // enables the CurlView animation to start.
         mainLayout.post(() -> {
-            // This second screenshot is taken after a post, so it shows the new page; reuser1
-            // keeps the old page and reuser2 the new one.
-            final Bitmap screenshot = takeScreenshot(screenshotLayout, reuser2);
+            // This second screenshot is taken after a post, so it shows the new page.
+            final Bitmap screenshot = takeScreenshot(screenshotLayout, newPageReuser);
 
             // pass through the GL thread before applying the bitmap on the UI thread
             curlView.queueEvent(() -> {
@@ -203,8 +202,8 @@ public class CurlTransition extends BaseTransition {
 
     @Override
     public void cleanUp() {
-        reuser1.clear();
-        reuser2.clear();
+        oldPageReuser.clear();
+        newPageReuser.clear();
         mainLayout.removeView(curlView);
         viewer.getWebviewController().getInputListener().setFingerTracker(null);
     }
@@ -213,7 +212,7 @@ public class CurlTransition extends BaseTransition {
     protected void onFinishTransition(boolean success) {
         // Success shows the new page's screenshot; failure restores the screenshot of the page
         // that was shown before.
-        imageView.setImageBitmap(success ? reuser2.getCachedBitmap() : reuser1.getCachedBitmap());
+        imageView.setImageBitmap(success ? newPageReuser.getCachedBitmap() : oldPageReuser.getCachedBitmap());
         if (imageView.getParent() == null) {
             mainLayout.addView(imageView, 2);
         }
