@@ -1,5 +1,6 @@
 package com.mirivio.android.btb.notes;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -174,7 +175,7 @@ public class NotesFlow extends BtbFlow<NotesFlowAdapter> {
         // caller gets every comment added while this screen was open.
         returningData.putExtra("com.mirivio.android.reading.epub3.EPub3Viewer.newComments", returningComments);
 
-        activity.setResult(-1, returningData);
+        activity.setResult(Activity.RESULT_OK, returningData);
     }
 
     public int getChapterNumber() {
