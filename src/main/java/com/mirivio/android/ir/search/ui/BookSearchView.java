@@ -149,11 +149,11 @@ public class BookSearchView extends LinearLayout
    * Brings each group's expansion in line with the controller, so closed groups stay closed after
    * the list refreshes.
    */
-  public void onListUpdateWithGroupSize(int group)
+  public void onListUpdateWithGroupSize(int groupCount)
   {
     Epub3SearchController ctr = Epub3SearchController.INSTANCE;
 
-    for (int i = 0; i < group; i++) {
+    for (int i = 0; i < groupCount; i++) {
       // Groups that are not yet closed will be initially opened
       boolean shouldExpanded = !ctr.isGroupClosed(i);
 
