@@ -74,7 +74,7 @@ public class CurledPageFingerTracker extends RadiusCalculator implements FingerT
         // force is 1.5.
         float normalMaxForce = 0.01f * mViewport.getWidth();
         float forceWhenMoving = 0.0015f * mViewport.getWidth();
-        float correlatedWidth = (float) mViewport.getWidth();
+        float correlatedWidth = mViewport.getWidth();
 
         vectorChaser.setSpeeds(forceWhenMoving, normalMaxForce, correlatedWidth);
 
