@@ -134,8 +134,7 @@ public class SearchBarController implements ContentViewerLifecycleDispatcher.OnC
     @Override
     public void onPageLoaded(AbstractContentViewer<Volume> viewer) {
         if (isShown && bar != null) {
-            double prog = viewer.getCurrentChapterLocationDelegate().getBookProgress();
-            bar.setProgress((float) prog, true);
+            bar.setProgress((float) viewer.getCurrentChapterLocationDelegate().getBookProgress(), true);
             updateButtons();
         }
     }
