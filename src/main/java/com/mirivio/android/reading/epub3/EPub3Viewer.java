@@ -104,7 +104,7 @@ public class EPub3Viewer extends AbstractEPubViewer {
     private int currentChapterNumber;
     private boolean pendingChapterReload;
     private EPubItem currentChapterEPubItem;
-    private EpubAppearance previousAppearance;
+    private EpubAppearance currentAppearance;
     private EPub3Overlay overlay;
     private BannerController bannerController;
     private TempPageTurn tempPageTurn;
@@ -1099,17 +1099,17 @@ public class EPub3Viewer extends AbstractEPubViewer {
      * Only switching into or out of night mode requires a full content reload.
      */
     public boolean isAppearanceReloadRequired(EpubAppearance newAppearance) {
-        // This must be checked before setAppearance, which overwrites previousAppearance. For
+        // This must be checked before setAppearance, which overwrites currentAppearance. For
         // example, sepia to night returns true, and sepia to the default returns false.
-        return newAppearance != previousAppearance && (newAppearance == EpubAppearance.NIGHT_MODE || previousAppearance == EpubAppearance.NIGHT_MODE);
+        return newAppearance != currentAppearance && (newAppearance == EpubAppearance.NIGHT_MODE || currentAppearance == EpubAppearance.NIGHT_MODE);
     }
 
     /**
-     * previousAppearance is set first, so getAppearance reports the new value even while the views
+     * currentAppearance is set first, so getAppearance reports the new value even while the views
      * are still updating.
      */
     public void setAppearance(EpubAppearance newAppearance) {
-        previousAppearance = newAppearance;
+        currentAppearance = newAppearance;
         final boolean isNightMode = (newAppearance == EpubAppearance.NIGHT_MODE);
         getSettings().setNightMode(isNightMode);
         getScrubber().setNightMode(isNightMode);
@@ -1154,7 +1154,7 @@ public class EPub3Viewer extends AbstractEPubViewer {
     }
 
     public EpubAppearance getAppearance() {
-        return previousAppearance;
+        return currentAppearance;
     }
 
     int getBackgroundResourceColorForAppearance(EpubAppearance appearance) {
