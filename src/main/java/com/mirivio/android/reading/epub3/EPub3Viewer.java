@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -1351,7 +1352,7 @@ public class EPub3Viewer extends AbstractEPubViewer {
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onImmersiveMode(boolean isImmersive) {
         super.onImmersiveMode(isImmersive);
         if (overlay != null) {
