@@ -155,15 +155,15 @@ public class EPub3WebViewController extends AbstractWebViewController implements
      * false. Left-to-right progression with an UNDEFINED mode also counts as inverted.
      */
     public boolean isUseTwoPageSpread() {
-        boolean tps = SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == 1;
+        boolean useTwoPageSpread = SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == 1;
         boolean writingModeInverted = (viewer.isPageProgressionRightToLeft() && isTextDirectionLeftToRight()) ||
                 (viewer.isPageProgressionRightToLeft() == false && isTextDirectionLeftToRight() == false);
 
-        tps &= !writingModeInverted; // not two page if text direction doesn't match the page progression
-        tps &= !isVertical(); // not two page if text is vertical
-        tps &= !(viewer.getCurrentChapterEPubItem().isImageChapter() ||
+        useTwoPageSpread &= !writingModeInverted; // not two page if text direction doesn't match the page progression
+        useTwoPageSpread &= !isVertical(); // not two page if text is vertical
+        useTwoPageSpread &= !(viewer.getCurrentChapterEPubItem().isImageChapter() ||
                 viewer.getCurrentChapterEPubItem().isImageWrappedInXhtmlChapter()) ; // not two page if image chapter
-        return tps;
+        return useTwoPageSpread;
     }
 
     /**
@@ -307,8 +307,8 @@ public class EPub3WebViewController extends AbstractWebViewController implements
             try {
                 // Decodes percent escapes and '+' as in form encoding. Example: "ch%201" becomes
                 // "ch 1".
-                String tocAnchor = URLDecoder.decode(fragment, "UTF-8");
-                pageWithIndexedAnchor = anchorIndexer.getPage(tocAnchor);
+                String decodedFragment = URLDecoder.decode(fragment, "UTF-8");
+                pageWithIndexedAnchor = anchorIndexer.getPage(decodedFragment);
             } catch (UnsupportedEncodingException e) {
                 Log.e("EPub3WebViewController", "cannot decode fragment", e);
             }
@@ -492,8 +492,8 @@ public class EPub3WebViewController extends AbstractWebViewController implements
     
     private float convertPtToPx(float pt)
     {
-        DisplayMetrics dp = viewer.getResources().getDisplayMetrics();
-        return dp.density * pt;
+        DisplayMetrics metrics = viewer.getResources().getDisplayMetrics();
+        return metrics.density * pt;
     }
 
     /**
@@ -746,12 +746,12 @@ public class EPub3WebViewController extends AbstractWebViewController implements
         {
             synchronized(contentView) {
 
-                int _pageWidth = contentView.getPageWidth();
-                int _pageHeight = contentView.getPageHeight();
+                int pageWidth = contentView.getPageWidth();
+                int pageHeight = contentView.getPageHeight();
 
                 Log.i("EPub3WebViewController", "------------------------------------------------------");
                 Log.i("EPub3WebViewController", "setMultipleColumns - webview : Width: " + contentView.getView().getWidth() + " Height: " + contentView.getView().getHeight());
-                Log.i("EPub3WebViewController", "setMultipleColumns - Settings: PageWidth: " + _pageWidth + " PageHeight: " + _pageHeight);
+                Log.i("EPub3WebViewController", "setMultipleColumns - Settings: PageWidth: " + pageWidth + " PageHeight: " + pageHeight);
                 Log.i("EPub3WebViewController", "------------------------------------------------------");
 
                 contentView.resetPageReadyState(false);                
@@ -1174,12 +1174,12 @@ public class EPub3WebViewController extends AbstractWebViewController implements
         @Override
         public void onSelectionStart(ReflowableContentView view) {
             if (viewer.getTextSelectionPopupController().isSelectionOverlaysVisible()) {
-                ContentSelection m = view.getContentSelection();
-                Log.i("EPub3WebViewController", "onSelectionStart after snap: " + printSelectionInfo(m));
-                viewer.getTextSelectionPopupController().setContentSelection(m);
+                ContentSelection selection = view.getContentSelection();
+                Log.i("EPub3WebViewController", "onSelectionStart after snap: " + printSelectionInfo(selection));
+                viewer.getTextSelectionPopupController().setContentSelection(selection);
             } else {
-                ContentSelection m = view.getContentSelection();
-                Log.i("EPub3WebViewController", "onSelectionStart: " + printSelectionInfo(m));
+                ContentSelection selection = view.getContentSelection();
+                Log.i("EPub3WebViewController", "onSelectionStart: " + printSelectionInfo(selection));
 
                 contentView.lockAtCurrentScroll();
 
@@ -1188,7 +1188,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
                         UIFactory.getColor(R.color.text_selector_day_selected_color);
                 contentView.setSelectionHighlightColor(selectedTextColor);
 
-                viewer.getTextSelectionPopupController().onSelectionStart(m);
+                viewer.getTextSelectionPopupController().onSelectionStart(selection);
 
                 contentView.initSelectionCallbacks(viewer.getTextSelectionPopupController());
             }
@@ -1196,9 +1196,9 @@ public class EPub3WebViewController extends AbstractWebViewController implements
 
         @Override
         public void onSelectionMove(ReflowableContentView view) {
-            ContentSelection m = view.getContentSelection();
-            Log.i("EPub3WebViewController", "onSelectionMove: " + printSelectionInfo(m));
-            viewer.getTextSelectionPopupController().onSelectionMove(m);
+            ContentSelection selection = view.getContentSelection();
+            Log.i("EPub3WebViewController", "onSelectionMove: " + printSelectionInfo(selection));
+            viewer.getTextSelectionPopupController().onSelectionMove(selection);
         }
 
         @Override
