@@ -287,8 +287,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
         if (tocAnchorsPageMapping != null) {
             Map.Entry<Integer, Anchor> entry = tocAnchorsPageMapping.floorEntry(currentPageNumber);
             if (entry != null) {
-                Anchor anch = entry.getValue();
-                return anch.getValue();
+                return entry.getValue().getValue();
             }
         }
         return null;
@@ -965,8 +964,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
         if (viewer.isChapterLoadingInProgress()) {
             Log.w("EPub3WebViewController", "chapter loading in progress");
         } else {
-            int newPageCount = contentView.computePageCount(viewer.getCurrentChapterEPubItem().isHtmlChapter());
-            pageCount = newPageCount;
+            pageCount = contentView.computePageCount(viewer.getCurrentChapterEPubItem().isHtmlChapter());
             currentPageNumber = Math.min(currentPageNumber, pageCount - 1);
             viewer.updatePageInformationView();
             goToPage(currentPageNumber, false);
@@ -1013,8 +1011,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
 
     public double getContentProgress(int left, int top) {
         EPubInfo.PageProgression progression = viewer.getPageProgression();
-        double progress = contentView.getContentProgress(progression == EPubInfo.PageProgression.RIGHT_TO_LEFT, left, top);
-        return progress;
+        return contentView.getContentProgress(progression == EPubInfo.PageProgression.RIGHT_TO_LEFT, left, top);
     }
 
     @SuppressWarnings("deprecation")
