@@ -411,8 +411,7 @@ public class EPub3WebViewInputListener extends AbstractEPubViewerInputListener i
         int x = (int)motionEvent.getRawX();
         int y = (int)motionEvent.getRawY();
 
-        boolean handled = handleTapAction(x, y);
-        return handled;
+        return handleTapAction(x, y);
     }
 
     @Override
