@@ -149,19 +149,19 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 		return lastSelectedWord;
 	}
 	
-	public void setLastSelectedWord(String str) {
-		if (TextUtils.isEmpty(str)) {
+	public void setLastSelectedWord(String selectedText) {
+		if (TextUtils.isEmpty(selectedText)) {
 			lastSelectedWord = "";
 		} else {
 			// vol must be set by connect before a non-empty string is passed. For Japanese only
 			// the first line of the selection is kept.
 			if (LangUtil.isJapanese(vol.getLanguage())) {
-				int ln = str.indexOf('\n');
-				if (ln != -1) {
-					str = str.substring(0, ln);
+				int newlineIndex = selectedText.indexOf('\n');
+				if (newlineIndex != -1) {
+					selectedText = selectedText.substring(0, newlineIndex);
 				}
 			}
-			lastSelectedWord = str.trim();
+			lastSelectedWord = selectedText.trim();
 		}
 	}
 	
@@ -519,13 +519,13 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 	 * corner. Empty or unparsable input leaves rects null and page 0.
 	 */
 	private SearchMarker createMarker(EPub3Viewer viewer, SearchMarker old, String highlightRectsJson) {
-		Rect[] r = null;
+		Rect[] bounds = null;
 		int page = 0;
 		try {
 			JSONArray rects = new org.json.JSONObject(highlightRectsJson).getJSONArray("rects");
 			int size = rects.length();
 			if (size > 0) {
-				r = new Rect[size];
+				bounds = new Rect[size];
 				for (int i = 0; i < size; i++) {
 					JSONObject rect = rects.getJSONObject(i);
 					int left = rect.getInt("left");
@@ -533,15 +533,15 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 					int w = rect.getInt("width");
 					int h = rect.getInt("height");
 					
-					r[i] = new Rect(left, top, left + w, top + h);
+					bounds[i] = new Rect(left, top, left + w, top + h);
 				}
 				
-				page = viewer.getWebviewController().getPageForPoint(r[0].left, r[0].top);
+				page = viewer.getWebviewController().getPageForPoint(bounds[0].left, bounds[0].top);
 			}
 		} catch (Exception e) {
 			Log.e(Epub3SearchController.class.getSimpleName(), "createMarker", e);
 		}
-		return new SearchMarker(old, page, r);
+		return new SearchMarker(old, page, bounds);
 	}
 
 	@Override
@@ -574,13 +574,13 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 
             counts = new int[size];
             for (int i = 0; i < size; i++) {
-                SearchGroupInfo sg1 = items[i];
+                SearchGroupInfo group = items[i];
                 int count;
                 if (i == itemSize - 1) {
-                    count = resultCount - sg1.index;
+                    count = resultCount - group.index;
                 } else {
-                    SearchGroupInfo sg2 = items[i + 1];
-                    count = (sg2.index >= resultCount ? resultCount : sg2.index) - sg1.index;
+                    SearchGroupInfo nextGroup = items[i + 1];
+                    count = (nextGroup.index >= resultCount ? resultCount : nextGroup.index) - group.index;
                 }
 
                 counts[i] = Math.max(0, count);
