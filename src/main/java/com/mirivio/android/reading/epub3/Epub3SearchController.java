@@ -299,8 +299,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 	
 	@Override
 	public void onResume(AbstractContentViewer<Volume> viewer) { 
-		EPub3Viewer v = (EPub3Viewer)viewer;
-		reload(v, true);
+		reload((EPub3Viewer)viewer, true);
 	}
 	
 	@Override
@@ -371,8 +370,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 			SearchMarker m = selected;
 			EPub3Viewer epub = ((EPub3Viewer)viewer);
 			if (m != null && m.bounds != null) {
-				Rect r = epub.getWebviewController().getContentRect();
-				Rect rect = m.intersects(r);
+				Rect rect = m.intersects(epub.getWebviewController().getContentRect());
 				if (rect != null) {
 					// The dialog is anchored at the horizontal middle of the highlight, between
 					// its bottom and top edges.
@@ -592,8 +590,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
     public int getChapterForGroup(int groupIndex) {
         int size = groups.size();
         if (groupIndex >= 0 && groupIndex < size) {
-            SearchGroupInfo g = groups.get(groupIndex);
-            return g.chapter;
+            return groups.get(groupIndex).chapter;
         }
         return -1;
     }
@@ -601,8 +598,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
     public boolean isGroupClosed(int groupIndex) {
         int size = groups.size();
         if (groupIndex >= 0 && groupIndex < size) {
-            SearchGroupInfo g = groups.get(groupIndex);
-            return g.isClosed;
+            return groups.get(groupIndex).isClosed;
         }
         return false;
     }
@@ -621,8 +617,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
     public int mapGroupIndex(int groupIndex, int subIndex) {
         int size = groups.size();
         if (groupIndex >= 0 && groupIndex < size) {
-            SearchGroupInfo g = groups.get(groupIndex);
-            return subIndex + g.index;
+            return subIndex + groups.get(groupIndex).index;
         }
         return -1;
     }
