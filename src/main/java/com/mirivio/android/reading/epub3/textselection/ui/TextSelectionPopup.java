@@ -93,14 +93,14 @@ public class TextSelectionPopup extends LinearLayout {
                 // lastX and lastY hold the previous offset from the view's own layout position.
                 // Both start at 0, so the first anchored show fades in at the target without
                 // sliding; a previous offset of exactly 0,0 is treated the same way.
-                final int x0 = lastX;
-                final int y0 = lastY;
+                final int previousX = lastX;
+                final int previousY = lastY;
                 lastX = newState.x - view.getLeft();
                 lastY = newState.y - view.getTop();
-                if (x0 == 0 && y0 == 0) {
+                if (previousX == 0 && previousY == 0) {
                     animation = UIHelper.INSTANCE.fadeMoveAnimation(view, lastX, lastY, lastX, lastY, true, endTask, 250L);
                 } else {
-                    animation = UIHelper.INSTANCE.fadeMoveAnimation(view, x0, y0, lastX, lastY, true, endTask, 250L);
+                    animation = UIHelper.INSTANCE.fadeMoveAnimation(view, previousX, previousY, lastX, lastY, true, endTask, 250L);
                 }
 
             } else {
