@@ -240,8 +240,8 @@ public class CreatePhotoQuoteActivity extends AppCompatKoboActivity {
             direction = LinearLayoutManager.HORIZONTAL;
             spanCount = 1;
         }
-        final GridLayoutManager horizontalRecyclerViewLayoutManager = new GridLayoutManager(this, spanCount, direction, false);
-        recyclerView.setLayoutManager(horizontalRecyclerViewLayoutManager);
+        final GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount, direction, false);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mRecyclerAdapter);
     }
 
