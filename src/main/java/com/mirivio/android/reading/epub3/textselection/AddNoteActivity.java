@@ -94,8 +94,7 @@ public class AddNoteActivity extends SlideOutActivity {
                 new AsyncResultTask<Highlight>() {
                     @Override
                     protected Highlight createResult() {
-                        Highlight result = SaxLiveContentProvider.getInstance().getHighlight(highlightId);
-                        return result;
+                        return SaxLiveContentProvider.getInstance().getHighlight(highlightId);
                     }
 
                     @Override
