@@ -280,11 +280,11 @@ public class AddNoteActivity extends SlideOutActivity {
 
         // A large gap between the root view and the visible frame means the soft keyboard is likely shown.
         mainContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            Rect r = new Rect();
-            mainContainer.getWindowVisibleDisplayFrame(r);
+            Rect visibleFrame = new Rect();
+            mainContainer.getWindowVisibleDisplayFrame(visibleFrame);
             // Height difference in pixels between the root view and the visible window frame;
             // above 100 the keyboard is treated as shown.
-            int heightDiff = mainContainer.getRootView().getHeight() - (r.bottom - r.top);
+            int heightDiff = mainContainer.getRootView().getHeight() - (visibleFrame.bottom - visibleFrame.top);
             // Keep the previous state so the text is collapsed or expanded only when the keyboard
             // state flips. Every layout pass runs this listener, and acting on each pass would
             // undo the user's handle taps.
