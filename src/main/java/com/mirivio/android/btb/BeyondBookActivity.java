@@ -147,7 +147,7 @@ public class BeyondBookActivity extends KoboActivity {
 
         // Never null here: a fresh, empty state is returned when nothing was retained. In that
         // case volume is null and gets loaded in the background below.
-        ActivityState state = (ActivityState)getLastCustomNonConfigurationInstance();
+        ActivityState state = getLastCustomNonConfigurationInstance();
         volume = state.volume;
         toc = state.toc;
 
@@ -288,7 +288,7 @@ public class BeyondBookActivity extends KoboActivity {
     }
 
     private void setupNotesView() {
-        ActivityState state = (ActivityState)getLastCustomNonConfigurationInstance();
+        ActivityState state = getLastCustomNonConfigurationInstance();
 
         notesViewBridge = createNotes();
 
