@@ -122,7 +122,7 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
     private void handleNewComments(SocialReadingResponseHandler h, Map<?, Comment> items, boolean cache) {
         List<Comment> readyItems = new ArrayList<Comment>();
         for (Map.Entry<?, Comment> pairs : items.entrySet()) {
-            Comment comment = (Comment) pairs.getValue();
+            Comment comment = pairs.getValue();
             boolean reply = comment.isReply();
             if (reply) {
                 continue;

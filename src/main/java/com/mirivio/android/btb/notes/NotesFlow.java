@@ -144,7 +144,7 @@ public class NotesFlow extends BtbFlow<NotesFlowAdapter> {
     }
 
     private void loadComments(List<Comment> data, int pageOffset) {
-        ((NotesFlowAdapter)flowAdapter).setData(data, pageOffset);
+        flowAdapter.setData(data, pageOffset);
 
         updateListVisibility();
         updateListSpinner(false);
@@ -155,7 +155,7 @@ public class NotesFlow extends BtbFlow<NotesFlowAdapter> {
     }
 
     public List<Comment> getComments() {
-        return ((NotesFlowAdapter)flowAdapter).getComments();
+        return flowAdapter.getComments();
     }
 
     public void onMoreComplete() {
