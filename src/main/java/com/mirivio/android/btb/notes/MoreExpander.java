@@ -123,8 +123,7 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
         List<Comment> readyItems = new ArrayList<Comment>();
         for (Map.Entry<?, Comment> pairs : items.entrySet()) {
             Comment comment = pairs.getValue();
-            boolean reply = comment.isReply();
-            if (reply) {
+            if (comment.isReply()) {
                 continue;
             }
             readyItems.add(comment);
@@ -161,8 +160,7 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
     protected void handleNewComments(List<Comment> items, boolean cache) {
         List<Comment> readyItems = new ArrayList<Comment>();
         for (Comment comment : items) {
-            boolean reply = comment.isReply();
-            if (reply) {
+            if (comment.isReply()) {
                 continue;
             }
             readyItems.add(comment);
