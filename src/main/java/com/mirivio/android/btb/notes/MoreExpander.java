@@ -234,17 +234,17 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
             
             // Assemble the chapter list
             int level = EPubUtil.getInstance().getHighestExistingEPubLevel(volumeID);
-            // len is the save-path prefix length. Chapter paths longer than that are cut to the
-            // relative part; others are skipped.
-            int len = EPubUtil.getInstance().getEPubSavePath(volumeID, level).length();
+            // Chapter paths longer than the save-path prefix are cut to the relative part; others
+            // are skipped.
+            int savePathLength = EPubUtil.getInstance().getEPubSavePath(volumeID, level).length();
             int limit = -1;
             ArrayList<ChapterSyncObject> onlineQueryChapters = new ArrayList<ChapterSyncObject>();
             for (Map.Entry<String, Integer> entry : chapMap.entrySet()) {
                 int num = entry.getValue();
                 if(spoilers || num <= startChapter) {
                     String path = entry.getKey();
-                    if (path.length() > len) {
-                        path = path.substring(len);
+                    if (path.length() > savePathLength) {
+                        path = path.substring(savePathLength);
                         // limit is the current chapter's index in the query list, and stays -1 if
                         // that chapter was not added.
                         if (num == startChapter) {
@@ -259,9 +259,9 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
             HashMap<Integer, Long> sinceMap = new HashMap<Integer, Long>();
             List<Comment> origItems = adapter.getComments();
             if (origItems != null && origItems.size() > 0) {
-                for (Comment pair : origItems) {
-                    Integer num = pair.getChapterNumber();
-                    long stamp = pair.getDateCreated();
+                for (Comment comment : origItems) {
+                    Integer num = comment.getChapterNumber();
+                    long stamp = comment.getDateCreated();
                     Long chapStamp = sinceMap.get(num);
                     // Keeps the newest creation date seen for each chapter.
                     if(chapStamp == null || chapStamp < stamp) {
