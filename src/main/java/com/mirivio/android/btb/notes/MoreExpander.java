@@ -83,14 +83,14 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
         final int chapterNum = flow.getChapterNumber();
         final Volume volume = flow.getVolume();
         final String volumeID = volume.getId();
-        final double commentedContent = flow.getEndPercentage();
+        final double endPercentage = flow.getEndPercentage();
 
         setProgressStatus(true);
         new StatelessAsyncTask() {
             @Override
             protected void doTask() {
                 try {
-                    runExpandTask(volumeID, chapterNum, commentedContent);
+                    runExpandTask(volumeID, chapterNum, endPercentage);
                 } catch (Exception e) {
                     handleFailure(e);
                 }
@@ -211,12 +211,12 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
         });
     }
     
-    protected void runExpandTask(final String volumeID, int chapterNum, double commentedContent) {
+    protected void runExpandTask(final String volumeID, int chapterNum, double endPercentage) {
         boolean spoilers = flow.isSpoilerMode();
         int offset = adapter.getPageOffset();
 
         // The same value is passed as both ends of the range. 25 is the page size.
-        List<Comment> comments = SocialContentProvider.getInstance().getBookCommentsForPulse(volumeID, "", commentedContent, commentedContent,
+        List<Comment> comments = SocialContentProvider.getInstance().getBookCommentsForPulse(volumeID, "", endPercentage, endPercentage,
                 chapterNum, 25, offset, spoilers);
         // The offset later advances by this pre-cleanup count. For example, 25 fetched and 3
         // removed by cleanUpComments moves the offset by 25 while 22 are shown.
@@ -272,13 +272,13 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
 
             
             // Get comments 
-            double percentage = chapterNum + commentedContent;
+            double percentage = chapterNum + endPercentage;
             if (spoilers) {
                 SocialRequestHelper.getInstance().getChapterSocialReadingDataSpoilers(onlineQueryChapters, this, true,
                         sinceMap, chapMap, limit, percentage);
             } else {
                   SocialRequestHelper.getInstance().getChapterSocialReadingDataNoSpoilers(onlineQueryChapters, this, true,
-                          sinceMap, 0.0, commentedContent, chapMap, limit,
+                          sinceMap, 0.0, endPercentage, chapMap, limit,
                           percentage);
             }
         } else {
