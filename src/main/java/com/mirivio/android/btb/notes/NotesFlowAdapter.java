@@ -102,8 +102,7 @@ public class NotesFlowAdapter extends AbstractFlowAdapter {
             NavigationHelper.INSTANCE.goToCommentsActivity(getActivity(), comment.getCloudId(), comment.getLocalId(), getActivity().getIntent().getBooleanExtra("FROM_READING_EXTRA_KEY", false));
         } else if(!isMoreItemsDisabled && !isMoreItemsInProgress()){
             // clicked on [More] tile; must be the last in flow; check and pull more..
-            MoreExpander moreExpander = new MoreExpander(getNotesFlow(), NotesFlowAdapter.this);
-            moreExpander.run();
+            new MoreExpander(getNotesFlow(), NotesFlowAdapter.this).run();
         }
     }
 

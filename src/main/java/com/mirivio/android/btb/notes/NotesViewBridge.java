@@ -98,8 +98,7 @@ public class NotesViewBridge {
         }
 
         // Saving the active chapter keeps the spoiler filter (-1) across the restore.
-        PulseState pulseState = new PulseState(flow.getComments(), flow.getActiveChapter(), flow.saveState());
-        return pulseState;
+        return new PulseState(flow.getComments(), flow.getActiveChapter(), flow.saveState());
     }
 
     /**

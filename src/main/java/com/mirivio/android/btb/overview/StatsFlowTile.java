@@ -3,7 +3,6 @@ package com.mirivio.android.btb.overview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.view.ViewGroup;
 
 import com.garridex.readerlibrary.R;
@@ -76,8 +75,7 @@ public class StatsFlowTile implements FlowTile {
 	@Override
 	public AbstractTileView generateView(Context context, ViewGroup root) {
 		BookStatsView bookStatsView = new BookStatsView(context, null);
-		Drawable bg = context.getResources().getDrawable(R.drawable.arl__flow_tile_background);
-		bookStatsView.setBackground(bg);
+		bookStatsView.setBackground(context.getResources().getDrawable(R.drawable.arl__flow_tile_background));
 		return bookStatsView;
 	}
 
