@@ -303,8 +303,7 @@ public class NotesFlow extends BtbFlow<NotesFlowAdapter> {
 
     public void sortComments(List<Comment> comments) {
         // Sorts by the same chapter, end percentage and spoiler flag that the load used.
-        CommentsComparator commentsComparator = new CommentsComparator(chapterNumber, endPercentage, isSpoilerMode);
-        Collections.sort(comments, commentsComparator);
+        Collections.sort(comments, new CommentsComparator(chapterNumber, endPercentage, isSpoilerMode));
     }
 
     // Override isEmpty() in BTBFlow since comments flow may include Filter and Stats tiles (e.g. on
