@@ -317,13 +317,13 @@ public class BookSearchView extends LinearLayout
     {
       resetForSearch(text);
       showProgress();
-      BookSearchTask nt = new BookSearchTask(
+      BookSearchTask task = new BookSearchTask(
           Epub3SearchController.INSTANCE.getVolume(),
           config,
           q,
           adapter);
-      activeTask = nt;
-      nt.submit();
+      activeTask = task;
+      task.submit();
     }
   }
 
