@@ -137,8 +137,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements IS
     public Object getChild(int groupPosition, int childPosition) {
         // Each child is addressed by a flat result index, which is worked out from its group and
         // child position.
-        int pos = Epub3SearchController.INSTANCE.mapGroupIndex(groupPosition, childPosition);
-        return Epub3SearchController.INSTANCE.getResult(pos);
+        return Epub3SearchController.INSTANCE.getResult(Epub3SearchController.INSTANCE.mapGroupIndex(groupPosition, childPosition));
     }
 
     @Override
@@ -166,8 +165,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements IS
 
         // The match is parsed as HTML. A missing result shows as empty text.
         t.setText(Html.fromHtml(sr == null ? "" : sr.match));
-        SettingsHelper settingsHelper = SettingsHelper.getInstance();
-        boolean nightMode = settingsHelper.isNightModeOn();
+        boolean nightMode = SettingsHelper.getInstance().isNightModeOn();
         t.setTextColor(nightMode ? Color.WHITE : Color.BLACK);
         convertView.setBackgroundResource(nightMode ? R.drawable.book_search_list_selection_item_bg_night : R.drawable.book_search_list_selection_item_bg);
         // The divider is hidden above the first child of each group but still takes its space
