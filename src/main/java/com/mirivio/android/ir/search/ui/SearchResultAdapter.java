@@ -145,11 +145,11 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements IS
         if(convertView == null) {
             convertView = View.inflate(parent.getContext(), R.layout.book_search_group_item, null);
         }
-        TextView ch = (TextView) convertView.findViewById(R.id.book_search_item_chapter);
+        TextView chapterText = (TextView) convertView.findViewById(R.id.book_search_item_chapter);
         int chapterNum = Epub3SearchController.INSTANCE.getChapterForGroup(groupPosition);
         // A negative chapter number marks the group of alternative matches. That group shows a
         // fixed label instead of a chapter title.
-        ch.setText(chapterNum >= 0 ? Epub3SearchController.INSTANCE.getChapterTitle(chapterNum) : parent.getResources().getString(R.string.booksearch_msg_found_alts));
+        chapterText.setText(chapterNum >= 0 ? Epub3SearchController.INSTANCE.getChapterTitle(chapterNum) : parent.getResources().getString(R.string.booksearch_msg_found_alts));
         return convertView;
     }
 
@@ -161,12 +161,12 @@ public class SearchResultAdapter extends BaseExpandableListAdapter implements IS
         }
 
         SearchResult sr = Epub3SearchController.INSTANCE.getResult(pos);
-        TextView t = (TextView) convertView.findViewById(R.id.book_search_item_text);
+        TextView matchText = (TextView) convertView.findViewById(R.id.book_search_item_text);
 
         // The match is parsed as HTML. A missing result shows as empty text.
-        t.setText(Html.fromHtml(sr == null ? "" : sr.match));
+        matchText.setText(Html.fromHtml(sr == null ? "" : sr.match));
         boolean nightMode = SettingsHelper.getInstance().isNightModeOn();
-        t.setTextColor(nightMode ? Color.WHITE : Color.BLACK);
+        matchText.setTextColor(nightMode ? Color.WHITE : Color.BLACK);
         convertView.setBackgroundResource(nightMode ? R.drawable.book_search_list_selection_item_bg_night : R.drawable.book_search_list_selection_item_bg);
         // The divider is hidden above the first child of each group but still takes its space
         // (INVISIBLE, not GONE).
