@@ -40,9 +40,8 @@ public class SearchResultView extends LinearLayout {
         TypedArray myAttrs = getResources()
                 .obtainAttributes(attrs, R.styleable.SearchResultView);
 
-        // Index 0: day image, index 1: night image
-        imageDay = myAttrs.getResourceId(0, 0);
-        imageNight = myAttrs.getResourceId(1, 0);
+        imageDay = myAttrs.getResourceId(R.styleable.SearchResultView_imageDay, 0);
+        imageNight = myAttrs.getResourceId(R.styleable.SearchResultView_imageNight, 0);
 
         // Both resource ids are read before the TypedArray is recycled. A missing attribute leaves
         // its id at 0.
