@@ -66,15 +66,15 @@ public class BookSearchActivity extends AbsLookupActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         // super rebuilds the UI, and createMainView replaces view. The old view's state must
         // therefore be captured before super and applied to the new view after.
-        Object preview = null;
+        Object savedTask = null;
         CharSequence inputText = null;
         if (view != null) {
-            preview = view.saveBeforeConfigChange();
+            savedTask = view.saveBeforeConfigChange();
             inputText = view.getInputText();
         }
         super.onConfigurationChanged(newConfig);
-        if ((view != null) && (preview != null)) {
-            view.retoreAfterConfigChange(preview);
+        if ((view != null) && (savedTask != null)) {
+            view.retoreAfterConfigChange(savedTask);
         }
         if ((view != null) && (inputText != null)) {
             view.restoreInputText(inputText);
