@@ -67,9 +67,9 @@ public abstract class BannerController {
     }
 
     protected void inflateBanner() {
-        final ViewStub bannerView = (ViewStub) viewer.findViewById(R.id.frictionless_reading_view_stub);
+        final ViewStub bannerStub = (ViewStub) viewer.findViewById(R.id.frictionless_reading_view_stub);
         // Inflation can happen only once, so callers must inflate only while view is null.
-        view = (ReadingExperienceBannerView) bannerView.inflate();
+        view = (ReadingExperienceBannerView) bannerStub.inflate();
         view.setCloseButtonEnabled(shouldShowCloseButton());
     }
 
