@@ -157,8 +157,8 @@ public class ImageViewer extends Activity {
                     Uri data = intent.getData();
                     if (data != null) {
                         Log.d(ImageView.class.getSimpleName(), "Image URL: " + data.toString());
-                        String scheme = data.toString();
-                        if (scheme.startsWith("http")) {
+                        String uriString = data.toString();
+                        if (uriString.startsWith("http")) {
                             byte[] imageData = LiveContentRepository.getInstance().makeImageRequest(data.toString(), true, false);
                             bitmap = getImage(imageData);
                         } else {
