@@ -327,10 +327,10 @@ public class CreatePhotoQuoteActivity extends AppCompatKoboActivity {
 
         int paddingRight = mCurrentTheme.getQuotePaddingRight();
         int paddingLeft;
-        // A right padding of -1 means centre the text block. With a canvas 1080 wide and text 800
+        // An unset right padding means centre the text block. With a canvas 1080 wide and text 800
         // wide, both sides get 140. Otherwise the left side takes what remains: 1080 - 800 - 100 =
         // 180.
-        if (paddingRight == -1) {
+        if (paddingRight == ThemeListItem.QUOTE_PADDING_RIGHT_NOT_SET) {
             paddingLeft = (canvas.getWidth() - mCurrentTheme.getQuoteTextWidth()) / 2;
             paddingRight = paddingLeft;
         } else {
