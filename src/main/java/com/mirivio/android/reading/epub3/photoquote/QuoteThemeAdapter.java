@@ -51,7 +51,7 @@ public class QuoteThemeAdapter extends RecyclerView.Adapter<ThemeListItemViewHol
 	}
 
 	@Override
-	public ThemeListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int position)  {
+	public ThemeListItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)  {
 
 		View v = LayoutInflater.from(viewGroup.getContext())
 				.inflate(R.layout.quote_theme_item, viewGroup, false);
