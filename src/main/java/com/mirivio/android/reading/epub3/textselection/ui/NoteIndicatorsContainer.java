@@ -149,8 +149,8 @@ public class NoteIndicatorsContainer extends ViewGroup {
                     Log.e(LOG_TAG, "can't find note for id: " + note.getId());
                 }
             });
-            // Width -1 is MATCH_PARENT; the view is appended after the existing children.
-            this.addView(noteIndicator, -1, LayoutParams.WRAP_CONTENT);
+            // The view is appended after the existing children.
+            this.addView(noteIndicator, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
 
         this.requestLayout();
