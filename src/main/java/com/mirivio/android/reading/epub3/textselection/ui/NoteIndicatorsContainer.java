@@ -103,13 +103,13 @@ public class NoteIndicatorsContainer extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int result = MeasureSpec.getSize(widthMeasureSpec);
+        int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
         int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         int count = getChildCount();
 
         // Children may be as wide as the container but any height. The container takes the given
         // spec sizes unchanged.
-        int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(result, MeasureSpec.AT_MOST);
+        int childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(specWidthSize, MeasureSpec.AT_MOST);
         int childHeightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         View child;
         for (int i = 0; i < count; i++) {
@@ -117,7 +117,7 @@ public class NoteIndicatorsContainer extends ViewGroup {
             child.measure(childWidthMeasureSpec, childHeightMeasureSpec);
         }
 
-        setMeasuredDimension(result, specHeightSize);
+        setMeasuredDimension(specWidthSize, specHeightSize);
     }
 
     public void setShownNotes(List<Pair<Highlight, Rect>> notes) {
