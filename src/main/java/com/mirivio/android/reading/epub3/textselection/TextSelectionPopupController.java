@@ -227,7 +227,7 @@ public class TextSelectionPopupController implements TextSelectionView.OnSelecti
     }
 
     public boolean hideAllPopups() { // Returns true if any was hidden, false if none were hidden
-        boolean rc = false;
+        boolean anyHidden = false;
 
         // Acts only when both popups exist. Dropping both references makes needInit true, and the
         // next showPopups looks the views up again.
@@ -246,10 +246,10 @@ public class TextSelectionPopupController implements TextSelectionView.OnSelecti
             EPub3WebViewController wvc = viewer.getWebviewController();
             wvc.deselectHighlight();
 
-            rc = true;
+            anyHidden = true;
         }
 
-        return rc;
+        return anyHidden;
     }
 
     public boolean areAnyPopupsShown() {
