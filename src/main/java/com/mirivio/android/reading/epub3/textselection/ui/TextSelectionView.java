@@ -113,7 +113,7 @@ public class TextSelectionView extends View implements Handler.Callback {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        boolean rc = false;
+        boolean handled = false;
 
         // Without both handle rects there is nothing to drag, so the event goes to the normal
         // dispatch.
@@ -172,17 +172,17 @@ public class TextSelectionView extends View implements Handler.Callback {
                 // Once the listener declines an event, later events in this gesture are dispatched
                 // without adjustment until the next ACTION_DOWN.
                 needsAdjust = false;
-                rc = super.dispatchTouchEvent(ev);
+                handled = super.dispatchTouchEvent(ev);
             } else {
-                rc = true;
+                handled = true;
             }
         } else {
             // This view should only be consuming touch events when it is showing selection
             // bars (thumbs). Otherwise, touch event consumption is delegated to the parent View.
-            rc = super.dispatchTouchEvent(ev);
+            handled = super.dispatchTouchEvent(ev);
         }
 
-        return rc;
+        return handled;
     }
 
     @Override
@@ -217,19 +217,19 @@ public class TextSelectionView extends View implements Handler.Callback {
         moveListener = onSelectionMoveListener;
     }
 
-    private void setIsSelectionMoving(boolean pMovement) {
+    private void setIsSelectionMoving(boolean isMoving) {
         // The listener is notified only when the state changes, so repeated events do not fire it
         // twice.
-        if (pMovement != isSelectionMoving) {
+        if (isMoving != isSelectionMoving) {
             if (moveListener != null) {
-                if (pMovement) {
+                if (isMoving) {
                     moveListener.onMovementStarts();
                 } else {
                     moveListener.onMovementEnds();
                 }
             }
         }
-        isSelectionMoving = pMovement;
+        isSelectionMoving = isMoving;
     }
 
     /**
@@ -310,15 +310,15 @@ public class TextSelectionView extends View implements Handler.Callback {
 
     @Override
     public boolean handleMessage(Message msg) {
-        boolean rc = false;
+        boolean handled = false;
         // Only the hold message is consumed; any other message is reported as not handled.
         switch (msg.what) {
             case MESSAGE_SELECTION_HANDLE_HELD:
                 isSelectionHandleHeld = true;
-                rc = true;
+                handled = true;
                 break;
         }
-        return rc;
+        return handled;
     }
 
     /**
