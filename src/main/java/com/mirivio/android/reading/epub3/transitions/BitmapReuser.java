@@ -1,6 +1,7 @@
 package com.mirivio.android.reading.epub3.transitions;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 /**
  * Keeps one bitmap and hands it out again while the size and config asked for stay the same.
@@ -16,7 +17,7 @@ public class BitmapReuser {
             clear();
             bitmap = Bitmap.createBitmap(width, height, config);
         } else {
-            bitmap.eraseColor(0);
+            bitmap.eraseColor(Color.TRANSPARENT);
         }
         return bitmap;
     }
