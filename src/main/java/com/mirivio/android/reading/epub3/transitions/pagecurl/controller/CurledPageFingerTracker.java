@@ -255,12 +255,12 @@ public class CurledPageFingerTracker extends RadiusCalculator implements FingerT
             }
 
             // Height of the page, used as the origin when the target is not below the handle.
-            float mUpperPageCorner = mCurledPage.getHeight();
+            float upperPageCorner = mCurledPage.getHeight();
 
             // A target at or above the handle curls from the top corner, otherwise from the
             // bottom.
             if (mTarget.y <= mHandle.y) {
-                axisOrigin.set(0, mUpperPageCorner);
+                axisOrigin.set(0, upperPageCorner);
             } else {
                 axisOrigin.set(0, 0); // Set and get rid of old values.
             }
