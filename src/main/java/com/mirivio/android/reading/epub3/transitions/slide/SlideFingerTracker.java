@@ -35,7 +35,7 @@ public class SlideFingerTracker implements FingerTracker {
         interpolator = new SlideInterpolator();
     }
 
-    public void startTracking(float handle, float dir, boolean isForward) {
+    public void startTracking(float handle, float y, boolean isForward) {
         isTracking = true;
         this.isForward = isForward;
         allowDirectTarget = false;
