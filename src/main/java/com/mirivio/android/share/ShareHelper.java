@@ -57,20 +57,19 @@ public class ShareHelper {
 	}
 
 	private Intent createShareIntent(Content content) {
-		Intent intentTemp;
+		Intent shareIntent;
 		// Anything that is not a Volume is cast to Magazine, so callers must pass one of those two
 		// types; any other Content subtype throws ClassCastException.
 		if (content instanceof Volume) {
-			intentTemp = getVolumeShareIntent(content);
+			shareIntent = getVolumeShareIntent(content);
 		} else {
-			Magazine magTemp = (Magazine) content;
-			intentTemp = getMagazineShareIntent(magTemp);
+			shareIntent = getMagazineShareIntent((Magazine) content);
 		}
 
 		// The pin is added after the base intent exists because it is attached to that intent.
-		TapestryPinHelper.INSTANCE.addPinToIntent(intentTemp, content, Application.getContext());
+		TapestryPinHelper.INSTANCE.addPinToIntent(shareIntent, content, Application.getContext());
 
-		return intentTemp;
+		return shareIntent;
 	}
 
 	private Intent getVolumeShareIntent(Content content) {
