@@ -253,8 +253,7 @@ public class ShareHelper {
 				review.getHeader(),
 				review.getContent(),
 				getUrlToShare(content));
-		Intent shareIntent = createShareIntent(text, subject);
-		return shareIntent;
+		return createShareIntent(text, subject);
 	}
 
 	/**
