@@ -25,7 +25,7 @@ public class SearchTask implements Runnable, HTMLTokenConsumer {
     private static final int CONTEXT_AFTER = 12;
     private static final int MAX_CHARS_BEFORE = 60;
 
-    private final HTMLNodeProviderImpl np = new HTMLNodeProviderImpl();
+    private final HTMLNodeProviderImpl nodeProvider = new HTMLNodeProviderImpl();
     private final HTMLTokenizer tokenizer;
     private final NaturalLanguageAnalysis analysis;
     private final BookSearchConfig config;
@@ -60,7 +60,7 @@ public class SearchTask implements Runnable, HTMLTokenConsumer {
             }
         }
         String color = String.format("%06X", config.color & 0xFFFFFF);
-        tokenizer = new HTMLTokenizer(PIPE_LIMIT, reader, this, np, HISTORY, color);
+        tokenizer = new HTMLTokenizer(PIPE_LIMIT, reader, this, nodeProvider, HISTORY, color);
     }
 
     @Override
@@ -129,8 +129,8 @@ public class SearchTask implements Runnable, HTMLTokenConsumer {
 
     private void hit(SearchState state, TextToken first, TextToken last) {
         lastHitEnd = last.index;
-        HTMLNodeProviderImpl.Location start = np.locate(first.offset - first.image.length(), false);
-        HTMLNodeProviderImpl.Location end = np.locate(last.offset, true);
+        HTMLNodeProviderImpl.Location start = nodeProvider.locate(first.offset - first.image.length(), false);
+        HTMLNodeProviderImpl.Location end = nodeProvider.locate(last.offset, true);
         if (start == null || end == null) {
             return;
         }

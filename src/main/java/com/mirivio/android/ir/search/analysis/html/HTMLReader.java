@@ -41,7 +41,7 @@ public class HTMLReader implements HTMLParser.Handler {
     }
 
     private final StreamToStoragePipe pipe;
-    private final HTMLNodeProviderImpl np;
+    private final HTMLNodeProviderImpl nodeProvider;
     private final List<Element> open = new ArrayList<Element>();
     private final Map<String, Integer> rootChildren = new HashMap<String, Integer>();
     private final StringBuilder word = new StringBuilder();
@@ -50,9 +50,9 @@ public class HTMLReader implements HTMLParser.Handler {
     private int hidden;
     private int ruby;
 
-    public HTMLReader(StreamToStoragePipe pipe, HTMLNodeProviderImpl np) {
+    public HTMLReader(StreamToStoragePipe pipe, HTMLNodeProviderImpl nodeProvider) {
         this.pipe = pipe;
-        this.np = np;
+        this.nodeProvider = nodeProvider;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class HTMLReader implements HTMLParser.Handler {
             return;
         }
         Element e = open.get(open.size() - 1);
-        np.add(position, text.length(), e.path, e.textLength);
+        nodeProvider.add(position, text.length(), e.path, e.textLength);
         for (Element o : open) {
             o.textLength += text.length();
         }

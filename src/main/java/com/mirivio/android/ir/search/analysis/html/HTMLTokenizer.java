@@ -30,12 +30,12 @@ public class HTMLTokenizer implements Runnable {
     private TokenProvider tm;
     private StreamToStoragePipe pipe;
     private int indexCounter;
-    private final HTMLNodeProviderImpl np;
+    private final HTMLNodeProviderImpl nodeProvider;
     private boolean closed;
     private final String color;
     private final int pipeLimit;
 
-    public HTMLTokenizer(int pipeLimit, Reader htmlSource, HTMLTokenConsumer consumer, HTMLNodeProviderImpl np,
+    public HTMLTokenizer(int pipeLimit, Reader htmlSource, HTMLTokenConsumer consumer, HTMLNodeProviderImpl nodeProvider,
             int historyMax, String color) {
         this.pipeLimit = pipeLimit;
         this.htmlSource = htmlSource;
@@ -43,7 +43,7 @@ public class HTMLTokenizer implements Runnable {
         this.history = new LinkedList<TextToken>();
         this.lookahead = new LinkedList<TextToken>();
         this.savePoints = new LinkedList<Integer>();
-        this.np = np;
+        this.nodeProvider = nodeProvider;
         this.historyMax = historyMax;
         this.color = color;
     }
@@ -374,7 +374,7 @@ public class HTMLTokenizer implements Runnable {
     public TokenProvider setup() {
         pipe = new StreamToStoragePipe(pipeLimit);
         tm = consumer.createTokenProvider(pipe);
-        reader = new HTMLReader(pipe, np);
+        reader = new HTMLReader(pipe, nodeProvider);
 
         Runnable readTask = new Runnable() {
             @Override
