@@ -27,7 +27,7 @@ public class HTMLTokenizer implements Runnable {
     private final int historyMax;
     private final LinkedList<Integer> savePoints;
     private final LinkedList<TextToken> lookahead;
-    private TokenProvider tm;
+    private TokenProvider tokenProvider;
     private StreamToStoragePipe pipe;
     private int indexCounter;
     private final HTMLNodeProviderImpl nodeProvider;
@@ -88,7 +88,7 @@ public class HTMLTokenizer implements Runnable {
         // Tokens already read by peek() or record() wait in lookahead and are delivered right
         // after the current token, in order.
         while (!closed) {
-            t = tm.getNextToken();
+            t = tokenProvider.getNextToken();
             // A null token or a kind of 0 marks the end of the stream.
             if (t == null || t.kind == 0) {
                 closed = true;
@@ -115,7 +115,7 @@ public class HTMLTokenizer implements Runnable {
         }
         // need to drain the no longer needed items
         lookahead.clear();
-        tm = null;
+        tokenProvider = null;
         pipe = null;
     }
 
@@ -134,7 +134,7 @@ public class HTMLTokenizer implements Runnable {
     private TextToken lookAhead() {
         TextToken text = null;
         if (!closed) {
-            Token t = tm.getNextToken();
+            Token t = tokenProvider.getNextToken();
             if (t != null && t.kind != 0) {
                 text = new TextToken(indexCounter++, t.image, t.offset, t.kind);
                 lookahead.addLast(text);
@@ -195,7 +195,7 @@ public class HTMLTokenizer implements Runnable {
         int contextRem;
         int reqEnd;
 
-        String lastArrow = "\u2026";
+        String ellipsis = "\u2026";
         int currenyLen;
         int total;
         int overLimit;
@@ -260,7 +260,7 @@ public class HTMLTokenizer implements Runnable {
                         }
                         if (!foundSavedPoint) {
                             sb.delete(0, currenyLen - maxChars);
-                            sb.insert(0, lastArrow);
+                            sb.insert(0, ellipsis);
                         }
                     }
 
@@ -333,7 +333,7 @@ public class HTMLTokenizer implements Runnable {
                         }
                         if (!foundSavedPoint) {
                             sb.delete(0, total - maxChars);
-                            sb.insert(0, lastArrow);
+                            sb.insert(0, ellipsis);
                         }
                     }
 
@@ -373,7 +373,7 @@ public class HTMLTokenizer implements Runnable {
      */
     public TokenProvider setup() {
         pipe = new StreamToStoragePipe(pipeLimit);
-        tm = consumer.createTokenProvider(pipe);
+        tokenProvider = consumer.createTokenProvider(pipe);
         reader = new HTMLReader(pipe, nodeProvider);
 
         Runnable readTask = new Runnable() {
@@ -395,6 +395,6 @@ public class HTMLTokenizer implements Runnable {
         };
 
         getThreadService().execute(readTask);
-        return tm;
+        return tokenProvider;
     }
 }
