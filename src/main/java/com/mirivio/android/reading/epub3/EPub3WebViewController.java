@@ -218,10 +218,10 @@ public class EPub3WebViewController extends AbstractWebViewController implements
 
         if (contentView != null) {
             contentView.disconnect();
-            ReflowableContentView tempContentView = contentView;
+            ReflowableContentView oldContentView = contentView;
             contentView = new NoOpReflowableContentView();
 
-            tempContentView.destroy();
+            oldContentView.destroy();
         }
         anchorIndexer.clear();
     }
