@@ -341,9 +341,9 @@ public class AddNoteActivity extends SlideOutActivity {
             deleteButton.setOnClickListener(v -> {
                 DialogFactory.getDeleteHighlightDialog(this, () -> {
                     contentProvider.deleteHighlight(highlight);
-                    // Result code 1 (the value of RESULT_FIRST_USER) tells the caller the
-                    // highlight was deleted, as opposed to RESULT_OK for a save.
-                    setResult(1, getIntent());
+                    // RESULT_FIRST_USER tells the caller the highlight was deleted, as opposed to
+                    // RESULT_OK for a save.
+                    setResult(RESULT_FIRST_USER, getIntent());
                     finish();
                 }).show(this);
             });

@@ -167,7 +167,7 @@ public class TextSelectionActionController {
         } else if(requestCode == 199) {
             if (resultCode == Activity.RESULT_OK) {
                 onEditNoteCompleted(data);
-            } else if (resultCode == 1) {
+            } else if (resultCode == Activity.RESULT_FIRST_USER) {
                 // the note was deleted
                 Highlight highlight = (Highlight) data.getSerializableExtra("HIGHLIGHT_INTENT_PARAM");
                 onDeleteHighlight(highlight, false);
