@@ -91,7 +91,7 @@ public class Analytics {
         // sideloaded-info preference. With the preference off, this branch sends zero seconds and
         // only the monetization. Every other key is still sent, with a null value, so all three
         // branches emit the same set of keys.
-        if (content.isSideloaded() && !BooleanPrefs.SETTINGS_IS_SIDELOADED_INFO_TRACKED.get_2()) {
+        if (content.isSideloaded() && !BooleanPrefs.SETTINGS_IS_SIDELOADED_INFO_TRACKED.get()) {
             getInstance().trackEvent(stopEvent, 0L,
                     new Pair("volumeid", null),
                     new Pair("SecondsRead", Integer.toString(0)),
@@ -146,7 +146,7 @@ public class Analytics {
         // Uses the same three-way split as trackReadingSessionStop: sideloaded with the preference
         // off is anonymous, store content omits book details, and sideloaded with the preference
         // on sends everything. Keep the two methods in step when changing a field.
-        if (content.isSideloaded() && !BooleanPrefs.SETTINGS_IS_SIDELOADED_INFO_TRACKED.get_2()) {
+        if (content.isSideloaded() && !BooleanPrefs.SETTINGS_IS_SIDELOADED_INFO_TRACKED.get()) {
             getInstance().trackEvent(startEvent,
                     new Pair("Monetization", monetization.getName()),
                     new Pair("StartFile", null),
@@ -278,7 +278,7 @@ public class Analytics {
                                               String author,
                                               String fileType,
                                               String chapterFiles) {
-        final boolean isTracked = BooleanPrefs.SETTINGS_IS_SIDELOADED_INFO_TRACKED.get_2();
+        final boolean isTracked = BooleanPrefs.SETTINGS_IS_SIDELOADED_INFO_TRACKED.get();
         final String unknown = "unknown";
 
         // When the preference is off the ISBN becomes "unknown" even if one was given. The real

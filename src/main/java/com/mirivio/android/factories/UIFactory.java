@@ -128,7 +128,7 @@ public class UIFactory {
             return;
         }
 
-        final int orientationTypeValue = SettingsProvider.IntPrefs.SETTINGS_ORIENTATION_TYPE.get_2();
+        final int orientationTypeValue = SettingsProvider.IntPrefs.SETTINGS_ORIENTATION_TYPE.get();
         if(LOCKABLE_SCREEN_ACTIVITIES_SET.contains(activity.getClass().getName())){
             final int orientationTypeArg = OrientationType.valueOf(orientationTypeValue).getType();
             activity.setRequestedOrientation(orientationTypeArg);
@@ -179,9 +179,9 @@ public class UIFactory {
         }
 
         RateAppDialog.RatingDialogStatus ratingDialogStatus = RateAppDialog.RatingDialogStatus.fromInt(
-            SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get_2());
+            SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get());
         int launchCountSinceShown = 
-            SettingsProvider.IntPrefs.SETTINGS_APP_LAUNCH_COUNT_SINCE_RATING.get_2();
+            SettingsProvider.IntPrefs.SETTINGS_APP_LAUNCH_COUNT_SINCE_RATING.get();
         
         if (ratingDialogStatus == RateAppDialog.RatingDialogStatus.NEVER_SHOWN) {
             return launchCountSinceShown > 4;

@@ -108,7 +108,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
     public ShelfFragment() {
         if (getArguments() == null) {
             Bundle args = new Bundle();
-            args.putString("SHELF_ID", SettingsProvider.StringPrefs.SETTINGS_LIBRARY_SHELF.get_2());
+            args.putString("SHELF_ID", SettingsProvider.StringPrefs.SETTINGS_LIBRARY_SHELF.get());
             setArguments(args);
         }
         viewOptionsMenuDelegate = new ViewTypeOptionsMenuDelegate(this);
@@ -305,7 +305,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
         super.onResume();
         // Reapplies the view type saved in settings on every resume. This needs libraryAdapter to
         // have been created in onActivityCreated.
-        setViewType(TabViewType.fromInt(SettingsProvider.IntPrefs.SETTINGS_VIEW_TYPE.get_2()));
+        setViewType(TabViewType.fromInt(SettingsProvider.IntPrefs.SETTINGS_VIEW_TYPE.get()));
     }
 
     @Override
@@ -729,7 +729,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
                 String id = intent.getStringExtra("SHELF_ID_EXTRA");
                 // A missing shelf id means the shelf saved in preferences.
                 if (TextUtils.isEmpty(id)) {
-                    id = SettingsProvider.StringPrefs.SETTINGS_LIBRARY_SHELF.get_2();
+                    id = SettingsProvider.StringPrefs.SETTINGS_LIBRARY_SHELF.get();
                 }
                 // The spinner is shown only when the sync switches to a different shelf.
                 boolean showSpinner = shelf == null || !TextUtils.equals(shelf.getId(), id);

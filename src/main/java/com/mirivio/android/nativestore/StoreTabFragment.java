@@ -165,7 +165,7 @@ public abstract class StoreTabFragment extends MainNavFragment implements ViewTy
         super.onResume();
         // Reads the view type from settings on every resume, so a change made elsewhere is picked
         // up. The adapter already exists here because onActivityCreated runs before onResume.
-        setViewType(TabViewType.fromInt(SettingsProvider.IntPrefs.SETTINGS_VIEW_TYPE.get_2()));
+        setViewType(TabViewType.fromInt(SettingsProvider.IntPrefs.SETTINGS_VIEW_TYPE.get()));
     }
 
     @Override public void onViewTypeChanged(TabViewType viewType) {

@@ -107,7 +107,7 @@ public class ChapterLoader {
             m = AbstractContentViewer.HEAD_CLOSING.matcher(contents);
             if (m.find()) {
                 String javascriptInjectString = JS_ASSET_SCRIPT;
-                String cssInjectString = SettingsProvider.BooleanPrefs.SETTINGS_USE_KOBO_STYLE.get_2().booleanValue()
+                String cssInjectString = SettingsProvider.BooleanPrefs.SETTINGS_USE_KOBO_STYLE.get().booleanValue()
                         ? CSS_ASSET_SCRIPT_KOBO : CSS_ASSET_SCRIPT_PUBLISHER;
                 String metaTagInjectString = getMetaTagInjectStr();
                 String cssOverride = CSSOverride.getCSSOverride(FontCategory.find(volume));

@@ -103,7 +103,7 @@ public class AllFragment extends ShelfPagingFragment {
 
     @Override
     protected void showFTE() {
-        if (Application.IS_JAPAN_APP && !SettingsProvider.BooleanPrefs.SETTINGS_HAS_SHOWN_ALL_ITEMS_FTE.get_2() && isAdded()) {
+        if (Application.IS_JAPAN_APP && !SettingsProvider.BooleanPrefs.SETTINGS_HAS_SHOWN_ALL_ITEMS_FTE.get() && isAdded()) {
             UIHelper.INSTANCE.showBlueFTE(this, BlueFTEActivity.BlueFteType.ALL_FRAGMENT);
         } else {
             // Whenever the tip is not shown, it is marked as shown so it does not appear later.

@@ -711,7 +711,7 @@ public class AppLoading extends KoboActivity {
 
 		// If it's been a week, clear out the non-library entries.
 		long date = System.currentTimeMillis();
-		if (date - LongPrefs.SETTINGS_NON_LIBRARY_ITEMS_LAST_PURGED.get_2() >= DateUtil.MILLISECONDS_IN_WEEK) {
+		if (date - LongPrefs.SETTINGS_NON_LIBRARY_ITEMS_LAST_PURGED.get() >= DateUtil.MILLISECONDS_IN_WEEK) {
 			contentProvider.deleteNonLibraryContentsAndFiles();
 			LongPrefs.SETTINGS_NON_LIBRARY_ITEMS_LAST_PURGED.put(date);
 		}
@@ -742,7 +742,7 @@ public class AppLoading extends KoboActivity {
 		}
 
 		// Store current user ID if there was no previous user ID
-		String previousUserId = StringPrefs.SETTINGS_PREVIOUS_USER_ID.get_2();
+		String previousUserId = StringPrefs.SETTINGS_PREVIOUS_USER_ID.get();
 		if (TextUtils.isEmpty(previousUserId) && !UserProvider.getInstance().isAnonymousUser()) {
 			User user = UserProvider.getInstance().getUser();
 			StringPrefs.SETTINGS_PREVIOUS_USER_ID.put(user.getUserID());
@@ -758,7 +758,7 @@ public class AppLoading extends KoboActivity {
 			cookieFixer.fixCookie();
 		}
 
-		if (TextUtils.isEmpty(StringPrefs.SETTINGS_LAST_VERSION.get_2())) {
+		if (TextUtils.isEmpty(StringPrefs.SETTINGS_LAST_VERSION.get())) {
 			UserTracking.INSTANCE.trackFirstTimeAppStartup();
 		}
 
@@ -795,7 +795,7 @@ public class AppLoading extends KoboActivity {
 	}
 
 	private boolean isPermissionRequestRequiredDuringUpgrade() {
-		String lastVersionString = StringPrefs.SETTINGS_LAST_VERSION.get_2();
+		String lastVersionString = StringPrefs.SETTINGS_LAST_VERSION.get();
 		return !TextUtils.isEmpty(lastVersionString)
 				&& new VersionNumber(lastVersionString).compareTo("6.5") < 0
 				&& !PermissionsHelper.INSTANCE.hasStoragePermission(this);
@@ -809,7 +809,7 @@ public class AppLoading extends KoboActivity {
 	}
 
 	private void doUpgradeTasks() {
-		String lastVersionString = StringPrefs.SETTINGS_LAST_VERSION.get_2();
+		String lastVersionString = StringPrefs.SETTINGS_LAST_VERSION.get();
 
 		// Normalize the BOL affiliate name
 		if (Application.getAffiliate().equals("bol")) {
@@ -859,11 +859,11 @@ public class AppLoading extends KoboActivity {
 				ImageHelper.INSTANCE.renameImageTypeSuffixes(imageTypesSuffixMap);
 			}
 
-			if (version.compareTo("5.3") < 0 && !TextUtils.isEmpty(StringPrefs.SETTINGS_FACEBOOK_USER_ID.get_2())) {
+			if (version.compareTo("5.3") < 0 && !TextUtils.isEmpty(StringPrefs.SETTINGS_FACEBOOK_USER_ID.get())) {
 				StatelessAsyncTask task = new StatelessAsyncTask() {
 					@Override
 					protected void doTask() {
-						UserTracking.INSTANCE.getHasOffersTracker().setFacebookUserId(StringPrefs.SETTINGS_FACEBOOK_USER_ID.get_2());
+						UserTracking.INSTANCE.getHasOffersTracker().setFacebookUserId(StringPrefs.SETTINGS_FACEBOOK_USER_ID.get());
 					}
 				};
 				task.submit();
@@ -890,7 +890,7 @@ public class AppLoading extends KoboActivity {
 					protected void doTask() {
 						//gives user another chance to rate if they have rated previous version
 						IntPrefs.SETTINGS_APP_LAUNCH_COUNT_SINCE_RATING.put(0);
-						if (RatingDialogStatus.fromInt(IntPrefs.SETTINGS_RATING_STATUS.get_2()) == RatingDialogStatus.RATED) {
+						if (RatingDialogStatus.fromInt(IntPrefs.SETTINGS_RATING_STATUS.get()) == RatingDialogStatus.RATED) {
 							mSettingsHelper.setRatingDialogStatus(RatingDialogStatus.RATE_AGAIN);
 						}
 						
@@ -1071,7 +1071,7 @@ public class AppLoading extends KoboActivity {
 					Log.e(LOG_TAG, "Internal memory is too low - can't continue");
 					result = new AppLoadingResult(InternalMemoryLow);
 				} else if (!LiveContentRepository.getInstance().isConnected() &&
-						BooleanPrefs.SETTINGS_FIRST_TIME_USE.get_2() &&
+						BooleanPrefs.SETTINGS_FIRST_TIME_USE.get() &&
 						!DemoHelper.isDemoVersion() &&
 						!Application.IS_KOBO_DEVICE) {
 					// If it's the first time use and we are not connected - we cannot continue.
@@ -1081,7 +1081,7 @@ public class AppLoading extends KoboActivity {
 
 					// Create files and folders if not existing.
 					Helper.createPaths();
-					if (BooleanPrefs.SETTINGS_HAS_PENDING_DELETION_OF_EXPIRED_SUBSCRIPTION_EPUBS.get_2()) {
+					if (BooleanPrefs.SETTINGS_HAS_PENDING_DELETION_OF_EXPIRED_SUBSCRIPTION_EPUBS.get()) {
 						List<File> files = EPubUtil.getInstance().getEpubFilePathsOfExpiredSubscriptionBooks();
 						for (File file : files) {
 							FileUtil.INSTANCE.markForDeletion(file);

@@ -84,7 +84,7 @@ public class RateAppDialog extends DialogFragment {
         final TextView rateNowButton = (TextView) root.findViewById(R.id.rate_now);
         // Read once per view. The click handlers use this snapshot, not the value as it is when
         // clicked.
-        final RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get_2());
+        final RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get());
 
         // Only show Rate again string in the re-rate state
         if (status == RatingDialogStatus.RATE_AGAIN) {
@@ -142,7 +142,7 @@ public class RateAppDialog extends DialogFragment {
 
         // This runs from onCreate, after show() has already turned NEVER_SHOWN into ASK_ME_LATER.
         // RATED and NEVER_ASK_AGAIN log no page view.
-        final RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get_2());
+        final RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get());
 
         if (status == RatingDialogStatus.NEVER_SHOWN || status == RatingDialogStatus.ASK_ME_LATER) {
             Analytics.trackPageView(AnalyticsConstants.AnalyticPageView.APP_RATING_FIRST_TIME);
@@ -157,7 +157,7 @@ public class RateAppDialog extends DialogFragment {
 
         // The first display records ASK_ME_LATER, so dismissing with back or outside-touch counts
         // as "later". Keep this the same in both show overloads.
-        RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get_2());
+        RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get());
         if (status == RatingDialogStatus.NEVER_SHOWN) {
             SettingsHelper.getInstance().setRatingDialogStatus(RatingDialogStatus.ASK_ME_LATER);
         }
@@ -167,7 +167,7 @@ public class RateAppDialog extends DialogFragment {
     @Override
     public void show(FragmentManager manager, String tag) {
 
-        RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get_2());
+        RatingDialogStatus status = RatingDialogStatus.fromInt(SettingsProvider.IntPrefs.SETTINGS_RATING_STATUS.get());
         if (status == RatingDialogStatus.NEVER_SHOWN) {
             SettingsHelper.getInstance().setRatingDialogStatus(RatingDialogStatus.ASK_ME_LATER);
         }

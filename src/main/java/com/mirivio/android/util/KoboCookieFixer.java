@@ -19,7 +19,7 @@ public class KoboCookieFixer {
     }
 
     public boolean needsToFixCookie() {
-        String lastVersion = SettingsProvider.StringPrefs.SETTINGS_LAST_VERSION.get_2();
+        String lastVersion = SettingsProvider.StringPrefs.SETTINGS_LAST_VERSION.get();
         return !TextUtils.isEmpty(lastVersion) && !lastVersion.equals(Application.APPLICATION_VERSION);
     }
 

@@ -49,7 +49,7 @@ public class RateDialogsTest {
         MainNavActivity activity = Robolectric.buildActivity(MainNavActivity.class, intent).setup().get();
         SignedIn.settle(10);
         assertNotNull(activity.getFragmentManager().findFragmentByTag("RateAppDialog"));
-        assertEquals(0, (int) SettingsProvider.IntPrefs.SETTINGS_APP_LAUNCH_COUNT_SINCE_RATING.get_2());
+        assertEquals(0, (int) SettingsProvider.IntPrefs.SETTINGS_APP_LAUNCH_COUNT_SINCE_RATING.get());
     }
 
     @Test

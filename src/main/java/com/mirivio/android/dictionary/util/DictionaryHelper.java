@@ -169,7 +169,7 @@ public class DictionaryHelper {
 			// method still returns false.
 			if (ConnectionUtil.INSTANCE.isWifiConnected() && !StoragePrefs.getInstance().useInternalStorage()) {
 				DictionaryDownloadManager.getInstance().downloadPackage(currentDictionaryId, activity);
-			} else if (!SettingsProvider.BooleanPrefs.SETTINGS_SHOWN_DICTIONARY_DOWNLOAD_DIALOG.get_2()) {
+			} else if (!SettingsProvider.BooleanPrefs.SETTINGS_SHOWN_DICTIONARY_DOWNLOAD_DIALOG.get()) {
 				DictionaryDownloadManager downloadManager = DictionaryDownloadManager.getInstance();
 				
 				if (!downloadManager.isDownloading(currentDictionaryId)) {

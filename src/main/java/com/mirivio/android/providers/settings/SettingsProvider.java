@@ -216,11 +216,6 @@ public final class SettingsProvider {
             return preferenceHandler.get();
         }
 
-        /** The same as get(); callers use both names. */
-        public Boolean get_2() {
-            return get();
-        }
-
         /**
          * Exposes changes of this preference as an RX Observable, optionally starting with the current value.
          */
@@ -327,11 +322,6 @@ public final class SettingsProvider {
             return preferenceHandler.get();
         }
 
-        /** The same as get(); callers use both names. */
-        public String get_2() {
-            return get();
-        }
-
         @Override
         public void put(String value) {
             preferenceHandler.put(value);
@@ -415,11 +405,6 @@ public final class SettingsProvider {
         @Override
         public Integer get() {
             return preferenceHandler.get();
-        }
-
-        /** The same as get(); callers use both names. */
-        public Integer get_2() {
-            return get();
         }
 
         @Override
@@ -565,11 +550,6 @@ public final class SettingsProvider {
             return preferenceHandler.get();
         }
 
-        /** The same as get(); callers use both names. */
-        public Long get_2() {
-            return get();
-        }
-
         @Override
         public void put(Long value) {
             preferenceHandler.put(value);
@@ -617,11 +597,6 @@ public final class SettingsProvider {
         @Override
         public Set<String> get() {
             return preferenceHandler.get();
-        }
-
-        /** The same as get(); callers use both names. */
-        public Set<String> get_2() {
-            return get();
         }
 
         @Override

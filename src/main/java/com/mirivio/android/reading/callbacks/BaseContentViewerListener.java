@@ -153,8 +153,8 @@ public class BaseContentViewerListener<T extends Content> implements ContentView
 
     protected boolean showReadingMenuFTE(final AbstractContentViewer<T> viewer) {
         // Show reading menu help dialog
-        if (SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_READING_MENU_HELP.get_2()
-                && !SettingsProvider.BooleanPrefs.SETTINGS_HAS_SHOWN_ANONYMOUS_FTE.get_2()
+        if (SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_READING_MENU_HELP.get()
+                && !SettingsProvider.BooleanPrefs.SETTINGS_HAS_SHOWN_ANONYMOUS_FTE.get()
                 && !UserProvider.getInstance().isAnonymousUser()
                 ) {
             UIHelper.INSTANCE.showDialogOnUIThread(viewer, R.id.fte_message_reading_menu_help);
@@ -167,7 +167,7 @@ public class BaseContentViewerListener<T extends Content> implements ContentView
     protected boolean showPulseFTE(final AbstractContentViewer<T> viewer) {
         // Shows only on exactly the second counted forward turn; the flag is cleared first, so the
         // dialog appears once.
-        if (viewer.isSocialReadingActive(true) && SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_PULSE.get_2() &&
+        if (viewer.isSocialReadingActive(true) && SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_PULSE.get() &&
                 Application.IS_JAPAN_APP && pageTurnCount == 2 && !UserProvider.getInstance().isUserChild()) {
             SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_PULSE.put(false);
             UIHelper.INSTANCE.showDialogOnUIThread(viewer, R.id.fte_comments_pulse_dialog);
@@ -182,7 +182,7 @@ public class BaseContentViewerListener<T extends Content> implements ContentView
     public void onGoForward(AbstractContentViewer<T> viewer) {
         // Counts under the same conditions showPulseFTE checks, so the count stops once the pulse
         // flag is cleared.
-        if (viewer.isSocialReadingActive(true) && SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_PULSE.get_2()) {
+        if (viewer.isSocialReadingActive(true) && SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_PULSE.get()) {
             pageTurnCount++;
         }
     }

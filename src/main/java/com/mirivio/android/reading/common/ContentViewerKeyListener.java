@@ -96,7 +96,7 @@ public class ContentViewerKeyListener {
     private boolean allowKey (int key) {
     	boolean allow = key == KeyEvent.KEYCODE_MENU || key == KeyEvent.KEYCODE_HOME || key == KeyEvent.KEYCODE_SEARCH || key == KeyEvent.KEYCODE_BACK;
     	
-        if (!allow && (!SettingsProvider.BooleanPrefs.SETTINGS_TURN_PAGES_BY_VOLUME_BUTTONS.get_2() || !viewer.allowVolumeKeyPaging())) {
+        if (!allow && (!SettingsProvider.BooleanPrefs.SETTINGS_TURN_PAGES_BY_VOLUME_BUTTONS.get() || !viewer.allowVolumeKeyPaging())) {
         	if (key == KeyEvent.KEYCODE_VOLUME_DOWN || key == KeyEvent.KEYCODE_VOLUME_UP) {
         		allow = true;
         	}

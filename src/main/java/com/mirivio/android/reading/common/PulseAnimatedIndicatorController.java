@@ -35,7 +35,7 @@ public class PulseAnimatedIndicatorController<T extends Content> {
 	public void updatePulseIndicatorStatus() {
 	    
 		T viewerContent = viewer.getContent();
-		boolean btbSetting = SettingsProvider.BooleanPrefs.SETTINGS_SHOW_BTB.get_2();
+		boolean btbSetting = SettingsProvider.BooleanPrefs.SETTINGS_SHOW_BTB.get();
 		boolean isPrimarySocial = btbSetting && !UserProvider.getInstance().isUserChild() &&
 								viewerContent != null && Application.IS_JAPAN_APP;
 		if(isPrimarySocial) {

@@ -365,7 +365,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 	public boolean runFTE(AbstractContentViewer<Volume> viewer) {
 		boolean shown = false;
 		boolean show = vol != null && viewer instanceof EPub3Viewer && viewer.getContent() == vol && 
-			SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_BOOK_SEARCH.get_2();
+			SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_BOOK_SEARCH.get();
 		if (show) {
 			SearchMarker m = selected;
 			EPub3Viewer epub = ((EPub3Viewer)viewer);
@@ -484,7 +484,7 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 	}
 	
 	private boolean canShowFTE() {
-		return selected != null && SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_BOOK_SEARCH.get_2();
+		return selected != null && SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_FOR_BOOK_SEARCH.get();
 	}
 
 	public void onJSHighlightFailed(final EPub3Viewer viewer) {

@@ -27,7 +27,7 @@ class GetUserAchievementsRequest extends SocialRequest<List<Award>, SimpleBatchD
     String getRequestBody(User user, SimpleBatchData requestData) throws IOException {
         // The stored time of the last award sync goes into the body, so each request starts from
         // the time saved by the previous successful one.
-        long syncTime = SettingsProvider.LongPrefs.SETTINGS_LAST_AWARD_SYNC_TIME.get_2();
+        long syncTime = SettingsProvider.LongPrefs.SETTINGS_LAST_AWARD_SYNC_TIME.get();
         return builder.buildGetUserAchievementsBody(user, syncTime);
     }
 

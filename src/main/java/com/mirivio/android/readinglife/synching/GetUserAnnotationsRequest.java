@@ -35,7 +35,7 @@ public class GetUserAnnotationsRequest extends SocialRequest<List<Highlight>, Si
 
         // The request covers changes between the last stored annotation sync time and the current
         // time.
-        long modifiedAfter = SettingsProvider.LongPrefs.SETTINGS_LAST_ANNOTATIONS_SYNC_TIME.get_2();
+        long modifiedAfter = SettingsProvider.LongPrefs.SETTINGS_LAST_ANNOTATIONS_SYNC_TIME.get();
         long modifiedBefore = DateUtil.getStandardDate();
         // Only private, span-scoped highlights and notes are requested. Annotations of any other
         // type, scope or visibility are never pulled here.

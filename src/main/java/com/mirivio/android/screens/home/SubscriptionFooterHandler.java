@@ -67,7 +67,7 @@ final class SubscriptionFooterHandler {
      * skipped once an earlier check fails.
      */
     final boolean determineShouldShow() {
-        return !SettingsProvider.BooleanPrefs.SETTINGS_HAS_DISMISSED_SUBSCRIPTION_FOOTER.get_2()
+        return !SettingsProvider.BooleanPrefs.SETTINGS_HAS_DISMISSED_SUBSCRIPTION_FOOTER.get()
                 && SettingsHelper.getInstance().hasCompletedSuccessfulLibrarySync()
                 && SubscriptionProvider.getInstance().areSubsAvailable()
                 && SubscriptionProvider.getInstance().getBookSubscriptionEntitlement(false) == null

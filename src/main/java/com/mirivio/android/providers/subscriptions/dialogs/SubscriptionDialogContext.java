@@ -25,12 +25,12 @@ public class SubscriptionDialogContext {
 		isSubscriptionPastCancellationDate =  subscriptionProvider.isPastCancellationDate();
 		hasSyncedSinceCancellation = subscriptionProvider.hasSyncedSinceCancellation();
 
-		boolean offlineDurationWarningHasBeenShown = SettingsProvider.BooleanPrefs.SETTINGS_HAS_OFFLINE_DURATION_WARNING_SHOWN.get_2();
+		boolean offlineDurationWarningHasBeenShown = SettingsProvider.BooleanPrefs.SETTINGS_HAS_OFFLINE_DURATION_WARNING_SHOWN.get();
 		long timeLimitSinceSync = subscriptionProvider.getSyncThreshold(TimeUnit.MILLISECONDS);
 		// The warning starts 3 days before the sync threshold. For example, a 14-day threshold
 		// warns after 11 days offline. A threshold of 3 days or less never warns.
 		long offlineDurationMsAllowedBeforeWarning = timeLimitSinceSync - (3 * DateUtils.DAY_IN_MILLIS);
-		long timeSinceLastSync = DateUtil.getStandardDate() - SettingsProvider.LongPrefs.SETTINGS_LAST_SUCCESSFUL_SYNC_TIME.get_2();
+		long timeSinceLastSync = DateUtil.getStandardDate() - SettingsProvider.LongPrefs.SETTINGS_LAST_SUCCESSFUL_SYNC_TIME.get();
 
 		isInDurationError = subscriptionProvider.isSyncRequiredToReadBook();
 		isInDurationWarning = !offlineDurationWarningHasBeenShown && offlineDurationMsAllowedBeforeWarning > 0
@@ -44,7 +44,7 @@ public class SubscriptionDialogContext {
 		// set never triggers either.
 		int offlineReadsCurrentlyRegistered = offlineReadsAllowedBeforeWarning - 3;
 
-		Set<String> windowSet = SettingsProvider.StringSetPrefs.SETTINGS_SUBSCRIPTION_SLIDING_WINDOW_SET.get_2();
+		Set<String> windowSet = SettingsProvider.StringSetPrefs.SETTINGS_SUBSCRIPTION_SLIDING_WINDOW_SET.get();
 		boolean reportedBookAppearsInReadsSet = windowSet.contains(contentId);
 		isInNumReadsError = !reportedBookAppearsInReadsSet && windowSet.size() >= offlineReadsAllowedBeforeWarning;
 		isInNumReadsWarning = !reportedBookAppearsInReadsSet && windowSet.size() == offlineReadsCurrentlyRegistered;

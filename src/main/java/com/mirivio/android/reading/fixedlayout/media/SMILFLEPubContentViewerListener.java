@@ -37,7 +37,7 @@ public class SMILFLEPubContentViewerListener extends EPubContentViewerListener {
     private boolean showAudioControlFTE(SMILFLEPubViewer contentViewer) {
         // The preference is cleared right after showing, so this control hint appears once per
         // install of the setting.
-        if (SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_AUDIO_CONTROL.get_2()) {
+        if (SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_AUDIO_CONTROL.get()) {
             contentViewer.showOverlay(InteractionType.TAP);
             UIHelper.INSTANCE.showDialogOnUIThread(contentViewer, R.id.fte_smil_control_dialog);
             SettingsProvider.BooleanPrefs.SETTINGS_NEEDS_FTE_AUDIO_CONTROL.put(false);

@@ -27,7 +27,7 @@ public class SMILReadAlongHandler implements MediaPlayer.OnCompletionListener {
      * here.
      */
     private boolean isAudioOn = ReadingSessionManager.getInstance().getCurrentReadingSession().isSMILReadAlongOnForCurrentlyReading();
-    private boolean isAutoTurnOn = SettingsProvider.BooleanPrefs.SETTINGS_ENABLE_AUTO_PAGE_TURN.get_2();
+    private boolean isAutoTurnOn = SettingsProvider.BooleanPrefs.SETTINGS_ENABLE_AUTO_PAGE_TURN.get();
     private SMILMediaPlayer mediaPlayer;
     private boolean restartAudioOnResume;
     private List<SMILInfo> chapterSMILLeft;
