@@ -1,5 +1,6 @@
 package com.mirivio.android.providers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Pair;
@@ -75,7 +76,7 @@ public class UserProvider {
             } else {
                 // The user object is not in the cache, so look it up in preferences.
 
-                SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
+                SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 
                 String userID       = prefs.getString("UserID", "");
                 String userKey      = prefs.getString("UserKey", "");
@@ -121,7 +122,7 @@ public class UserProvider {
     public synchronized void setUser(User user)
     {
         //  Save the user object to preferences
-        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("UserID", user.getUserID())
                 .putString("UserKey", user.getUserKey())
@@ -180,7 +181,7 @@ public class UserProvider {
         Cache.setUser(null);
 
         //  Clear preferences
-        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Writing null removes these keys, so later reads in getUser fall back to their defaults.
         // IsAnonymous and the profile keys are kept.
@@ -265,7 +266,7 @@ public class UserProvider {
     private void loadProfileFromCache() {
         // Without a context, every field keeps its initial default.
         if (Application.getContext() != null) {
-            SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
+            SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
             isChildUser = prefs.getBoolean("CHILD_USER_KEY", false);
             nextUpdateDate = prefs.getLong("UPDATE_DATE_KEY", -1);
             userAffiliate = prefs.getString("USER_AFFILIATE_KEY", null);
@@ -339,7 +340,7 @@ public class UserProvider {
                     return;
                 }
 
-                SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
+                SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
 
                 // This is captured before the fields are overwritten, so the broadcast can report
@@ -442,7 +443,7 @@ public class UserProvider {
 
     public void setNextUpdateDate(long updateDate) {
         nextUpdateDate = updateDate;
-        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putLong("UPDATE_DATE_KEY", nextUpdateDate).apply();
     }
 
@@ -450,7 +451,7 @@ public class UserProvider {
     public void resetNextUpdateDate() {
         // Clearing the date makes the next loadProfile call fetch from the network when connected.
         nextUpdateDate = -1;
-        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences prefs = Application.getContext().getSharedPreferences(Application.SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putLong("UPDATE_DATE_KEY", nextUpdateDate).apply();
     }
 
