@@ -42,7 +42,7 @@ public class OldHighlightDbProvider extends ContentDbProvider {
     }
 
     public boolean isOldHighlightsEmpty() {
-        return (Boolean) new DbProviderImpl.Querier<Boolean>().tryQuery(outCursor -> {
+        return new DbProviderImpl.Querier<Boolean>().tryQuery(outCursor -> {
             // COUNT(*) always returns exactly one row, so moveToFirst succeeds.
             outCursor.cursor = getDb().rawQuery("SELECT COUNT(*) FROM OldHighlights", new String[] {});
             outCursor.cursor.moveToFirst();
