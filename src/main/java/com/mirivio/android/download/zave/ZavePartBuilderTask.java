@@ -266,23 +266,23 @@ public class ZavePartBuilderTask extends Task<String, SimpleProgress, String>
 
                 // The tags carry partId and urlPath so listeners can tell which part a task
                 // belongs to. A map already on the task is reused.
-                HashMap<String, Object> data = (HashMap<String, Object>) downloadTask.getTag();
-                if (data == null)
+                HashMap<String, Object> downloadTags = (HashMap<String, Object>) downloadTask.getTag();
+                if (downloadTags == null)
                 {
-                    data = new HashMap<>();
-                    downloadTask.setTag(data);
+                    downloadTags = new HashMap<>();
+                    downloadTask.setTag(downloadTags);
                 }
-                data.put("partId", sourceId);
-                data.put("urlPath", urlPath);
+                downloadTags.put("partId", sourceId);
+                downloadTags.put("urlPath", urlPath);
 
-                HashMap<String, Object> data2 = (HashMap<String, Object>) unzipTask.getTag();
-                if (data2 == null)
+                HashMap<String, Object> unzipTags = (HashMap<String, Object>) unzipTask.getTag();
+                if (unzipTags == null)
                 {
-                    data2 = new HashMap<>();
-                    unzipTask.setTag(data2);
+                    unzipTags = new HashMap<>();
+                    unzipTask.setTag(unzipTags);
                 }
-                data2.put("partId", sourceId);
-                data2.put("urlPath", urlPath);
+                unzipTags.put("partId", sourceId);
+                unzipTags.put("urlPath", urlPath);
 
                 // On failure the listener deletes the unzip target, so a broken folder is not
                 // later taken as a finished part.
