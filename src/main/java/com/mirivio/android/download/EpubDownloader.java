@@ -156,10 +156,9 @@ public class EpubDownloader extends AbstractDownloader {
 
                 OnDrmLinkObtainedHandler onDrmLinkObtainedHandler = new OnDrmLinkObtainedHandler(this);
 
-                String volumeId1 = volume.getId();
                 // The handler is passed on because onDownloadComplete blocks on the latch that
                 // only this handler releases.
-                if (saxLiveContentProvider.epubNeedsDownloading(volumeId1, epubByLevel.getLevel())) {
+                if (saxLiveContentProvider.epubNeedsDownloading(volume.getId(), epubByLevel.getLevel())) {
                     ImageConfig imageConfig = new ImageConfig(volume.getImageId(), ImageType.Cover);
                     saxLiveContentProvider.getImage(imageConfig, true);
                     DownloadContext downloadContext = new DownloadContext(volume.getId(), epubByLevel, downloadNotifier);
