@@ -310,22 +310,22 @@ public class TileDataContentProvider extends AbstractContentProvider {
 
 	@Override
 	public String getType(final Uri uri) {
-		String s;
+		String mimeType;
 		switch (uriMatcher.match(uri)) {
 		case 1:
-			s = "vnd.android.cursor.dir/vnd.com.mirivio.android.tw.provider.tiledata";
+			mimeType = "vnd.android.cursor.dir/vnd.com.mirivio.android.tw.provider.tiledata";
 			break;
 		case 2:
-			s = "vnd.android.cursor.item/vnd.com.mirivio.android.tw.provider.tiledata";
+			mimeType = "vnd.android.cursor.item/vnd.com.mirivio.android.tw.provider.tiledata";
 			break;
 		case 3:
-			s = "vnd.android.cursor.dir/vnd.com.mirivio.android.tw.provider.context_menu";
+			mimeType = "vnd.android.cursor.dir/vnd.com.mirivio.android.tw.provider.context_menu";
 			break;
 		default:
-			s = null;
+			mimeType = null;
 			break;
 		}
-		return s;
+		return mimeType;
 	}
 
 	@Override
