@@ -116,17 +116,17 @@ public class TileDataContentProvider extends AbstractContentProvider {
 			final boolean useDate = Boolean.parseBoolean(uri.getQueryParameter("use_date"));
 			final long date = Long.parseLong(uri.getQueryParameter("date"));
 			
-			final List<Object[]> tileRows2 = getDatabase().getRowsForTile(dataType, dataId, useDate, date);			
-			outCursor = wrapTileRows(uri, tileRows2, trackingURL);
+			final List<Object[]> singleTileRows = getDatabase().getRowsForTile(dataType, dataId, useDate, date);			
+			outCursor = wrapTileRows(uri, singleTileRows, trackingURL);
 			break;
 		case 3:
-			final int dataType3 = Integer.parseInt(uri.getQueryParameter("data_type"));
-			final String dataId3 = uri.getQueryParameter("data_id");
-			final long date3 = Long.parseLong(uri.getQueryParameter("date"));
+			final int menuDataType = Integer.parseInt(uri.getQueryParameter("data_type"));
+			final String menuDataId = uri.getQueryParameter("data_id");
+			final long menuDate = Long.parseLong(uri.getQueryParameter("date"));
 			final String intentUri = uri.getQueryParameter("intent");
 			final int intentType = Integer.parseInt(uri.getQueryParameter("intent_type"));
 			
-			outCursor = getContextMenuItems(dataType3, dataId3, date3, intentUri, intentType, trackingURL);			
+			outCursor = getContextMenuItems(menuDataType, menuDataId, menuDate, intentUri, intentType, trackingURL);			
 			break;
 		case 4:
 			final String source = uri.getQueryParameter("source");
