@@ -2449,8 +2449,8 @@ public class ContentDbProvider extends DbProviderImpl {
             outCursor.cursor = getDb().rawQuery(querySql, args);
             final MatrixCursor matrixCursor = new MatrixCursor(new String[] { magazineIdCol, magazineCountCol });
             while (outCursor.cursor.moveToNext()) {
-                String publisherId = getString(outCursor.cursor, "PublicationID");
-                matrixCursor.addRow(new Object[] { publisherId, getInt(outCursor.cursor, magazineCountCol) });
+                String publicationId = getString(outCursor.cursor, "PublicationID");
+                matrixCursor.addRow(new Object[] { publicationId, getInt(outCursor.cursor, magazineCountCol) });
             }
             return matrixCursor;
         });
