@@ -183,8 +183,7 @@ public class SettingsHelper {
     }
 
     private String addHDServerNumber(final String serverFormat) {
-        String result = serverFormat;
-        return result;
+        return serverFormat;
     }
 
     public String getGoogleSignInClientId() {
