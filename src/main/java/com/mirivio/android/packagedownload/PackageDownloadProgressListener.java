@@ -149,8 +149,7 @@ public abstract class PackageDownloadProgressListener implements PackageDownload
     protected PendingIntent getRetryIntent(String fileId) {
         Intent intent = new Intent(RETRY_ACTION);
         intent.setDataAndType(Uri.parse(fileId), getMimeType());
-        PendingIntent result = PendingIntent.getBroadcast(context, 0, intent, 0);
-        return result;
+        return PendingIntent.getBroadcast(context, 0, intent, 0);
     }
 
     @Override
