@@ -225,19 +225,19 @@ public class ProgressiveDownloader extends AbstractDownloader {
         MULTIPART,
     }
 
-    private void getZave(final Context c, final String issueId, String downloadURL, ZaveType zaveType) {
+    private void getZave(final Context context, final String issueId, String downloadURL, ZaveType zaveType) {
         // One chain per issue. A repeated request for an issue still running moves its chain to
         // the front instead of starting a second download. Entries are removed by the cancel,
         // exception and completion listeners.
         Task<?, ?, ?> downloadTask = issueIDToFirstLinkedTasksRunning.get(issueId);
         if (downloadTask == null) {
-            createNewTask(c, issueId, downloadURL, zaveType);
+            createNewTask(context, issueId, downloadURL, zaveType);
         } else {
             taskManagerProxy.putFirst(downloadTask);
         }
     }
 
-    private void createNewTask(final Context c, final String issueId, String downloadURL, ZaveType zaveType) {
+    private void createNewTask(final Context context, final String issueId, String downloadURL, ZaveType zaveType) {
         String zavePath = ZAveUtil.getInstance().getZaveSavePath(currentDownloadId);
         String zavePathTemp = zavePath + ".zave";
         try {
@@ -246,7 +246,7 @@ public class ProgressiveDownloader extends AbstractDownloader {
             // builder is queued. Otherwise the archive downloads to the path plus ".zave" and
             // unzips into the directory.
             if (!issueDirectory_temp.exists()) {
-                final DownloadUrlTask downloadTask = new DownloadUrlTask(c, downloadURL, zavePathTemp);
+                final DownloadUrlTask downloadTask = new DownloadUrlTask(context, downloadURL, zavePathTemp);
                 downloadTask.setTag(new HashMap<String, Object>() {
                     private static final long serialVersionUID = 8011043291339396960L;
 
@@ -255,7 +255,7 @@ public class ProgressiveDownloader extends AbstractDownloader {
                     }
                 });
 
-                final UnzipTask unzipTask = new UnzipTask(c, zavePathTemp, zavePath, true);
+                final UnzipTask unzipTask = new UnzipTask(context, zavePathTemp, zavePath, true);
                 unzipTask.setTag(new HashMap<String, Object>() {
                     private static final long serialVersionUID = -8965387981918259705L;
 
@@ -264,7 +264,7 @@ public class ProgressiveDownloader extends AbstractDownloader {
                     }
                 });
 
-                final ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(c, zavePath, downloadURL, zavePathTemp, downloadNotifier, currentDownloadId);
+                final ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(context, zavePath, downloadURL, zavePathTemp, downloadNotifier, currentDownloadId);
                 // Unzip runs after the download and the part builder after the unzip. Completion
                 // of the first part is signalled by the part builder.
                 unzipTask.linkedTo(zavePartBuilder, true);
@@ -298,7 +298,7 @@ public class ProgressiveDownloader extends AbstractDownloader {
                 taskManagerProxy.putFirst(downloadTask);
 
             } else if (zaveType == ZaveType.MULTIPART) {
-                ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(c, zavePath, downloadURL, zavePathTemp, downloadNotifier, currentDownloadId);
+                ZavePartBuilderTask zavePartBuilder = new ZavePartBuilderTask(context, zavePath, downloadURL, zavePathTemp, downloadNotifier, currentDownloadId);
                 zavePartBuilder.setTotalProgress(85);
                 zavePartBuilder.getGlobalProgress().setSize(100);
                 bindTask(zavePartBuilder);
