@@ -241,11 +241,11 @@ public class ProgressiveDownloader extends AbstractDownloader {
         String zavePath = ZAveUtil.getInstance().getZaveSavePath(currentDownloadId);
         String zavePathTemp = zavePath + ".zave";
         try {
-            File issueDirectory_temp = new File(zavePath);
+            File issueDirectory = new File(zavePath);
             // An existing issue directory means the archive was already unzipped, so only the part
             // builder is queued. Otherwise the archive downloads to the path plus ".zave" and
             // unzips into the directory.
-            if (!issueDirectory_temp.exists()) {
+            if (!issueDirectory.exists()) {
                 final DownloadUrlTask downloadTask = new DownloadUrlTask(context, downloadURL, zavePathTemp);
                 downloadTask.setTag(new HashMap<String, Object>() {
                     private static final long serialVersionUID = 8011043291339396960L;
