@@ -712,17 +712,17 @@ public class DownloadNotificationManager {
         final Pair<String, String> titleAndBody = getDownloadStatsStrings( volumeTitle, volumeAuthor );
         // Built once and reused for every progress update after that.
         if (downloadClickPendingIntent == null) {
-            Intent i;
+            Intent clickIntent;
             int requestCode = 0;
             if (Application.isKoboAndNotZeusLauncher()) {
-                i = IntentContract.createNavigateToHomePageIntent(IntentContract.HomePage.DASHBOARD);
+                clickIntent = IntentContract.createNavigateToHomePageIntent(IntentContract.HomePage.DASHBOARD);
             } else {
                 MainNavType defaultNavType = MainNavType.getLibraryType();
-                i = NavigationHelper.INSTANCE.createMainNavIntent(context, defaultNavType);
-                i.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                clickIntent = NavigationHelper.INSTANCE.createMainNavIntent(context, defaultNavType);
+                clickIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 requestCode = defaultNavType.ordinal()*100;
             }
-            downloadClickPendingIntent = PendingIntent.getActivity(context, requestCode, i, 0);
+            downloadClickPendingIntent = PendingIntent.getActivity(context, requestCode, clickIntent, 0);
         }
         // Progress is posted as percent out of a fixed maximum of 100.
         Action1<PendingIntent> updateAction = shareIntent -> updateNotification(true, tickerTextId, titleAndBody.first, titleAndBody.second, imageId,
