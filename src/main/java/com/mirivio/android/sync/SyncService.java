@@ -386,10 +386,10 @@ public class SyncService extends Service {
         // whatever the receiver does.
         setUpdateStatTileAlarm();
         //post the intent to a broadcast receiver that does the update
-        Intent i = new Intent(TileDataBroadcastReceiver.UPDATE_STAT_TILE_ACTION);
+        Intent broadcastIntent = new Intent(TileDataBroadcastReceiver.UPDATE_STAT_TILE_ACTION);
         // All extras are forwarded, including the month and year the alarm was created with.
-        i.putExtras(intent);
-        sendBroadcast(i);
+        broadcastIntent.putExtras(intent);
+        sendBroadcast(broadcastIntent);
     }
     
     public static long timeSincePrevUpdate(String key) {
