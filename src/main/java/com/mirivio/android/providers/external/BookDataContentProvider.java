@@ -425,31 +425,31 @@ public class BookDataContentProvider extends AbstractContentProvider {
     DownloadProgress downloadProgress = new DownloadProgress(0, 100);
     long dateLastRead = 0;
 
-    Content volume = contentElement.getContent();
+    Content content = contentElement.getContent();
     
     DownloadStatus downloadStatus = null;
     if (projection != null && projection.length > 0) {
       for (String column : projection) {
         if ("user_rating".equals(column)) {
-          userRating = ReviewHelper.INSTANCE.getUserRatingForContent(volume.getId());
+          userRating = ReviewHelper.INSTANCE.getUserRatingForContent(content.getId());
         }
         else if ("download_status".equals(column)) {
-          downloadStatus = DownloadManager.getInstance().getDownloadStatusForVolume(volume.getId());
+          downloadStatus = DownloadManager.getInstance().getDownloadStatusForVolume(content.getId());
         }
         else if ("download_progress".equals(column)) {
-          downloadProgress = DownloadManager.getInstance().getLatestProgress(volume.getId());
+          downloadProgress = DownloadManager.getInstance().getLatestProgress(content.getId());
           if (downloadProgress == null) {
             downloadProgress = new DownloadProgress(0, 100);
           }
         }
         else if ("is_openable".equals(column)) {
-          DownloadInformation info = DownloadManager.getInstance().getDownloadInformationForVolume(volume.getId());
+          DownloadInformation info = DownloadManager.getInstance().getDownloadInformationForVolume(content.getId());
           isOpenable = info.isOpenable();
         }
       }
     }
 
-    ImageConfig imgConfig = new ImageConfig(volume.getImageId(), ImageType.TabOrTOC);
+    ImageConfig imgConfig = new ImageConfig(content.getImageId(), ImageType.TabOrTOC);
     // This cache key is what the cover image provider accepts as its "key" parameter. That
     // provider turns it back into an ImageConfig and a file path.
     String imageKey = Cache.getImageConfigCacheKey(imgConfig);
@@ -459,24 +459,24 @@ public class BookDataContentProvider extends AbstractContentProvider {
     int magIssueNumber = 0;
     long magPublicationDate = 0;
     String magPublicationName = "", magPublicationId = "", magDeliveryFrequency = "", stackDescription = "";
-    String contentUrl = WebStoreHelper.INSTANCE.getOneStoreItemURL(volume);
+    String contentUrl = WebStoreHelper.INSTANCE.getOneStoreItemURL(content);
     
-    if (volume.getType() == ContentType.Magazine) {
+    if (content.getType() == ContentType.Magazine) {
       // The cast relies on every content whose type is Magazine being a Magazine instance.
-      Magazine magazine = (Magazine)volume;
+      Magazine magazine = (Magazine)content;
       contentType = 2;
       magIssueNumber = magazine.getIssueNumber();
       magPublicationDate = magazine.getPublicationDate();
       magPublicationName = magazine.getPublicationName();
       magPublicationId = magazine.getPublicationID();
       magDeliveryFrequency = magazine.getDeliveryFrequency();
-      contentUrl = WebStoreHelper.INSTANCE.getMagazineUrl(volume.getSlug());
+      contentUrl = WebStoreHelper.INSTANCE.getMagazineUrl(content.getSlug());
     }
     
     String accessibility = ContentAccessibility.NONE.name();
     double progress = 0.0d;
-    int rating = volume.getRating();
-    Price price = PriceProvider.getInstance().getPriceByContentId(volume.getId());
+    int rating = content.getRating();
+    Price price = PriceProvider.getInstance().getPriceByContentId(content.getId());
 
     // Only library items set reading progress, finished/open/new state, accessibility, last-read
     // time and in-library. Plain content keeps false, 0 and NONE.
@@ -496,21 +496,21 @@ public class BookDataContentProvider extends AbstractContentProvider {
     if (price == null) {
       // A Price built from the id alone stands in when none is cached, so the price columns can
       // still be filled.
-      price = new Price(volume.getId());
+      price = new Price(content.getId());
     }
 
     // Value order must match BOOK_DATA_COLUMNS (27 entries). Most flags are written as
     // "true"/"false" strings, but is_new and is_progressive_download are Boolean objects. Clients
     // may depend on these types. stack_description is always empty.
     Object[] row = new Object[] {
-      volume.getId(), volume.getTitle(), volume.getAuthor(), imageKey, rating, 
+      content.getId(), content.getTitle(), content.getAuthor(), imageKey, rating, 
         price.isEligibleForLoveDiscount() ? price.getLoveAmount().doubleValue() : price.getDefaultAmount().doubleValue(), 
         price.isEligibleForLoveDiscount() ? price.getLoveCurrency() : price.getDefaultCurrency(), 
         accessibility, dateLastRead, Boolean.toString(isOpen),
         Boolean.toString(isFinished), progress, (downloadStatus != null ? downloadStatus.name() : null),
         downloadProgress.toLong(), Boolean.toString(isOpenable), userRating, Boolean.toString(isInLibrary), isNew, 
         contentType, magIssueNumber, magPublicationDate, magPublicationName, magPublicationId, magDeliveryFrequency,
-        volume.supportsProgressiveDownload(), stackDescription, contentUrl
+        content.supportsProgressiveDownload(), stackDescription, contentUrl
     };
 
 
@@ -525,12 +525,12 @@ public class BookDataContentProvider extends AbstractContentProvider {
     if (item.getAccessibility() == null) {
       return ContentAccessibility.NONE;
     }
-    Content volume = item.getContent();
-    if (volume.getType() == ContentType.Volume) {
+    Content content = item.getContent();
+    if (content.getType() == ContentType.Volume) {
       return item.getAccessibility().isFullOrEquivalent()
           ? ContentAccessibility.FULL
           : ContentAccessibility.PREVIEW;
-    } else if (volume.getType() == ContentType.Magazine) {
+    } else if (content.getType() == ContentType.Magazine) {
       return ContentAccessibility.FULL;
     } else {
       return ContentAccessibility.NONE;
