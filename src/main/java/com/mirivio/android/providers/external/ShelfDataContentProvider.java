@@ -115,8 +115,8 @@ public class ShelfDataContentProvider extends AbstractContentProvider {
         // volumeIds is a comma-separated list. Duplicates collapse in the set; for example,
         // "a,b,a" gives {a, b}. If the key is absent, the shelf is created with no books.
         if (values.containsKey("volumeIds")) {
-            String [] shelfList = values.getAsString("volumeIds").split(",");
-            bookHashSet = new HashSet<>(Arrays.asList(shelfList));
+            String [] volumeIds = values.getAsString("volumeIds").split(",");
+            bookHashSet = new HashSet<>(Arrays.asList(volumeIds));
         }
         final SynchronizeObj synObj = new SynchronizeObj();
         ShelfCallback callback = new ShelfCallback(synObj);
