@@ -1,6 +1,7 @@
 package com.mirivio.android.providers.storecategories;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.garridex.readerlibrary.util.DateUtil;
 import com.mirivio.android.Application;
@@ -38,7 +39,7 @@ public final class CategoriesProvider {
         List<String> categoryCrossRevisionIds = null;
         // Refresh from the server when the cached list is older than one day.
         if (ignoreCache || TextUtils.isEmpty(lastCategoryUpdateTime) ||
-                DateUtil.getStandardDate() - Long.valueOf(lastCategoryUpdateTime) > 86400000L) {
+                DateUtil.getStandardDate() - Long.valueOf(lastCategoryUpdateTime) > DateUtils.DAY_IN_MILLIS) {
             // Only the first page of 50 items (offset 0) is fetched, so at most 50 ids are cached
             // per category.
             ApiResponseWrapper<List<Content>> response = OneStore.getInstance().getFeaturedList(category.getCategoryId(), 50, 0);
@@ -61,8 +62,7 @@ public final class CategoriesProvider {
 
     private void saveCategory(final Category category, final List<String> crossRevisionIds) {
         mDbProvider.saveCategory(category, crossRevisionIds);
-        // The update time is kept per category id, so each category expires on its own. 86400000
-        // ms is 24 × 60 × 60 × 1000, one day.
+        // The update time is kept per category id, so each category expires on its own.
         SettingsProvider.StringMapPrefs.SETTINGS_CATEGORY_LAST_UPDATE_TIME.put(category.getCategoryId(), String.valueOf(DateUtil.getStandardDate()));
     }
 }
