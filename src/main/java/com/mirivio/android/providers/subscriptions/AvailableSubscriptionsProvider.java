@@ -1,5 +1,7 @@
 package com.mirivio.android.providers.subscriptions;
 
+import android.text.format.DateUtils;
+
 import com.mirivio.android.providers.api.onestore.OneStore;
 import com.mirivio.android.providers.api.onestore.responses.AvailableSubscriptionResponse;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
@@ -38,9 +40,9 @@ final class AvailableSubscriptionsProvider {
 
     private boolean isCacheFresh() {
         final Long lastCacheTime = SettingsProvider.LongPrefs.SETTINGS_AVAILABLE_SUBSCRIPTION_CACHE_TIME.get();
-        // The cache stays fresh for 86400000 ms (one day) after the last save. With no stored time
-        // it always counts as stale.
-        return lastCacheTime != null && lastCacheTime + 86400000L > System.currentTimeMillis();
+        // The cache stays fresh for one day after the last save. With no stored time it always
+        // counts as stale.
+        return lastCacheTime != null && lastCacheTime + DateUtils.DAY_IN_MILLIS > System.currentTimeMillis();
     }
 
     private AvailableSubscriptionResponse getFromCache() {
