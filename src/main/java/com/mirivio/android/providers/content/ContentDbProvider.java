@@ -1783,13 +1783,13 @@ public class ContentDbProvider extends DbProviderImpl {
         final StringBuilder queryBuilder = getTasteProfileFeedbackQueryBuilder();
         final String query = queryBuilder.toString();
 
-        return new Querier<Integer>().tryQuery(result -> {
-            result.cursor = getDb().rawQuery(query, new String[0]);
+        return new Querier<Integer>().tryQuery(outCursor -> {
+            outCursor.cursor = getDb().rawQuery(query, new String[0]);
             int count = 0;
-            while (result.cursor.moveToNext()) {
+            while (outCursor.cursor.moveToNext()) {
                 ++count;
-                final FeedbackType feedbackType = FeedbackType.valueOf(getString(result.cursor, "FeedbackType"));
-                final Recommendation recommendation = populateRecommendationFromFeedback(result.cursor);
+                final FeedbackType feedbackType = FeedbackType.valueOf(getString(outCursor.cursor, "FeedbackType"));
+                final Recommendation recommendation = populateRecommendationFromFeedback(outCursor.cursor);
                 if (feedbackType == FeedbackType.INTERESTED) {
                     interested.add(recommendation);
                 } else if (feedbackType == FeedbackType.NOT_INTERESTED) {
