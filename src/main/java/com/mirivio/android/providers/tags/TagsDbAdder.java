@@ -88,7 +88,7 @@ final class TagsDbAdder extends DbProviderImpl {
 
     void setTagId(final String oldTagId, final String newTagId) {
         // Both tables are updated together so the tag's items follow the tag to its new id.
-        new Querier<Object>().tryQueryInTransaction(o -> {
+        new Querier<Object>().tryQueryInTransaction(unused -> {
             setIdInTags(oldTagId, newTagId);
             setIdInTagsContents(oldTagId, newTagId);
 
@@ -97,7 +97,7 @@ final class TagsDbAdder extends DbProviderImpl {
     }
 
     void updateSortOrder(final Iterable<Shelf> shelves) {
-        new Querier<Object>().tryQueryInTransaction(o -> {
+        new Querier<Object>().tryQueryInTransaction(unused -> {
             for (Shelf shelf : shelves) {
                 ContentValues contentValues = new ContentValues();
                 // Only LocalSortOrder is written. A shelf id with no matching row updates nothing.

@@ -47,7 +47,7 @@ final class TagsDbRemover extends DbProviderImpl {
     }
 
     void removeContentFromTag(final String shelfId, final Iterable<String> contentIds) {
-        new Querier<Integer>().tryQueryInTransaction(input -> {
+        new Querier<Integer>().tryQueryInTransaction(unused -> {
             for (final String contentId : contentIds) {
                 getDb().delete("Tags_Contents", "TagId = ? AND RevisionId = ? ",
                         new String[]{shelfId, contentId});
