@@ -61,6 +61,7 @@ import com.mirivio.android.tasteprofile.FeedbackType;
 import com.mirivio.android.util.StringUtil;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -823,7 +824,7 @@ public class OneStore {
                 Response<Void> response = service.deleteProductReview(reviewId).execute();
                 // Only an exact 200 counts as success; another 2xx such as 204 returns false. The
                 // tag methods below use isSuccessful instead, which accepts any 2xx.
-                success = response != null && response.code() == 200;
+                success = response != null && response.code() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 Log.e("OneStore", "failed to delete review: " + reviewId, e);
             }
@@ -847,7 +848,7 @@ public class OneStore {
                         reviewId,
                         votePositive.toString()
                 ).execute();
-                success = response != null && response.code() == 200;
+                success = response != null && response.code() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 Log.e("OneStore", "failed to send review review sentiment", e);
             }
@@ -867,7 +868,7 @@ public class OneStore {
         if (productId != null) {
             try {
                 Response<Void> response = service.postProductRating(productId, rating).execute();
-                success = response != null && response.code() == 200;
+                success = response != null && response.code() == HttpURLConnection.HTTP_OK;
             } catch (Exception e) {
                 Log.e("OneStore", "failed to send rating", e);
             }
