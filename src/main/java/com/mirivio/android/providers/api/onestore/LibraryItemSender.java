@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import com.garridex.readerlibrary.util.Log;
 import com.mirivio.android.providers.subscriptions.SubscriptionProvider;
 
+import java.net.HttpURLConnection;
+
 import retrofit2.Response;
 
 final class LibraryItemSender {
@@ -38,7 +40,7 @@ final class LibraryItemSender {
             try {
                 Response<Void> response = mService.deleteLibraryItem(entitlementId).execute();
                 // Only 204 counts as deleted. Any other code, including 200, returns false.
-                if (response.code() == 204) {
+                if (response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
                     result = true;
                 }
             } catch (Exception e) {
