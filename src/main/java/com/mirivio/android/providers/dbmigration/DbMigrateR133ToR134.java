@@ -382,7 +382,7 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
 
         // The offset is added, not subtracted. Example: "/Date(1393578000000+0530)/" adds
         // 19,800,000 ms and gives 1393597800000.
-        return Long.parseLong(date) + (long)offsetSign * offset;
+        return Long.parseLong(date) + offsetSign * offset;
     }
 
 
