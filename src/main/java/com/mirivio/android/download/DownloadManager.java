@@ -71,11 +71,11 @@ public class DownloadManager {
         final DownloadProgress latestProgress = DownloadManager.getInstance().getLatestProgress(volumeID);
 
         // -1 when nothing is recorded, so the first report, even 0, always counts as a change.
-        int i = latestProgress == null ? -1 : latestProgress.getProgress();
+        int previousProgress = latestProgress == null ? -1 : latestProgress.getProgress();
 
         // Progress is recorded and broadcast only for ACTIVE volumes and only when the value
         // changed, so repeated reports of the same percentage produce no notifications.
-        if (status == DownloadStatus.ACTIVE && progress != i) {
+        if (status == DownloadStatus.ACTIVE && progress != previousProgress) {
             DownloadProgress downloadProgress = DownloadManager.getInstance().setLatestProgress(volumeID, progress);
 
             BookDataContentChangedNotifier.notifyBookDownloadProgressChanged(
