@@ -692,8 +692,8 @@ public class DownloadManager {
         DownloadProgress downloadProgress = infoManager.getDownloadProgress(volumeID);
 
         if (updateNotification) {
-            int i = downloadProgress != null ? downloadProgress.getProgress() : 0;
-            DownloadNotificationManager.getInstance().notifyStatusChange(notifier, status, previousStatus, i);
+            int progress = downloadProgress != null ? downloadProgress.getProgress() : 0;
+            DownloadNotificationManager.getInstance().notifyStatusChange(notifier, status, previousStatus, progress);
         }
 
         BookDataContentChangedNotifier.notifyBookDownloadStatusChanged(
