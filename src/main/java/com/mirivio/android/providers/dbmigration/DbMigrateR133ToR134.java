@@ -57,8 +57,8 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
         // is NULL for every row.
         recreateTable("Contents", "ContentID, NULL AS CrossRevisionId, Title, Description, Publisher, ImageID, SideloadedUniqueID, Language, ContentType, Slug, Author, InvertedAuthor, AverageRating, NumRatings, ContentOrigin, IsSocialEnabled", new Func1<String, String>() {
             @Override
-            public String call(String s) {
-                return DbSchema134.createCreateContentsTableSql(s);
+            public String call(String tableName) {
+                return DbSchema134.createCreateContentsTableSql(tableName);
             }
         });
 

@@ -17,8 +17,8 @@ public class DbMigrateR134ToR135 extends DbMigrateHelper {
         // comes from DbSchema135.
         recreateTable("Recommendations", "RecommendedVolumeID,RelatedVolumeID,RecommendationType,OrderFromServer,IsNew,IsDeleted", new Func1<String, String>() {
             @Override
-            public String call(String s) {
-                return DbSchema135.createCreateRecommendationsTableSql(s);
+            public String call(String tableName) {
+                return DbSchema135.createCreateRecommendationsTableSql(tableName);
             }
         });
     }
