@@ -248,9 +248,9 @@ public class SocialContentDbProvider extends DbProviderImpl {
     public Collection<Comment> getRepliesToCommentByCloudIds(Collection<String> parentReplyIds) {
         // Parent IDs are escaped and inlined, so no args are bound. Results are keyed by cloud ID.
         String where = "%s = 0 AND %s IN (%s)";
-        String format = String.format(Locale.US, where, "IsDeleted",
+        String whereClause = String.format(Locale.US, where, "IsDeleted",
                 "ParentCloudID", toSqlInList(parentReplyIds));
-        final HashMap<String, Comment> commentsList = getComments(format, null, true, true);
+        final HashMap<String, Comment> commentsList = getComments(whereClause, null, true, true);
         return commentsList.values();
     }
 
