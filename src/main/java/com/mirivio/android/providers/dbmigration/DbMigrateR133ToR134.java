@@ -114,12 +114,12 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
     }
 
     private void migrateShelvesToTags(){
-        final Cursor query = db.rawQuery("SELECT * FROM Custom_Shelves", null);
+        final Cursor cursor = db.rawQuery("SELECT * FROM Custom_Shelves", null);
         try {
-            List<ContentValues> insertList = new ArrayList<>(query.getCount());
+            List<ContentValues> insertList = new ArrayList<>(cursor.getCount());
 
-            while (query.moveToNext()) {
-                final ContentValues values = generateTagContentValues(query);
+            while (cursor.moveToNext()) {
+                final ContentValues values = generateTagContentValues(cursor);
                 insertList.add(values);
             }
 
@@ -128,16 +128,16 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
             }
         }
         finally {
-            query.close();
+            cursor.close();
         }
     }
 
     private void migrateShelvesContentsToTagItems(){
-        final Cursor query = db.rawQuery("SELECT * FROM Custom_Shelves_Content", null);
-        List<ContentValues> insertList = new ArrayList<>(query.getCount());
+        final Cursor cursor = db.rawQuery("SELECT * FROM Custom_Shelves_Content", null);
+        List<ContentValues> insertList = new ArrayList<>(cursor.getCount());
 
-        while (query.moveToNext()) {
-            final ContentValues values = generateTagItemsContentValues(query);
+        while (cursor.moveToNext()) {
+            final ContentValues values = generateTagItemsContentValues(cursor);
             insertList.add(values);
         }
 
@@ -145,7 +145,7 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
             db.insert("Tags_Contents", null, insert);
         }
 
-        query.close();
+        cursor.close();
     }
 
 
@@ -156,11 +156,11 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
         // Left joins: a tab row without matching content or bookmark still produces a row. Its
         // missing columns read as null or 0, so it counts as a purchased-nothing preview with
         // IsSentToServer true.
-        final Cursor query = db.rawQuery("SELECT c.ContentID, c.IsPurchased, c.ContentOrigin, c.IsTransient, c.ContentType, b.ShouldSendToServer, b.SentToServer FROM Tab_Content AS tab LEFT JOIN CONTENTS AS c ON c.ContentID = tab.TabContentID LEFT JOIN BOOKMARKS AS b ON b.BookmarkedContentID = c.ContentID", null);
-        List<ContentValues> insertList = new ArrayList<>(query.getCount());
+        final Cursor cursor = db.rawQuery("SELECT c.ContentID, c.IsPurchased, c.ContentOrigin, c.IsTransient, c.ContentType, b.ShouldSendToServer, b.SentToServer FROM Tab_Content AS tab LEFT JOIN CONTENTS AS c ON c.ContentID = tab.TabContentID LEFT JOIN BOOKMARKS AS b ON b.BookmarkedContentID = c.ContentID", null);
+        List<ContentValues> insertList = new ArrayList<>(cursor.getCount());
 
-        while (query.moveToNext()) {
-            final ContentValues values = generateReadableEntitlementContentValues(query);
+        while (cursor.moveToNext()) {
+            final ContentValues values = generateReadableEntitlementContentValues(cursor);
             insertList.add(values);
         }
 
@@ -168,7 +168,7 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
             db.insert("Readable_Entitlements", null, insert);
         }
 
-        query.close();
+        cursor.close();
     }
 
     private void createSubscriptionEntitlementsTable() {
@@ -181,16 +181,16 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
         db.execSQL(DbSchema134.CREATE_CATEGORIES_TABLE);
     }
 
-    private ContentValues generateReadableEntitlementContentValues(Cursor query) {
+    private ContentValues generateReadableEntitlementContentValues(Cursor cursor) {
         ContentValues values = new ContentValues();
 
-        String productId = query.getString(query.getColumnIndex("ContentID"));
-        final boolean isPreview = query.getInt(query.getColumnIndex("IsPurchased")) == 0;
-        final boolean isSideloaded = query.getInt(query.getColumnIndex("ContentOrigin")) == 1;
-        final boolean isMagazine = "Magazine".equals(query.getString(query.getColumnIndex("ContentType")));
-        final boolean shouldSendToServer = query.getInt(query.getColumnIndex("ShouldSendToServer")) == 1;
-        final boolean hasSentToServer = query.getInt(query.getColumnIndex("SentToServer")) == 1;
-        final boolean isTransient = query.getInt(query.getColumnIndex("IsTransient")) == 1;
+        String productId = cursor.getString(cursor.getColumnIndex("ContentID"));
+        final boolean isPreview = cursor.getInt(cursor.getColumnIndex("IsPurchased")) == 0;
+        final boolean isSideloaded = cursor.getInt(cursor.getColumnIndex("ContentOrigin")) == 1;
+        final boolean isMagazine = "Magazine".equals(cursor.getString(cursor.getColumnIndex("ContentType")));
+        final boolean shouldSendToServer = cursor.getInt(cursor.getColumnIndex("ShouldSendToServer")) == 1;
+        final boolean hasSentToServer = cursor.getInt(cursor.getColumnIndex("SentToServer")) == 1;
+        final boolean isTransient = cursor.getInt(cursor.getColumnIndex("IsTransient")) == 1;
 
         // Store items that are not transient get a stable id, e.g. ContentID "abc" gives
         // "Shortcoversabc". Sideloaded or transient items get a random UUID, so rerunning this
@@ -218,11 +218,11 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
         // Inner joins, so only content with both an entitlement and a bookmark gets a reading
         // state. Bookmarks.EntitlementId exists only after updateBookmarkTable, so this step must
         // follow it.
-        final Cursor query = db.rawQuery("SELECT\n  c.ContentID,\n  c.DateLastRead,\n  e.EntitlementId,\n  c.IsFinished,\n  BookProgress,\n  ChapterNumber,\n  ChapterProgress,\n  BookmarkDateCreated,\n  ContentOrigin,\n  EpubContentSource\nFROM CONTENTS AS c\n  JOIN Readable_Entitlements AS e ON e.ProductId = c.ContentID\n  JOIN Bookmarks ON e.EntitlementId = Bookmarks.EntitlementId", null);
-        List<ContentValues> insertList = new ArrayList<>(query.getCount());
+        final Cursor cursor = db.rawQuery("SELECT\n  c.ContentID,\n  c.DateLastRead,\n  e.EntitlementId,\n  c.IsFinished,\n  BookProgress,\n  ChapterNumber,\n  ChapterProgress,\n  BookmarkDateCreated,\n  ContentOrigin,\n  EpubContentSource\nFROM CONTENTS AS c\n  JOIN Readable_Entitlements AS e ON e.ProductId = c.ContentID\n  JOIN Bookmarks ON e.EntitlementId = Bookmarks.EntitlementId", null);
+        List<ContentValues> insertList = new ArrayList<>(cursor.getCount());
 
-        while (query.moveToNext()) {
-            final ContentValues values = generateReadingStateContentValue(query);
+        while (cursor.moveToNext()) {
+            final ContentValues values = generateReadingStateContentValue(cursor);
             insertList.add(values);
         }
 
@@ -230,20 +230,20 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
             db.insert("Reading_States", null, insert);
         }
 
-        query.close();
+        cursor.close();
     }
 
-    private ContentValues generateReadingStateContentValue(Cursor query) {
+    private ContentValues generateReadingStateContentValue(Cursor cursor) {
         ContentValues values = new ContentValues();
-        String entitlementId = query.getString(query.getColumnIndex("EntitlementId"));
-        boolean isFinished = query.getInt(query.getColumnIndex("IsFinished")) == 1;
-        float bookProgress = query.getFloat(query.getColumnIndex("BookProgress"));
-        int chapterIndex = query.getInt(query.getColumnIndex("ChapterNumber"));
-        float chapterProgress = query.getFloat(query.getColumnIndex("ChapterProgress"));
-        long bookmarkCreationDate = query.getLong(query.getColumnIndex("BookmarkDateCreated"));
-        long contentDateOfLastRead = query.getLong(query.getColumnIndex("DateLastRead"));
-        boolean isSyncable = Helper.equalsAny(query.getInt(query.getColumnIndex("ContentOrigin")), 0, 2);
-        String epubContentSource = query.getString(query.getColumnIndex("EpubContentSource"));
+        String entitlementId = cursor.getString(cursor.getColumnIndex("EntitlementId"));
+        boolean isFinished = cursor.getInt(cursor.getColumnIndex("IsFinished")) == 1;
+        float bookProgress = cursor.getFloat(cursor.getColumnIndex("BookProgress"));
+        int chapterIndex = cursor.getInt(cursor.getColumnIndex("ChapterNumber"));
+        float chapterProgress = cursor.getFloat(cursor.getColumnIndex("ChapterProgress"));
+        long bookmarkCreationDate = cursor.getLong(cursor.getColumnIndex("BookmarkDateCreated"));
+        long contentDateOfLastRead = cursor.getLong(cursor.getColumnIndex("DateLastRead"));
+        boolean isSyncable = Helper.equalsAny(cursor.getInt(cursor.getColumnIndex("ContentOrigin")), 0, 2);
+        String epubContentSource = cursor.getString(cursor.getColumnIndex("EpubContentSource"));
 
         String currentReadingStatus = determineReadingStatus(isFinished, bookProgress, chapterIndex, chapterProgress, epubContentSource);
 
@@ -303,9 +303,9 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
         }
     }
 
-    private ContentValues generateBookmarkContentValues(Cursor query) {
+    private ContentValues generateBookmarkContentValues(Cursor cursor) {
         ContentValues values = new ContentValues();
-        DatabaseUtils.cursorRowToContentValues(query, values);
+        DatabaseUtils.cursorRowToContentValues(cursor, values);
         // Converts the stored ISO string to epoch millis. populateReadingStateTable later reads
         // this column as a long.
         values.put("BookmarkDateCreated", parseDateStringToLong(values.getAsString("BookmarkDateCreated")));
@@ -395,11 +395,11 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
 
         // Open library entries are tagged if they were read at or after this timestamp, or if
         // their EPUB source is empty.
-        final Cursor query = db.rawQuery("SELECT ContentID FROM LibraryContent WHERE IsClosed = 0 AND (DateLastRead >= 1428292800550 OR EpubContentSource = '')", null);
-        List<ContentValues> insertList = new ArrayList<>(query.getCount());
+        final Cursor cursor = db.rawQuery("SELECT ContentID FROM LibraryContent WHERE IsClosed = 0 AND (DateLastRead >= 1428292800550 OR EpubContentSource = '')", null);
+        List<ContentValues> insertList = new ArrayList<>(cursor.getCount());
 
-        while (query.moveToNext()) {
-            final ContentValues values = generateReadingListContentContentValues(query);
+        while (cursor.moveToNext()) {
+            final ContentValues values = generateReadingListContentContentValues(cursor);
             insertList.add(values);
         }
 
@@ -407,7 +407,7 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
             db.insert("Tags_Contents", null, insert);
         }
 
-        query.close();
+        cursor.close();
     }
 
     private ContentValues generateReadingListTagContentValues() {
@@ -422,9 +422,9 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
         return values;
     }
 
-    private ContentValues generateReadingListContentContentValues(Cursor query) {
+    private ContentValues generateReadingListContentContentValues(Cursor cursor) {
         ContentValues values = new ContentValues();
-        String productId = query.getString(query.getColumnIndex("ContentID"));
+        String productId = cursor.getString(cursor.getColumnIndex("ContentID"));
         values.put("TagId", "ReadingList");
         values.put("Type", "ProductRevisionTagItem");
         values.put("RevisionId", productId);
@@ -432,28 +432,28 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
         return values;
     }
 
-    private ContentValues generateTagContentValues(Cursor query) {
+    private ContentValues generateTagContentValues(Cursor cursor) {
         ContentValues values = new ContentValues();
         values.put("Type", "UserTag");
-        values.put("Name", query.getString(query.getColumnIndex("Name")));
+        values.put("Name", cursor.getString(cursor.getColumnIndex("Name")));
         // The shelf Id becomes the TagId, so the ShelfId values copied by
         // migrateShelvesContentsToTagItems still point at it.
-        values.put("TagId", query.getString(query.getColumnIndex("Id")));
+        values.put("TagId", cursor.getString(cursor.getColumnIndex("Id")));
         // Both dates go through parseJsonDateString, so a null or malformed value aborts the
         // migration.
-        values.put("LastModified", parseJsonDateString(query.getString(query.getColumnIndex("LastModified"))));
-        values.put("Created", parseJsonDateString(query.getString(query.getColumnIndex("CreationDate"))));
-        values.put("State", query.getString(query.getColumnIndex("State")));
-        values.put("LocalSortOrder", query.getString(query.getColumnIndex("LocalSortIdx")));
+        values.put("LastModified", parseJsonDateString(cursor.getString(cursor.getColumnIndex("LastModified"))));
+        values.put("Created", parseJsonDateString(cursor.getString(cursor.getColumnIndex("CreationDate"))));
+        values.put("State", cursor.getString(cursor.getColumnIndex("State")));
+        values.put("LocalSortOrder", cursor.getString(cursor.getColumnIndex("LocalSortIdx")));
         return values;
     }
 
-    private ContentValues generateTagItemsContentValues(Cursor query) {
+    private ContentValues generateTagItemsContentValues(Cursor cursor) {
         ContentValues values = new ContentValues();
-        values.put("TagId", query.getString(query.getColumnIndex("ShelfId")));
+        values.put("TagId", cursor.getString(cursor.getColumnIndex("ShelfId")));
         values.put("Type", "ProductRevisionTagItem");
-        values.put("RevisionId", query.getString(query.getColumnIndex("VolumeId")));
-        values.put("State", query.getString(query.getColumnIndex("State")));
+        values.put("RevisionId", cursor.getString(cursor.getColumnIndex("VolumeId")));
+        values.put("State", cursor.getString(cursor.getColumnIndex("State")));
         return values;
     }
 
@@ -508,22 +508,22 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
 
 
     private Collection<ContentValues> getSeriesData() {
-        Cursor query = db.rawQuery("SELECT ContentID, Series FROM Books", null);
-        Collection<ContentValues> results = new ArrayList<>(query.getCount());
+        Cursor cursor = db.rawQuery("SELECT ContentID, Series FROM Books", null);
+        Collection<ContentValues> results = new ArrayList<>(cursor.getCount());
 
-        while(query.moveToNext()){
-            ContentValues contentValues = buildSeriesValues(query);
+        while(cursor.moveToNext()){
+            ContentValues contentValues = buildSeriesValues(cursor);
             results.add(contentValues);
         }
 
-        query.close();
+        cursor.close();
 
         return results;
     }
 
-    private ContentValues buildSeriesValues(Cursor query) {
+    private ContentValues buildSeriesValues(Cursor cursor) {
         ContentValues values = new ContentValues(2);
-        DatabaseUtils.cursorRowToContentValues(query, values);
+        DatabaseUtils.cursorRowToContentValues(cursor, values);
         String seriesName = values.getAsString("Series");
         values.remove("Series");
         // SeriesId starts out holding the series name text; ContentID stays in the values and is
