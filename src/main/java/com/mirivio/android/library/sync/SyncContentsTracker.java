@@ -16,8 +16,8 @@ final class SyncContentsTracker {
 
     private final String mContentId;
 
-    SyncContentsTracker(String mContentId) {
-        this.mContentId = mContentId;
+    SyncContentsTracker(String contentId) {
+        this.mContentId = contentId;
     }
 
     Observable<Boolean> doLibrarySyncAndTrackContentsAdded() {
