@@ -64,10 +64,10 @@ final class LibrarySyncPostTasksHandler {
         if (finishReason == LibrarySyncStatus.SYNC_FINISHED_SUCCESS) {
             final boolean isFirstSuccessfulSync = !SettingsHelper.getInstance().hasCompletedSuccessfulLibrarySync();
             // Social sync runs when the last successful sync is more than a week old.
-            final boolean shouldDoSocialSync = (currentTimeInMilliSeconds - SettingsProvider.LongPrefs.SETTINGS_LAST_SUCCESSFUL_SYNC_TIME.get()) > 604800000L;
+            final boolean shouldDoSocialSync = (currentTimeInMilliSeconds - SettingsProvider.LongPrefs.SETTINGS_LAST_SUCCESSFUL_SYNC_TIME.get()) > DateUtil.MILLISECONDS_IN_WEEK;
 
             // Saved only after shouldDoSocialSync is computed, so the week check compares against
-            // the previous successful sync, not this one. 604800000 ms = 7 × 24 × 3,600,000.
+            // the previous successful sync, not this one.
             saveSuccessfulSyncTime(currentTimeInMilliSeconds);
             // Fired before the follow-up tasks, so listeners get the added and removed ids even if
             // a later task throws.
