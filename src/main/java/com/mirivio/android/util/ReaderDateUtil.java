@@ -2,6 +2,7 @@ package com.mirivio.android.util;
 
 import android.content.Context;
 
+import com.garridex.readerlibrary.util.DateUtil;
 import com.garridex.readerlibrary.util.Log;
 import com.mirivio.android.Application;
 import com.mirivio.android.tw.R;
@@ -57,7 +58,7 @@ public class ReaderDateUtil {
                     }
                     return context.getResources().getQuantityString(msMonth, (int) timeCountNumber, timeCountNumber);
                 } else {
-                    timeUnit = 86400000L;
+                    timeUnit = DateUtil.MILLISECONDS_IN_DAY;
                     timeCountNumber = timeCountRemainNumber / timeUnit;
 
                     if (timeCountNumber > 0) {
@@ -67,7 +68,7 @@ public class ReaderDateUtil {
                         }
                         return context.getResources().getQuantityString(msDay, (int) timeCountNumber, timeCountNumber);
                     } else {
-                        timeUnit = 3600000L;
+                        timeUnit = DateUtil.MILLISECONDS_IN_HOUR;
                         timeCountNumber = timeCountRemainNumber / timeUnit;
 
                         if (timeCountNumber > 0) {
@@ -77,7 +78,7 @@ public class ReaderDateUtil {
                             }
                             return context.getResources().getQuantityString(msHour, (int) timeCountNumber, timeCountNumber);
                         } else {
-                            timeUnit = 60000L;
+                            timeUnit = DateUtil.MILLISECONDS_IN_MINUTE;
                             timeCountNumber = timeCountRemainNumber / timeUnit;
 
                             if (timeCountNumber > 0) {
@@ -87,7 +88,7 @@ public class ReaderDateUtil {
                                 }
                                 return context.getResources().getQuantityString(msMinute, (int) timeCountNumber, timeCountNumber);
                             } else {
-                                timeUnit = 1000L;
+                                timeUnit = DateUtil.MILLISECONDS_IN_SECOND;
                                 timeCountNumber = timeCountRemainNumber / timeUnit;
                                 if (timeCountNumber > 0) {
                                     return context.getResources().getQuantityString(msSeconds, (int) timeCountNumber, timeCountNumber);
