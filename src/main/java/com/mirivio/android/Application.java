@@ -364,12 +364,12 @@ public class Application extends android.app.Application {
     }
 
     public static String getAffiliate() {
-        SharedPreferences preferences = applicationContext.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences preferences = applicationContext.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         return preferences.getString("AFFILIATE_PREFERENCES_KEY", null);
     }
 
     public static void setAffiliate(String affiliate) {
-        SharedPreferences preferences = applicationContext.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, 0);
+        SharedPreferences preferences = applicationContext.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putString("AFFILIATE_PREFERENCES_KEY", affiliate);

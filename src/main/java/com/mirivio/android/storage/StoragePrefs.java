@@ -1,5 +1,6 @@
 package com.mirivio.android.storage;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mirivio.android.Application;
@@ -23,7 +24,7 @@ public class StoragePrefs {
 
     private StoragePrefs() {
         // Mode 0 keeps the file private to this app.
-        prefs = Application.getContext().getSharedPreferences("STORAGE_PREFS", 0);
+        prefs = Application.getContext().getSharedPreferences("STORAGE_PREFS", Context.MODE_PRIVATE);
     }
 
     public boolean useInternalStorage() {
