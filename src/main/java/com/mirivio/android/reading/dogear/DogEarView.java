@@ -22,9 +22,8 @@ public class DogEarView extends ImageView {
 
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.DogEarView);
-            // Reads index 0 of the DogEarView styleable. The TypedArray must be recycled after
-            // use.
-            isRight = ta.getBoolean(0, true);
+            // The TypedArray must be recycled after use.
+            isRight = ta.getBoolean(R.styleable.DogEarView_isRightDogEar, true);
             ta.recycle();
         }
     }
