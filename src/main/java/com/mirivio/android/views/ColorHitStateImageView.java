@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.RippleDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -96,7 +97,7 @@ public class ColorHitStateImageView extends ImageView {
         return bitmap != null ? bitmap.get() : getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable)getDrawable()).getBitmap() : null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setRippleSelector(Drawable drawable) {
         // Calls super directly because the overridden setImageDrawable would wrap the ripple again
         // and recurse.
