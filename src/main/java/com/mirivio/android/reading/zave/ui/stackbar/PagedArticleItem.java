@@ -77,7 +77,7 @@ public class PagedArticleItem
         paramsPager.weight = 1;
         paramsPager.rightMargin = getResources().getDimensionPixelOffset(com.garridex.readerlibrary.R.dimen.spec_size_10);
         _pager.setLayoutParams(paramsPager);
-        _pager.setOrientation(1);
+        _pager.setOrientation(LinearLayout.VERTICAL);
         _pager.offsetForPage(getResources().getDimensionPixelOffset(R.dimen.zave_stackbar_height));
         _pager.setAdapter(_adapterPages);
         _pager.setOnPageChangeListener(this);
