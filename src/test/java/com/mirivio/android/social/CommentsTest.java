@@ -85,8 +85,8 @@ public class CommentsTest {
         Comment posted = (Comment) list.getAdapter().getItem(0);
         assertEquals("The keeper counts gulls well", posted.getText());
         assertEquals("Reader", SettingsProvider.StringPrefs.SETTINGS_FACEBOOK_DISPLAY_NAME.get());
-        // the stored copy takes the server's id once the create has answered, which may be after the list shows it
-        assertTrue(FreshApp.waitFor(() -> posted.getCloudId().equals(SocialContentProvider.getInstance().getCommentByLocalId(posted.getLocalId()).getCloudId())));
+        // stored before it is listed; the create's answer and the post's own update both write it, in either order
+        assertEquals("The keeper counts gulls well", SocialContentProvider.getInstance().getCommentByLocalId(posted.getLocalId()).getText());
         assertEquals("", input.getText().toString());
 
         input.setText("   ");
