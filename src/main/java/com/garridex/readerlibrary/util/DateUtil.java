@@ -37,7 +37,7 @@ public class DateUtil {
      */
     public static final long MILLISECONDS_IN_SECOND = 1000;
     public static final long MILLISECONDS_IN_MINUTE = 60 * MILLISECONDS_IN_SECOND;
-    public static final long MILLISECONDS_IN_HOUR = 60 * MILLISECONDS_IN_MINUTE;
+    public static final long MILLISECONDS_IN_HOUR = MINUTES_IN_HOUR * MILLISECONDS_IN_MINUTE;
     public static final long MILLISECONDS_IN_TWO_HOURS = 2 * MILLISECONDS_IN_HOUR;
     public static final long MILLISECONDS_IN_FIVE_MINUTES = 5 * MILLISECONDS_IN_MINUTE;
     /**
