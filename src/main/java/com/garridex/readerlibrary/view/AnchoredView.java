@@ -69,14 +69,14 @@ public class AnchoredView extends ViewGroup {
     }
 
     public AnchoredView(Context context, View anchorView, int pointerSide, int pointerAlign) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         mAnchorView = anchorView;
         mPointerSide = pointerSide;
         mPointerAlign = pointerAlign;
     }
 
     public AnchoredView(Context context, int[] anchorPoint, int pointerSide, int pointerAlign) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         mAnchorPoint = anchorPoint;
         mPointerSide = pointerSide;
         mPointerAlign = pointerAlign;
