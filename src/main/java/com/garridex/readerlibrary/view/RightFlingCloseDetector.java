@@ -25,7 +25,7 @@ public class RightFlingCloseDetector implements GestureDetector.OnGestureListene
 	protected boolean mIgnoreNextFling;
 
 	public interface CloseDetectorListener {
-		void onClose(boolean fromLeftToRightSwipe);
+		void onClose(boolean isFromSwipe);
 	}
 
 	public RightFlingCloseDetector(Context context,CloseDetectorListener closeObject, int leftOffset,boolean isLeftToRightSwipe) {
@@ -129,7 +129,7 @@ public class RightFlingCloseDetector implements GestureDetector.OnGestureListene
 		// Ignore
 	}
 
-	private void close(boolean fromLeftToRightSwipe) {
-        mCloseObject.onClose(fromLeftToRightSwipe);
+	private void close(boolean isFromSwipe) {
+        mCloseObject.onClose(isFromSwipe);
 	}
 }

@@ -55,7 +55,7 @@ public class RightFlingCloseTest {
     public void onlyAFlingInTheClosingDirectionPastTheThresholdsCloses() {
         final int[] closes = {0};
         RightFlingCloseDetector.CloseDetectorListener listener = new RightFlingCloseDetector.CloseDetectorListener() {
-            public void onClose(boolean fromLeftToRightSwipe) {
+            public void onClose(boolean isFromSwipe) {
                 closes[0]++;
             }
         };
