@@ -58,9 +58,9 @@ public class Helper {
         }
     }
 
-    public static void setSubviewVisibility(Activity view, int id, int visibility) {
-        if (view != null) {
-            View subview = view.findViewById(id);
+    public static void setSubviewVisibility(Activity activity, int id, int visibility) {
+        if (activity != null) {
+            View subview = activity.findViewById(id);
             setViewVisibility(subview, visibility);
         }
     }
