@@ -98,9 +98,9 @@ public class Helper {
         String largest = views[0].getText().toString();
         int largestIndex = 0;
         for (int i=1 ; i < views.length ; i++) {
-            String str = views[i].getText().toString();
-            if (str.length() > largest.length()) {
-                largest = str;
+            String text = views[i].getText().toString();
+            if (text.length() > largest.length()) {
+                largest = text;
                 largestIndex = i;
             }
         }
