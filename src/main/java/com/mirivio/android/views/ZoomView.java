@@ -278,8 +278,7 @@ public class ZoomView extends LinearLayout {
     protected PointF getApparentOrigin() {
         // Calculate x,y translation based on scale value
         PointF scaleTranslation = new PointF(-pivotPoint.x * (scale - 1), -pivotPoint.y * (scale - 1));
-        PointF origin = new PointF(contentView.getLeft() + offset.x + scaleTranslation.x, contentView.getTop() + offset.y + scaleTranslation.y);
-        return origin;
+        return new PointF(contentView.getLeft() + offset.x + scaleTranslation.x, contentView.getTop() + offset.y + scaleTranslation.y);
     }
 
     private void movePivotPointWorldCoords(PointF newPivotPointInWorldCoords) {
