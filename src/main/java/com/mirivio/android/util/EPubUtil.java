@@ -314,13 +314,13 @@ public class EPubUtil {
         for (int i=0; i != contentIDsAndImageIDs.size(); ++i) {
             String contentID = contentIDsAndImageIDs.get(i).first;
             for (int level = 0; level <= 3; ++level) {
-                File f1 = new File(getEPubSavePath(contentID, level));
-                if (f1.exists()) {
-                    files.add(f1);
+                File epubFile = new File(getEPubSavePath(contentID, level));
+                if (epubFile.exists()) {
+                    files.add(epubFile);
                 }
-                f1 = new File(getZippedEPubSavePath(contentID, level));
-                if (f1.exists()) {
-                    files.add(f1);
+                epubFile = new File(getZippedEPubSavePath(contentID, level));
+                if (epubFile.exists()) {
+                    files.add(epubFile);
                 }
             }
             String imageID = contentIDsAndImageIDs.get(i).second;
