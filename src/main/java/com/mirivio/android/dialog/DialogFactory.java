@@ -251,7 +251,7 @@ public class DialogFactory {
                 .setCancelable(true)
                 .setPositiveRunnable(buttonAction)
                 .setNegativeRunnable(buttonAction)
-                .setCancelListener(dialog1 -> {
+                .setCancelListener(dialogInterface -> {
                     // On cancel, the handler receives R.id.cancel_sign_in first, and backAction
                     // runs after it. Either may be null.
                     if (handler != null) {
