@@ -257,8 +257,8 @@ public class ZoomView extends LinearLayout {
     }
 
     public void setScaleFromCenter(float newScale, int parentWidth, int parentHeight) {
-        float viewWidth = (float) parentWidth;
-        float viewHeight = (float) parentHeight;
+        float viewWidth = parentWidth;
+        float viewHeight = parentHeight;
         float pivotX = viewWidth / 2.0f;
         float pivotY = viewHeight / 2.0f;
 
