@@ -198,22 +198,22 @@ public class Highlight implements IntervalItemContent, ListItem, Serializable {
      * treats all of these as optional.
      */
     public JSONObject toJSONObjectWithoutText() throws JSONException{
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
-        obj.put("HighlightID", highlightID);
-        obj.put("LastModified", lastModified);
-        obj.put("StartElementPath", this.startElementPath);
-        obj.put("StartCharOffset", this.startCharOffset);
-        obj.put("EndElementPath", this.endElementPath);
-        obj.put("EndCharOffset", this.endCharOffset);
-        obj.put("IsDeleted", this.isDeleted);
-        obj.put("IsAnnotation", this.isAnnotation);
-        obj.put("IsKoboBook", this.isKoboBook);
+        json.put("HighlightID", highlightID);
+        json.put("LastModified", lastModified);
+        json.put("StartElementPath", this.startElementPath);
+        json.put("StartCharOffset", this.startCharOffset);
+        json.put("EndElementPath", this.endElementPath);
+        json.put("EndCharOffset", this.endCharOffset);
+        json.put("IsDeleted", this.isDeleted);
+        json.put("IsAnnotation", this.isAnnotation);
+        json.put("IsKoboBook", this.isKoboBook);
         // The colour is written as its CSS class name, which is the form fromCssClassName reads
         // back.
-        obj.put("HighlightColor", highlightColor.getCssClassName());
+        json.put("HighlightColor", highlightColor.getCssClassName());
 
-        return obj;
+        return json;
     }
 
     public String getContentID() {
