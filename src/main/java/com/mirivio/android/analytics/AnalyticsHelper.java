@@ -178,9 +178,9 @@ public class AnalyticsHelper {
         return typeName;
     }
 
-    public static String getContentTypeNoPreview(Content libraryItem) {
+    public static String getContentTypeNoPreview(Content content) {
         String typeName = "other";
-        if (libraryItem.getType() == ContentType.Magazine) {
+        if (content.getType() == ContentType.Magazine) {
             typeName = "magazine";
         } else {
             // The default
