@@ -236,11 +236,11 @@ public class ReadingSessionManager {
      * Only an AbstractContentViewer subclass can begin a session. Other classes are just recorded,
      * either in the session or as temporary screens.
      */
-    private void createReadingSessionActivity(String volumeId, Class<?> activity) {
-        String activityName = activity.getName();
+    private void createReadingSessionActivity(String volumeId, Class<?> activityClass) {
+        String activityName = activityClass.getName();
 
         if (!isInReadingSession()
-                && AbstractContentViewer.class.isAssignableFrom(activity)) {
+                && AbstractContentViewer.class.isAssignableFrom(activityClass)) {
             currentReadingSession = new ReadingSession(volumeId);
             currentReadingSession.start(DateUtil.getStandardDate());
             for (String temporaryType : temporaryReadingScreens) {
@@ -260,8 +260,8 @@ public class ReadingSessionManager {
         destroyReadingSessionActivity(activity.getClass());
     }
 
-    private void destroyReadingSessionActivity(Class<?> activity) {
-        String activityName = activity.getName();
+    private void destroyReadingSessionActivity(Class<?> activityClass) {
+        String activityName = activityClass.getName();
 
         // When the last screen goes, the session is stopped and dropped, so a later viewer starts
         // a new one.
