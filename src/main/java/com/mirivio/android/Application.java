@@ -393,7 +393,7 @@ public class Application extends android.app.Application {
         // The file is read on a background task, so AFFILIATE can change again after init returns.
         // When the file's first line is non-empty, it wins over both the stored and the built-in
         // value.
-        StatelessAsyncTask caller = new StatelessAsyncTask() {
+        StatelessAsyncTask affiliateFileTask = new StatelessAsyncTask() {
             @Override
             protected void doTask() {
                 String affiliate = getAffiliateFromFile();
@@ -404,7 +404,7 @@ public class Application extends android.app.Application {
             }
         };
 
-        caller.submit();
+        affiliateFileTask.submit();
 
         attemptImpersonation();
 
