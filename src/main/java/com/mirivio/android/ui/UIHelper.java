@@ -1002,15 +1002,15 @@ public final class UIHelper {
     }
 
     public void showBlueFTE(final MainNavFragment fragment, final BlueFTEActivity.BlueFteType type) {
-        final Handler h = new Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         // Posted to the main looper, so the fragment's state is checked when the task runs, not
         // when it was posted.
-        h.post(() -> {
+        handler.post(() -> {
             Context context = fragment.getActivity();
             if (fragment.isShowing() && context != null) {
-                Intent i = new Intent(context, BlueFTEActivity.class);
-                i.putExtra("fte_type_id", type);
-                fragment.startActivity(i);
+                Intent intent = new Intent(context, BlueFTEActivity.class);
+                intent.putExtra("fte_type_id", type);
+                fragment.startActivity(intent);
             }
         });
     }
