@@ -111,8 +111,8 @@ public abstract class Content implements ContentHolderInterface<Content>, Spotli
         this.id = id;
     }
 
-    public void setImageId(final String mDbImageId) {
-        this.imageId = mDbImageId;
+    public void setImageId(final String imageId) {
+        this.imageId = imageId;
     }
 
     public void setSideLoadedUniqueID(final String sideLoadedUniqueID) {
@@ -157,8 +157,8 @@ public abstract class Content implements ContentHolderInterface<Content>, Spotli
 
     public abstract boolean canBeRated();
     
-    public void setRating(final int mlRating){
-        this.rating = mlRating;
+    public void setRating(final int rating){
+        this.rating = rating;
     }
 
     @Override
