@@ -289,8 +289,8 @@ public class Highlight implements IntervalItemContent, ListItem, Serializable {
     	return endCharOffset;
     }
 
-    public void setEndCharOffset(int length) {
-    	endCharOffset = length;
+    public void setEndCharOffset(int end) {
+    	endCharOffset = end;
     }
 
 
