@@ -338,8 +338,8 @@ public class Highlight implements IntervalItemContent, ListItem, Serializable {
         return isKoboBook;
     }
 
-    public void setIsKoboBook(boolean isKoboTextbook) {
-        this.isKoboBook = isKoboTextbook;
+    public void setIsKoboBook(boolean isKoboBook) {
+        this.isKoboBook = isKoboBook;
     }
 
     @Override
