@@ -302,8 +302,8 @@ public class Highlight implements IntervalItemContent, ListItem, Serializable {
         return this.highlightText;
     }
 
-    public void setDeleted(boolean del) {
-        this.isDeleted = del;
+    public void setDeleted(boolean isDeleted) {
+        this.isDeleted = isDeleted;
     }
 
     public boolean isDeleted() {
@@ -373,16 +373,16 @@ public class Highlight implements IntervalItemContent, ListItem, Serializable {
     }
 
 
-    public void setChapterPath(String cPath) {
-        this.chapterPath = cPath;
+    public void setChapterPath(String chapterPath) {
+        this.chapterPath = chapterPath;
     }
 
     public String getChapterPath() {
         return chapterPath;
     }
 
-    public void setChapterTitle(String cTitle) {
-        this.chapterTitle = cTitle;
+    public void setChapterTitle(String chapterTitle) {
+        this.chapterTitle = chapterTitle;
     }
 
     public String getChapterTitle() {
