@@ -316,12 +316,12 @@ public class WebStoreHelper {
         return urlToReturn;
     }
 
-    private String getGenericWebstorePageURL(String theAPI) {
+    private String getGenericWebstorePageURL(String pagePath) {
         String urlToLoad = null;
         String homeUrl = URIFactory.getInstance().getEventURLFromConfig("WebstoreHome");
         // The path is joined to the configured "WebstoreHome" with a single "/". This uses the
         // URIFactory config, not the init manager's home url.
-        urlToLoad = homeUrl + "/" + theAPI;
+        urlToLoad = homeUrl + "/" + pagePath;
         return urlToLoad;
     }
 
