@@ -250,13 +250,13 @@ public class Analytics {
                 new Pair<String, String>("Word", word));
     }
 
-    public static void trackContentDownload(final LibraryItem<Content> library) {
-        final int contentSizeBytes = SaxLiveContentProvider.getInstance().getVolumeSize(library.getId());
+    public static void trackContentDownload(final LibraryItem<Content> libraryItem) {
+        final int contentSizeBytes = SaxLiveContentProvider.getInstance().getVolumeSize(libraryItem.getId());
         // The size is rounded to the nearest whole mebibyte. For example, 3,145,728 bytes gives 3,
         // and 1,572,864 bytes (1.5 MiB) gives 2.
         final int contentSizeMegabytes = Math.round(contentSizeBytes / 1048576f);
         getInstance().trackEvent(AnalyticEvent.DOWNLOAD_CONTENT, contentSizeMegabytes,
-                new Pair("Monetization", determineMonetization(library).getName()) );
+                new Pair("Monetization", determineMonetization(libraryItem).getName()) );
     }
 
     public static void trackContentArchive(final String contentId) {
