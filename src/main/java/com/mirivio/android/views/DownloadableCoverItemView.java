@@ -171,7 +171,7 @@ public class DownloadableCoverItemView extends CoverItemView
         /**
          * Openable changes are ignored.
          */
-        @Override public void onOpenableChanged(String s, boolean b)
+        @Override public void onOpenableChanged(String volumeID, boolean isOpenable)
         {
         }
     }
