@@ -339,7 +339,7 @@ public class ViewPagerWithHeader extends RelativeLayout {
         }
 
         @Override
-        public void restoreState(Parcelable p, ClassLoader c) {}
+        public void restoreState(Parcelable state, ClassLoader loader) {}
 
         @Override
         public Parcelable saveState() {
