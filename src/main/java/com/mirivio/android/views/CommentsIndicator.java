@@ -54,9 +54,9 @@ public class CommentsIndicator extends ImageView {
         }
     }
 
-    public void setIndicatorEnabled(boolean on) {
-        if (indicatorEnabled != on) {
-            indicatorEnabled = on;
+    public void setIndicatorEnabled(boolean enabled) {
+        if (indicatorEnabled != enabled) {
+            indicatorEnabled = enabled;
             update();
         }
     }
