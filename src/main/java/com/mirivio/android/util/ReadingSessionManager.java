@@ -80,9 +80,8 @@ public class ReadingSessionManager {
             // stop matches this alarm.
             alarmManagerPendingIntent = PendingIntent.getBroadcast(ctx, 0, intent, 0);
             // ELAPSED_REALTIME counts from boot, including sleep, but does not wake the device.
-            // 7,200,000 ms is two hours.
             alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() +
-                    7200000L, alarmManagerPendingIntent);
+                    DateUtil.MILLISECONDS_IN_TWO_HOURS, alarmManagerPendingIntent);
         }
 
         /**
