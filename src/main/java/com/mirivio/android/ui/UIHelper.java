@@ -364,7 +364,7 @@ public final class UIHelper {
                 R.id.fte_comments_pulse_dialog,
                 R.string.fte_message_comments_pulse_old_title,
                 R.string.fte_message_comments_pulse_old_message,
-                2,
+                AnchoredView.POINTER_BOTTOM,
                 2,
                 activityAnchoredViewSource,
                 R.dimen.fte_comments_pulse_width, false);
