@@ -701,8 +701,8 @@ public class EPubUtil {
         }
     }
 
-    public void injectHTML(Volume mVolume) throws IOException {
-        TOCItemList chaptersInReadingOrder = mVolume.getEPubInfo().getEPubItems().getChaptersInReadingOrder();
+    public void injectHTML(Volume volume) throws IOException {
+        TOCItemList chaptersInReadingOrder = volume.getEPubInfo().getEPubItems().getChaptersInReadingOrder();
         for (EPubItem item : chaptersInReadingOrder.getEPubItems()) {
             if (!item.isHtmlChapter()) {
                 continue;
