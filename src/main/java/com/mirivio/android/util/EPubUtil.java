@@ -739,8 +739,8 @@ public class EPubUtil {
         }
     }
 
-    private int approximateChapterTextSize(int file) {
-        return file
+    private int approximateChapterTextSize(int fileSize) {
+        return fileSize
                 + "<div id=\"book-columns\"><div id=\"book-inner\">".length()
                 + "</div></div>".length()
                 + 1024;
