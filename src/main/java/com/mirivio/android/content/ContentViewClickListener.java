@@ -17,5 +17,5 @@ public abstract class ContentViewClickListener implements View.OnClickListener {
         onContentViewClicked(mContent, v);
     }
 
-    public abstract void onContentViewClicked(Content mContent, View v);
+    public abstract void onContentViewClicked(Content content, View v);
 }
