@@ -903,7 +903,7 @@ public final class UIHelper {
             }
         });
 
-        builder.setNegativeButton(R.string.cancel_camelcase, (dialogInterface, i) -> {
+        builder.setNegativeButton(R.string.cancel_camelcase, (dialogInterface, which) -> {
             dialogInterface.dismiss();
             runOnce(finished, onFinish);
         });
