@@ -320,7 +320,7 @@ public final class BookAdder {
 
         if (SaxLiveContentProvider.getInstance().isOnlineAndAuthenticated()) {
             observable = Observable.fromCallable(() -> OneStore.getInstance().addNewLibraryItem(contentId))
-                    .filter(o -> o)
+                    .filter(added -> added)
                     .flatMap(added -> LibrarySyncManager.INSTANCE.doLibrarySyncAndTrackContentsAdded(contentId)
                             .map(contentAdded -> contentAdded ? EntitlementsDbProvider.getInstance().getEntitlementByContentId(contentId) : null));
         } else {
