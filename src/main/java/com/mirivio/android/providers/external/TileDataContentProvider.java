@@ -46,10 +46,10 @@ public class TileDataContentProvider extends AbstractContentProvider {
 	
 	private static final UriMatcher uriMatcher = buildUriMatcher();
 	
-	private static final IntSet TABLET_INCLUSIONS = new IntSet(new int[] {0, 1, 2, 3, 7, 8, 11, 14, 4, 50, 51});
-	private static final IntSet APP_INCLUSIONS = new IntSet(new int[] {0, 1, 2, 3, 7, 8, 10, 11, 13, 14, 15, 16, 17, 21});
-	private static final int[] CHILD_EXCLUSIONS = new int[] {8, 7, 3, 50, 21};
-	private static final int[] RAKUTEN_EXCLUSIONS = new int[] {2, 14, 7, 8};
+	private static final IntSet TABLET_INCLUSIONS = new IntSet(new int[] {TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, TileDataContentContract.TILE_DATA_TYPE_RATE_REVIEW, TileDataContentContract.TILE_DATA_TYPE_RELATED_READS, TileDataContentContract.TILE_DATA_TYPE_RECOMMENDATIONS, TileDataContentContract.TILE_DATA_TYPE_MERCH_LIST, TileDataContentContract.TILE_DATA_TYPE_STAT, TileDataContentContract.TILE_DATA_TYPE_POPULAR_REVIEW, TileDataContentContract.TILE_DATA_TYPE_SEARCH, TileDataContentContract.TILE_DATA_TYPE_POCKET_FTE, TileDataContentContract.TILE_DATA_TYPE_POCKET_LATEST_ITEM});
+	private static final IntSet APP_INCLUSIONS = new IntSet(new int[] {TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ, TileDataContentContract.TILE_DATA_TYPE_RECENT_READ, TileDataContentContract.TILE_DATA_TYPE_RATE_REVIEW, TileDataContentContract.TILE_DATA_TYPE_RELATED_READS, TileDataContentContract.TILE_DATA_TYPE_RECOMMENDATIONS, TileDataContentContract.TILE_DATA_TYPE_MERCH_LIST, TileDataContentContract.TILE_DATA_TYPE_AWARD, TileDataContentContract.TILE_DATA_TYPE_STAT, TileDataContentContract.TILE_DATA_TYPE_KOBO_NEWS, TileDataContentContract.TILE_DATA_TYPE_POPULAR_REVIEW, TileDataContentContract.TILE_DATA_TYPE_LOGIN_PROMPT, TileDataContentContract.TILE_DATA_TYPE_PULSE, TileDataContentContract.TILE_DATA_TYPE_FILTER, TileDataContentContract.TILE_DATA_TYPE_TASTE_PROFILE});
+	private static final int[] CHILD_EXCLUSIONS = new int[] {TileDataContentContract.TILE_DATA_TYPE_MERCH_LIST, TileDataContentContract.TILE_DATA_TYPE_RECOMMENDATIONS, TileDataContentContract.TILE_DATA_TYPE_RELATED_READS, TileDataContentContract.TILE_DATA_TYPE_POCKET_FTE, TileDataContentContract.TILE_DATA_TYPE_TASTE_PROFILE};
+	private static final int[] RAKUTEN_EXCLUSIONS = new int[] {TileDataContentContract.TILE_DATA_TYPE_RATE_REVIEW, TileDataContentContract.TILE_DATA_TYPE_POPULAR_REVIEW, TileDataContentContract.TILE_DATA_TYPE_RECOMMENDATIONS, TileDataContentContract.TILE_DATA_TYPE_MERCH_LIST};
 	
 	private static final String[] TILE_DATA_COLUMNS = new String[] {
 		"type",
@@ -199,7 +199,7 @@ public class TileDataContentProvider extends AbstractContentProvider {
 		updater.deleteTile(dataType, dataId, date != 0, date);
 		updater.notifyChanges(getContext());
 		
-		if (dataType == 21) {
+		if (dataType == TileDataContentContract.TILE_DATA_TYPE_TASTE_PROFILE) {
 		    SettingsProvider.BooleanPrefs.SETTINGS_IS_TASTE_PROFILE_TILE_DISMISSED.put(true);
 		}
 		
@@ -244,49 +244,49 @@ public class TileDataContentProvider extends AbstractContentProvider {
 			String jsonString = (String)row[1];
 
 			switch(dataType) {
-			case 0:
+			case TileDataContentContract.TILE_DATA_TYPE_CURRENT_READ:
 				row[8] = 0;
-			case 1:
+			case TileDataContentContract.TILE_DATA_TYPE_RECENT_READ:
 				filler = new StringFiller(jsonString).fillCurrentReadParams(context, (String)row[7]);
 				break;
-			case 2:				
+			case TileDataContentContract.TILE_DATA_TYPE_RATE_REVIEW:				
 				filler = new StringFiller(jsonString).fillRateReviewParams(context);
 				break;
-			case 3:
+			case TileDataContentContract.TILE_DATA_TYPE_RELATED_READS:
 				filler = new StringFiller(jsonString).resourceStringParam(context, "extra_text", R.string.related_to);
 				break;
-			case 7:
+			case TileDataContentContract.TILE_DATA_TYPE_RECOMMENDATIONS:
 				filler = new StringFiller(jsonString).resourceStringParam(context, "main_text", R.string.recommended_for_you);			
 				break;
-			case 8:
+			case TileDataContentContract.TILE_DATA_TYPE_MERCH_LIST:
 				filler = new StringFiller(jsonString).fillMerchListParams(context);
 				break;
-			case 10:
+			case TileDataContentContract.TILE_DATA_TYPE_AWARD:
 				filler = new StringFiller(jsonString).fillAwardParams(context);
 				break;
-			case 11:
+			case TileDataContentContract.TILE_DATA_TYPE_STAT:
 				filler = new StringFiller(jsonString).fillStatParams(context);
 				break;
-			case 13:
+			case TileDataContentContract.TILE_DATA_TYPE_KOBO_NEWS:
 				filler = new StringFiller(jsonString).fillKoboNewsParams(context);
 				break;
-			case 14:
+			case TileDataContentContract.TILE_DATA_TYPE_POPULAR_REVIEW:
 				filler = new StringFiller(jsonString).fillPopularReviewParams(context);
 				break;
-			case 15:
+			case TileDataContentContract.TILE_DATA_TYPE_LOGIN_PROMPT:
 				filler = new StringFiller(jsonString).fillLoginPromptParams(context);
 				break;
-			case 16:
+			case TileDataContentContract.TILE_DATA_TYPE_PULSE:
 				filler = new StringFiller(jsonString).fillPulseParams(context);
 				break;
-			case 17:
+			case TileDataContentContract.TILE_DATA_TYPE_FILTER:
 				row[8] = 100;
 				filler = new StringFiller(jsonString).fillFilterParams(context);
 				break;
-			case 20:
+			case TileDataContentContract.TILE_DATA_TYPE_AUTHOR_STACK:
 				filler = new StringFiller(jsonString).fillAuthorStackParams(context);
 				break;
-			case 21:
+			case TileDataContentContract.TILE_DATA_TYPE_TASTE_PROFILE:
 			    filler = new StringFiller(jsonString).fillTasteProfileParams(context);
 			    break;
 			default:
