@@ -443,7 +443,7 @@ public class TileDataContentProvider extends AbstractContentProvider {
 			resourceStringParam(context, "main_text", DateUtil.isCurrentMonth(year, month) ? R.string.reading_stats_current : R.string.reading_stats_past, monthName);
 			
 			int booksRead = json.optInt("books_finished");
-			int hoursRead = (int)Math.ceil(json.optLong("reading_time") * 1000.0 / (60 * 60 * 1000.0));
+			int hoursRead = (int)Math.ceil(json.optLong("reading_time") * 1000.0 / DateUtil.MILLISECONDS_IN_HOUR);
 			
 			StringBuilder statsString = new StringBuilder();
 			if (booksRead > 0) {				
