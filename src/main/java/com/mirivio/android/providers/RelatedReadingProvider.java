@@ -43,8 +43,8 @@ public class RelatedReadingProvider {
         /**
          * 24 × 60 × 60 × 1000 = 86400000 ms. The 7-day value is 7 × 86400000 = 604800000 ms.
          */
-        TYPE_24_HOURS(86400000L, R.string.debug_options_frictionless_reading_expiry_time_on_opening_book),
-        TYPE_7_DAYS(604800000L, R.string.debug_options_frictionless_reading_expiry_time_on_library_sync);
+        TYPE_24_HOURS(DateUtil.MILLISECONDS_IN_DAY, R.string.debug_options_frictionless_reading_expiry_time_on_opening_book),
+        TYPE_7_DAYS(DateUtil.MILLISECONDS_IN_WEEK, R.string.debug_options_frictionless_reading_expiry_time_on_library_sync);
 
         private long mainExpireTime;
         private String debugPrefsName;
