@@ -2,6 +2,7 @@ package com.mirivio.android.providers.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.mirivio.android.Application;
 import com.mirivio.android.content.SortType;
@@ -487,7 +488,7 @@ public final class SettingsProvider {
         SETTINGS_IMAGES_LAST_REFRESHED,
 
         // One week
-        SETTINGS_IMAGE_REFRESH_INTERVAL(604800000L, false),
+        SETTINGS_IMAGE_REFRESH_INTERVAL(DateUtils.WEEK_IN_MILLIS, false),
 
         SETTINGS_NON_LIBRARY_ITEMS_LAST_PURGED,
 
