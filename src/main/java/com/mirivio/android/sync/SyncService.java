@@ -498,7 +498,7 @@ public class SyncService extends Service {
         try {
             long prefValue = Long.parseLong(strPrefValue);
             if (prefValue > 0) {
-                long prefMilis = prefValue * 60 * 1000;
+                long prefMilis = prefValue * DateUtils.MINUTE_IN_MILLIS;
                 defaultValue = prefMilis;
                 Log.w(LOG_TAG, "using sync interval from pref " + prefName + "=" + strPrefValue);
             }
