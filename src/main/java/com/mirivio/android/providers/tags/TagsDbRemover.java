@@ -36,12 +36,12 @@ final class TagsDbRemover extends DbProviderImpl {
                     where.getWhereClause(),
                     where.getWhereArgs());
 
-            final Where where2 = WhereBuilder.create()
+            final Where tagsContentsWhere = WhereBuilder.create()
                     .in("TagId", tagIds)
                     .build();
             getDb().delete("Tags_Contents",
-                    where2.getWhereClause(),
-                    where2.getWhereArgs());
+                    tagsContentsWhere.getWhereClause(),
+                    tagsContentsWhere.getWhereArgs());
             return null;
         });
     }
