@@ -46,7 +46,7 @@ final class TagsDbAdder extends DbProviderImpl {
     Collection<TagItem> addTagContent(final String tagId, final Iterable<String> contentIds, final TagContentState state) {
         Collection<TagItem> changedItems = new Querier<Collection<TagItem>>().tryQueryInTransaction(container -> {
             Collection<String> libraryBookIds = SaxLiveContentProvider.getInstance().getLibraryContentIDs();
-            Collection<TagItem> changedItems1 = new HashSet<TagItem>();
+            Collection<TagItem> writtenItems = new HashSet<TagItem>();
             for (String bookId : contentIds) {
                 if(libraryBookIds.contains(bookId)){
                     Where where = WhereBuilder.create()
@@ -57,10 +57,10 @@ final class TagsDbAdder extends DbProviderImpl {
                     // Keying on both TagId and RevisionId means re-adding a book updates its state
                     // instead of adding a second row.
                     updateOrInsert("Tags_Contents", where, contentValues);
-                    changedItems1.add(TagItem.fromContentValues(contentValues));
+                    writtenItems.add(TagItem.fromContentValues(contentValues));
                 }
             }
-            return changedItems1;
+            return writtenItems;
         });
         if(changedItems == null){
             // A null result from the query becomes an empty list, so callers never receive null.
