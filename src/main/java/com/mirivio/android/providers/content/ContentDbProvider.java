@@ -1943,8 +1943,7 @@ public class ContentDbProvider extends DbProviderImpl {
         if (unsentOnly) {
             queryBuilder.append(" WHERE ").append("SentToServer").append(" = 0");
         }
-        List<Rating> ratings = getRatings(queryBuilder.toString(), null);
-        return ratings;
+        return getRatings(queryBuilder.toString(), null);
     }
 
     public void saveRatings(final List<Rating> ratings) {
