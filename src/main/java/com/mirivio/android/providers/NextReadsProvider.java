@@ -187,8 +187,7 @@ public class NextReadsProvider extends RelatedReadingProvider {
                         .mustBeReflowable(true)
                         .mustBeEnabledForFrictionlessReading(true);
 
-        List<Content> recentReads = database.getMostRecentlyReadContents(params);
-        return recentReads;
+        return database.getMostRecentlyReadContents(params);
     }
 
     private List<String> getExistingFrictionlessRelatedReads(final Content content) {
