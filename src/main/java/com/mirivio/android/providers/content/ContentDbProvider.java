@@ -426,8 +426,8 @@ public class ContentDbProvider extends DbProviderImpl {
             Cursor cursor = getDb().rawQuery(contentQuery, args);
             outCursor.cursor = cursor;
             while (cursor.moveToNext()) {
-                final Content volume = populateContent(cursor);
-                result.add(volume);
+                final Content content = populateContent(cursor);
+                result.add(content);
             }
             return result;
         });
