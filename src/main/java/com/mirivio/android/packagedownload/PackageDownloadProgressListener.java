@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.garridex.readerlibrary.external.IntentContract;
 import com.garridex.readerlibrary.tasks.StatelessAsyncTask;
@@ -131,7 +132,7 @@ public abstract class PackageDownloadProgressListener implements PackageDownload
             new StatelessAsyncTask() {
                 @Override
                 protected void doTask() {
-                    SystemClock.sleep(1000);
+                    SystemClock.sleep(DateUtils.SECOND_IN_MILLIS);
                 }
 
                 @Override
