@@ -2,6 +2,7 @@ package com.mirivio.android.providers;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Pair;
 
 import com.garridex.readerlibrary.util.Log;
@@ -268,7 +269,7 @@ public class LiveContentRepository {
 
             if (DebugPrefs.getInstance().addDelayDuringEpubDownload()) {
                 Log.d("Downloader|" + getClass().getSimpleName(), "[START] Wait 10 seconds while downloading epub chunk");
-                SystemClock.sleep(10 * 1000);
+                SystemClock.sleep(10 * DateUtils.SECOND_IN_MILLIS);
                 Log.d("Downloader|" + getClass().getSimpleName(), "[END]   Wait 10 seconds while downloading epub chunk");
             }
 
