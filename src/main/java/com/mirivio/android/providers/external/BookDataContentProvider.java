@@ -455,7 +455,7 @@ public class BookDataContentProvider extends AbstractContentProvider {
     String imageKey = Cache.getImageConfigCacheKey(imgConfig);
     
     // These values are default to book (instead of magazine)
-    int contentType = 1;
+    int contentType = BookDataContentContract.BOOK_DATA_CONTENT_TYPE_VOLUME;
     int magIssueNumber = 0;
     long magPublicationDate = 0;
     String magPublicationName = "", magPublicationId = "", magDeliveryFrequency = "", stackDescription = "";
@@ -464,7 +464,7 @@ public class BookDataContentProvider extends AbstractContentProvider {
     if (content.getType() == ContentType.Magazine) {
       // The cast relies on every content whose type is Magazine being a Magazine instance.
       Magazine magazine = (Magazine)content;
-      contentType = 2;
+      contentType = BookDataContentContract.BOOK_DATA_CONTENT_TYPE_MAGAZINE;
       magIssueNumber = magazine.getIssueNumber();
       magPublicationDate = magazine.getPublicationDate();
       magPublicationName = magazine.getPublicationName();
