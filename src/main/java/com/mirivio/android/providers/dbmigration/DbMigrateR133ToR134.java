@@ -376,8 +376,8 @@ public class DbMigrateR133ToR134 extends DbMigrateHelper {
             String offsetMm = date.substring(offsetSignIndex + 3, offsetSignIndex + 5);
 
             date = date.substring(0, offsetSignIndex);
-            offset += Long.parseLong(offsetHh) * 60 * 60 * 1000;
-            offset += Long.parseLong(offsetMm) * 60 * 1000;
+            offset += Long.parseLong(offsetHh) * DateUtil.MILLISECONDS_IN_HOUR;
+            offset += Long.parseLong(offsetMm) * DateUtil.MILLISECONDS_IN_MINUTE;
         }
 
         // The offset is added, not subtracted. Example: "/Date(1393578000000+0530)/" adds
