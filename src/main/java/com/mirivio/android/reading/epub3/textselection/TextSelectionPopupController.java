@@ -243,8 +243,7 @@ public class TextSelectionPopupController implements TextSelectionView.OnSelecti
             dictionaryPopup.setVisibility(View.GONE);
             dictionaryPopup = null;
 
-            EPub3WebViewController wvc = viewer.getWebviewController();
-            wvc.deselectHighlight();
+            viewer.getWebviewController().deselectHighlight();
 
             anyHidden = true;
         }
