@@ -783,9 +783,9 @@ public class EPub3Viewer extends AbstractEPubViewer {
             // Any failure to start the view intent, such as no app handling the scheme, is logged
             // and reported as an unhandled link (false).
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(hrefURI);
-                startActivity(i);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(hrefURI);
+                startActivity(viewIntent);
                 return true;
             } catch (Exception e) {
                 Log.e(getClass().getName(), "Can't open external link: " + href, e);
@@ -876,10 +876,10 @@ public class EPub3Viewer extends AbstractEPubViewer {
             CommentPageMap.INSTANCE.buildCommentMap(dataManager.getSocialReadingData().getTopLevelComments().values(), webViewCurrentChapterPageCount);
             if (SettingsProvider.BooleanPrefs.SETTINGS_SHOW_BTB.get()) {
                 //need this to let reading mode repopulate indicator views.
-                Intent in = new Intent(ChapterSocialReadingDataUpdateHandler.SOCIAL_DATA_UPDATED_ACTION);
-                in.setPackage(Application.getContext().getPackageName());
-                in.putExtra("IS_READING_MODE_CHANGE_EVENT", true);
-                Application.getContext().sendBroadcast(in);
+                Intent broadcastIntent = new Intent(ChapterSocialReadingDataUpdateHandler.SOCIAL_DATA_UPDATED_ACTION);
+                broadcastIntent.setPackage(Application.getContext().getPackageName());
+                broadcastIntent.putExtra("IS_READING_MODE_CHANGE_EVENT", true);
+                Application.getContext().sendBroadcast(broadcastIntent);
             }
         }
 
