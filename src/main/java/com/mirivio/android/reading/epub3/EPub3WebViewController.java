@@ -118,7 +118,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
 	private Epub3JavaScriptCallback tapHandlerJavaScriptCallback;
 
     private ExtraLoadHandler loadHandler;
-    private RectOverlayView debugLinkView;
+    private RectOverlayView highlightRectOverlayView;
 
     @Override
     protected AbstractEPubViewerInputListener initializeInputListener(AbstractEPubViewer viewer) {
@@ -483,8 +483,8 @@ public class EPub3WebViewController extends AbstractWebViewController implements
         Log.i("EPub3WebViewController", "------------------------------------------------------");
 
         viewer.onPageChanged(updateBookmark);
-        if (debugLinkView != null) {
-            debugLinkView.invalidate();
+        if (highlightRectOverlayView != null) {
+            highlightRectOverlayView.invalidate();
         }
         hideSpinner();
     }
@@ -1147,9 +1147,9 @@ public class EPub3WebViewController extends AbstractWebViewController implements
                 );
 
         if (DebugPrefs.getInstance().showHighlightRectangles()) {
-            debugLinkView = new RectOverlayView(viewer);
-            debugLinkView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            parentViewGroup.addView(debugLinkView);
+            highlightRectOverlayView = new RectOverlayView(viewer);
+            highlightRectOverlayView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            parentViewGroup.addView(highlightRectOverlayView);
         }
 
         // start off with the default writing mode for the page progression direction
