@@ -33,6 +33,7 @@ import com.mirivio.android.providers.settings.SettingsHelper;
 import com.mirivio.android.reading.AbstractEPubViewer;
 import com.mirivio.android.reading.CSSOverride;
 import com.mirivio.android.reading.EpubAppearance;
+import com.mirivio.android.reading.LandscapeLayout;
 import com.mirivio.android.reading.common.AbstractEPubViewerInputListener;
 import com.mirivio.android.reading.common.AbstractWebViewController;
 import com.mirivio.android.reading.common.ChapterLoadHelper;
@@ -155,7 +156,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
      * false. Left-to-right progression with an UNDEFINED mode also counts as inverted.
      */
     public boolean isUseTwoPageSpread() {
-        boolean useTwoPageSpread = SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == 1;
+        boolean useTwoPageSpread = SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == LandscapeLayout.TWO_PAGE_LAYOUT.ordinal();
         boolean writingModeInverted = (viewer.isPageProgressionRightToLeft() && isTextDirectionLeftToRight()) ||
                 (viewer.isPageProgressionRightToLeft() == false && isTextDirectionLeftToRight() == false);
 
