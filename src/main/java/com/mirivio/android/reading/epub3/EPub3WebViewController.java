@@ -795,13 +795,13 @@ public class EPub3WebViewController extends AbstractWebViewController implements
                 if (!defaultTouch && (gestureObserver.isScrollingInProgress()
                         || gestureObserver.isFlingGesture() || gestureObserver.isScaleGesture())) {
                     // feed a synthetic CANCEL event to the contentView so it drops the current touch interaction
-                    MotionEvent downEvent = gestureObserver.createEventFromLastDown(MotionEvent.ACTION_CANCEL);
+                    MotionEvent cancelEvent = gestureObserver.createEventFromLastDown(MotionEvent.ACTION_CANCEL);
 
-                    if (downEvent != null) {
-                        contentView.defaultTouchEvent(downEvent);
+                    if (cancelEvent != null) {
+                        contentView.defaultTouchEvent(cancelEvent);
                         // The synthetic event was created here and is not kept, so it is recycled
                         // right away.
-                        downEvent.recycle();
+                        cancelEvent.recycle();
                         defaultTouch = true;
                     }
                 }
@@ -817,10 +817,10 @@ public class EPub3WebViewController extends AbstractWebViewController implements
                         }
                     }
                 } else if (!defaultTouch) { // tap event consumed, cancel the contentView's touch interaction
-                    MotionEvent downEvent = gestureObserver.createEventFromLastDown(MotionEvent.ACTION_CANCEL);
-                    if (downEvent != null) {
-                        contentView.defaultTouchEvent(downEvent);
-                        downEvent.recycle();
+                    MotionEvent cancelEvent = gestureObserver.createEventFromLastDown(MotionEvent.ACTION_CANCEL);
+                    if (cancelEvent != null) {
+                        contentView.defaultTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
                     }
                 }
             }
