@@ -129,25 +129,25 @@ public class EPub3WebViewInputListener extends AbstractEPubViewerInputListener i
                 double squareDistance = Math.pow((e2.getRawX() - e1.getRawX()), 2) + Math.pow((e2.getRawY() - e1.getRawY()), 2);
 
                 if (squareDistance >= fingerTrackingThresholdSquared) {
-                    boolean overlayVisible = false;
+                    boolean startsInSideColumn = false;
                     boolean startPageForward = false;
 
                     if (e1.getRawX() < overlayDisplayArea.left) {
-                        overlayVisible = true;
+                        startsInSideColumn = true;
 
                         if(epub3Viewer.isPageProgressionRightToLeft())
                             startPageForward = true;
                         else
                             startPageForward = false;
                     } else if (e1.getRawX() > overlayDisplayArea.right) {
-                        overlayVisible = true;
+                        startsInSideColumn = true;
                         if(epub3Viewer.isPageProgressionRightToLeft())
                             startPageForward = false;
                         else
                             startPageForward = true;
                     }
 
-                    if (overlayVisible) {
+                    if (startsInSideColumn) {
                         navigationTouch = new Point((int) e1.getRawX(), (int) e1.getRawY());
 
                         if (startPageForward) {
