@@ -69,9 +69,9 @@ public class PreviewBannerController extends BannerController{
         return false;
     }
 
-    protected PreviewCardView createCardView(Content relatedRead) {
+    protected PreviewCardView createCardView(Content previewedContent) {
         PreviewCardView previewCardView = new PreviewCardView(viewer);
-        boolean isSet = previewCardView.setData(relatedRead);
+        boolean isSet = previewCardView.setData(previewedContent);
         // The receiver is registered only when the card accepted the content and saving is
         // allowed. onDestroy unregisters it either way.
         if (isSet && previewCardView.allowSave()) {
