@@ -36,8 +36,7 @@ public class DictionaryDownloadManager extends PackageDownloadManager {
 
     @Override
     protected DictionaryDownloadTask createDownloadTask(String id) {
-        DictionaryInfo info = DictionaryInfo.getById(id);
-        return new DictionaryDownloadTask(info);
+        return new DictionaryDownloadTask(DictionaryInfo.getById(id));
     }
 
     @Override
