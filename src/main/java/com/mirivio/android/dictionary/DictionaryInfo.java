@@ -93,7 +93,6 @@ public enum DictionaryInfo {
     }
 
     static public String fillInName(Context context, String packageId, int resourceId) {
-        DictionaryInfo info = DictionaryInfo.getById(packageId);
-        return context.getString(resourceId, info.getDisplayName(context));
+        return context.getString(resourceId, DictionaryInfo.getById(packageId).getDisplayName(context));
     }
 }
