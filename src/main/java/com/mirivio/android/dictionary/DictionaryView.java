@@ -125,8 +125,8 @@ public class DictionaryView extends RelativeLayout implements PackageDownloadMan
      * A null or empty definition counts as missing. The view then shows the download prompt, a
      * lookup, or "no results", depending on whether the dictionary is installed.
      */
-    public void setDefinition(String dictionaryFolderAndName, String word, String definition, boolean firstTryHeuristicLogic) {
-        currentDictionary = dictionaryFolderAndName;
+    public void setDefinition(String dictionaryId, String word, String definition, boolean firstTryHeuristicLogic) {
+        currentDictionary = dictionaryId;
         currentDefinition = definition;
         currentWord = word;
         if(!TextUtils.isEmpty(definition)) {
