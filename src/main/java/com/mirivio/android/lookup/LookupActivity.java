@@ -18,19 +18,19 @@ public class LookupActivity extends AbsLookupActivity {
 
     @Override
     protected void initMainView(String word, Intent launchIntent, Bundle savedInstanceState) {
-        String dictionaryDir;
-        String definitionFile;
+        String dictionaryId;
+        String definition;
         // Saved state wins over the intent, so a dictionary or definition changed in the view
         // survives recreation.
         if (savedInstanceState != null) {
-            dictionaryDir = savedInstanceState.getString("DICTIONARY_INTENT_PARAM");
-            definitionFile = savedInstanceState.getString("DEFINITION_INTENT_PARAM");
+            dictionaryId = savedInstanceState.getString("DICTIONARY_INTENT_PARAM");
+            definition = savedInstanceState.getString("DEFINITION_INTENT_PARAM");
         } else {
-            dictionaryDir = launchIntent.getStringExtra("DICTIONARY_INTENT_PARAM");
-            definitionFile = launchIntent.getStringExtra("DEFINITION_INTENT_PARAM");
+            dictionaryId = launchIntent.getStringExtra("DICTIONARY_INTENT_PARAM");
+            definition = launchIntent.getStringExtra("DEFINITION_INTENT_PARAM");
         }
         // Relies on createMainView having already set dictionaryView.
-        dictionaryView.setDefinition(dictionaryDir, word, definitionFile, true);
+        dictionaryView.setDefinition(dictionaryId, word, definition, true);
     }
 
     @Override
@@ -43,10 +43,10 @@ public class LookupActivity extends AbsLookupActivity {
     protected void resetUI(String word) {
         // Read before super.resetUI, which creates a new DictionaryView and loses the current
         // selection.
-        String definitionFile = dictionaryView.getCurrentDefinition();
-        String dictionaryDir = dictionaryView.getCurrentDictionary();
+        String definition = dictionaryView.getCurrentDefinition();
+        String dictionaryId = dictionaryView.getCurrentDictionary();
         super.resetUI(word);
-        dictionaryView.setDefinition(dictionaryDir, word, definitionFile, true);
+        dictionaryView.setDefinition(dictionaryId, word, definition, true);
     }
 
     @Override
