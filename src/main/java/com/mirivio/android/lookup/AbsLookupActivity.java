@@ -106,33 +106,33 @@ public abstract class AbsLookupActivity extends SlideOutActivity {
         }
 
         boolean isNightMode = mSettingsHelper.isNightModeOn();
-        ImageView lookupViewDividerHorizontal = (ImageView) findViewById(R.id.dictionary_search_result_divider);
+        ImageView lookupViewDivider = (ImageView) findViewById(R.id.dictionary_search_result_divider);
         if (isNightMode) {
             mainViewContainer.setBackgroundResource(R.color.dictionary_popup_bg_color_night);
 
-            lookupViewDividerHorizontal.setBackgroundResource(R.color.lookup_view_divider_color_night);
+            lookupViewDivider.setBackgroundResource(R.color.lookup_view_divider_color_night);
             // In a vertical stack the divider's thickness is its height; side by side, it is its
             // width.
             if (rootView.getOrientation() == LinearLayout.VERTICAL) {
-                lookupViewDividerHorizontal.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.horizontal_divider_height);
+                lookupViewDivider.getLayoutParams().height = getResources().getDimensionPixelSize(R.dimen.horizontal_divider_height);
             } else {
-                lookupViewDividerHorizontal.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.vertical_divider_width);
+                lookupViewDivider.getLayoutParams().width = getResources().getDimensionPixelSize(R.dimen.vertical_divider_width);
             }
         } else {
             mainViewContainer.setBackgroundResource(R.color.dictionary_popup_bg_color_day);
             if (rootView.getOrientation() == LinearLayout.VERTICAL) {
-                lookupViewDividerHorizontal.setBackgroundResource(R.drawable.lookup_view_divider_shadow);
+                lookupViewDivider.setBackgroundResource(R.drawable.lookup_view_divider_shadow);
             } else {
-                lookupViewDividerHorizontal.setBackgroundResource(R.drawable.lookup_view_divider_shadow_vertical);
+                lookupViewDivider.setBackgroundResource(R.drawable.lookup_view_divider_shadow_vertical);
             }
         }
 
         // Assumes the divider's parent is a RelativeLayout, or this cast throws.
-        RelativeLayout.LayoutParams dividerHorizontal = (RelativeLayout.LayoutParams) lookupViewDividerHorizontal.getLayoutParams();
+        RelativeLayout.LayoutParams dividerLayoutParams = (RelativeLayout.LayoutParams) lookupViewDivider.getLayoutParams();
         if (rootView.getOrientation() == LinearLayout.VERTICAL) {
-            dividerHorizontal.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.lookup_main_view);
+            dividerLayoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.lookup_main_view);
         } else {
-            dividerHorizontal.addRule(RelativeLayout.ALIGN_RIGHT, R.id.lookup_main_view);
+            dividerLayoutParams.addRule(RelativeLayout.ALIGN_RIGHT, R.id.lookup_main_view);
         }
 
         if (isNightMode) {
