@@ -23,8 +23,8 @@ public class BookSearchActivity extends AbsLookupActivity {
 
     @Override
     protected BookSearchView createMainView(Context context) {
-        LinearLayout dictionaryViewFixedTop = (LinearLayout) findViewById(R.id.lookup_view_fixed_top);
-        view = new BookSearchView(context, dictionaryViewFixedTop);
+        LinearLayout lookupViewFixedTop = (LinearLayout) findViewById(R.id.lookup_view_fixed_top);
+        view = new BookSearchView(context, lookupViewFixedTop);
         return view;
     }
 
