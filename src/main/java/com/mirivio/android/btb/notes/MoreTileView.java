@@ -59,9 +59,9 @@ public class MoreTileView extends AbstractTileView {
     }
     
     @Override
-    public void setPressed(boolean val) {
+    public void setPressed(boolean pressed) {
         // Suppresses pressed feedback once no more comments exist. model is only set in setModel,
         // so a press before the first bind would find it null.
-        super.setPressed(model.getAdapter().isMoreItemsDisabled()?false:val);
+        super.setPressed(model.getAdapter().isMoreItemsDisabled()?false:pressed);
     }
 }
