@@ -99,8 +99,8 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
     }
     
     @Override
-    public void handleSuccess(SocialReadingResponseHandler h) {
-        Map<?, Comment> items = h.getComments();
+    public void handleSuccess(SocialReadingResponseHandler responseHandler) {
+        Map<?, Comment> items = responseHandler.getComments();
         int size = items.size();
         //if the list was empty we disable the more button, since we know they should be exhausted.
         if(size == 0) {
@@ -111,7 +111,7 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
                 }
             });
         } else {
-            handleNewComments(h, items, true);
+            handleNewComments(responseHandler, items, true);
         }
     }
     
@@ -119,10 +119,10 @@ public class MoreExpander implements ISuccessHandler<SocialReadingResponseHandle
      * Server path. Replies are skipped and at most 25 top-level comments are taken, in map
      * iteration order. Only comments from the current chapter go to the page cache.
      */
-    private void handleNewComments(SocialReadingResponseHandler h, Map<?, Comment> items, boolean cache) {
+    private void handleNewComments(SocialReadingResponseHandler responseHandler, Map<?, Comment> items, boolean cache) {
         List<Comment> readyItems = new ArrayList<Comment>();
-        for (Map.Entry<?, Comment> pairs : items.entrySet()) {
-            Comment comment = pairs.getValue();
+        for (Map.Entry<?, Comment> entry : items.entrySet()) {
+            Comment comment = entry.getValue();
             if (comment.isReply()) {
                 continue;
             }
