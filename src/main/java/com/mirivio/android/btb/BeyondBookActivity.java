@@ -455,8 +455,8 @@ public class BeyondBookActivity extends KoboActivity {
 
     @Override
     public ActivityState getLastCustomNonConfigurationInstance() {
-        Object obj = super.getLastCustomNonConfigurationInstance();
-        return obj instanceof ActivityState ? (ActivityState)obj : new ActivityState();
+        Object lastInstance = super.getLastCustomNonConfigurationInstance();
+        return lastInstance instanceof ActivityState ? (ActivityState)lastInstance : new ActivityState();
     }
 
     private static class ActivityState{
