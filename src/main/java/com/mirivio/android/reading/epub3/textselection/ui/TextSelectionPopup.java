@@ -236,26 +236,26 @@ public class TextSelectionPopup extends LinearLayout {
         animationHelper.reset();
         setOrientation(isAnchorMode ? HORIZONTAL : VERTICAL);
 
-        final View parent = inflate(context, R.layout.text_selection_popup, this);
-        backgroundView = parent.findViewById(R.id.text_selection_popup_background);
-        buttonRemove = (ImageView) parent.findViewById(R.id.text_selection_button_remove);
-        buttonAddNote = (ImageView) parent.findViewById(R.id.text_selection_button_add_note);
-        buttonShare = (ImageView) parent.findViewById(R.id.text_selection_button_share);
-        buttonShareToFB = (ImageView) parent.findViewById(R.id.text_selection_button_share_to_fb);
-        buttonSearch = (ImageView) parent.findViewById(R.id.text_selection_button_search);
-        buttonHighlightYellow = (ImageView) parent.findViewById(R.id.text_selection_button_highlight_yellow);
-        buttonHighlightCyan = (ImageView) parent.findViewById(R.id.text_selection_button_highlight_cyan);
-        buttonHighlightGreen = (ImageView) parent.findViewById(R.id.text_selection_button_highlight_green);
-        buttonHighlightMagenta = (ImageView) parent.findViewById(R.id.text_selection_button_highlight_magenta);
-        buttonShowMarkers = (ImageView) parent.findViewById(R.id.text_selection_button_show_markers);
+        final View root = inflate(context, R.layout.text_selection_popup, this);
+        backgroundView = root.findViewById(R.id.text_selection_popup_background);
+        buttonRemove = (ImageView) root.findViewById(R.id.text_selection_button_remove);
+        buttonAddNote = (ImageView) root.findViewById(R.id.text_selection_button_add_note);
+        buttonShare = (ImageView) root.findViewById(R.id.text_selection_button_share);
+        buttonShareToFB = (ImageView) root.findViewById(R.id.text_selection_button_share_to_fb);
+        buttonSearch = (ImageView) root.findViewById(R.id.text_selection_button_search);
+        buttonHighlightYellow = (ImageView) root.findViewById(R.id.text_selection_button_highlight_yellow);
+        buttonHighlightCyan = (ImageView) root.findViewById(R.id.text_selection_button_highlight_cyan);
+        buttonHighlightGreen = (ImageView) root.findViewById(R.id.text_selection_button_highlight_green);
+        buttonHighlightMagenta = (ImageView) root.findViewById(R.id.text_selection_button_highlight_magenta);
+        buttonShowMarkers = (ImageView) root.findViewById(R.id.text_selection_button_show_markers);
 
-        div1 = (ImageView) parent.findViewById(R.id.text_selection_div_1);
-        div2 = (ImageView) parent.findViewById(R.id.text_selection_div_2);
-        div3 = (ImageView) parent.findViewById(R.id.text_selection_div_3);
-        div4 = (ImageView) parent.findViewById(R.id.text_selection_div_4);
+        div1 = (ImageView) root.findViewById(R.id.text_selection_div_1);
+        div2 = (ImageView) root.findViewById(R.id.text_selection_div_2);
+        div3 = (ImageView) root.findViewById(R.id.text_selection_div_3);
+        div4 = (ImageView) root.findViewById(R.id.text_selection_div_4);
 
-        leftDiv = (ImageView) parent.findViewById(R.id.text_selection_left_div);
-        rightDiv = (ImageView) parent.findViewById(R.id.text_selection_right_div);
+        leftDiv = (ImageView) root.findViewById(R.id.text_selection_left_div);
+        rightDiv = (ImageView) root.findViewById(R.id.text_selection_right_div);
 
         // Clicks are ignored unless a highlight that may be removed is set.
         buttonRemove.setOnClickListener(button -> {
