@@ -287,18 +287,18 @@ public class TextSelectionPopup extends LinearLayout {
                 // Without search, the word is looked up in the English dictionary by default. If
                 // the dictionary popup is visible, its current definition and dictionary are
                 // passed instead.
-                String fulltext = null;
-                String dict = DictionaryInfo.ENGLISH.getId();
+                String definition = null;
+                String dictionaryId = DictionaryInfo.ENGLISH.getId();
                 DictionaryPopup dictionaryPopup = controller.getDictionaryPopup();
                 if (dictionaryPopup != null && dictionaryPopup.getVisibility() == VISIBLE) {
-                    fulltext = dictionaryPopup.getCurrentDefinition();
-                    dict     = dictionaryPopup.getCurrentDictionary();
+                    definition   = dictionaryPopup.getCurrentDefinition();
+                    dictionaryId = dictionaryPopup.getCurrentDictionary();
                 }
                 NavigationHelper.INSTANCE.launchLookupActivity(
                         viewer,
-                        dict,
+                        dictionaryId,
                         word,
-                        fulltext,
+                        definition,
                         viewer.getContent().getId(),
                         viewer.getCurrentChapterEPubItem().getDecodedFullPath());
             }
