@@ -69,21 +69,21 @@ public class TextSelectionPopupController implements TextSelectionView.OnSelecti
         return popupWasShowing;
     }
 
-    public void onSelectionStart(ContentSelection actionInfo) {
+    public void onSelectionStart(ContentSelection selection) {
         viewer.hideOverlay();
 
-        setContentSelection(actionInfo);
+        setContentSelection(selection);
 
         // Selection text that is still empty is passed to initSelectionView as the first start.
-        initSelectionView(actionInfo.getText().length() == 0);
+        initSelectionView(selection.getText().length() == 0);
     }
 
     public void onSelectionDone() {
         // Empty on purpose
     }
 
-    public void onSelectionMove(ContentSelection actionInfo) {
-        setContentSelection(actionInfo);
+    public void onSelectionMove(ContentSelection selection) {
+        setContentSelection(selection);
     }
 
 
