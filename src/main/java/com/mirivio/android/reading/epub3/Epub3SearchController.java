@@ -170,9 +170,9 @@ public class Epub3SearchController implements ContentViewerLifecycleDispatcher.O
 			// All whitespace is removed from both strings before a case-insensitive compare, so
 			// "New  York" matches "newyork".
 			Pattern p = Pattern.compile("\\s+");
-			String s1 = p.matcher(lastSelectedWord).replaceAll("");
-			String s2 = p.matcher(q).replaceAll("");
-			return s1.equalsIgnoreCase(s2);
+			String compactSelectedWord = p.matcher(lastSelectedWord).replaceAll("");
+			String compactQuery = p.matcher(q).replaceAll("");
+			return compactSelectedWord.equalsIgnoreCase(compactQuery);
 		}
 		return false;
 	}
