@@ -606,12 +606,12 @@ public class EPub3WebViewController extends AbstractWebViewController implements
             {
                 // The CSS float places the page on the left for left-to-right progression and on
                 // the right otherwise. Without a spread it is "none".
-                String pageProgression = "none";
+                String cssFloat = "none";
                 if (isUseTwoPageSpread() == true) {
                     if (viewer.getPageProgression() == EPubInfo.PageProgression.LEFT_TO_RIGHT) {
-                        pageProgression = "left";
+                        cssFloat = "left";
                     } else {
-                        pageProgression = "right";
+                        cssFloat = "right";
                     }
                 }
 
@@ -622,7 +622,7 @@ public class EPub3WebViewController extends AbstractWebViewController implements
                         getCustomPath(url),
                         contentView.getPageWidth(),
                         contentView.getPageHeight(),
-                        pageProgression,
+                        cssFloat,
                         Epub3JavaScriptWrapper.INSTANCE.getScriptTag()});
 
                 contentView.postAfterPendingInternalMessages(() ->
