@@ -49,10 +49,10 @@ public class PagedPageItem extends RelativeLayout implements AFIGenItem<StackBar
         this.isShowingMagDocument = isShowingMagDocument;
 
         imageView = (RatioedWithMaxSizeImageView) findViewById(R.id.paged_page_item_image);
-        mSelectedView = (View) findViewById(R.id.paged_page_selected);
+        mSelectedView = findViewById(R.id.paged_page_selected);
         textView = (TextView) findViewById(R.id.paged_page_item_text);
-        imageContainer = (View) findViewById(R.id.paged_page_image_container);
-        overlay = (View) findViewById(R.id.paged_page_image_overlay);
+        imageContainer = findViewById(R.id.paged_page_image_container);
+        overlay = findViewById(R.id.paged_page_image_overlay);
         startPageText = (TextView) findViewById(R.id.paged_page_item_start_page);
         endPageText = (TextView) findViewById(R.id.paged_page_item_end_page);
     }
