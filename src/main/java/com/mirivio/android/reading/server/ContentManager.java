@@ -139,7 +139,7 @@ public class ContentManager {
                 String urlPrefix = server.getAddress() + ctx.urlPrefix;
                 if (URL.startsWith(urlPrefix)) {
                     String itemPath = ctx.path + URL.substring(urlPrefix.length());
-                    Volume volume = (Volume) ctx.volume.getContent();
+                    Volume volume = ctx.volume.getContent();
                     result = (volume.getEPubInfo().getEPubItems().get(itemPath));
                 }
             }
