@@ -3,6 +3,7 @@ package com.mirivio.android.reading.contentview;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.view.Display;
@@ -123,7 +124,7 @@ public class NativeContentView extends WebView implements ContentView {
         if (isChrome()) {
             NativeContentView.this.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         } else {
-            NativeContentView.this.setBackgroundColor(0);
+            NativeContentView.this.setBackgroundColor(Color.TRANSPARENT);
             NativeContentView.this.setBackgroundResource(R.drawable.flepub_tile_background);
         }
     }
