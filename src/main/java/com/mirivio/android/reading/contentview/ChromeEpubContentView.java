@@ -618,8 +618,8 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
     }
 
     @Override
-    public void updateColumnGapColor(int pixel) {
-        this.setBackgroundColor(pixel);
+    public void updateColumnGapColor(int gapColor) {
+        this.setBackgroundColor(gapColor);
     }
 
     @Override
