@@ -70,8 +70,7 @@ public class ContentManager {
     // -- item paths and URLs
 
     public String chapterPathToURL(String chapterPath) {
-        String result = resourcePathToURL(chapterPath);
-        return result;
+        return resourcePathToURL(chapterPath);
     }
 
     public String chapterPathToURL(String chapterPath, boolean isLeftChapter) {
