@@ -298,8 +298,7 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
 
     private View loadSpread(final int spreadNum) {
         bitmapPosition = getAvailableBitmapPosition();
-        final View spread = loadSpread(spreadNum, bitmapPosition, false);
-        return spread;
+        return loadSpread(spreadNum, bitmapPosition, false);
     }
 
     /**
