@@ -506,8 +506,7 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
         int totalPages = computePageCount(true);
         // Right-to-left pages are counted from the far end, so page 0 of 5 uses offset index 4.
         int pageNum = isRightToLeft ? totalPages - currentPageNumber - 1 : currentPageNumber;
-        double offset = pageSize * pageNum;
-        return offset;
+        return pageSize * pageNum;
     }
 
     @Override
