@@ -322,8 +322,7 @@ public abstract class AbstractContentViewer<T extends Content> extends KoboActiv
 
     protected ViewGroup loadLayout() {
         setContentView(getLayoutID());
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
-        return content;
+        return (ViewGroup) findViewById(android.R.id.content);
     }
 
     protected void loadFeatures() {
