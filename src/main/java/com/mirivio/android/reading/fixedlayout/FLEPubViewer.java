@@ -108,7 +108,7 @@ public class FLEPubViewer extends AbstractFLEPubViewer implements ReadingTopNavV
     /**
      * Subclasses can override this to supply a different controller.
      */
-    protected FLEPubWebViewController getNewWebViewController(FLEPubViewer abstractFLEPubViewer, ViewGroup mainLayout) {
+    protected FLEPubWebViewController getNewWebViewController(FLEPubViewer viewer, ViewGroup mainLayout) {
         return new FLEPubWebViewController(this, mainLayout);
     }
 
