@@ -466,7 +466,7 @@ public class FLEPubWebViewController extends AbstractWebViewController {
         }
 
         @Override
-        public void onPageLoaded(ContentView ContentView) {
+        public void onPageLoaded(ContentView view) {
             // not used yet
         }
 
