@@ -137,7 +137,7 @@ public class FLEPubWebView implements ContentViewDelegate {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration floatingConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
     }
 
     @Override
