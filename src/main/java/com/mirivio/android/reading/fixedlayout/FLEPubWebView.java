@@ -223,9 +223,8 @@ public class FLEPubWebView implements ContentViewDelegate {
      * has set a nonzero content size, because float division by zero yields Infinity or NaN.
      */
     public float calculateMinZoomScaleOverride() {
-        float result = Math.min((float) viewWidth / contentWidth,
+        return Math.min((float) viewWidth / contentWidth,
                 (float) viewHeight / contentHeight);
-        return result;
     }
 
     private void setNewZoomScale() {
