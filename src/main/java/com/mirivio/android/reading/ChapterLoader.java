@@ -151,13 +151,12 @@ public class ChapterLoader {
         // The byte count stands in for the character count, plus the injected markup and 1024
         // characters of slack. For example, 40,000 bytes plus 3,000 characters of markup gives
         // 44,024. The Kobo CSS set is counted whatever the setting.
-        int approximateChapterTextSize = data.length
+        return data.length
                 + javascriptInjectString.length()
                 + cssInjectString.length()
                 + "<style id=\"koboandroidstylehacks\" type=\"text/css\">".length()
                 + metaTagInjectString.length() + cssOverride.length()
                 + 1024;
-        return approximateChapterTextSize;
     }
     
     private String getMetaTagInjectStr () {
