@@ -301,9 +301,8 @@ public class EPubScrubber extends FrameLayout implements Scrubber, AppearingAnim
 
 	private PageReference getPosition() {
 		// Progress runs from 0 to max, so the page count is max + 1.
-		PageReference position = new PageReference(pageScrubber.getProgress(),
+		return new PageReference(pageScrubber.getProgress(),
 		        pageScrubber.getMax() + 1, chapterScrubber.getValue());
-		return position;
 	}
 
 	@Override
