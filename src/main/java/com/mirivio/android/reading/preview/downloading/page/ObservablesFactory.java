@@ -186,8 +186,7 @@ class ObservablesFactory {
 
     @RxLogObservable
     Observable<Boolean> volumeInfoObtained() {
-        Observable<Boolean> defer = Observable.defer(() -> Observable.just(getVolumeInfo()));
-        return defer.compose(getAsyncToUiTransformer());
+        return Observable.defer(() -> Observable.just(getVolumeInfo())).compose(getAsyncToUiTransformer());
     }
 
     private boolean getVolumeInfo() {
