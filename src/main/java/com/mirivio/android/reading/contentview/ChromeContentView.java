@@ -147,9 +147,9 @@ class ChromeContentView extends WebView implements ContentView {
         // Returns false when a zoom reset had to be scheduled and true when nothing changed. In
         // both cases the runnable runs later on the UI thread, 500 ms after the reset when there
         // is one.
-        boolean isAlreadyZoomedInEnough = true;
+        boolean isAlreadyZoomedOut = true;
         if(isZoomedIn()) {
-            isAlreadyZoomedInEnough = false;
+            isAlreadyZoomedOut = false;
             post(() -> {
                 zoomReset();
                 if (runnable != null) {
@@ -161,7 +161,7 @@ class ChromeContentView extends WebView implements ContentView {
                 post(runnable);
             }
         }
-        return isAlreadyZoomedInEnough;
+        return isAlreadyZoomedOut;
     }
 
     @Override
