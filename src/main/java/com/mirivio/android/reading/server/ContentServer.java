@@ -257,7 +257,7 @@ class ContentServer implements HttpRequestHandler {
                 try {
                     ((InputStream) resourceData).close();
                 }
-                catch(IOException eee) { /* don't care */ }
+                catch(IOException e) { /* don't care */ }
             }
             else if(!(resourceData instanceof byte[])) {
                 if(!"/favicon.ico".equalsIgnoreCase(target)) {
