@@ -61,14 +61,14 @@ public class GuidedView extends RelativeLayout implements View.OnClickListener, 
 		UIHelper.INSTANCE.adjustImageHeight((ImageView) findViewById(R.id.guided_view_resume_reading_image), getResources().getDimensionPixelSize(R.dimen.zave_guided_reading_resume_reading_text_size));
 	}
 
-	public void showFTEView(ReadingMotionNavigator rmc) {
+	public void showFTEView(ReadingMotionNavigator navigator) {
 		// The view is inflated without a parent and then added here. setupViews must run before
 		// show() uses fteBox.
 		fteView = (GuidedReadingFTEView) inflate(getContext(), R.layout.zave_guided_reading_fte, null);
 		fteView.setGuidedView(this);
 		fteView.setupViews();
 		fteView.setVisibility(VISIBLE);
-		fteView.setController(rmc);
+		fteView.setController(navigator);
 		this.addView(fteView);
 		fteView.show();
 		setFTEShowing(true);
