@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garridex.readerlibrary.util.DateUtil;
 import com.mirivio.android.content.Content;
 import com.mirivio.android.content.ContentType;
 import com.mirivio.android.content.Magazine;
@@ -44,8 +45,8 @@ public class BookInfoFormatHelper
 	 */
 	public String formatTime(int minutes)
 	{
-		int h = minutes/60;
-		int m = minutes%60;
+		int h = minutes/DateUtil.MINUTES_IN_HOUR;
+		int m = minutes%DateUtil.MINUTES_IN_HOUR;
 		if(h<1000)
 		{
 			return String.format("%02d:%02d",h,m);
@@ -63,10 +64,10 @@ public class BookInfoFormatHelper
 	public String formatDate(Context context, long value)
 	{
 		int days = (int) (value / 1440);
-		int hours = (int) ((value - days * 1440) / 60);
+		int hours = (int) ((value - days * 1440) / DateUtil.MINUTES_IN_HOUR);
 		// Taking value % 60 gives the same result as the day and hour remainder, because 1440 is a
 		// multiple of 60.
-		int minutes = (int) (value % 60);
+		int minutes = (int) (value % DateUtil.MINUTES_IN_HOUR);
 
 		return context.getString(R.string.days_hours_minutes_format, days, hours, minutes);
 	}
