@@ -216,8 +216,8 @@ public class BookInfoFormatHelper
 	{
 		String titleText = content.getTitle();
 		if (content.getType()==ContentType.Magazine){
-			Magazine mContent = (Magazine)content;
-			titleText = mContent.getPublicationName();
+			Magazine magazine = (Magazine)content;
+			titleText = magazine.getPublicationName();
 		}
 		title.setText(titleText);
 	}
