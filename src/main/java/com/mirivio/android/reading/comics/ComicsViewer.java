@@ -1182,7 +1182,7 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
         return new BookmarkSyncer.BookmarkConfirmationListener() {
 
             @Override
-            protected void onUseRemoteBookmarkConfirmed(final boolean isPanelManifestReady) {
+            protected void onUseRemoteBookmarkConfirmed(final boolean showVisual) {
                 // save the new bookmark
                 getDataManager().getLibraryItem().setBookmark(bookmark);
 
@@ -1192,7 +1192,7 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
                 goToPage(desiredPageNum);
 
                 // Handle local tasks
-                super.onUseRemoteBookmarkConfirmed(isPanelManifestReady);
+                super.onUseRemoteBookmarkConfirmed(showVisual);
             }
         };
     }
