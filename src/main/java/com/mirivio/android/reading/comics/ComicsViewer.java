@@ -732,8 +732,7 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
      * This is normally called after an onFling event has occurred
      */
     public boolean allowPagingFromFling(final boolean goForward) {
-        int currentBitmapPosition = getCurrentBitmapPosition();
-        return allowPaging(currentBitmapPosition, goForward);
+        return allowPaging(getCurrentBitmapPosition(), goForward);
     }
 
     /**
@@ -964,8 +963,7 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
      */
     private void resetZoom(final int currentBitmapPosition, final boolean animate) {
         if (currentBitmapPosition != -1 && views[currentBitmapPosition] != null) {
-            ComicsZoomView view = views[currentBitmapPosition];
-            view.resetLocationAndScale(animate);
+            views[currentBitmapPosition].resetLocationAndScale(animate);
         }
     }
 
