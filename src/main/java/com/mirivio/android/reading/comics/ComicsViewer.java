@@ -449,15 +449,15 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
      * Read errors are logged and give null, which callers draw as a blank white page.
      */
     private byte[] getBytesFromEPubItem(final EPubItem item) {
-        byte[] bs = null;
+        byte[] data = null;
         EPubItem imageItem = item == null ? null : item.getImageItem();
         try {
-            bs = EPubUtil.getInstance().readDataFromEPubItem(content.getId(), imageItem);
+            data = EPubUtil.getInstance().readDataFromEPubItem(content.getId(), imageItem);
         } catch (final Exception e) {
             Log.e(LOG_TAG, "Unable to read image data from epub item", e);
         }
 
-        return bs;
+        return data;
     }
 
     private Bitmap createBitmap(final byte[] data, final boolean isFinal, final boolean isHalfOfScreen) {
