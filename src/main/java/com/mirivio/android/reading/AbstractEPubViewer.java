@@ -535,5 +535,5 @@ public abstract class AbstractEPubViewer extends AbstractContentViewer<Volume> {
 
     public abstract boolean goToLink(String url);
 
-    protected abstract void goToChapter(int position, boolean fromScrubberTouched);
+    protected abstract void goToChapter(int position, boolean goToEndOfChapter);
 }
