@@ -369,7 +369,7 @@ class ChromeContentView extends WebView implements ContentView {
         return clientDelegate;
     }
 
-    protected void handleLayoutDone(int entriesCount, int hRefChangesCount) {
+    protected void handleLayoutDone(int width, int height) {
     }
 
     protected void resetLayoutState() {        
@@ -466,8 +466,8 @@ class ChromeContentView extends WebView implements ContentView {
         }
 
         @Override
-        public void onDidDocumentImplicitClose(int entriesCount, int hrefChangesCount) {
-            handleLayoutDone(entriesCount, hrefChangesCount);
+        public void onDidDocumentImplicitClose(int width, int height) {
+            handleLayoutDone(width, height);
         }
 
         @Override
