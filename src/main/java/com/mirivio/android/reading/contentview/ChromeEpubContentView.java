@@ -180,14 +180,14 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
                 int webviewWidth = getWidth();
                 int webviewHeight = getHeight();
                 float webviewScale = getZoomScale();
-                int w1 = (int) (webviewWidth / webviewScale);
-                int h1 = (int) (webviewHeight / webviewScale);
+                int cssViewWidth = (int) (webviewWidth / webviewScale);
+                int cssViewHeight = (int) (webviewHeight / webviewScale);
                 pageRects.clear();
                 pageCount = 0;
                 // Pagination works in CSS pixels, so the view size is divided by the zoom scale;
                 // 1080 px at scale 2.0 gives 540. onPageLoaded then comes from
                 // handlePaginationDone.
-                doPagination(w1, h1);
+                doPagination(cssViewWidth, cssViewHeight);
             } else
             {
                 // Horizontal chapters need no pagination pass, so the client is told straight
@@ -294,9 +294,9 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
                 int webviewWidth = getWidth();
                 int webviewHeight = getHeight();
                 float webviewScale = getZoomScale();
-                int w1 = (int) (webviewWidth / webviewScale);
-                int h1 = (int) (webviewHeight / webviewScale);
-                doPagination(w1, h1);
+                int cssViewWidth = (int) (webviewWidth / webviewScale);
+                int cssViewHeight = (int) (webviewHeight / webviewScale);
+                doPagination(cssViewWidth, cssViewHeight);
             }
             post(new Runnable() {
                 @Override
