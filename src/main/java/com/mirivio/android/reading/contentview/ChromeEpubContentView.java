@@ -591,18 +591,18 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
 
     @Override
     public Rect getContentRect(boolean isRightToLeftPage, int currentPageNumber) {
-        Point p1 = getContentCoordinates(0, 0, isRightToLeftPage, currentPageNumber, true).first;
+        Point topLeft = getContentCoordinates(0, 0, isRightToLeftPage, currentPageNumber, true).first;
         int x = getWidth();
         int y = getHeight();
         // Math.max keeps the far corner on the last pixel inside the view, and at 0 for an empty
         // view.
-        Point p2 = getContentCoordinates(
+        Point bottomRight = getContentCoordinates(
                 Math.max(x - 1, 0),
                 Math.max(y - 1, 0),
                 isRightToLeftPage,
                 currentPageNumber,
                 true).first;
-        return new Rect(p1.x, p1.y, p2.x, p2.y);
+        return new Rect(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
     }
 
     public Pair<Point, Boolean> getContentCoordinates(int x, int y, boolean isRightToLeftPage, int currentPageNumber, boolean isUseOffset) {
