@@ -41,7 +41,7 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public int computePageCount(boolean forPrint) {
+    public int computePageCount(boolean isHtmlChapter) {
         int width = Math.max(1, getPageWidth() + columnGap);
         pageCount = Math.max(1, (computeHorizontalScrollRange() + width - 1) / width);
         return pageCount;

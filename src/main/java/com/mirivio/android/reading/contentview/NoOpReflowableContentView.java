@@ -29,7 +29,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public int computePageCount(boolean forPrint) {
+    public int computePageCount(boolean isHtmlChapter) {
         return 0;
     }
 

@@ -13,7 +13,7 @@ public interface ReflowableContentView extends ContentView {
 
     void postAfterPendingInternalMessages(Runnable runnable);
 
-    int computePageCount(boolean forPrint);
+    int computePageCount(boolean isHtmlChapter);
 
     double getContentProgress(boolean waitForContentProgressPosition, int numPages, int currentPageIndex);
 
