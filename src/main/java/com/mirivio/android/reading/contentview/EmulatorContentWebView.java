@@ -48,8 +48,8 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public double getContentProgress(boolean waitForContentProgressPosition, int numPages, int currentPageIndex) {
-        return numPages > 0 ? (double) currentPageIndex / numPages : 0;
+    public double getContentProgress(boolean isRightToLeft, int left, int top) {
+        return left > 0 ? (double) top / left : 0;
     }
 
     @Override

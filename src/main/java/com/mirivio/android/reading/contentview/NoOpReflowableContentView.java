@@ -34,7 +34,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public double getContentProgress(boolean waitForContentProgressPosition, int numPages, int currentPageIndex) {
+    public double getContentProgress(boolean isRightToLeft, int left, int top) {
         return 0;
     }
 

@@ -15,7 +15,7 @@ public interface ReflowableContentView extends ContentView {
 
     int computePageCount(boolean isHtmlChapter);
 
-    double getContentProgress(boolean waitForContentProgressPosition, int numPages, int currentPageIndex);
+    double getContentProgress(boolean isRightToLeft, int left, int top);
 
     Rect getPageRect(int horizontalOffset, boolean fromZeroIndex);
 
