@@ -53,8 +53,8 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public Rect getPageRect(int horizontalOffset, boolean fromZeroIndex) {
-        return new Rect(horizontalOffset, 0, horizontalOffset + getPageWidth(), getPageHeight());
+    public Rect getPageRect(int currentPageNumber, boolean isRightToLeft) {
+        return new Rect(currentPageNumber, 0, currentPageNumber + getPageWidth(), getPageHeight());
     }
 
     @Override

@@ -39,7 +39,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public Rect getPageRect(int horizontalOffset, boolean fromZeroIndex) {
+    public Rect getPageRect(int currentPageNumber, boolean isRightToLeft) {
         return null;
     }
 

@@ -17,7 +17,7 @@ public interface ReflowableContentView extends ContentView {
 
     double getContentProgress(boolean isRightToLeft, int left, int top);
 
-    Rect getPageRect(int horizontalOffset, boolean fromZeroIndex);
+    Rect getPageRect(int currentPageNumber, boolean isRightToLeft);
 
     int getPageForPoint(boolean waitForFrameCount, int numPages, int horizontalOffset, int yOffset);
 
