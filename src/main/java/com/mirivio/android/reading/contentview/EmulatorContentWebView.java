@@ -58,7 +58,7 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public int getPageForPoint(boolean waitForFrameCount, int numPages, int horizontalOffset, int yOffset) {
+    public int getPageForPoint(boolean isUseRightToLeft, int numPages, int horizontalOffset, int yOffset) {
         int page = horizontalOffset / Math.max(1, getPageWidth() + columnGap);
         return Math.max(0, Math.min(Math.max(0, numPages - 1), page));
     }

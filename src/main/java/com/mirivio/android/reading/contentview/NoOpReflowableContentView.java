@@ -44,7 +44,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public int getPageForPoint(boolean waitForFrameCount, int numPages, int horizontalOffset, int yOffset) {
+    public int getPageForPoint(boolean isUseRightToLeft, int numPages, int horizontalOffset, int yOffset) {
         return 0;
     }
 

@@ -19,7 +19,7 @@ public interface ReflowableContentView extends ContentView {
 
     Rect getPageRect(int currentPageNumber, boolean isRightToLeft);
 
-    int getPageForPoint(boolean waitForFrameCount, int numPages, int horizontalOffset, int yOffset);
+    int getPageForPoint(boolean isUseRightToLeft, int numPages, int horizontalOffset, int yOffset);
 
     Point getViewCoordinates(int x, int y, boolean waitForElementOffsets, int slopID, boolean getContentCoordinates);
 
