@@ -64,7 +64,7 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public Point getViewCoordinates(int x, int y, boolean waitForElementOffsets, int slopID, boolean getContentCoordinates) {
+    public Point getViewCoordinates(int x, int y, boolean isRightToLeftPage, int currentPageNumber, boolean getContentCoordinates) {
         return getContentCoordinates ? new Point(x + getScrollX(), y + getScrollY()) : new Point(x - getScrollX(), y - getScrollY());
     }
 

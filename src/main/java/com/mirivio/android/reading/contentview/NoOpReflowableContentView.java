@@ -49,7 +49,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public Point getViewCoordinates(int x, int y, boolean waitForElementOffsets, int slopID, boolean getContentCoordinates) {
+    public Point getViewCoordinates(int x, int y, boolean isRightToLeftPage, int currentPageNumber, boolean getContentCoordinates) {
         return null;
     }
 

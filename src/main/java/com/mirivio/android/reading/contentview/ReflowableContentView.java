@@ -21,7 +21,7 @@ public interface ReflowableContentView extends ContentView {
 
     int getPageForPoint(boolean isUseRightToLeft, int numPages, int horizontalOffset, int yOffset);
 
-    Point getViewCoordinates(int x, int y, boolean waitForElementOffsets, int slopID, boolean getContentCoordinates);
+    Point getViewCoordinates(int x, int y, boolean isRightToLeftPage, int currentPageNumber, boolean getContentCoordinates);
 
     Rect getContentRect(boolean getZeroIndex, int scale);
 
