@@ -69,7 +69,7 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public Rect getContentRect(boolean getZeroIndex, int scale) {
+    public Rect getContentRect(boolean isRightToLeftPage, int currentPageNumber) {
         return new Rect(0, 0, computeHorizontalScrollRange(), computeVerticalScrollRange());
     }
 

@@ -54,7 +54,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public Rect getContentRect(boolean getZeroIndex, int scale) {
+    public Rect getContentRect(boolean isRightToLeftPage, int currentPageNumber) {
         return null;
     }
 

@@ -23,7 +23,7 @@ public interface ReflowableContentView extends ContentView {
 
     Point getViewCoordinates(int x, int y, boolean isRightToLeftPage, int currentPageNumber, boolean getContentCoordinates);
 
-    Rect getContentRect(boolean getZeroIndex, int scale);
+    Rect getContentRect(boolean isRightToLeftPage, int currentPageNumber);
 
     String getVersionNumber();
 
