@@ -79,7 +79,7 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public void gotoFragmentPositionAsynchronous(String fragment, boolean atPageStart, PageNavigator goTo) {
+    public void gotoFragmentPositionAsynchronous(String fragment, boolean tryDecodingIfNotFound, PageNavigator goTo) {
         goTo.goToPageWithElement(fragment, true);
     }
 

@@ -59,7 +59,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public void gotoFragmentPositionAsynchronous(String fragment, boolean atPageStart, PageNavigator goTo) {
+    public void gotoFragmentPositionAsynchronous(String fragment, boolean tryDecodingIfNotFound, PageNavigator goTo) {
 
     }
 

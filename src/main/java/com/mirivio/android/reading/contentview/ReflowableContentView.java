@@ -27,7 +27,7 @@ public interface ReflowableContentView extends ContentView {
 
     String getVersionNumber();
 
-    void gotoFragmentPositionAsynchronous(String fragment, boolean atPageStart, PageNavigator goTo);
+    void gotoFragmentPositionAsynchronous(String fragment, boolean tryDecodingIfNotFound, PageNavigator goTo);
 
     Point getPageLocation(int relativeY, int parentHeight, boolean pixelFraction);
 
