@@ -84,8 +84,8 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public Point getPageLocation(int relativeY, int parentHeight, boolean pixelFraction) {
-        return new Point(getScrollX(), relativeY);
+    public Point getPageLocation(int pageIndex, int localPageCount, boolean isLeftToRight) {
+        return new Point(getScrollX(), pageIndex);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public Point getPageLocation(int relativeY, int parentHeight, boolean pixelFraction) {
+    public Point getPageLocation(int pageIndex, int localPageCount, boolean isLeftToRight) {
         return null;
     }
 

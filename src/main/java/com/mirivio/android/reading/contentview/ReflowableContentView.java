@@ -29,7 +29,7 @@ public interface ReflowableContentView extends ContentView {
 
     void gotoFragmentPositionAsynchronous(String fragment, boolean tryDecodingIfNotFound, PageNavigator goTo);
 
-    Point getPageLocation(int relativeY, int parentHeight, boolean pixelFraction);
+    Point getPageLocation(int pageIndex, int localPageCount, boolean isLeftToRight);
 
     TextSelectionPopupController createTextSelectionPopupController();
 
