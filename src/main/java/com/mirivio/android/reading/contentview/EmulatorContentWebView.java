@@ -113,7 +113,7 @@ public class EmulatorContentWebView extends NativeContentView implements Reflowa
     }
 
     @Override
-    public void setupPaging(boolean isVertical, boolean isPortrait, int columnGap) {
+    public void setupPaging(boolean isVertical, boolean isUseTwoPageSpread, int columnGap) {
         this.columnGap = columnGap;
     }
 

@@ -94,7 +94,7 @@ public class NoOpReflowableContentView implements ReflowableContentView {
     }
 
     @Override
-    public void setupPaging(boolean isVertical, boolean isPortrait, int columnGap) {
+    public void setupPaging(boolean isVertical, boolean isUseTwoPageSpread, int columnGap) {
 
     }
 

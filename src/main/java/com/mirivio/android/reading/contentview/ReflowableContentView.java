@@ -41,7 +41,7 @@ public interface ReflowableContentView extends ContentView {
 
     int getPageHeight();
 
-    void setupPaging(boolean isVertical, boolean isPortrait, int columnGap);
+    void setupPaging(boolean isVertical, boolean isUseTwoPageSpread, int columnGap);
 
     void setSelectionStateListener(SelectionStateListener listener);
 
