@@ -237,14 +237,14 @@ public class SMILFLEPubViewer extends FLEPubViewer {
     }
 
     @Override
-    protected void handleConfigurationChanged(boolean chapterChanged) {
-        if (chapterChanged) {
+    protected void handleConfigurationChanged(boolean needsReload) {
+        if (needsReload) {
             // The position is saved before pausing so the reload resumes at the same SMIL element.
             // playSMILContent resets it to 0 once used.
             startSMILIndex = readAlongHandler.getCurrentSMILIndex();
             readAlongHandler.pauseAudio();
         }
-        super.handleConfigurationChanged(chapterChanged);
+        super.handleConfigurationChanged(needsReload);
     }
 
     public void resetStartSMILIndex() {
