@@ -326,11 +326,11 @@ public class SMILFLEPubViewer extends FLEPubViewer {
         }
 
         @Override
-        public void onClick(DialogInterface dialogInterface, int item) {
+        public void onClick(DialogInterface dialogInterface, int which) {
             // The positive button turns read-along on and any other button turns it off. Either
             // way the chapter is started, and with audio off that only sets the context and resets
             // the start index.
-            final boolean isAudioOn = item == DialogInterface.BUTTON_POSITIVE;
+            final boolean isAudioOn = which == DialogInterface.BUTTON_POSITIVE;
             readAlongHandler.setAudioPlayState(isAudioOn);
             dialogInterface.dismiss();
             readAlongHandler.startPlayingChapter(viewer.getStartSMILIndex());
