@@ -1098,7 +1098,7 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
     }
 
     @Override
-    protected void handleConfigurationChanged(final boolean isLandscape) {
+    protected void handleConfigurationChanged(final boolean needToLoadSpreads) {
         // The pending full-resolution load was sized for the old display, so it is dropped before
         // the metrics are replaced.
         if (timerTask != null) {
@@ -1106,13 +1106,12 @@ public class ComicsViewer extends AbstractFLEPubViewer implements ViewPager.OnPa
         }
         metrics = new DisplaySize(getWindowManager().getDefaultDisplay());
         inputListener.setOverlayDisplayArea();
-        super.handleConfigurationChanged(isLandscape);
+        super.handleConfigurationChanged(needToLoadSpreads);
 
-        // Landscape rebuilds everything: bitmaps and slots are cleared and the adapter is re-set
-        // so the pager instantiates its items again. goToPage is forced with reloadAllViews
-        // because currentSpreadNum has not changed. Other orientations only reload bitmaps in
-        // place.
-        if (isLandscape) {
+        // A spread reload rebuilds everything: bitmaps and slots are cleared and the adapter is
+        // re-set so the pager instantiates its items again. goToPage is forced with reloadAllViews
+        // because currentSpreadNum has not changed. Otherwise only the bitmaps reload in place.
+        if (needToLoadSpreads) {
             onStartChapterLoading();
             clearBitmaps(true);
 
