@@ -22,18 +22,18 @@ public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController
     }
 
     @Override
-    protected void addDogear(int chapterNumber, boolean dogearVisible) {
-        // A true dogearVisible selects the right-hand view, otherwise the left one, before the
+    protected void addDogear(int chapterNumber, boolean rightSide) {
+        // A true rightSide selects the right-hand view, otherwise the left one, before the
         // base class records the dogear.
-        showDogearView(dogearVisible ? getCurrentRightDogearView() : getCurrentLeftDogearView());
-        super.addDogear(chapterNumber, dogearVisible);
+        showDogearView(rightSide ? getCurrentRightDogearView() : getCurrentLeftDogearView());
+        super.addDogear(chapterNumber, rightSide);
     }
 
     @Override
-    protected void removeDogear(Dogear dogear, boolean removeDogearViewInstantly) {
-        // A true removeDogearViewInstantly selects the right-hand view, otherwise the left one.
-        hideDogearView(removeDogearViewInstantly ? getCurrentRightDogearView() : getCurrentLeftDogearView());
-        super.removeDogear(dogear, removeDogearViewInstantly);
+    protected void removeDogear(Dogear dogear, boolean rightSide) {
+        // A true rightSide selects the right-hand view, otherwise the left one.
+        hideDogearView(rightSide ? getCurrentRightDogearView() : getCurrentLeftDogearView());
+        super.removeDogear(dogear, rightSide);
     }
 
     private void hideDogearView(DogEarView dogEarView) {
