@@ -69,13 +69,13 @@ public class ComicsViewerDogEarController extends AbstractFLEPubDogEarController
         }
     }
 
-    private void showDogearView(DogEarView rightDogearView) {
-        if (rightDogearView != null) {
-            TimerTask pending = pendingHides.remove(rightDogearView);
+    private void showDogearView(DogEarView dogEarView) {
+        if (dogEarView != null) {
+            TimerTask pending = pendingHides.remove(dogEarView);
             if (pending != null) {
                 pending.cancel();
             }
-            rightDogearView.show();
+            dogEarView.show();
         }
     }
 
