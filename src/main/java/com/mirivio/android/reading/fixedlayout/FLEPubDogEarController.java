@@ -36,9 +36,9 @@ public class FLEPubDogEarController extends AbstractFLEPubDogEarController {
      */
     public void updateHitArea() {
         int hitArea = viewController.getDogearSize();
-        int displayWidth = viewController.getViewportMetrics().getContentWidth();
+        int contentWidth = viewController.getViewportMetrics().getContentWidth();
         leftDogearRect = new Rect(0, 0, hitArea, hitArea);
-        rightDogearRect = new Rect(displayWidth - hitArea, 0, displayWidth, hitArea);
+        rightDogearRect = new Rect(contentWidth - hitArea, 0, contentWidth, hitArea);
     }
 
     public boolean handleTapAction(final int tx, final int ty) {
