@@ -160,10 +160,10 @@ public class GuidedView extends RelativeLayout implements View.OnClickListener, 
 	private void setTouchPointLocation(float rawX, float rawY) {
 		// The same offset is used on both axes, so this assumes a square image. For example, a 40
 		// px image gives an offset of 20, and raw (100, 200) places it at (80, 180).
-		float mTouchZoneWidth = rawX - touchWidthOffset;
-		float mTouchZoneHeight = rawY - touchWidthOffset;
-		touchPoint.setX(mTouchZoneWidth);
-		touchPoint.setY(mTouchZoneHeight);
+		float touchPointX = rawX - touchWidthOffset;
+		float touchPointY = rawY - touchWidthOffset;
+		touchPoint.setX(touchPointX);
+		touchPoint.setY(touchPointY);
 	}
 
 	@Override
