@@ -592,13 +592,13 @@ class ChromeEpubContentView extends ChromeContentView implements ReflowableConte
     @Override
     public Rect getContentRect(boolean isRightToLeftPage, int currentPageNumber) {
         Point topLeft = getContentCoordinates(0, 0, isRightToLeftPage, currentPageNumber, true).first;
-        int x = getWidth();
-        int y = getHeight();
+        int width = getWidth();
+        int height = getHeight();
         // Math.max keeps the far corner on the last pixel inside the view, and at 0 for an empty
         // view.
         Point bottomRight = getContentCoordinates(
-                Math.max(x - 1, 0),
-                Math.max(y - 1, 0),
+                Math.max(width - 1, 0),
+                Math.max(height - 1, 0),
                 isRightToLeftPage,
                 currentPageNumber,
                 true).first;
