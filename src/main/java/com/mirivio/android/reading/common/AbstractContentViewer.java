@@ -394,7 +394,7 @@ public abstract class AbstractContentViewer<T extends Content> extends KoboActiv
         startActivity(intent);
     }
 
-    protected void handleNewIntent( Intent i ) {
+    protected void handleNewIntent( Intent intent ) {
         // Child classes can use this if some action is needed
     }
 
