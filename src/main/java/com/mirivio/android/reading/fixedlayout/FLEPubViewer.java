@@ -562,9 +562,9 @@ public class FLEPubViewer extends AbstractFLEPubViewer implements ReadingTopNavV
         } else {
             // href isn't pointing to an item in this book, so open it externally
             try {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(hrefURI);
-                startActivity(i);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(hrefURI);
+                startActivity(intent);
                 result = true;
             } catch ( Exception e ) {
                 Log.e( getClass().getName(), "Can't open external link: " + href, e );
