@@ -165,7 +165,7 @@ public class ItemDetailsDownloadController {
         @Override
         public void call(final View v, final Content content, final Activity activity) {
             // Only magazines pass true as the magazine flag.
-            final Runnable download = (Runnable) () -> DownloadManager.getInstance().queueDownload(content.getId(), content.getType() == ContentType.Magazine, true);
+            final Runnable download = () -> DownloadManager.getInstance().queueDownload(content.getId(), content.getType() == ContentType.Magazine, true);
             // When offline, an error dialog is shown and nothing is queued.
             if (!ConnectionUtil.INSTANCE.isConnected()) {
                 DialogFactory.getConnectionErrorDialog(activity, null).show(activity);
