@@ -121,7 +121,7 @@ class ItemDetailsActivityOptionsMenuDelegate extends BaseOptionsMenuDelegate {
                     case R.id.close_book_menu_item:
                         // The runnable is handed to the mark-as-closed dialog, and nothing is
                         // marked until the dialog runs it.
-                        DialogFactory.getMarkAsClosedDialog(activity, (Runnable) () -> {
+                        DialogFactory.getMarkAsClosedDialog(activity, () -> {
                             // Only library items can be marked finished; other content is ignored.
                             if (contentHolder instanceof LibraryItem) {
                                 final LibraryItem<Content> libraryItem = (LibraryItem<Content>) contentHolder;
