@@ -6,6 +6,7 @@ import android.support.design.widget.TextInputLayout;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
@@ -247,9 +248,8 @@ public class WriteReviewActivity extends AbstractReviewActivity {
         // An empty string is returned as is, without a span.
         if (!TextUtils.isEmpty(hint)) {
             SpannableString string = new SpannableString(hint);
-            // 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. The span shrinks the whole hint to 85% of
-            // the text size.
-            string.setSpan(new RelativeSizeSpan(0.85f), 0, hint.length(), 33);
+            // The span shrinks the whole hint to 85% of the text size.
+            string.setSpan(new RelativeSizeSpan(0.85f), 0, hint.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             hint = string;
         }
         return hint;
