@@ -65,8 +65,8 @@ public class RateAppDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Style 0 is DialogFragment.STYLE_NORMAL, so the look comes from the theme alone.
-        setStyle(0, R.style.MultiLineLightDialog);
+        // The normal style leaves the look to the theme alone.
+        setStyle(STYLE_NORMAL, R.style.MultiLineLightDialog);
 
         // Make sure launch count is zero
         SettingsProvider.IntPrefs.SETTINGS_APP_LAUNCH_COUNT_SINCE_RATING.put(0);
