@@ -18,8 +18,7 @@ public class LongMigration extends Activity implements LongMigrator.LongMigrator
 
     public static boolean needsMigration() {
 
-        final boolean highlightMigration =  HighlightMigrator.needsMigration();
-        return highlightMigration;
+        return HighlightMigrator.needsMigration();
     }
 
     @Override
