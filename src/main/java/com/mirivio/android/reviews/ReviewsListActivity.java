@@ -309,8 +309,7 @@ public class ReviewsListActivity extends AbstractContentFadeInActivity {
         new AsyncResultTask<ReviewsList>(){
             @Override
             protected ReviewsList createResult() {
-                ReviewsList reviewsList = ReviewsProvider.getInstance().getSavedReviewsForVolume(volumeID, reviewSort, 100);
-                return reviewsList;
+                return ReviewsProvider.getInstance().getSavedReviewsForVolume(volumeID, reviewSort, 100);
             }
 
             @Override
