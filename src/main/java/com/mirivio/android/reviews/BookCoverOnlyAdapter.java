@@ -68,8 +68,7 @@ public class BookCoverOnlyAdapter extends HeaderAdapter <Volume,BookCoverOnlyAda
     @Override
     public BookCoverOnlyViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.book_cover_only_viewholder_layout, parent, false);
-        BookCoverOnlyViewHolder bookCoverOnlyViewHolder = new BookCoverOnlyViewHolder(view);
-        return bookCoverOnlyViewHolder;
+        return new BookCoverOnlyViewHolder(view);
     }
 
     @Override
