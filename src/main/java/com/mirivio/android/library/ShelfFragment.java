@@ -447,8 +447,7 @@ public class ShelfFragment extends MainNavFragment implements DownloadStatusList
         new AsyncResultTask<LibraryItem<Content>>() {
             @Override
             protected LibraryItem<Content> createResult() {
-                LibraryItem<Content> content = SaxLiveContentProvider.getInstance().getLibraryItem(contentId);
-                return content;
+                return SaxLiveContentProvider.getInstance().getLibraryItem(contentId);
             }
 
             @Override
