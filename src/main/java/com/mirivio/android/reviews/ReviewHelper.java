@@ -1,6 +1,7 @@
 package com.mirivio.android.reviews;
 
 import android.app.Activity;
+import android.text.format.DateUtils;
 
 import com.garridex.readerlibrary.external.BookDataContentChangedNotifier;
 import com.garridex.readerlibrary.tasks.StatelessAsyncTask;
@@ -68,9 +69,7 @@ public class ReviewHelper {
     }
 
     public boolean isReviewExpired(Review review) {
-        // 72 h is 72 × 3,600,000 = 259,200,000 ms, which fits in an int before being widened to
-        // long.
-        return review.getCreationDate() < System.currentTimeMillis() - (72 * 60 * 60 * 1000);
+        return review.getCreationDate() < System.currentTimeMillis() - (72 * DateUtils.HOUR_IN_MILLIS);
     }
 
     /**
