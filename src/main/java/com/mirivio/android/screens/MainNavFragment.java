@@ -22,7 +22,7 @@ public abstract class MainNavFragment extends Fragment {
      * True only between onResume and onPause.
      */
     private boolean isShowing;
-    private Intent mPengIntent;
+    private Intent mPendingIntent;
     private boolean isConnectionErrorDialogShowing;
     private boolean isLibrarySyncErrorDialogShowing;
 
@@ -52,7 +52,7 @@ public abstract class MainNavFragment extends Fragment {
         if (isAdded()) {
             onNewIntent(intent);
         } else {
-            mPengIntent = intent;
+            mPendingIntent = intent;
         }
     }
 
@@ -102,9 +102,9 @@ public abstract class MainNavFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // Delivered once and then cleared, so a later restart does not replay the same intent.
-        if (mPengIntent != null) {
-            onNewIntent(mPengIntent);
-            mPengIntent = null;
+        if (mPendingIntent != null) {
+            onNewIntent(mPendingIntent);
+            mPendingIntent = null;
         }
     }
 
