@@ -98,8 +98,8 @@ public class CurrentReadsAdapter extends BaseContentListAdapter {
 	}
 
 	public void updateSingleItemView(CurrentReadCardViewHolder viewHolder, int index) {
-		// index must be inside the adapter's list. The cast is unchecked.
-		final ContentHolderInterface<Content> content = (ContentHolderInterface<Content>)get(index);
+		// index must be inside the adapter's list.
+		final ContentHolderInterface<Content> content = get(index);
 		onBindItem(viewHolder, content);
 	}
 
