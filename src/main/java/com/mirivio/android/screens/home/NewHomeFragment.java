@@ -34,7 +34,6 @@ import com.mirivio.android.Application;
 import com.mirivio.android.analytics.Analytics;
 import com.mirivio.android.analytics.AnalyticsConstants;
 import com.mirivio.android.content.Content;
-import com.mirivio.android.content.ContentHolderInterface;
 import com.mirivio.android.helpers.LocalDataHelper;
 import com.mirivio.android.helpers.NavigationHelper;
 import com.mirivio.android.library.EmptyStateBuilder;
@@ -366,7 +365,7 @@ public class NewHomeFragment extends MainNavFragment implements DownloadStatusLi
         for(int i = 0; i < 3; ++i) {
             RelatedReadsCarousel relatedReadsCarousel = mRelatedReadsCarousels.get(i);
             if(i < currentReadsAdapter.getItemCount()) {
-                Content content = ((ContentHolderInterface)currentReadsAdapter.get(i)).getContent();
+                Content content = currentReadsAdapter.get(i).getContent();
                 if(content.getContentOrigin().canGetRelatedReadingItems() ){
                         relatedReadsCarousel.setRelatedToContent(content);
                     headerCarousels.add(relatedReadsCarousel);
