@@ -110,7 +110,7 @@ public class SliderSettingView extends LinearLayout {
             // reaches at least 1. With max=4: 0.4 rounds to 0, then 0.8 rounds to 1. With max=15:
             // 1.5 rounds to 2. A max of 0 leaves delta at 0 after 100 tries.
             for (int n = 0; n < 100; n++) { // guard against failure -- max 100 steps
-                delta = (int) Math.round(maxValue * step * (n+1));
+                delta = Math.round(maxValue * step * (n+1));
                 if (delta != 0)
                     break;
             }
