@@ -159,14 +159,12 @@ public class StatsDbProvider extends DbProviderImpl
                     "LastOccurrence", "LastOccurrence");
         }
 
-        String selectClause = String.format(Locale.US, "SELECT %s FROM %s ", columns, "Countable_Metric");
-        return selectClause;
+        return String.format(Locale.US, "SELECT %s FROM %s ", columns, "Countable_Metric");
     }
 
     private String getOrderByClause(String columnName, int limit)
     {
-        String orderByClause = String.format(Locale.US, "ORDER BY %s LIMIT %d ", columnName, limit);
-        return orderByClause;
+        return String.format(Locale.US, "ORDER BY %s LIMIT %d ", columnName, limit);
     }
 
     private List<Stat> getStats(final String query)
