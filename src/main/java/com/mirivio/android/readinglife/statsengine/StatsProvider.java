@@ -378,12 +378,12 @@ public class StatsProvider {
 
 	public int getReadingTimeRemainingInHours(String contentId, ContentType contentType, double bookProgress) {
 		// For example, 90 min remaining gives 1.5, which rounds to 2 hours.
-		return (int)Math.round(getReadingTimeRemaining(contentId, contentType, bookProgress) / 60);
+		return (int)Math.round(getReadingTimeRemaining(contentId, contentType, bookProgress) / DateUtil.MINUTES_IN_HOUR);
 	}
 
 	public int getReadingTimeRemainingInDays(String contentId, ContentType contentType, double bookProgress) {
 		// Minutes are divided by 1440 per day. For example, 2160 min gives 1.5, which rounds to 2
 		// days.
-		return (int)Math.round(getReadingTimeRemaining(contentId, contentType, bookProgress) / (24 * 60));
+		return (int)Math.round(getReadingTimeRemaining(contentId, contentType, bookProgress) / (DateUtil.HOURS_IN_DAY * DateUtil.MINUTES_IN_HOUR));
 	}
 }
