@@ -88,8 +88,7 @@ public class ZAveSettingView extends AbstractSettingView {
 
     @Override
     public List<AnchoredSettingComponent> initializeComponents(Context context, SettingController controller) {
-        List<AnchoredSettingComponent> components = new ArrayList<AnchoredSettingComponent>();
-        return components;
+        return new ArrayList<AnchoredSettingComponent>();
     }
 
     @Override
