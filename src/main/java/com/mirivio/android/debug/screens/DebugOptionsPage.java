@@ -10,6 +10,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.webkit.CookieManager;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
@@ -57,11 +58,11 @@ public class DebugOptionsPage extends AbstractPreferencesPage {
         // Stored milliseconds become whole minutes through integer division, so 90,000 ms shows as
         // 1. Because onPause writes the field back, such a value is saved as 60,000 ms even if
         // left untouched.
-        Long savedImageInterval = SettingsProvider.LongPrefs.SETTINGS_IMAGE_REFRESH_INTERVAL.get() / 60 / 1000;
+        Long savedImageInterval = SettingsProvider.LongPrefs.SETTINGS_IMAGE_REFRESH_INTERVAL.get() / DateUtils.MINUTE_IN_MILLIS;
         imageRefresh.setText(savedImageInterval.toString());
 
         librarySyncTimeout = (EditTextPreference) preferenceFragment.findPreference(getString(R.string.library_sync_timeout_text));
-        Long syncTimeout = SettingsProvider.LongPrefs.SETTINGS_LIBRARY_SYNC_TIMEOUT.get() / 60 / 1000;
+        Long syncTimeout = SettingsProvider.LongPrefs.SETTINGS_LIBRARY_SYNC_TIMEOUT.get() / DateUtils.MINUTE_IN_MILLIS;
         librarySyncTimeout.setText(syncTimeout.toString());
 
         final Preference openItemDetails = preferenceFragment.findPreference(getString(R.string.debug_options_open_item_details));
@@ -288,10 +289,10 @@ public class DebugOptionsPage extends AbstractPreferencesPage {
 
         // Fallback of 604,800,000 ms, which is 10,080 minutes. It is used when the field is empty,
         // null or not a whole number.
-        long imageRefreshInterval = 604800000L;
+        long imageRefreshInterval = DateUtils.WEEK_IN_MILLIS;
         try {
             // Minutes entered are stored as milliseconds, so an entry of 5 is saved as 300,000.
-            imageRefreshInterval = Long.parseLong(imageRefresh.getText().toString()) * 60 * 1000;
+            imageRefreshInterval = Long.parseLong(imageRefresh.getText().toString()) * DateUtils.MINUTE_IN_MILLIS;
         } catch (Exception ex) {
             // if anything goes wrong use the default
         }
@@ -300,7 +301,7 @@ public class DebugOptionsPage extends AbstractPreferencesPage {
         // Fallback of 1,800,000 ms, which is 30 minutes, used on the same parse failures as above.
         long librarySyncTimeoutInterval = 1800000L;
         try {
-            librarySyncTimeoutInterval = Long.parseLong(librarySyncTimeout.getText().toString()) * 60 * 1000;
+            librarySyncTimeoutInterval = Long.parseLong(librarySyncTimeout.getText().toString()) * DateUtils.MINUTE_IN_MILLIS;
         } catch (Exception ex) {
             // if anything goes wrong use the default
         }
