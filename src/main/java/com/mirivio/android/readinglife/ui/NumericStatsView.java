@@ -82,8 +82,8 @@ public class NumericStatsView extends FrameLayout {
         setValue(BookInfoFormatHelper.INSTANCE.formatTime(minutes));
     }
 
-    public void setDateValue(long time) {
-        valueView.setText(BookInfoFormatHelper.INSTANCE.formatDate(getContext(), time));
+    public void setDateValue(long minutes) {
+        valueView.setText(BookInfoFormatHelper.INSTANCE.formatDate(getContext(), minutes));
     }
 
     public void setValue(String value) {
