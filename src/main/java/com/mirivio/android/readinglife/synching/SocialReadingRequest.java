@@ -56,8 +56,8 @@ public class SocialReadingRequest extends SocialRequest<Collection<ChapterPulseD
         super.doRequest(user, responseHandler, requestData);
     }
 
-    public void setChapterLastDateModifiedMap(Map<Integer, Long> chapterLastDateCreatedMap) {
-        commentParams.chapterLastDateModifiedMap = chapterLastDateCreatedMap;
+    public void setChapterLastDateModifiedMap(Map<Integer, Long> chapterLastDateModifiedMap) {
+        commentParams.chapterLastDateModifiedMap = chapterLastDateModifiedMap;
     }
 
 
