@@ -44,44 +44,44 @@ public class UpdateUserAnnotationRequest extends SocialRequest<UpdateUserAnnotat
 		super.onRequestSuccess(currentUser, responseHandler, data);
 		boolean addToMessagesDb = false;
 		// This is the highlight that was sent in this request.
-		Highlight serverHighlight = data.getCurrentHighlight();
+		Highlight currentHighlight = data.getCurrentHighlight();
 		UpdateUserAnnotationResponseHandler.AnnotationResponse response = responseHandler.getResult();
 		if (response.isConflicting) {
 			Highlight conflictingHighlight = response.conflictingHighlight;
-			if (conflictingHighlight.getLastModified() >= serverHighlight.getLastModified()) {
+			if (conflictingHighlight.getLastModified() >= currentHighlight.getLastModified()) {
 				// The server version is at least as recent: take it, keeping the local id and colour
-				addToMessagesDb = serverHighlight.isAnnotation() != conflictingHighlight.isAnnotation();
-				conflictingHighlight.setId(serverHighlight.getId());
-				conflictingHighlight.setHighlightColor(serverHighlight.getHighlightColor());
-				serverHighlight = conflictingHighlight;
-				serverHighlight.setSentToServer(true);
+				addToMessagesDb = currentHighlight.isAnnotation() != conflictingHighlight.isAnnotation();
+				conflictingHighlight.setId(currentHighlight.getId());
+				conflictingHighlight.setHighlightColor(currentHighlight.getHighlightColor());
+				currentHighlight = conflictingHighlight;
+				currentHighlight.setSentToServer(true);
 			} else {
 				// The local highlight is newer: adopt the server's version number and send it again
-				serverHighlight.setVersion(conflictingHighlight.getVersion());
+				currentHighlight.setVersion(conflictingHighlight.getVersion());
 				// Queued again without being marked as sent.
-				data.addHighlight(serverHighlight);
+				data.addHighlight(currentHighlight);
 			}
 		} else {
 			// An exact match: any local edit made after the body was built changes lastModified,
 			// and the highlight is then resent.
-			if (serverHighlight.getLastModified() == lastModified) {
+			if (currentHighlight.getLastModified() == lastModified) {
 				// If there have not been changes to the highlight in between, then we know that the server highlight
 				// is the same as what we are about to save, and we can mark it as being successfully sent to server
 				// and update the lastModified from server's last modified
-				serverHighlight.setLastModified(response.lastModified);
-				serverHighlight.setSentToServer(true);
+				currentHighlight.setLastModified(response.lastModified);
+				currentHighlight.setSentToServer(true);
 			}
 			else {
 				// If there have been changes to the highlight in between, then the highlight
 				// is queued to be sent to the server again
-				data.addHighlight(serverHighlight);
+				data.addHighlight(currentHighlight);
 			}
 			// The server version is applied in both branches, so a resend carries the latest
 			// version number.
-			serverHighlight.setVersion(response.version);
+			currentHighlight.setVersion(response.version);
 		}
 		// The highlight is saved in every branch, even when it is also queued again.
-		SaxLiveContentProvider.getInstance().saveHighlight(serverHighlight, addToMessagesDb);
+		SaxLiveContentProvider.getInstance().saveHighlight(currentHighlight, addToMessagesDb);
 	}
 
 	@Override
