@@ -95,8 +95,8 @@ public abstract class CollapsibleSettingView extends AbstractSettingView {
     }
 
     @Override
-	public boolean hasBubbleViewAnimation(boolean active, boolean enable) {
-		return (active && enable);
+	public boolean hasBubbleViewAnimation(boolean show, boolean isFirstPopupFromClosed) {
+		return (show && isFirstPopupFromClosed);
 	}
 
     ShowMenuItemsComponent showButton;

@@ -54,15 +54,15 @@ public class ZAveSettingView extends AbstractSettingView {
     }
 
     @Override
-    public Animation getCustomBubbleViewAnimation(boolean isPopupBackground) {
+    public Animation getCustomBubbleViewAnimation(boolean show) {
         // Phones only. Slides vertically by the view's own height, from 1 (fully below) to 0 when
         // opening and back to 1 when closing. Tablets get null.
         TranslateAnimation animation = null;
         if (!isTablet()) {
             float fromX = 0;
             float toX = 0;
-            float fromY = isPopupBackground ? 1 : 0;
-            float toY = isPopupBackground ? 0 : 1;
+            float fromY = show ? 1 : 0;
+            float toY = show ? 0 : 1;
 
             animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, fromX, Animation.RELATIVE_TO_SELF, toX, Animation.RELATIVE_TO_SELF, fromY,
                                                Animation.RELATIVE_TO_SELF, toY);
@@ -72,9 +72,9 @@ public class ZAveSettingView extends AbstractSettingView {
     }
 
     @Override
-    public boolean hasBubbleViewAnimation(boolean isPopupBackground, boolean fromClean) {
+    public boolean hasBubbleViewAnimation(boolean show, boolean isFirstPopupFromClosed) {
         // Phones always animate. Tablets animate only when opening the popup from a clean state.
-        return !isTablet() || (isPopupBackground && fromClean);
+        return !isTablet() || (show && isFirstPopupFromClosed);
     }
 
     @Override
