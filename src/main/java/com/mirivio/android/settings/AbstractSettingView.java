@@ -160,7 +160,7 @@ public abstract class AbstractSettingView extends RelativeLayout implements Sett
     }
 
     @Override
-    public Animation getButtonViewAnimation(boolean startActivity) {
+    public Animation getButtonViewAnimation(boolean show) {
         return null;
     }
 
