@@ -22,11 +22,11 @@ public class FLEPubSettingsManager extends ContentViewerSettingsManager {
         return viewer;
     }
 
-    @Override public void addComponents(Context ctx, SettingController controller, List<AnchoredSettingComponent> main) {
+    @Override public void addComponents(Context ctx, SettingController controller, List<AnchoredSettingComponent> anchoredSettingComponents) {
         if (UIFactory.shouldShowBrightnessSettings()) {
-            main.add(new BrightnessSettingComponent(ctx, controller, R.id.setting_main_brightness_button).setAnchorToggle(true));
+            anchoredSettingComponents.add(new BrightnessSettingComponent(ctx, controller, R.id.setting_main_brightness_button).setAnchorToggle(true));
         }
-        main.add(new AdvancedSettingComponent(ctx, controller, R.id.setting_main_tools_button, false, getContentViewer()).setAnchorToggle(true));
+        anchoredSettingComponents.add(new AdvancedSettingComponent(ctx, controller, R.id.setting_main_tools_button, false, getContentViewer()).setAnchorToggle(true));
     }
 
     @Override

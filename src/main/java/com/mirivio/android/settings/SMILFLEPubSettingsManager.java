@@ -26,15 +26,15 @@ public class SMILFLEPubSettingsManager extends FLEPubSettingsManager {
     }
 
     @Override
-    public void addComponents(Context ctx, SettingController controller, List<AnchoredSettingComponent> main) {
-        super.addComponents(ctx, controller, main);
+    public void addComponents(Context ctx, SettingController controller, List<AnchoredSettingComponent> anchoredSettingComponents) {
+        super.addComponents(ctx, controller, anchoredSettingComponents);
         // The play/pause button is added only below the 600dp smallest-width threshold. The volume
         // button is always added.
         boolean isSmallestWidth600dp = DeviceFactory.INSTANCE.isSmallestWidth600dp(viewer);
         if (!isSmallestWidth600dp) {
-            main.add(new PlayPauseSettingComponent(ctx, controller, R.id.setting_main_play_pause_button, getContentViewer()));
+            anchoredSettingComponents.add(new PlayPauseSettingComponent(ctx, controller, R.id.setting_main_play_pause_button, getContentViewer()));
         }
-        main.add(new VolumeSettingComponent(ctx, controller, R.id.setting_main_volume_button).setAnchorToggle(true));
+        anchoredSettingComponents.add(new VolumeSettingComponent(ctx, controller, R.id.setting_main_volume_button).setAnchorToggle(true));
     }
 
     @Override
