@@ -5,6 +5,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.Toast;
 
+import com.garridex.readerlibrary.util.DateUtil;
 import com.garridex.readerlibrary.util.Log;
 import com.mirivio.android.debug.DebugPrefs;
 import com.mirivio.android.providers.RSSFeedsProvider;
@@ -45,7 +46,7 @@ public class RSSFeedsDebugOptionsPage extends AbstractPreferencesPage {
             SyncService.launchService(this);
             // The toast always shows a fixed 300000 ms (five minutes). The delay is not read from
             // the service.
-            String timeDiff = "Sync will start in " + ReaderDateUtil.INSTANCE.getTimeDifference(this, 0L, 300000L);
+            String timeDiff = "Sync will start in " + ReaderDateUtil.INSTANCE.getTimeDifference(this, 0L, DateUtil.MILLISECONDS_IN_FIVE_MINUTES);
             UIHelper.INSTANCE.showMessageToast(timeDiff, Toast.LENGTH_LONG);
             return true;
         });
