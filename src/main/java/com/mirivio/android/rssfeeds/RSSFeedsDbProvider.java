@@ -30,7 +30,7 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
         // The SQL is built with a fixed locale rather than the device's.
         final String query = String.format(Locale.US,
                 "SELECT * FROM %s ORDER BY %s DESC", "RSS_Feed_Entries", "published");
-        List<RSSFeedEntry> rssFeedEntries = new Querier<List<RSSFeedEntry>>().tryQuery(outCursor -> {
+        return new Querier<List<RSSFeedEntry>>().tryQuery(outCursor -> {
             outCursor.cursor = getDb().rawQuery(query, null);
 
             List<RSSFeedEntry> entries = new ArrayList<RSSFeedEntry>();
@@ -44,8 +44,6 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
 
             return entries;
         });
-
-        return rssFeedEntries;
     }
 
     /**
@@ -121,7 +119,7 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
         // Only the newest published time is needed, so the query stops after one row.
         final String query = "SELECT published FROM RSS_Feed_Entries ORDER BY published DESC LIMIT 1";
 
-        long result = new Querier<Long>().tryQuery(outCursor -> {
+        return new Querier<Long>().tryQuery(outCursor -> {
             outCursor.cursor = getDb().rawQuery(query, null);
             if (outCursor.cursor.moveToFirst()) {
                 return outCursor.cursor.getLong(0);
@@ -129,7 +127,6 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
             // An empty table gives 0, not an error.
             return 0L;
         });
-        return result;
     }
 
     /**
@@ -141,7 +138,7 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
     public RSSFeedEntry getRSSFeedEntry(final String entryId) {
         final String query = String.format(Locale.US, "SELECT * FROM %s WHERE %s = ?", "RSS_Feed_Entries", "id");
 
-        RSSFeedEntry rssFeedEntry = new Querier<RSSFeedEntry>().tryQuery(outCursor -> {
+        return new Querier<RSSFeedEntry>().tryQuery(outCursor -> {
             RSSFeedEntry entry = null;
             // entryId is bound as an argument rather than spliced into the SQL.
             outCursor.cursor = getDb().rawQuery(query, new String[]{entryId});
@@ -152,8 +149,6 @@ public class RSSFeedsDbProvider extends DbProviderImpl {
 
             return entry;
         });
-
-        return rssFeedEntry;
     }
 
 }
