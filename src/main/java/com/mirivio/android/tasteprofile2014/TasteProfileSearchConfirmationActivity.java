@@ -123,12 +123,10 @@ public class TasteProfileSearchConfirmationActivity extends KoboActivity {
 
 				@Override
 				protected Bitmap createResult() {
-					Bitmap result = null;
 					CoverImageContentResolver contentResolver = new CoverImageContentResolver(TasteProfileSearchConfirmationActivity.this);
 					String resolved = contentResolver.getImagePath(Cache.getImageConfigCacheKey(new ImageConfig(imageID, ImageType.Cover)), 
 							ImageDownloadPriority.LOWEST);
-					result = BitmapFactory.decodeFile(resolved);
-					return result;
+					return BitmapFactory.decodeFile(resolved);
 				}
 				
 				@Override 
