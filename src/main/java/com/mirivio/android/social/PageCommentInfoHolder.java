@@ -53,9 +53,9 @@ public class PageCommentInfoHolder {
 		return closed ? null : CommentPageMap.INSTANCE.getCommentsForPage(pageNumber);
 	}
 
-	public Comment createNewComment(String comment) {
+	public Comment createNewComment(String commentText) {
 		// A null parent makes this a top-level comment placed at the stored chapter and range.
-		return SocialContentProvider.getInstance().createComment(comment, null, volume, chapterNumber, startPercentage, endPercentage);
+		return SocialContentProvider.getInstance().createComment(commentText, null, volume, chapterNumber, startPercentage, endPercentage);
 	}
 
 	public void removeComment(Comment comment) {
