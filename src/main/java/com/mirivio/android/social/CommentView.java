@@ -90,8 +90,8 @@ public class CommentView extends LinearLayout {
 						   final CommentListController controller,
 						   CommentHelper.CommentDeleteListener deleteListener,
 						   Comment comment,
-						   long siteConfigTimestamp,
-						   String facebookCurrentUserID,
+						   long currentDate,
+						   String currentUserID,
 						   boolean allowDeletes) {
 		this.controller = controller;
 		this.comment = comment;
@@ -113,9 +113,9 @@ public class CommentView extends LinearLayout {
 			bodyView.setText(comment.getText());
 		}
 
-		// The elapsed time is measured against siteConfigTimestamp, then wrapped in the caps
+		// The elapsed time is measured against currentDate, then wrapped in the caps
 		// string.
-		String timeDiffString = ReaderDateUtil.INSTANCE.getTimeDifference(activity, comment.getDateCreated(), siteConfigTimestamp, true);
+		String timeDiffString = ReaderDateUtil.INSTANCE.getTimeDifference(activity, comment.getDateCreated(), currentDate, true);
 		timeDiffString = activity.getString(com.mirivio.android.tw.R.string.comments_list_time_caps, timeDiffString);
 		dateView.setText(timeDiffString);
 
@@ -125,11 +125,11 @@ public class CommentView extends LinearLayout {
 		}
 
 		// An empty or missing profile id never counts as the current user, even when
-		// facebookCurrentUserID is also empty.
+		// currentUserID is also empty.
 		final boolean isCurrentUserComment =
 				userProfile != null
 						&& !TextUtils.isEmpty(userProfile.getUserId())
-						&& userProfile.getUserId().equals(facebookCurrentUserID);
+						&& userProfile.getUserId().equals(currentUserID);
 
 		// Both branches set visibility, so a rebound row never keeps a delete button from an
 		// earlier comment.
