@@ -89,16 +89,16 @@ abstract class SignInTask extends StatelessAsyncTask {
 
         final SocialSignInActivity context = mContextRef.get();
         if (context != null) {
-            String googleSigninConflictErrorDialogTitle = getAccountCollisionDialogTitle(context);
-            String googleSignInConflictErrorDialogMessage;
+            String conflictErrorDialogTitle = getAccountCollisionDialogTitle(context);
+            String conflictErrorDialogMessage;
             if(TextUtils.isEmpty(identityProviderName)) {
-                googleSignInConflictErrorDialogMessage = context.getString(R.string.google_sign_in_conflict_error_message_no_provider);
+                conflictErrorDialogMessage = context.getString(R.string.google_sign_in_conflict_error_message_no_provider);
             } else {
-                googleSignInConflictErrorDialogMessage = context.getString(R.string.google_sign_in_conflict_error_message_with_provider, identityProviderName);
+                conflictErrorDialogMessage = context.getString(R.string.google_sign_in_conflict_error_message_with_provider, identityProviderName);
             }
             DialogFactory.getTwoButtonDialog(
-                        googleSigninConflictErrorDialogTitle,
-                        googleSignInConflictErrorDialogMessage,
+                        conflictErrorDialogTitle,
+                        conflictErrorDialogMessage,
                         context.getString(R.string.sign_in_all_caps), context.getString(R.string.cancel),
                         loadRedirectUrlAction,
                         new Runnable() {
