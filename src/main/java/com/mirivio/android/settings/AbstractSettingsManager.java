@@ -230,8 +230,8 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     }
 
     @Override
-    public void setPageWithVolumeKeys(boolean setOn) {
-        this.active.pageWithVolumeKeys = setOn;
+    public void setPageWithVolumeKeys(boolean pageWithVolumeKeys) {
+        this.active.pageWithVolumeKeys = pageWithVolumeKeys;
     }
 
     @Override
