@@ -27,7 +27,7 @@ public class CreateCommentLikeDislikeRequest extends SocialRequest<Comment, Simp
 
     @Override
     String getRequestBody(User user, SimpleBatchData requestData) throws IOException {
-        return builder.buildGetLikeDislikeCommentRequestBody(user, comment);
+        return builder.buildCommentOpinionRequestBody(user, comment);
     }
 
     @Override

@@ -208,7 +208,7 @@ class SocialRequestBuilder {
                 .value("Version", comment.getVersion()).close("DeleteCommentRequest").toString();
     }
 
-    String buildGetLikeDislikeCommentRequestBody(User user, Comment comment) {
+    String buildCommentOpinionRequestBody(User user, Comment comment) {
         return new Xml().open("CommentOpinionRequest").user(user).value("CommentId", comment.getCloudId())
                 .value("UserOpinion", comment.getPrivateLikeStatus()).close("CommentOpinionRequest").toString();
     }
