@@ -499,8 +499,7 @@ public abstract class AbstractSettingsManager implements SettingsManager {
     }
 
     protected void saveSendRecommendationNotification() {
-        boolean send = getSendRecommendationNotification();
-        SettingsProvider.BooleanPrefs.SETTINGS_RECOMMENDATIONS_NOTIFICATIONS.put(send);
+        SettingsProvider.BooleanPrefs.SETTINGS_RECOMMENDATIONS_NOTIFICATIONS.put(getSendRecommendationNotification());
     }
 
     protected boolean loadSendRecommendationNotification() {
