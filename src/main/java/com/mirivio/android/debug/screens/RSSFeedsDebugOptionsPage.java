@@ -80,8 +80,7 @@ public class RSSFeedsDebugOptionsPage extends AbstractPreferencesPage {
         spoofNotification.setOnPreferenceClickListener((preference) -> {
             // The count is read on each click, so the latest saved value is used.
             int count = DebugPrefs.getInstance().getNewsfeedNotificationSpoofCount();
-            DebugGetKoboNewsItemsTask task = new DebugGetKoboNewsItemsTask(count);
-            task.submit();
+            new DebugGetKoboNewsItemsTask(count).submit();
             return true;
         });
 
