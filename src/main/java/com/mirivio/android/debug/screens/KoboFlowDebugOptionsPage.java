@@ -25,8 +25,7 @@ public class KoboFlowDebugOptionsPage extends AbstractPreferencesPage {
 
         Preference clearTileTable = fragment.findPreference(getString(R.string.debug_options_clear_tiles_table));
         clearTileTable.setOnPreferenceClickListener(preference -> {
-            TileDataDbProvider tileProvider = new TileDataDbProvider(KoboFlowDebugOptionsPage.this);
-            tileProvider.clear();
+            new TileDataDbProvider(KoboFlowDebugOptionsPage.this).clear();
             return true;
         });
 
