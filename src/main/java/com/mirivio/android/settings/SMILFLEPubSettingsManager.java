@@ -30,8 +30,7 @@ public class SMILFLEPubSettingsManager extends FLEPubSettingsManager {
         super.addComponents(ctx, controller, anchoredSettingComponents);
         // The play/pause button is added only below the 600dp smallest-width threshold. The volume
         // button is always added.
-        boolean isSmallestWidth600dp = DeviceFactory.INSTANCE.isSmallestWidth600dp(viewer);
-        if (!isSmallestWidth600dp) {
+        if (!DeviceFactory.INSTANCE.isSmallestWidth600dp(viewer)) {
             anchoredSettingComponents.add(new PlayPauseSettingComponent(ctx, controller, R.id.setting_main_play_pause_button, getContentViewer()));
         }
         anchoredSettingComponents.add(new VolumeSettingComponent(ctx, controller, R.id.setting_main_volume_button).setAnchorToggle(true));
