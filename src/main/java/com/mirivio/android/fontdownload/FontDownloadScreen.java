@@ -46,8 +46,7 @@ public class FontDownloadScreen extends KoboActivity implements PackageDownloadM
 
         manager = FontDownloadManager.getInstance();
         synchronized (manager) {
-            boolean needsDownload = info.needsDownload();
-            if (needsDownload) {
+            if (info.needsDownload()) {
                 setupViews(false, false);
                 manager.addProgressListener(info.getId(), this);
             } else {
