@@ -32,8 +32,7 @@ public abstract class AbstractEventHandler
             if (libSyncing && affectedStats.contains(StatType.STAT_TYPE_BOOK_ADDED))
             {
                 // delay handling of stat events while a library sync is in progress
-                final SocialRequestHelper helper = SocialRequestHelper.getInstance();
-                helper.delayStatEventHandling(affectedStats, paramsMap, listeners);
+                SocialRequestHelper.getInstance().delayStatEventHandling(affectedStats, paramsMap, listeners);
             }
             else
             {
