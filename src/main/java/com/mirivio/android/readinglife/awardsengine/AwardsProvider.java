@@ -1,7 +1,5 @@
 package com.mirivio.android.readinglife.awardsengine;
 
-import android.content.Context;
-
 import com.garridex.readerlibrary.external.BookDataContentChangedNotifier;
 import com.mirivio.android.Application;
 import com.mirivio.android.content.User;
@@ -31,8 +29,7 @@ public class AwardsProvider
 
     private AwardsProvider()
     {
-        Context ctx = Application.getContext();
-        database = new AwardsDbProvider(ctx);
+        database = new AwardsDbProvider(Application.getContext());
     }
 
     Map<String, Award> getCompleteAwards(User user) {
