@@ -69,8 +69,8 @@ public class GetKoboNewsItemsTask extends StatelessAsyncTask {
         koboNewsNotificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         koboNewsNotificationIntent.setAction(AppLoading.LAUNCH_KOBO_NEWS_ACTION);
-        PendingIntent pend = PendingIntent.getActivity(context, 0, koboNewsNotificationIntent, 0);
-        notificationBuilder.setContentIntent(pend);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, koboNewsNotificationIntent, 0);
+        notificationBuilder.setContentIntent(contentIntent);
         // Tapping the notification dismisses it.
         notificationBuilder.setAutoCancel(true);
         NotificationManager notifMan = (NotificationManager) context.getSystemService(
