@@ -157,9 +157,9 @@ public class FTEListController {
         private final Category mCategory;
         private final String mName;
 
-        private FTEListItem(int displayResource, Category categoryId, String englishName) {
+        private FTEListItem(int displayResource, Category category, String englishName) {
             mDisplayTitle = displayResource;
-            mCategory = categoryId;
+            mCategory = category;
             mName = englishName;
         }
 
