@@ -405,11 +405,11 @@ public class FacebookHelper {
         int scaledCoverHeight = (int)(coverHeight *scale);
 
         Bitmap coverTrimmed;
-        int m = Math.min(coverWidth, coverHeight);
-        // Center-square crop for the blurred background: side m = min(width, height), x offset
-        // (width - m) / 2, y always 0. A 300x450 portrait cover gives a 300x300 crop from its top
+        int squareSide = Math.min(coverWidth, coverHeight);
+        // Center-square crop for the blurred background: side squareSide = min(width, height), x offset
+        // (width - squareSide) / 2, y always 0. A 300x450 portrait cover gives a 300x300 crop from its top
         // edge; a 450x300 landscape cover gives a crop starting at x = 75.
-        coverTrimmed = Bitmap.createBitmap(cover, (coverWidth-m)/2, 0, m, m, null, false);
+        coverTrimmed = Bitmap.createBitmap(cover, (coverWidth-squareSide)/2, 0, squareSide, squareSide, null, false);
 
         Bitmap bigCover = Bitmap.createScaledBitmap(coverTrimmed, FACEBOOK_PICTURE_SIZE, FACEBOOK_PICTURE_SIZE, true);
         // createBitmap and createScaledBitmap can hand back their source bitmap unchanged, so an
