@@ -6,6 +6,7 @@ import com.mirivio.android.Application;
 import com.mirivio.android.factories.DeviceFactory;
 import com.mirivio.android.providers.settings.SettingsHelper;
 import com.mirivio.android.reading.EpubAppearance;
+import com.mirivio.android.reading.LandscapeLayout;
 import com.mirivio.android.tw.R;
 
 /**
@@ -40,9 +41,9 @@ public abstract class AbstractPageInformationViewController {
 
             // The book title is blank on the first page of a chapter.
             header.setVolumeTitleText(getChapterCurrentPage() == 0 ? "" : getBookTitle());
-            // Header and footer chapter info are opposites. Layout 0 shows it in the footer, and
-            // any other value shows it in the header.
-            if(SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == 0){
+            // Header and footer chapter info are opposites. The one-page layout shows it in the
+            // footer, and any other value shows it in the header.
+            if(SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == LandscapeLayout.ONE_PAGE_LAYOUT.ordinal()){
                 header.setChapterInfoVisibility(View.GONE);
             } else {
                 header.setChapterInfoVisibility(View.VISIBLE);
@@ -61,7 +62,7 @@ public abstract class AbstractPageInformationViewController {
             if(DeviceFactory.INSTANCE.isSmallestWidth600dp(Application.getContext())){
                 chapterPageInfo = String.format(footer.getResources().getString(R.string.reading_page_chapter_info_1page), " ", (getChapterCurrentPage() + 1), getChapterPageCount());
 
-                if(SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == 0){
+                if(SettingsHelper.getInstance().getReadingSettings().getLandscapeLayoutForOrientation() == LandscapeLayout.ONE_PAGE_LAYOUT.ordinal()){
                     footer.setChapterInfoVisibility(View.VISIBLE);
                 } else {
                     footer.setChapterInfoVisibility(View.GONE);
