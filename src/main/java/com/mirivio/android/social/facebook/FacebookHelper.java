@@ -406,9 +406,9 @@ public class FacebookHelper {
 
         Bitmap coverTrimmed;
         int squareSide = Math.min(coverWidth, coverHeight);
-        // Center-square crop for the blurred background: side squareSide = min(width, height), x offset
-        // (width - squareSide) / 2, y always 0. A 300x450 portrait cover gives a 300x300 crop from its top
-        // edge; a 450x300 landscape cover gives a crop starting at x = 75.
+        // Center-square crop for the blurred background: side squareSide = min(width, height),
+        // x offset (width - squareSide) / 2, y always 0. A 300x450 portrait cover gives a 300x300
+        // crop from its top edge; a 450x300 landscape cover gives a crop starting at x = 75.
         coverTrimmed = Bitmap.createBitmap(cover, (coverWidth-squareSide)/2, 0, squareSide, squareSide, null, false);
 
         Bitmap bigCover = Bitmap.createScaledBitmap(coverTrimmed, FACEBOOK_PICTURE_SIZE, FACEBOOK_PICTURE_SIZE, true);
