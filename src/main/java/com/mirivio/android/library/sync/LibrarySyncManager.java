@@ -153,12 +153,12 @@ public final class LibrarySyncManager {
             }
 
             syncTask = new LibrarySyncTask(allowNotifications, ignorePrevSyncTime);
-            syncTask.startSync()
-                .subscribe(mEventsQueue::onNext, errorAction(TAG, "Error doing library sync"));
+            final Observable<LibrarySyncEvent<?>> syncEvents = syncTask.startSync().replay().autoConnect();
+            syncEvents.subscribe(mEventsQueue::onNext, errorAction(TAG, "Error doing library sync"));
 
-            // The shared stream is returned rather than the task's own, so callers also receive
-            // events from later syncs.
-            queue = mEventsQueue;
+            // This sync's events are replayed to a caller that subscribes late, and the shared
+            // stream follows them, so callers also receive events from later syncs.
+            queue = syncEvents.concatWith(mEventsQueue);
         }
 
         return queue;

@@ -5,6 +5,7 @@ import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.StandInServer;
 import com.mirivio.android.providers.api.onestore.OneStore;
 import com.mirivio.android.providers.api.onestore.sync.LibrarySyncStatus;
+import com.mirivio.android.providers.api.onestore.sync.components.updates.LibrarySyncEvent;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
 
 import org.junit.Rule;
@@ -12,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
+
+import rx.Observable;
 
 import stubserver.StubServer;
 
@@ -48,6 +52,16 @@ public class LibrarySyncRulesTest {
         assertEquals(2, library.size());
         library.removeIf(c -> !(c instanceof com.mirivio.android.content.Volume));
         assertEquals("Seven Small Rivers", library.get(0).getTitle());
+    }
+
+    /** A caller that subscribes to the sync's stream only after the sync has ended still gets its final status. */
+    @Test
+    public void aLateSubscriberStillGetsTheSyncsFinalStatus() throws Exception {
+        FreshApp.signIn("token-d");
+        final List<Observable<LibrarySyncEvent<?>>> started = new ArrayList<>();
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.sync(LibrarySyncManager.INSTANCE.subscribeToEvents(),
+                () -> started.add(LibrarySyncManager.INSTANCE.doLibrarySyncIfPossible(true))));
+        assertEquals(LibrarySyncStatus.SYNC_FINISHED_SUCCESS, FreshApp.sync(started.get(0)));
     }
 
     /** With the server gone the sync ends in an error. */
