@@ -68,12 +68,6 @@ public class GetUserAnnotationsRequest extends SocialRequest<List<Highlight>, Si
         // GetUserAnnotationsResponseHandler.
         GetUserAnnotationsResponseHandler getUserAnnotationsResponseHandler = (GetUserAnnotationsResponseHandler) responseHandler;
 
-        // update the last sync time
-        long syncTime = getUserAnnotationsResponseHandler.getSyncTime();
-        // The sync time is stored before anything is written locally. If a later step throws, the
-        // next request still starts from this time.
-        SettingsProvider.LongPrefs.SETTINGS_LAST_ANNOTATIONS_SYNC_TIME.put(syncTime);
-
         // add Highlights to be saved below, not one-by-one
         List<Highlight> highlightsToSave = new ArrayList<Highlight>();
 
@@ -87,6 +81,12 @@ public class GetUserAnnotationsRequest extends SocialRequest<List<Highlight>, Si
         handleUpdatedCloudHighlights(getUserAnnotationsResponseHandler, highlightsToSave);
 
         SaxLiveContentProvider.getInstance().saveHighlights(highlightsToSave, true);
+
+        // update the last sync time
+        long syncTime = getUserAnnotationsResponseHandler.getSyncTime();
+        // The sync time is stored only after everything is written locally. If an earlier step
+        // throws, the next request asks again for the same changes.
+        SettingsProvider.LongPrefs.SETTINGS_LAST_ANNOTATIONS_SYNC_TIME.put(syncTime);
     }
 
     /**
