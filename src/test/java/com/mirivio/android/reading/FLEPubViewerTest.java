@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.reading.fixedlayout.FLEPubViewer;
+import com.mirivio.android.reading.server.ContentManager;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FLEPubViewerTest {
@@ -32,5 +34,38 @@ public class FLEPubViewerTest {
         // the spread's frames take their pages from the local content server
         String page = IOUtils.toString(new URL(Books.pageURL(viewer, 1)), StandardCharsets.UTF_8);
         assertTrue(page.contains("Low water at noon."));
+    }
+
+    @Test
+    public void lastLeftChapterOpensAsAnXhtmlPage() throws Exception {
+        FreshApp.init();
+        FLEPubViewer viewer = Robolectric.buildActivity(FLEPubViewer.class, Books.viewerIntent(Books.sideLoad(
+                Books.epub("Tide Tables", true, "<p>High water at six.</p>", "<p>Low water at noon.</p>"), "Tide Tables"))).setup().get();
+        Books.idle(10);
+        // the spread's page has loaded: the viewer asks for its chapters from the local content server
+        android.webkit.WebView web = webView(viewer.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        Books.idle(5);
+        ContentManager.INSTANCE.openLastChapter(viewer, true);
+        Intent opened = null;
+        for (Intent next = shadowOf(viewer).getNextStartedActivity(); next != null; next = shadowOf(viewer).getNextStartedActivity()) {
+            opened = next;
+        }
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString(), opened.getDataString().endsWith(".xhtml"));
+        assertEquals("application/xhtml+xml", opened.getType());
+    }
+
+    private static android.webkit.WebView webView(android.view.View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

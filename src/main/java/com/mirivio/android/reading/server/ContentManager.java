@@ -221,7 +221,7 @@ public class ContentManager {
                     String ext = FileUtil.INSTANCE.getExtensionType(chapterURL);
                     // Only XHTML and XML chapters get an explicit MIME type. Other URLs let the
                     // system infer it.
-                    if (ext.endsWith(".xhtml") || ext.endsWith(".xml")) {
+                    if (ext.endsWith("xhtml") || ext.endsWith("xml")) {
                         chapterIntent.setDataAndType(Uri.parse(chapterURL), "application/xhtml+xml");
                     } else {
                         chapterIntent.setData(Uri.parse(chapterURL));
