@@ -45,8 +45,8 @@ public class PreviewBannerController extends BannerController{
 
     @Override
     public boolean showView() {
-        // The card is built on the first successful show only. Later calls return false even if
-        // the base class allowed the view.
+        // The card is built on the first successful show only. Later calls reuse it and return
+        // true whenever the base class showed the view.
         if (super.showView()) {
             if (mPreviewCardView == null) {
                 mPreviewCardView = createCardView(viewer.getContent());
@@ -58,8 +58,8 @@ public class PreviewBannerController extends BannerController{
                     title = viewer.getResources().getString(R.string.preview_banner_reading_message_reading_list);
                 }
                 view.setTitleText(title);
-                return true;
             }
+            return true;
         }
         return false;
     }
