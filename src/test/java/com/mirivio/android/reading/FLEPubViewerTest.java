@@ -1,6 +1,9 @@
 package com.mirivio.android.reading;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.reading.fixedlayout.FLEPubViewer;
@@ -43,7 +46,7 @@ public class FLEPubViewerTest {
                 Books.epub("Tide Tables", true, "<p>High water at six.</p>", "<p>Low water at noon.</p>"), "Tide Tables"))).setup().get();
         Books.idle(10);
         // the spread's page has loaded: the viewer asks for its chapters from the local content server
-        android.webkit.WebView web = webView(viewer.getWindow().getDecorView());
+        WebView web = webView(viewer.getWindow().getDecorView());
         shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
         Books.idle(5);
         ContentManager.INSTANCE.openLastChapter(viewer, true);
@@ -56,12 +59,12 @@ public class FLEPubViewerTest {
         assertEquals("application/xhtml+xml", opened.getType());
     }
 
-    private static android.webkit.WebView webView(android.view.View v) {
-        if (v instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) v;
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
         }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            android.webkit.WebView found = webView(((android.view.ViewGroup) v).getChildAt(i));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
             if (found != null) {
                 return found;
             }
