@@ -33,4 +33,8 @@ public class KoboAccountPreference extends Preference {
 
 		return result;
 	}
+
+	public void setSignOutListener(View.OnClickListener listener) {
+		signOutListener = listener;
+	}
 }

@@ -3,7 +3,9 @@ package com.mirivio.android.settings;
 import android.app.Activity;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.widget.FrameLayout;
 
+import com.mirivio.android.preferences.KoboAccountPreference;
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.settings.SettingsProvider;
 import com.mirivio.android.settings.preferencesettings.SettingsPrefsActivity;
@@ -13,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +36,18 @@ public class SettingsTest {
 
         assertFalse(SettingsProvider.BooleanPrefs.SETTINGS_RECOMMENDATIONS_NOTIFICATIONS.get());
         assertFalse(checkBox(Robolectric.buildActivity(SettingsPrefsActivity.class).setup().get()).isChecked());
+    }
+
+    @Test
+    public void theAccountRowsSignOutButtonRunsItsListener() throws Exception {
+        FreshApp.init();
+        KoboAccountPreference account = new KoboAccountPreference(RuntimeEnvironment.getApplication(), null);
+        AtomicBoolean signedOut = new AtomicBoolean();
+        account.setSignOutListener(button -> signedOut.set(true));
+
+        account.getView(null, new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.sign_out_button).performClick();
+
+        assertTrue(signedOut.get());
     }
 
     private static CheckBoxPreference checkBox(Activity page) {
