@@ -72,8 +72,8 @@ public abstract class ShelfPagingFragment extends AbstractMainNavFragmentPager {
         if (mShelfFragments == null) {
             List<String> shelfIds = getShelfIdList();
             mShelfFragments = new ArrayList<>(shelfIds.size());
-            ShelfFragment fragment = null;
             for (String shelfId : shelfIds) {
+                ShelfFragment fragment = null;
                 Shelf shelf = TagsProvider.getInstance().getDefaultShelf(shelfId);
                 if (shelf != null) {
                     // Looks up the page by the same tag the pager adapter gives it, so a fragment
