@@ -50,15 +50,19 @@ public class FontSettingComponent extends TextPreviewSettingComponent {
         fontSizeSeekBar.setProgress(manager.getFontSize());
 
         // This flag keeps at most one delayed preview update queued while the thumb moves. Only
-        // the task clears it, and only when preview is still active.
+        // the task clears it.
         final AtomicBoolean updatePreviewPending = new AtomicBoolean();
         // The task reads the seek bar progress when it runs, not when it is posted, so the latest
-        // thumb position is the one applied.
+        // thumb position is the one applied. If preview was closed meanwhile, setFontSize applies
+        // the size to the content as a release without preview does.
         final Runnable updatePreviewTask = () -> {
-            if (getSettingsManager().isPreviewActive()) {
-                getSettingsManager().setFontSize(fontSizeSeekBar.getProgress());
-                reloadPreviewText();
-                updatePreviewPending.set(false);
+            getSettingsManager().setFontSize(fontSizeSeekBar.getProgress());
+            reloadPreviewText();
+            updatePreviewPending.set(false);
+            if (!getSettingsManager().isPreviewActive()) {
+                // Stored now, since the settings popup may have closed and stored them before
+                // this size was set.
+                getSettingsManager().store();
             }
         };
 
