@@ -60,7 +60,6 @@ public class DeleteItemTask extends BaseAsyncTask<Void, String, Boolean> {
 
         if (!isConnected) {
             // A single item gets the single-book message. Several items get the general one.
-            // offlineMessageId is reused in onPostExecute.
             offlineMessageId = volumeIds.size() == 1 ? R.string.library_deletion_failed_connection : R.string.delete_not_online;
             DialogFactory.getErrorDialog(activity, activity.getString(offlineMessageId), onFailureRunnable).show(activity);
         } else {
@@ -151,10 +150,10 @@ public class DeleteItemTask extends BaseAsyncTask<Void, String, Boolean> {
 
             UIHelper.INSTANCE.showMessageToast(R.string.library_deletion_ok);
         } else {
-            // If offline at completion, the offline message chosen in executeIfConnected is shown.
+            // If offline at completion, the offline message is shown, chosen as in executeIfConnected.
             // Otherwise a general failure dialog runs the failure callback.
             if (!LiveContentRepository.getInstance().isConnected()) {
-                DialogFactory.getErrorDialog(activity, activity.getString(offlineMessageId)).show(activity);
+                DialogFactory.getErrorDialog(activity, activity.getString(volumeIds.size() == 1 ? R.string.library_deletion_failed_connection : R.string.delete_not_online)).show(activity);
             } else {
                 DialogFactory.getMessageDialog(
                         activity,

@@ -1,10 +1,15 @@
 package com.mirivio.android.screens;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.mirivio.android.providers.FreshApp;
 import com.mirivio.android.providers.content.SaxLiveContentProvider;
+import com.mirivio.android.tw.R;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import stubserver.StubServer;
 
@@ -49,5 +58,20 @@ public class ExternalActionTest {
         SignedIn.start(false);
         Activity activity = run("com.mirivio.android.tw.Unknown", null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aSideLoadedIdNotInTheLibraryRemovedOfflineShowsTheOfflineMessage() throws Exception {
+        FreshApp.init();
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExternalActionActivity.class)
+                .putExtra("task_name", "com.mirivio.android.tw.LaunchRemoveMultipleBooks")
+                .putStringArrayListExtra("LibraryRemoveIDList", new ArrayList<>(Collections.singletonList("S-not-in-library")));
+        Activity activity = Robolectric.buildActivity(ExternalActionActivity.class, intent).setup().get();
+        assertTrue(FreshApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)));
+        assertEquals(activity.getString(R.string.library_deletion_failed_connection),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }
