@@ -180,7 +180,7 @@ public class TasteProfileOverview extends Activity {
 	
 	private void bindVideo() {
 		// raw video resource id
-		Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131165185");
+		Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.taste_profile_overview);
 		videoView.setMediaController(null);
 		videoView.setVideoURI(video);
 		videoView.requestFocus();
